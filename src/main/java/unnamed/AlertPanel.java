@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Screen shown as a dialog; Display treats type 5 specially instead of making it current.
+ */
+public final class AlertPanel extends Screen {
+    /**
+     * Timeout value meaning the dialog is never dismissed automatically.
+     */
+    public static final int FOREVER = -2;
+    public static final Command DEFAULT_COMMAND;
+    protected static Context appContext;
+    private int timeout;
+    private AlertType alertType;
+    private LinearLayout layout;
+
+    static {
+        DEFAULT_COMMAND = new Command("", 4, 0);
+        AlertPanel.appContext = null;
+    }
+
+    /**
+     * Also the minimum auto-dismiss delay: shorter positive timeouts are raised to 2000 ms.
+     */
+    public static int getDefaultTimeout() {
+        return 2000;
+    }
+
+    public final AlertType getAlertType() {
+        return this.alertType;
+    }
+
+    public final int getTimeout() {
+        return this.timeout;
+    }
+
+    @Override
+    public final int getType() {
+        // 5 matches Displayable.ALERT and routes this panel to the dialog path in Display.show.
+        return 5;
+    }
+
+    @Override
+    public final View getView() {
+        return this.layout;
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the dialog whichever button was pressed.
+ */
+public final class CancelClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int arg1) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,705 @@
+package unnamed;
+
+public final class CollisionResolver {
+
+    static int otherTop;
+    static int otherRight;
+    private static int lastResult;
+    static int selfRight;
+    static int otherLeft;
+    static int otherBottom;
+    static int selfLeft;
+    static int selfBottom;
+    static int selfTop;
+
+    /**
+     * Returns -1 for no event, 64 for a compound sprite whose slot and flag conditions hold, 8 for
+     * a timer sprite, 32 for a trigger. A collected pickup also returns -1 after being
+     * deactivated.
+     */
+    public static int checkCollision(final MapSprite sprite1, final MapSprite sprite2) {
+        int result;
+        // Off-screen sprites are ignored unless compound, so compound sprites can fire even when
+        // not drawn.
+        if (!sprite2.onScreen && !sprite2.isCompound) {
+            result = -1;
+        } else if (!sprite2.isSpawner && !sprite2.hasAlt && !sprite2.solid) {
+            // A zero-width box1 marks a sprite with no hit area; it can never collide.
+            if (sprite2.getBox1Left() == sprite2.getBox1Right()) {
+                result = -1;
+            } else if (sprite2.getBox1Left() < sprite1.getBox2Right() && sprite2.getBox1Bottom() < sprite1.getBox2Top() && sprite2
+                    .getBox1Right() > sprite1.getBox2Left() && sprite2.getBox1Top() > sprite1.getBox2Bottom()) {
+                if (sprite2.isCompound) {
+                    // Compound sprites with animEnd 0 are disabled while hero mode is on.
+                    switch (sprite2.animEnd) {
+                        case 0:
+                            if (GameMain.useHeroMode) {
+                                return -1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    result = GameMain
+                            .firstUnusedSlot() >= sprite2.animSpeed && GameMain.isNotSet(sprite2.animSpeedB) ? 64 : -1;
+                } else {
+                    // Deactivating the pickup keeps it from being collected again on the next
+                    // frame.
+                    if (sprite2.isPickup && sprite2.isActive()) {
+                        GameMain.showDamageText(MathUtils.randomInRange(2, 4), sprite2);
+                        // The ternary always takes the triggerId branch here, since isPickup was
+                        // already checked true.
+                        GameMain.setUnlock(sprite2.isPickup ? sprite2.triggerId : (short) -127);
+                        sprite2.setActive(false);
+                    } else {
+                        // Timer takes priority over trigger when a sprite has both flags.
+                        if (sprite2.hasTimer) {
+                            return 8;
+                        }
+
+                        if (sprite2.isTrigger) {
+                            return 32;
+                        }
+                    }
+
+                    result = -1;
+                }
+            } else {
+                result = -1;
+            }
+        } else {
+            result = -1;
+        }
+
+        return result;
+    }
+
+    // Moves the sprite out of the first on-screen sprite it overlaps in the given direction.
+    private static boolean pushSprites(final MapSprite sprite, final byte direction, final int maxDepth, final boolean dryRun) {
+        // Scanning starts at index 3, so sprites 0 to 2 are never tested as obstacles.
+        for (int index = 3; index < ResourceLoader.spriteCount; index++) {
+            // Event callbacks fire for every overlapped sprite, before and independent of any
+            // push.
+            if ((lastResult = checkCollision(sprite, ResourceLoader.sprites[index])) != -1) {
+                GameMain.onItemClick(index, lastResult);
+            }
+
+            MapSprite sprite1 = ResourceLoader.sprites[index];
+            boolean pushed = false;
+            if (sprite1.onScreen && !sprite1.isSpawner && !sprite1.isCompound) {
+                selfLeft = sprite.getBox2Left();
+                selfBottom = sprite.getBox2Bottom();
+                selfRight = sprite.getBox2Right();
+                selfTop = sprite.getBox2Top();
+                otherLeft = sprite1.getBox2Left();
+                otherBottom = sprite1.getBox2Bottom();
+                otherRight = sprite1.getBox2Right();
+                otherTop = sprite1.getBox2Top();
+                // Zero-width box2 sprites are skipped as obstacles.
+                if (otherLeft != otherRight) {
+                    // Direction 0 pushes up onto the other's top, 1 down below its bottom, 2 right
+                    // of its right edge, 3 left of its left edge. The matching tile checks stop a
+                    // push into a solid tile. The depth test keeps deep overlaps from snapping
+                    // through.
+                    switch (direction) {
+                        case 0:
+                            if (!isCeilingTile(TileMap.tileAt(selfLeft / 16, otherTop / 16))
+                                    && !isCeilingTile(TileMap.tileAt(selfRight / 16, otherTop / 16))
+                                    && selfBottom - otherTop < maxDepth && otherLeft < selfRight
+                                    && otherBottom < selfTop && otherRight > selfLeft) {
+                                // Shifts posY by the gap between box bottom and the other top,
+                                // plus 1 to clear the strict overlap test. Example: otherTop 100,
+                                // posY 90, selfBottom 95 gives 100 + (-5) + 1 = 96.
+                                sprite.posY = (short) (otherTop + (sprite.posY - selfBottom) + 1);
+                                // dryRun skips the sideways nudge, which itself calls pushSprites
+                                // with dryRun true, so recursion stops after one level.
+                                if (!dryRun) {
+                                    separateX(sprite, sprite1);
+                                }
+
+                                pushed = true;
+                            }
+                            break;
+                        case 1:
+                            if (!isFloorTile(TileMap.tileAt(selfLeft / 16, otherBottom / 16))
+                                    && !isFloorTile(TileMap.tileAt(selfRight / 16, otherBottom / 16))
+                                    && otherBottom - selfTop < maxDepth && otherLeft < selfRight
+                                    && otherRight > selfLeft && otherTop > selfBottom) {
+                                sprite.posY = (short) (otherBottom + (sprite.posY - selfTop) - 1);
+                                if (!dryRun) {
+                                    separateX(sprite, sprite1);
+                                }
+
+                                pushed = true;
+                            }
+                            break;
+                        case 2:
+                            if (!isLeftWallTile(TileMap.tileAt(otherRight / 16, selfBottom / 16))
+                                    && !isLeftWallTile(TileMap.tileAt(otherRight / 16, selfTop / 16))
+                                    && selfLeft - otherRight < maxDepth && otherLeft < selfRight
+                                    && otherBottom < selfTop && otherTop > selfBottom) {
+                                sprite.posX = (short) (otherRight + (sprite.posX - selfLeft) + 1);
+                                if (!dryRun) {
+                                    separateY(sprite, sprite1);
+                                }
+
+                                pushed = true;
+                            }
+                            break;
+                        case 3:
+                            if (!isRightWallTile(TileMap.tileAt(otherLeft / 16, selfBottom / 16))
+                                    && !isRightWallTile(TileMap.tileAt(otherLeft / 16, selfTop / 16))
+                                    && otherLeft - selfRight < maxDepth && otherBottom < selfTop
+                                    && otherRight > selfLeft && otherTop > selfBottom) {
+                                sprite.posX = (short) (otherLeft + (sprite.posX - selfRight) - 1);
+                                if (!dryRun) {
+                                    separateY(sprite, sprite1);
+                                }
+
+                                pushed = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            // Only the first pushing sprite is resolved per call; later overlaps wait for the next
+            // call.
+            if (pushed) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * In hero mode sprites only raise events and are never pushed; tile checks then run along
+     * sprite1.kind. Returns true when sprite or tile resolution moved the sprite.
+     */
+    public static boolean moveSprite(final MapSprite sprite1, final int maxDepth) {
+        if (GameMain.useHeroMode) {
+            for (int index = 3; index < ResourceLoader.spriteCount; ++index) {
+                if ((lastResult = checkCollision(sprite1, ResourceLoader.sprites[index])) != -1) {
+                    GameMain.onItemClick(index, lastResult);
+                }
+            }
+        } else if (pushSprites(sprite1, sprite1.kind, maxDepth, false)) {
+            return true;
+        }
+
+        // The self* fields are refreshed here because pushSprites may have moved the sprite.
+        if (sprite1.onScreen) {
+            selfLeft = sprite1.getBox2Left();
+            selfBottom = sprite1.getBox2Bottom();
+            selfRight = sprite1.getBox2Right();
+            selfTop = sprite1.getBox2Top();
+            switch (sprite1.kind) {
+                case 0:
+                    return checkCeiling(sprite1, maxDepth);
+
+                case 1:
+                    return checkFloor(sprite1, maxDepth);
+
+                case 2:
+                    return checkLeftWall(sprite1, maxDepth);
+
+                case 3:
+                    return checkRightWall(sprite1, maxDepth);
+
+                default:
+                    break;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Nudges the sprite 2 px horizontally away from the other sprite's centre unless a sprite or
+     * wall blocks that side. Expects self* set first, which is done here.
+     */
+    private static void separateX(final MapSprite sprite1, final MapSprite sprite2) {
+        selfLeft = sprite1.getBox2Left();
+        selfBottom = sprite1.getBox2Bottom();
+        selfRight = sprite1.getBox2Right();
+        selfTop = sprite1.getBox2Top();
+        if (sprite1.posX > sprite2.posX) {
+            if (!pushSprites(sprite1, (byte) 3, 2, true) && !checkRightWall(sprite1, 2)) {
+                sprite1.moveX(2);
+            }
+        } else if (!pushSprites(sprite1, (byte) 2, 2, true) && !checkLeftWall(sprite1, 2)) {
+            sprite1.moveX(-2);
+        }
+
+    }
+
+    /**
+     * Only even frames allow movement; zero-width sprites never move.
+     */
+    public static boolean canMove(final MapSprite sprite) {
+        return sprite.frameIndex % 2 == 0 && sprite.getBox1Left() != sprite.getBox1Right();
+    }
+
+    /**
+     * Row is the tile the box bottom is in. Offset snaps the bottom to one above that tile's top
+     * edge. Example: selfBottom 37 gives row 2 and offset 32 - 37 + 1 = -4, accepted when maxDepth
+     * > 4.
+     */
+    private static boolean checkCeiling(final MapSprite sprite, final int maxDepth) {
+        int row = selfBottom / 16;
+        int column = sprite.posX / 16;
+        int offset = row * 16 - selfBottom + 1;
+        if (offset > -maxDepth) {
+            byte tile = TileMap.tileAt(column, row - 1);
+            // Special tiles (9 and above) snap the sprite and run the script label named by the
+            // tile value. This comes before the hero-mode and solid checks.
+            if (isSpecialTile(tile)) {
+                sprite.moveY(offset);
+                ScriptRunner.seekLabel(tile);
+                return true;
+            }
+
+            // Hero mode collides only with liquid tiles (-2 and below); normal solids are
+            // passable.
+            if (GameMain.useHeroMode) {
+                if (isLiquidTile(tile)) {
+                    sprite.moveY(offset);
+                    return true;
+                }
+
+                return false;
+            }
+
+            if (isCeilingTile(tile)) {
+                sprite.moveY(offset);
+                // After landing, slide 2 px toward a free neighbouring column to get around
+                // corners; right is tried first.
+                if (!isRightWallTile(TileMap.tileAt(column + 1, row)) && !isCeilingTile(TileMap.tileAt(column + 1, row - 1))) {
+                    if (!pushSprites(sprite, (byte) 3, 2, true)) {
+                        sprite.moveX(2);
+                    }
+                } else if (!isLeftWallTile(TileMap.tileAt(column - 1, row)) && !isCeilingTile(TileMap.tileAt(column - 1, row - 1))
+                        && !pushSprites(sprite, (byte) 2, 2, true)) {
+                    sprite.moveX(-2);
+                }
+
+                return true;
+            }
+
+            // When the box spans two columns, a solid tile under the other column also blocks it,
+            // and the sprite is aligned just inside the column edge.
+            int leftColumn = selfLeft / 16;
+            if (leftColumn != selfRight / 16) {
+                if (column == leftColumn) {
+                    if (isCeilingTile(TileMap.tileAt(column + 1, row - 1))) {
+                        sprite.moveY(offset);
+                        sprite.moveX((column + 1) * 16 - selfRight - 1);
+                        pushSprites(sprite, (byte) 2, 2, true);
+                        return true;
+                    }
+                } else if (isCeilingTile(TileMap.tileAt(column - 1, row - 1))) {
+                    sprite.moveY(offset);
+                    sprite.moveX(column * 16 - selfLeft + 1);
+                    pushSprites(sprite, (byte) 3, 2, true);
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Vertical counterpart of separateX: nudges 2 px away from the other sprite along y.
+     */
+    private static void separateY(final MapSprite sprite1, final MapSprite sprite2) {
+        selfLeft = sprite1.getBox2Left();
+        selfBottom = sprite1.getBox2Bottom();
+        selfRight = sprite1.getBox2Right();
+        selfTop = sprite1.getBox2Top();
+        if (sprite1.posY > sprite2.posY) {
+            if (!pushSprites(sprite1, (byte) 1, 2, true) && !checkFloor(sprite1, 2)) {
+                sprite1.moveY(2);
+            }
+        } else if (!pushSprites(sprite1, (byte) 0, 2, true) && !checkCeiling(sprite1, 2)) {
+            sprite1.moveY(-2);
+        }
+
+    }
+
+    /**
+     * Spawner sprites chase sprite1 while box1 overlaps it, and return home otherwise. Inactive
+     * spawners count state up to delay*16 before resetting. Returns true only when a spawner's
+     * box2 touches sprite1 outside hero mode, which starts a battle.
+     */
+    public static boolean updateEnemies(final MapSprite sprite1) {
+        for (int index = 3; index < ResourceLoader.spriteCount; index++) {
+            MapSprite sprite2 = ResourceLoader.sprites[index];
+            boolean caught;
+            if (!sprite2.isSpawner) {
+                caught = false;
+            } else if (!sprite2.isActive()) {
+                sprite2.state++;
+                // delay << 4 is delay*16 ticks. Example: delay 3 resets after state passes 48.
+                if (sprite2.state > sprite2.delay << 4) {
+                    sprite2.reset();
+                }
+
+                caught = false;
+            } else if (GameMain.useHeroMode) {
+                // In hero mode spawners keep moving but never chase or catch.
+                sprite2.updateMovement();
+                caught = false;
+            } else if (sprite2.getBox1Left() < sprite1.getBox2Right() && sprite2
+                    .getBox1Bottom() < sprite1.getBox2Top() && sprite2.getBox1Right() > sprite1
+                    .getBox2Left() && sprite2.getBox1Top() > sprite1.getBox2Bottom()) {
+                if (sprite2.posX > sprite1.posX) {
+                    sprite2.moveX(-3);
+                } else if (sprite2.posX < sprite1.posX) {
+                    sprite2.moveX(3);
+                }
+
+                if (sprite2.posY > sprite1.posY) {
+                    sprite2.moveY(-3);
+                } else if (sprite2.posY < sprite1.posY) {
+                    sprite2.moveY(3);
+                }
+
+                // hitCount -1 marks the spawner as returning to its start once the chase ends.
+                sprite2.hitCount = -1;
+                if (sprite2.getBox2Left() < sprite1.getBox1Right() && sprite2
+                        .getBox2Bottom() < sprite1.getBox1Top() && sprite2
+                        .getBox2Right() > sprite1.getBox1Left() && sprite2
+                        .getBox2Top() > sprite1.getBox1Bottom()) {
+                    // useHeroMode was already false on this branch, so only the else path runs.
+                    if (GameMain.useHeroMode) {
+                        sprite2.updateMovement();
+                        caught = false;
+                    } else {
+                        // The spawn group is handed over as the battle slot count before the
+                        // spawner is deactivated.
+                        BattleScene.slotCount = sprite2.spawnGroup;
+                        sprite2.setActive(false);
+                        GameMain.shaking = true;
+                        GameMain.startFade(7);
+                        caught = true;
+                    }
+                } else {
+                    caught = false;
+                }
+            } else {
+                switch (sprite2.hitCount) {
+                    case -1:
+                        if (sprite2.posX > sprite2.startX) {
+                            sprite2.moveX(-2);
+                        } else if (sprite2.posX < sprite2.startX) {
+                            sprite2.moveX(2);
+                        }
+
+                        if (sprite2.posY > sprite2.startY) {
+                            sprite2.moveY(-2);
+                        } else if (sprite2.posY < sprite2.startY) {
+                            sprite2.moveY(2);
+                        }
+
+                        // Within 2 px of start on both axes the return ends, since 2 px steps can
+                        // step over the exact point.
+                        if (Math.abs(sprite2.posX - sprite2.startX) < 2 && Math
+                                .abs(sprite2.posY - sprite2.startY) < 2) {
+                            sprite2.reset();
+                        }
+                        break;
+
+                    case 0:
+                        sprite2.updateMovement();
+                        break;
+
+                    default:
+                        break;
+                }
+
+                caught = false;
+            }
+
+            if (caught) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean checkFloor(final MapSprite sprite, final int maxDepth) {
+        int row = selfTop / 16;
+        int column = sprite.posX / 16;
+        // The -5 lets the box top sit 5 px into the tile above the next row. Example: selfTop 20
+        // gives row 1 and offset 32 - 20 - 5 = 7.
+        int offset = (row + 1) * 16 - selfTop - 5;
+        if (offset < maxDepth) {
+            byte tile = TileMap.tileAt(column, row + 1);
+            if (isSpecialTile(tile)) {
+                sprite.moveY(offset);
+                ScriptRunner.seekLabel(tile);
+                return true;
+            }
+
+            if (GameMain.useHeroMode) {
+                if (isLiquidTile(tile)) {
+                    sprite.moveY(offset);
+                    return true;
+                }
+
+                return false;
+            }
+
+            if (isFloorTile(tile)) {
+                sprite.moveY(offset);
+                if (!isRightWallTile(TileMap.tileAt(column + 1, row)) && !isFloorTile(TileMap.tileAt(column + 1, row + 1))) {
+                    if (!pushSprites(sprite, (byte) 3, 2, true)) {
+                        sprite.moveX(2);
+                    }
+                } else if (!isLeftWallTile(TileMap.tileAt(column - 1, row))) {
+                    // row is bumped so the next lookup checks the tile below the left neighbour.
+                    row++;
+                    if (!isFloorTile(TileMap.tileAt(column - 1, row)) && !pushSprites(sprite, (byte) 2, 2, true)) {
+                        sprite.moveX(-2);
+                    }
+                }
+
+                return true;
+            }
+
+            int leftColumn = selfLeft / 16;
+            if (leftColumn != selfRight / 16) {
+                if (column == leftColumn) {
+                    if (isFloorTile(TileMap.tileAt(column + 1, row))) {
+                        sprite.moveY(offset);
+                        sprite.moveX((column + 1) * 16 - selfRight - 1);
+                        pushSprites(sprite, (byte) 2, 2, true);
+                        return true;
+                    }
+                } else if (isFloorTile(TileMap.tileAt(column - 1, row))) {
+                    sprite.moveY(offset);
+                    sprite.moveX(column * 16 - selfLeft + 1);
+                    pushSprites(sprite, (byte) 3, 2, true);
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Values 9 and above are script triggers, not collision shapes.
+     */
+    private static boolean isSpecialTile(final byte tile) {
+        return tile >= 9;
+    }
+
+    private static boolean checkLeftWall(final MapSprite sprite, final int maxDepth) {
+        int column = selfLeft / 16;
+        int row = sprite.posY / 16;
+        // +4 lets the left edge stay 4 px into the wall column. Example: selfLeft 50 gives column
+        // 3 and offset 48 - 50 + 4 = 2.
+        int offset = column * 16 - selfLeft + 4;
+        if (offset > -maxDepth) {
+            byte tile = TileMap.tileAt(column - 1, row);
+            if (isSpecialTile(tile)) {
+                sprite.moveX(offset);
+                ScriptRunner.seekLabel(tile);
+                return true;
+            }
+
+            if (GameMain.useHeroMode) {
+                if (isLiquidTile(tile)) {
+                    sprite.moveX(offset);
+                    return true;
+                }
+
+                return false;
+            }
+
+            if (isLeftWallTile(tile)) {
+                sprite.moveX(offset);
+                if (!isLeftWallTile(TileMap.tileAt(column - 1, row + 1)) && !isFloorTile(TileMap.tileAt(column, row + 1))) {
+                    if (!pushSprites(sprite, (byte) 1, 2, true)) {
+                        sprite.moveY(2);
+                    }
+                } else if (!isLeftWallTile(TileMap.tileAt(column - 1, row - 1)) && !isCeilingTile(TileMap.tileAt(column, row - 1))
+                        && !pushSprites(sprite, (byte) 0, 2, true)) {
+                    sprite.moveY(-2);
+                }
+
+                return true;
+            }
+
+            int bottomRow = selfBottom / 16;
+            if (bottomRow != selfTop / 16) {
+                if (row == bottomRow) {
+                    if (isLeftWallTile(TileMap.tileAt(column - 1, row + 1))) {
+                        sprite.moveX(offset);
+                        sprite.moveY((row + 1) * 16 - selfTop - 1);
+                        pushSprites(sprite, (byte) 0, 2, true);
+                        return true;
+                    }
+                } else if (isLeftWallTile(TileMap.tileAt(column - 1, row - 1))) {
+                    sprite.moveX(offset);
+                    sprite.moveY(row * 16 - selfBottom + 1);
+                    pushSprites(sprite, (byte) 1, 2, true);
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Only tile -2 also counts as a solid in the shape tables below.
+     */
+    private static boolean isLiquidTile(final byte tile) {
+        return tile <= -2;
+    }
+
+    private static boolean checkRightWall(final MapSprite sprite, final int maxDepth) {
+        // -5 shifts the probed column left, so the right edge can go up to 5 px into the next
+        // column before it counts as there.
+        int column = (selfRight - 5) / 16;
+        int row = sprite.posY / 16;
+        int offset = (column + 1) * 16 - selfRight - 1;
+        if (offset < maxDepth) {
+            byte tile = TileMap.tileAt(column + 1, row);
+            if (isSpecialTile(tile)) {
+                sprite.moveX(offset);
+                ScriptRunner.seekLabel(tile);
+                return true;
+            }
+
+            if (GameMain.useHeroMode) {
+                if (isLiquidTile(tile)) {
+                    sprite.moveX(offset);
+                    return true;
+                }
+
+                return false;
+            }
+
+            if (isRightWallTile(tile)) {
+                sprite.moveX(offset);
+                if (!isRightWallTile(TileMap.tileAt(column + 1, row + 1)) && !isFloorTile(TileMap.tileAt(column, row + 1))) {
+                    if (!pushSprites(sprite, (byte) 1, 2, true)) {
+                        sprite.moveY(2);
+                    }
+                } else if (!isRightWallTile(TileMap.tileAt(column + 1, row - 1)) && !isCeilingTile(TileMap.tileAt(column, row - 1))
+                        && !pushSprites(sprite, (byte) 0, 2, true)) {
+                    sprite.moveY(-2);
+                }
+
+                return true;
+            }
+
+            int bottomRow = selfBottom / 16;
+            if (bottomRow != selfTop / 16) {
+                if (row == bottomRow) {
+                    column++;
+                    if (isRightWallTile(TileMap.tileAt(column, row + 1))) {
+                        sprite.moveX(offset);
+                        sprite.moveY((row + 1) * 16 - selfTop - 1);
+                        pushSprites(sprite, (byte) 0, 2, true);
+                        return true;
+                    }
+                } else {
+                    column++;
+                    if (isRightWallTile(TileMap.tileAt(column, row - 1))) {
+                        sprite.moveX(offset);
+                        sprite.moveY(row * 16 - selfBottom + 1);
+                        pushSprites(sprite, (byte) 1, 2, true);
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Each table lists the tile values that block on that side; 0 and -2 block on all four sides.
+     */
+    private static boolean isCeilingTile(final byte tile) {
+        boolean result;
+        switch (tile) {
+            case -2:
+            case 0:
+            case 3:
+            case 6:
+            case 7:
+                result = true;
+                break;
+
+            default:
+                result = false;
+        }
+
+        return result;
+    }
+
+    private static boolean isFloorTile(final byte tile) {
+        boolean result;
+        switch (tile) {
+            case -2:
+            case 0:
+            case 1:
+            case 5:
+            case 8:
+                result = true;
+                break;
+
+            default:
+                result = false;
+        }
+
+        return result;
+    }
+
+    private static boolean isLeftWallTile(final byte tile) {
+        boolean result;
+        switch (tile) {
+            case -2:
+            case 0:
+            case 4:
+            case 7:
+            case 8:
+                result = true;
+                break;
+
+            default:
+                result = false;
+        }
+
+        return result;
+    }
+
+    private static boolean isRightWallTile(final byte tile) {
+        boolean result;
+        switch (tile) {
+            case -2:
+            case 0:
+            case 2:
+            case 5:
+            case 6:
+                result = true;
+                break;
+
+            default:
+                result = false;
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.util.Log;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+public final class FeatureManager {
+  private static HashSet features = new HashSet();
+  public static final String LOG_TAG = "FeatureManager";
+
+  protected static void init() {
+  }
+
+  /**
+   * Returns null on failure. A feature is only registered after configure succeeds.
+   */
+  public static Feature createFeature(String className, String args) {
+    Feature ft = null;
+    try {
+      ft = (Feature)Class.forName(className).newInstance();
+      ft.configure(args);
+      features.add(ft);
+    } catch (Exception e) {
+      Log.w("FeatureManager", e);
+    }
+    return ft;
+  }
+
+  protected static void onDestroy() {
+    if (!features.isEmpty())
+      for (Iterator iterator = features.iterator(); iterator.hasNext(); ) { 
+          Feature ftm = (Feature)iterator.next();
+          ftm.onDestroy();
+        }
+  }
+}

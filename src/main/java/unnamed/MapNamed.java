@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Addressable element that also has a name.
+ */
+public interface MapNamed extends Addressable
+{
+    String getName();
+    
+    void setName(String name);
+}

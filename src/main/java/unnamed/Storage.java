@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker type for a storage channel.
+ */
+public interface Storage extends Channel {
+
+}
