@@ -21,17 +21,17 @@ public final class CollisionResolver {
         int result;
         // Off-screen sprites are ignored unless compound, so compound sprites can fire even when
         // not drawn.
-        if (!sprite2.onScreen && !sprite2.isCompound) {
+        if (!sprite2.onScreen && !sprite2.lock9) {
             result = -1;
-        } else if (!sprite2.isSpawner && !sprite2.hasAlt && !sprite2.solid) {
+        } else if (!sprite2.isSpawner && !sprite2.lock2 && !sprite2.lock8) {
             // A zero-width box1 marks a sprite with no hit area; it can never collide.
             if (sprite2.getBox1Left() == sprite2.getBox1Right()) {
                 result = -1;
             } else if (sprite2.getBox1Left() < sprite1.getBox2Right() && sprite2.getBox1Bottom() < sprite1.getBox2Top() && sprite2
                     .getBox1Right() > sprite1.getBox2Left() && sprite2.getBox1Top() > sprite1.getBox2Bottom()) {
-                if (sprite2.isCompound) {
-                    // Compound sprites with animEnd 0 are disabled while hero mode is on.
-                    switch (sprite2.animEnd) {
+                if (sprite2.lock9) {
+                    // Compound sprites with targetType 0 are disabled while hero mode is on.
+                    switch (sprite2.targetType) {
                         case 0:
                             if (GameMain.useHeroMode) {
                                 return -1;
@@ -42,23 +42,23 @@ public final class CollisionResolver {
                     }
 
                     result = GameMain
-                            .firstUnusedSlot() >= sprite2.animSpeed && GameMain.isNotSet(sprite2.animSpeedB) ? 64 : -1;
+                            .firstUnusedSlot() >= sprite2.targetX && GameMain.isNotSet(sprite2.targetY) ? 64 : -1;
                 } else {
                     // Deactivating the pickup keeps it from being collected again on the next
                     // frame.
-                    if (sprite2.isPickup && sprite2.isActive()) {
+                    if (sprite2.lock7 && sprite2.isActive()) {
                         GameMain.showDamageText(MathUtils.randomInRange(2, 4), sprite2);
-                        // The ternary always takes the triggerId branch here, since isPickup was
+                        // The ternary always takes the ID branch here, since lock7 was
                         // already checked true.
-                        GameMain.setUnlock(sprite2.isPickup ? sprite2.triggerId : (short) -127);
+                        GameMain.setUnlock(sprite2.lock7 ? sprite2.ID : (short) -127);
                         sprite2.setActive(false);
                     } else {
                         // Timer takes priority over trigger when a sprite has both flags.
-                        if (sprite2.hasTimer) {
+                        if (sprite2.lock5) {
                             return 8;
                         }
 
-                        if (sprite2.isTrigger) {
+                        if (sprite2.lock3) {
                             return 32;
                         }
                     }
@@ -78,16 +78,16 @@ public final class CollisionResolver {
     // Moves the sprite out of the first on-screen sprite it overlaps in the given direction.
     private static boolean pushSprites(final MapSprite sprite, final byte direction, final int maxDepth, final boolean dryRun) {
         // Scanning starts at index 3, so sprites 0 to 2 are never tested as obstacles.
-        for (int index = 3; index < ResourceLoader.spriteCount; index++) {
+        for (int index = 3; index < ImageLoader.spriteCount; index++) {
             // Event callbacks fire for every overlapped sprite, before and independent of any
             // push.
-            if ((lastResult = checkCollision(sprite, ResourceLoader.sprites[index])) != -1) {
+            if ((lastResult = checkCollision(sprite, ImageLoader.spriteList[index])) != -1) {
                 GameMain.onItemClick(index, lastResult);
             }
 
-            MapSprite sprite1 = ResourceLoader.sprites[index];
+            MapSprite sprite1 = ImageLoader.spriteList[index];
             boolean pushed = false;
-            if (sprite1.onScreen && !sprite1.isSpawner && !sprite1.isCompound) {
+            if (sprite1.onScreen && !sprite1.isSpawner && !sprite1.lock9) {
                 selfLeft = sprite.getBox2Left();
                 selfBottom = sprite.getBox2Bottom();
                 selfRight = sprite.getBox2Right();
@@ -182,8 +182,8 @@ public final class CollisionResolver {
      */
     public static boolean moveSprite(final MapSprite sprite1, final int maxDepth) {
         if (GameMain.useHeroMode) {
-            for (int index = 3; index < ResourceLoader.spriteCount; ++index) {
-                if ((lastResult = checkCollision(sprite1, ResourceLoader.sprites[index])) != -1) {
+            for (int index = 3; index < ImageLoader.spriteCount; ++index) {
+                if ((lastResult = checkCollision(sprite1, ImageLoader.spriteList[index])) != -1) {
                     GameMain.onItemClick(index, lastResult);
                 }
             }
@@ -241,7 +241,7 @@ public final class CollisionResolver {
      * Only even frames allow movement; zero-width sprites never move.
      */
     public static boolean canMove(final MapSprite sprite) {
-        return sprite.frameIndex % 2 == 0 && sprite.getBox1Left() != sprite.getBox1Right();
+        return sprite.now_P % 2 == 0 && sprite.getBox1Left() != sprite.getBox1Right();
     }
 
     /**
@@ -337,15 +337,15 @@ public final class CollisionResolver {
      * box2 touches sprite1 outside hero mode, which starts a battle.
      */
     public static boolean updateEnemies(final MapSprite sprite1) {
-        for (int index = 3; index < ResourceLoader.spriteCount; index++) {
-            MapSprite sprite2 = ResourceLoader.sprites[index];
+        for (int index = 3; index < ImageLoader.spriteCount; index++) {
+            MapSprite sprite2 = ImageLoader.spriteList[index];
             boolean caught;
             if (!sprite2.isSpawner) {
                 caught = false;
             } else if (!sprite2.isActive()) {
                 sprite2.state++;
                 // delay << 4 is delay*16 ticks. Example: delay 3 resets after state passes 48.
-                if (sprite2.state > sprite2.delay << 4) {
+                if (sprite2.state > sprite2.ymx << 4) {
                     sprite2.reset();
                 }
 
@@ -382,7 +382,7 @@ public final class CollisionResolver {
                     } else {
                         // The spawn group is handed over as the battle slot count before the
                         // spawner is deactivated.
-                        BattleScene.slotCount = sprite2.spawnGroup;
+                        OptionsMenu.baseLevel = sprite2.moveMode;
                         sprite2.setActive(false);
                         GameMain.shaking = true;
                         GameMain.startFade(7);

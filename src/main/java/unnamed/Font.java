@@ -55,6 +55,14 @@ public final class Font {
         }
     }
 
+    /**
+     * Called once before the first getFont (GameText's static init): creates the one cached font,
+     * whose metrics come from MIDPDevice.TextMetrics.
+     */
+    public static void initialize() {
+        getFont(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL);
+    }
+
     public static Font getDefaultFont() {
         return Font.DEFAULT;
     }

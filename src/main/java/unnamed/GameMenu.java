@@ -7,10 +7,10 @@ public final class GameMenu {
     public static int confirmStep;
     private static int listSize;
     public static byte slotLimit;
-    public static GameImage iconSprite;
-    public static GameImage battleIcons;
-    public static GameImage headSprite;
-    public static GameImage panelSprite;
+    public static Image iconSprite;
+    public static Image battleIcons;
+    public static Image headSprite;
+    public static Image panelSprite;
     private static int topCount;
     private static int messageId;
     private static short[][] textLines;
@@ -25,12 +25,13 @@ public final class GameMenu {
     public static short[] defenseBonus = new short[3];
     public static short[] hpBonus = new short[3];
     public static short[] mpBonus = new short[3];
-    public static GameImage uiSprite = null;
-    public static GameImage slotSprite = null;
-    public static GameImage frameSprite = null;
+    public static Image uiSprite = null;
+    public static Image slotSprite = null;
+    public static Image frameSprite = null;
+    public static Image overlayImage = null;
     public static boolean summonUnlocked = false;
     public static boolean itemMenuOpen = false;
-    public static GameImage[] battleIconsArray = new GameImage[3];
+    public static Image[] battleIconsArray = new Image[3];
     public static byte iconColumns = 6;
     private static int visibleRows = 6;
     public static int slotSize = 25;
@@ -228,12 +229,12 @@ public final class GameMenu {
         Party.recalcStats(unitIndex);
     }
 
-    public static void paint(GameGraphics g) {
+    public static void paint(Graphics g) {
         HudRenderer.clearScreen(g);
         HudRenderer.clearScreen(g);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 91, 120, 30, 0, 60, 160);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 91, 120, 30, 2, 180, 160);
-        HudRenderer.drawFrame(g, 60, 160, 240, 320);
+        HudRenderer.fillRect(g, 60, 160, 240, 320);
         int width = frameSprite.getWidth();
         for(int i = 0; i < 240 / width + 1; i++)
             g.drawImage(frameSprite, i * width + 60, 190, 20);
@@ -510,10 +511,10 @@ public final class GameMenu {
                 break;
             }
         }
-        HudRenderer.finishFrame(g);
+        HudRenderer.clearScreen(g);
     }
 
-    private static void drawSlotPanel(GameGraphics g, int unitIndex) {
+    private static void drawSlotPanel(Graphics g, int unitIndex) {
         HudRenderer.clearScreen(g);
         g.drawImage(battleIconsArray[unitIndex], 60, panelPositions[0][unitIndex] + 160, 20);
         g.setColor(68633);
@@ -523,7 +524,7 @@ public final class GameMenu {
         HudRenderer.drawImageRegion(g, uiSprite, 131, panelPositions[1][unitIndex], 25, 12, 0, 167, 201);
     }
 
-    private static void drawSlotGrid(GameGraphics g, int x, int y, int selected) {
+    private static void drawSlotGrid(Graphics g, int x, int y, int selected) {
         for(int i = 0; i < 7; i++) {
             HudRenderer.drawSlotBox(g, i * 6 + 83 + slotSize * i, 224, slotSize, slotSize, selected == i ? 6 : 2);
             if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + i][2] != -1)
@@ -535,7 +536,7 @@ public final class GameMenu {
 
     }
 
-    private static void drawSlotCompare(GameGraphics g, int x, int y, int id, byte layout) {
+    private static void drawSlotCompare(Graphics g, int x, int y, int id, byte layout) {
         if(slotInfo[0] != null) {
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[statNameIds[getTableValue(0, id, 6)]], x, y + 55 + 24, 12758616, 20);
             if(slotInfo[0][1] == 0)
@@ -564,7 +565,7 @@ public final class GameMenu {
             if(getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 4 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 6
                     || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 7 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 8
                     || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 9 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 10) {
-                GameImage icon = ImageLoader.icons[2];
+                Image icon = ImageLoader.icons[2];
                 x += 36;
                 y += 55;
                 HudRenderer.drawImageRegion(g, icon, 70, 0, 5, 7, 0, x + 50 + 36 + 30, y + 24 + 2);
@@ -572,7 +573,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawDetailCard(GameGraphics g, int x, int y, int group, int id) {
+    private static void drawDetailCard(Graphics g, int x, int y, int group, int id) {
         switch(group) {
         case 0: // '\0'
             {
@@ -602,7 +603,7 @@ public final class GameMenu {
                 if(GameMain.unlockPanelOpen) {
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, lineY + 55 + 24, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, BattleScene.lastAction != 3 && BattleScene.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
                             lineY + 55 + 24 + 2, 2, 0);
                 }
                 break;
@@ -613,14 +614,14 @@ public final class GameMenu {
                 HudRenderer.drawBevelBox(g, x, y, 217, 80, 931914, 3);
                 HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[57], 180, y + 55 - 35, 12758616, 3);
                 HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[70], x + 15, y + 55 - 20, 12758616, 20);
-                HudRenderer.drawBitmapText(g, Party.itemNames[group][id], x + 15 + 36 + 10, y + 55 - 20, 12758616, 20);
+                HudRenderer.drawBitmapText(g, Party.skillExtra[group][id], x + 15 + 36 + 10, y + 55 - 20, 12758616, 20);
                 HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[statNameIds[Party.skillData[group][id][4]]], x + 15, y + 55 - 5, 12758616, 20);
                 HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
                 HudRenderer.drawNumber(g, Party.skillData[group][id][5], x + 15 + 36 + 10 + 24 + 5, y + 55 - 2, 2, 0);
                 if(GameMain.unlockPanelOpen) {
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, y + 55 + 9, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, BattleScene.lastAction != 3 && BattleScene.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1,
                             x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
                 }
                 break;
@@ -630,7 +631,7 @@ public final class GameMenu {
             {
                 HudRenderer.drawBevelBox(g, x, y, 217, 80, 931914, 3);
                 int length = Party.skillData[group][id].length;
-                HudRenderer.drawBitmapText(g, Party.itemNames[group][id], 180, y + 15 + 0, 12758616, 3);
+                HudRenderer.drawBitmapText(g, Party.skillExtra[group][id], 180, y + 15 + 0, 12758616, 3);
                 int lineY = 0 + 15;
                 for(int i = 0; i < length - 2 >> 1; i++) {
                     if(i % 2 == 0)
@@ -670,7 +671,7 @@ public final class GameMenu {
                     int priceY = lineY + 15;
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, y + 5 + priceY, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, BattleScene.lastAction != 3 && BattleScene.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
                             y + priceY + 8, 2, 0);
                 }
                 break;
@@ -690,7 +691,7 @@ public final class GameMenu {
                 HudRenderer.drawBevelBox(g, x, y, 217, 72, 931914, 3);
                 int textX = x + 15;
                 if(memberIndex >= 0) {
-                    HudRenderer.drawBitmapText(g, Party.slotNames[Party.partyIdx[memberIndex] * 7 + equipSlot], 168, y + 55 - 45, 12758616, 20);
+                    HudRenderer.drawBitmapText(g, Party.idTable[Party.partyIdx[memberIndex] * 7 + equipSlot], 168, y + 55 - 45, 12758616, 20);
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[Party.partyIdx[memberIndex] + 19], 210, y + 55 - 45, 12758616, 20);
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[119], textX, y + 55 - 30, 12758616, 20);
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[levelIconIds[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][1] + 1]], textX + 40, y + 55 - 30, 12758616, 20);
@@ -902,7 +903,7 @@ public final class GameMenu {
         }
     }
 
-    public static int findEntryIndex(int slot) {
+    public static int findItemSlot(int slot) {
         for(int i = 0; i < 96; i++)
             if(Party.itemSlots[i][0] == entries[slot][0])
                 return i;
@@ -931,7 +932,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawItemList(GameGraphics g) {
+    private static void drawItemList(Graphics g) {
         HudRenderer.drawBevelBox(g, 68, 190, 223, 240, 931914, 0);
         if(listSize <= visibleRows >> 1) {
             for(int i = 0; i < visibleRows; i++) {
@@ -991,12 +992,12 @@ public final class GameMenu {
         HudRenderer.drawProgressBar(g, 260, 232, visibleRows * 28 - 12, Party.effectData.length, row, 0, 4941954);
     }
 
-    private static void drawCursor(GameGraphics g, int x, int y) {
-        HudRenderer.drawFrame(g, x, y, 27, 28);
+    private static void drawCursor(Graphics g, int x, int y) {
+        HudRenderer.fillRect(g, x, y, 27, 28);
         HudRenderer.drawImageRegion(g, uiSprite, 0, 21, 27, 28, 0, x, y);
     }
 
-    private static void drawSkillRow(GameGraphics g, int selected, int x, int y) {
+    private static void drawSkillRow(Graphics g, int selected, int x, int y) {
         for(int i = 0; i < sectionCount; i++)
             if(i == selected)
                 HudRenderer.drawImageRegion(g, uiSprite, spriteRegions[sectionArgs[i] + 4][0], spriteRegions[sectionArgs[i] + 4][1], spriteRegions[sectionArgs[i] + 4][2], 12, 0, spriteRegions[sectionArgs[i] + 4][3] + 60,
@@ -1007,7 +1008,7 @@ public final class GameMenu {
 
     }
 
-    public static void drawNumber(GameGraphics g, int value, int x, int y, int mode) {
+    public static void drawNumber(Graphics g, int value, int x, int y, int mode) {
         int dy = y + 3;
         int len;
         switch(mode) {
@@ -1267,7 +1268,7 @@ public final class GameMenu {
                                             if(MathUtils.randomInRange(0, 100) <= Party.skillData[0][selectedEntry % 100][4]) {
                                                 Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] = (short)(selectedEntry % 100);
                                                 Party.recalcStats(Party.partyIdx[memberIndex]);
-                                                BattleScene.loadUnitBuffs(Party.partyIdx[memberIndex]);
+                                                OptionsMenu.loadUnitBuffs(Party.partyIdx[memberIndex]);
                                                 Party.reduceStack(selectedEntry, 1, Party.itemSlots, Party.itemSlots.length);
                                                 Party.compactSlots();
                                                 HudRenderer.showMessage("", 12758616);
@@ -1290,7 +1291,7 @@ public final class GameMenu {
                                             if(MathUtils.randomInRange(0, 100) <= Party.skillData[0][selectedEntry % 100][4]) {
                                                 Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] = (short)(selectedEntry % 100);
                                                 Party.recalcStats(Party.partyIdx[memberIndex]);
-                                                BattleScene.loadUnitBuffs(Party.partyIdx[memberIndex]);
+                                                OptionsMenu.loadUnitBuffs(Party.partyIdx[memberIndex]);
                                                 Party.reduceStack(selectedEntry, 1, Party.itemSlots, Party.itemSlots.length);
                                                 Party.compactSlots();
                                                 HudRenderer.showMessage("", 12758616);
@@ -1301,7 +1302,7 @@ public final class GameMenu {
                                             } else {
                                                 Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] = -1;
                                                 Party.recalcStats(Party.partyIdx[memberIndex]);
-                                                BattleScene.loadUnitBuffs(Party.partyIdx[memberIndex]);
+                                                OptionsMenu.loadUnitBuffs(Party.partyIdx[memberIndex]);
                                                 Party.reduceStack(selectedEntry, 1, Party.itemSlots, Party.itemSlots.length);
                                                 Party.compactSlots();
                                                 HudRenderer.showMessage("", 12758616);
@@ -1356,7 +1357,7 @@ public final class GameMenu {
                                         break choice;
                                     }
                                     Party.recalcStats(Party.partyIdx[memberIndex]);
-                                    BattleScene.loadUnitBuffs(Party.partyIdx[memberIndex]);
+                                    OptionsMenu.loadUnitBuffs(Party.partyIdx[memberIndex]);
                                     HudRenderer.showMessage("", 12758616);
                                     row = 1;
                                     break choice;
@@ -1377,7 +1378,7 @@ public final class GameMenu {
                                         if(MathUtils.randomInRange(0, 100) <= Party.skillData[id / 100][id % 100][4]) {
                                             Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] = (short)(id % 100);
                                             Party.recalcStats(Party.partyIdx[memberIndex]);
-                                            BattleScene.loadUnitBuffs(Party.partyIdx[memberIndex]);
+                                            OptionsMenu.loadUnitBuffs(Party.partyIdx[memberIndex]);
                                             Party.reduceStack(id, 1, Party.itemSlots, Party.itemSlots.length);
                                             Party.compactSlots();
                                             HudRenderer.showMessage("", 12758616);
@@ -1412,7 +1413,7 @@ public final class GameMenu {
                                         if(MathUtils.randomInRange(0, 100) <= Party.skillData[id / 100][id % 100][4]) {
                                             Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] = (short)(id % 100);
                                             Party.recalcStats(Party.partyIdx[memberIndex]);
-                                            BattleScene.loadUnitBuffs(Party.partyIdx[memberIndex]);
+                                            OptionsMenu.loadUnitBuffs(Party.partyIdx[memberIndex]);
                                             Party.reduceStack(id, 1, Party.itemSlots, Party.itemSlots.length);
                                             Party.compactSlots();
                                             HudRenderer.showMessage("", 12758616);
@@ -1429,7 +1430,7 @@ public final class GameMenu {
                                         } else {
                                             Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] = -1;
                                             Party.recalcStats(Party.partyIdx[memberIndex]);
-                                            BattleScene.loadUnitBuffs(Party.partyIdx[memberIndex]);
+                                            OptionsMenu.loadUnitBuffs(Party.partyIdx[memberIndex]);
                                             updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, selectedEntry);
                                             Party.reduceStack(id, 1, Party.itemSlots, Party.itemSlots.length);
                                             Party.compactSlots();
@@ -2029,7 +2030,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawPartyPage(GameGraphics g) {
+    private static void drawPartyPage(Graphics g) {
         HudRenderer.drawBottomBar(g, true, true);
         drawTopBar(g);
         switch(row) {
@@ -2110,7 +2111,7 @@ public final class GameMenu {
             topCount = (menuIds = (new int[] {
                 55
             })).length;
-            setupForCode(BattleScene.lastAction);
+            setupForCode(OptionsMenu.lastAction);
             setMode(3);
             screenMode = 3;
             break;
@@ -2124,7 +2125,7 @@ public final class GameMenu {
             topCount = (menuIds = (new int[] {
                 55
             })).length;
-            setupForCode(BattleScene.lastAction);
+            setupForCode(OptionsMenu.lastAction);
             setMode(3);
             screenMode = 3;
             break;
@@ -2237,7 +2238,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawCharacterInfo(GameGraphics g) {
+    private static void drawCharacterInfo(Graphics g) {
         HudRenderer.drawBottomBar(g, true, true);
         drawTopBar(g);
         int unitIndex = Party.partyIdx[memberIndex];
@@ -2267,7 +2268,7 @@ public final class GameMenu {
                 short value = Party.curStats[unitIndex][5];
                 HudRenderer.drawNumber(g, value, 85 + (i % 2 != 0 ? 1 : 0) * 100 + 36, 322 + (i / 2) * 14 + 2, 2, 20);
             } else {
-                short value = BattleScene.unitBuffs[unitIndex][statIndexes[i]];
+                short value = OptionsMenu.statusChances[unitIndex][statIndexes[i]];
                 drawNumber(g, value, 85 + (i % 2 != 0 ? 1 : 0) * 100 + 36, 322 + (i / 2) * 14, 2);
             }
         }
@@ -2306,23 +2307,23 @@ public final class GameMenu {
 
     private static void exitScreen() {
         GameMain.unlockPanelOpen = false;
-        switch(BattleScene.lastAction) {
+        switch(OptionsMenu.lastAction) {
         case 3: // '\003'
         case 8: // '\b'
             break;
 
         case 4: // '\004'
         case 9: // '\t'
-            if(BattleScene.selectedSkill != -1) {
-                BattleScene.actionMode = 0;
+            if(OptionsMenu.selectedSkill != -1) {
+                OptionsMenu.actionMode = 0;
                 Midlet.loop.gameLogic.setPhase(2);
             }
             break;
 
         case 5: // '\005'
         case 10: // '\n'
-            if(BattleScene.selectedSkill != -1) {
-                BattleScene.actionMode = -1;
+            if(OptionsMenu.selectedSkill != -1) {
+                OptionsMenu.actionMode = -1;
                 Midlet.loop.gameLogic.setPhase(0);
             }
             break;
@@ -2362,7 +2363,7 @@ public final class GameMenu {
         sealMode = false;
     }
 
-    private static void drawInventoryPage(GameGraphics g) {
+    private static void drawInventoryPage(Graphics g) {
         HudRenderer.drawBottomBar(g, true, true);
         drawTopBar(g);
         HudRenderer.drawBevelBox(g, 68, 191, 224, 143, 931914, 2);
@@ -2410,7 +2411,7 @@ public final class GameMenu {
                 } else {
                     HudRenderer.drawImageRegion(g, iconSprite, Party.skillData[id / 100][id % 100][1] % iconColumns * 20, Party.skillData[id / 100][id % 100][1] / iconColumns * 20, 20, 20, 0,
                             cellX + 2, cellY + 2);
-                    if(BattleScene.lastAction != 3 && BattleScene.lastAction != 8 && GameMain.subMenuIds[GameMain.subMenuIndex] != 110)
+                    if(OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 && GameMain.subMenuIds[GameMain.subMenuIndex] != 110)
                         HudRenderer.drawNumber(g, entries[scrollOffset * 6 + i][1], cellX + 24, cellY + 24, 2, 40);
                 }
             }
@@ -2426,7 +2427,7 @@ public final class GameMenu {
     }
 
     private static void loadShopList() {
-        GameMain.textLines = HelpText.lines;
+        GameMain.textLines = GameText.introLines;
         listScroll = 0;
         if((GameMain.pageCount = GameMain.textLines.length - 6 + 1) > 0) {
             listMaxScroll = (short)GameMain.pageCount;
@@ -2443,7 +2444,7 @@ public final class GameMenu {
         selectedEntry = entry;
     }
 
-    private static void drawSystemPage(GameGraphics g) {
+    private static void drawSystemPage(Graphics g) {
         int i = 0;
         HudRenderer.drawBevelBox(g, 68, 190, 223, 240, 931914, 0);
         switch(row) {
@@ -2472,7 +2473,7 @@ public final class GameMenu {
                 HudRenderer.drawBottomBar(g, true, true);
                 HudRenderer.drawProgressBar(g, 249, 248, 139, listMaxScroll, listScroll, 0, 4941954);
                 for(; i < listPageSize; i++)
-                    HudRenderer.drawString(g, GameMain.textLines[listScroll + i], 172, i * 24 + 248, 17, 12758616);
+                    HudRenderer.drawText(g, GameMain.textLines[listScroll + i], 172, i * 24 + 248, 17, 12758616);
 
                 break;
 
@@ -2492,11 +2493,11 @@ public final class GameMenu {
         }
     }
 
-    public static void drawVolume(GameGraphics g) {
+    public static void drawVolume(Graphics g) {
         HudRenderer.drawBevelBox(g, 110, 290, 140, 60, 2634042, 4);
         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[77], 180, 318, 12758616, 33);
         for(int i = 0; i < 8; i++)
-            HudRenderer.drawVolumeBar(g, i * 10 + 140, (7 - i) * 2 + 321, 9, (i + 1) * 2, i < ImageLoader.volume ? 8487610 : 0);
+            HudRenderer.fillRectColor(g, i * 10 + 140, (7 - i) * 2 + 321, 9, (i + 1) * 2, i < ImageLoader.volume ? 8487610 : 0);
 
         HudRenderer.drawSideArrows(g, 119, 321, 105, animTick >> 3);
     }
@@ -2543,7 +2544,7 @@ public final class GameMenu {
 
                 case 1: // '\001'
                     if(GameMain.subMenuIds[GameMain.subMenuIndex] == 110) {
-                        loadEntriesFrom(sectionIndex, (byte)2, Party.shopItems);
+                        loadEntriesFrom(sectionIndex, (byte)2, Party.itemTableA);
                         break;
                     }
                     loadEntriesByType(sectionIndex, (byte)2);
@@ -2555,7 +2556,7 @@ public final class GameMenu {
                     break;
 
                 case 4: // '\004'
-                    loadEntriesFrom(sectionIndex, (byte)2, Party.battleItems);
+                    loadEntriesFrom(sectionIndex, (byte)2, Party.itemTableB);
                     break;
 
                 default:
@@ -2571,7 +2572,7 @@ public final class GameMenu {
         row = 0;
     }
 
-    private static void drawTopBar(GameGraphics g) {
+    private static void drawTopBar(Graphics g) {
         HudRenderer.clearScreen(g);
         HudRenderer.drawImageRegion(g, uiSprite, 79, 0, 20, 20, 0, 119, 457);
         HudRenderer.drawNumber(g, Party.getPoints(), 160, 472, 2, 33);
@@ -2617,28 +2618,28 @@ public final class GameMenu {
                 if(sectionIndex < sectionCount - 1 && sectionCount > 1) {
                     sectionIndex++;
                     if(GameMain.subMenuIds[GameMain.subMenuIndex] == 110) {
-                        loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.shopItems);
+                        loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.itemTableA);
                         break;
                     }
-                    if(BattleScene.lastAction != 3 && BattleScene.lastAction != 8) {
+                    if(OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8) {
                         loadEntriesByType(sectionIndex, sectionArgs[sectionIndex]);
                         break;
                     }
-                    loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.battleItems);
+                    loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.itemTableB);
                 }
                 break;
             }
             if(GameMain.consumeKey(4112) && sectionIndex > 0 && sectionCount > 1) {
                 sectionIndex--;
                 if(GameMain.subMenuIds[GameMain.subMenuIndex] == 110) {
-                    loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.shopItems);
+                    loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.itemTableA);
                     break;
                 }
-                if(BattleScene.lastAction != 3 && BattleScene.lastAction != 8) {
+                if(OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8) {
                     loadEntriesByType(sectionIndex, sectionArgs[sectionIndex]);
                     break;
                 }
-                loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.battleItems);
+                loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.itemTableB);
             }
             break;
 
@@ -2684,13 +2685,13 @@ public final class GameMenu {
                         case 1: // '\001'
                         case 4: // '\004'
                             {
-                                if(GameMain.subMenuIds[GameMain.subMenuIndex] != 110 && BattleScene.lastAction != 3 && BattleScene.lastAction != 8) {
+                                if(GameMain.subMenuIds[GameMain.subMenuIndex] != 110 && OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8) {
                                     openQuantityDialog((byte)2, entries[(row - 1) * 6 + itemCursor][1], entries[(row - 1) * 6 + itemCursor][0],
                                             entries[(row - 1) * 6 + itemCursor][2] >> 1);
                                     break;
                                 }
                                 int price = entries[(row - 1) * 6 + itemCursor][2];
-                                openQuantityDialog((byte)1, 9, entries[(row - 1) * 6 + itemCursor][0], BattleScene.lastAction == 3 || BattleScene.lastAction == 8 ? price << 1 : price);
+                                openQuantityDialog((byte)1, 9, entries[(row - 1) * 6 + itemCursor][0], OptionsMenu.lastAction == 3 || OptionsMenu.lastAction == 8 ? price << 1 : price);
                                 break;
                             }
 
@@ -2699,7 +2700,7 @@ public final class GameMenu {
                                 short id = entries[(row - 1) * 6 + itemCursor][0];
                                 if(Party.skillData[id / 100][id % 100][2] != 7 && Party.skillData[id / 100][id % 100][2] != 11
                                         && Party.skillData[id / 100][id % 100][2] != 12) {
-                                    BattleScene.selectedSkill = id;
+                                    OptionsMenu.selectedSkill = id;
                                     exitScreen();
                                     break;
                                 }
@@ -2727,13 +2728,13 @@ public final class GameMenu {
 
                         case 1: // '\001'
                         case 4: // '\004'
-                            if(GameMain.subMenuIds[GameMain.subMenuIndex] != 110 && BattleScene.lastAction != 3 && BattleScene.lastAction != 8) {
+                            if(GameMain.subMenuIds[GameMain.subMenuIndex] != 110 && OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8) {
                                 openQuantityDialog((byte)2, entries[(row - 1) * 6 + itemCursor][1], entries[(row - 1) * 6 + itemCursor][0],
                                         entries[(row - 1) * 6 + itemCursor][2] >> 1);
                                 break;
                             }
                             openQuantityDialog((byte)1, 9, entries[(row - 1) * 6 + itemCursor][0],
-                                    BattleScene.lastAction != 3 && BattleScene.lastAction != 8 ? (int)entries[(row - 1) * 6 + itemCursor][2]
+                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? (int)entries[(row - 1) * 6 + itemCursor][2]
                                     : entries[(row - 1) * 6 + itemCursor][2] << 1);
                             break;
 
@@ -2750,13 +2751,13 @@ public final class GameMenu {
 
                         case 1: // '\001'
                         case 4: // '\004'
-                            if(GameMain.subMenuIds[GameMain.subMenuIndex] != 110 && BattleScene.lastAction != 3 && BattleScene.lastAction != 8) {
+                            if(GameMain.subMenuIds[GameMain.subMenuIndex] != 110 && OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8) {
                                 openQuantityDialog((byte)2, entries[(row - 1) * 6 + itemCursor][1], entries[(row - 1) * 6 + itemCursor][0],
                                         entries[(row - 1) * 6 + itemCursor][2] >> 1);
                                 break;
                             }
                             openQuantityDialog((byte)1, 9, entries[(row - 1) * 6 + itemCursor][0],
-                                    BattleScene.lastAction != 3 && BattleScene.lastAction != 8 ? (int)entries[(row - 1) * 6 + itemCursor][2]
+                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? (int)entries[(row - 1) * 6 + itemCursor][2]
                                     : entries[(row - 1) * 6 + itemCursor][2] << 1);
                             break;
 

@@ -26,7 +26,7 @@ public final class HudRenderer {
     /**
      * 将两个标志合成两位编码：第一个为高位，第二个为低位。
      */
-    public static int stateCode(boolean high, boolean low) {
+    public static int transformFor(boolean high, boolean low) {
         // Packs two flags into a 0–3 code with the first flag as the high bit. For example, (true,
         // false) gives 2 and (false, true) gives 1.
         return high ? (low ? 3 : 2) : (low ? 1 : 0);
@@ -56,18 +56,18 @@ public final class HudRenderer {
                 }
 
                 if (!inParty) {
-                    ImageLoader.sprites[ImageLoader.visibleIds[index]].render(g);
+                    ImageLoader.spriteList[ImageLoader.visibleIds[index]].render(g);
                 }
             }
 
             // This pass runs after all other sprites so that party members overdraw them. It uses
             // the same inclusive bound as the membership check above.
             for (index = 0; index <= Party.partyCount; ++index) {
-                ImageLoader.sprites[Party.partyIdx[index]].render(g);
+                ImageLoader.spriteList[Party.partyIdx[index]].render(g);
             }
         } else {
             for (int index = 0; index < ImageLoader.spriteCount; ++index) {
-                ImageLoader.sprites[ImageLoader.visibleIds[index]].render(g);
+                ImageLoader.spriteList[ImageLoader.visibleIds[index]].render(g);
             }
         }
 
@@ -90,8 +90,8 @@ public final class HudRenderer {
     /**
      * 绘制标签、进度条以及“当前值/上限”数字。
      */
-    public static void drawCurrencyBar(Graphics g, int x, int y, int index) {
-        drawBitmapText(g, ImageLoader.glyphs[7], 180, 260, 12758616, 20);
+    public static void drawStatRows(Graphics g, int x, int y, int index) {
+        drawBitmapText(g, ImageLoader.textBitmaps[7], 180, 260, 12758616, 20);
         // A negative index is treated as 0 before it reaches Party.
         index = index < 0 ? 0 : index;
         int progress = Party.getProgress(index);
@@ -305,9 +305,9 @@ public final class HudRenderer {
             drawImageRegion(g, GameMenu.uiSprite, 0, 0, 39, 20, 2, 316, 616);
         }
 
-        drawBitmapText(g, ImageLoader.glyphs[28], 10, 622, 12758616, 20);
+        drawBitmapText(g, ImageLoader.textBitmaps[28], 10, 622, 12758616, 20);
         if (hasRight) {
-            drawBitmapText(g, ImageLoader.glyphs[29], 350, 622, 12758616, 24);
+            drawBitmapText(g, ImageLoader.textBitmaps[29], 350, 622, 12758616, 24);
         }
     }
 
@@ -391,7 +391,7 @@ public final class HudRenderer {
         messageStyle = MathUtils.randomInRange(0, 2);
     }
 
-    public static void showMessageWithValue(String text, int color, int value) {
+    public static void showMessageValue(String text, int color, int value) {
         showingMessage = true;
         messageText = text;
         // The colour is always fixed to green here, whatever color is passed in. The value is
@@ -403,7 +403,7 @@ public final class HudRenderer {
         messageStyle = MathUtils.randomInRange(0, 2);
     }
 
-    public static void showDialog(String title, int titleColor, String text, int textColor) {
+    public static void showMessagePair(String title, int titleColor, String text, int textColor) {
         showingDialog = true;
         dialogTitle = title;
         // Title and body colours are fixed to red and green here, whatever titleColor and
@@ -433,10 +433,10 @@ public final class HudRenderer {
     }
 
     /**
-     * 绘制面板框（委托到 drawStyledPanel）。
+     * 绘制面板框（委托到 drawSlotBox）。
      */
     public static void drawFrame(Graphics g, int x, int y, int width, int height, int style) {
-        drawStyledPanel(g, x, y, width, height, style);
+        drawSlotBox(g, x, y, width, height, style);
     }
 
     /**
@@ -569,12 +569,12 @@ public final class HudRenderer {
     /**
      * 绘制两行属性条：标签、进度条和“当前/上限”数字。
      */
-    public static void drawStatRows(Graphics g, int x, int y, int index, int barWidth) {
-        // A negative index is treated as 0, the same as in drawCurrencyBar.
+    public static void drawMemberBar(Graphics g, int x, int y, int index, int barWidth) {
+        // A negative index is treated as 0, the same as in drawStatRows.
         index = index < 0 ? 0 : index;
         clearScreen(g);
-        drawBitmapText(g, ImageLoader.glyphs[5], x, y + 4, 12758616, 0);
-        drawBitmapText(g, ImageLoader.glyphs[6], x, y + 22, 12758616, 0);
+        drawBitmapText(g, ImageLoader.textBitmaps[5], x, y + 4, 12758616, 0);
+        drawBitmapText(g, ImageLoader.textBitmaps[6], x, y + 22, 12758616, 0);
 
         for (int row = 0; row < 2; ++row) {
             // The fill is bestStats / curStats scaled to barWidth, so curStats[index][row + 2]
@@ -592,7 +592,7 @@ public final class HudRenderer {
     /**
      * 按样式编号（0–16）绘制面板，多数样式为多层圆角矩形。
      */
-    public static void drawStyledPanel(Graphics g, int x, int y, int width, int height, int style) {
+    public static void drawSlotBox(Graphics g, int x, int y, int width, int height, int style) {
         clearScreen(g);
         switch (style) {
             case 0:
@@ -871,15 +871,15 @@ public final class HudRenderer {
     /**
      * 绘制一行属性：标签 + 进度条（当前值不超过上限）+ “当前/上限”数字。
      */
-    public static void drawStatBarRow(Graphics g, int x, int y, int value, int max, int color, int row) {
+    public static void drawStatBar(Graphics g, int x, int y, int value, int max, int color, int row) {
         // The bar and the shown value never exceed max. max must be non-zero, because it divides
         // below.
         if (value > max) {
             value = max;
         }
 
-        drawBitmapText(g, ImageLoader.glyphs[row + 5], 130, row * 18 + 340, 12758616, 0);
-        // row << 1 selects colours 0 and 2, whereas drawStatRows uses colours 0 and 1.
+        drawBitmapText(g, ImageLoader.textBitmaps[row + 5], 130, row * 18 + 340, 12758616, 0);
+        // row << 1 selects colours 0 and 2, whereas drawMemberBar uses colours 0 and 1.
         drawSplitBar(g, 130, row * 18 + 340 + 12, GameText.colors[row << 1], value * 80 / max, 80);
         drawNumber(g, value, 180, row * 18 + 340 + 2, 2, 24);
         drawImageRegion(g, ImageLoader.icons[2], 60, 0, 5, 7, 0, 180, row * 18 + 340 + 2);

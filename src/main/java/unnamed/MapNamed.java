@@ -7,5 +7,5 @@ public interface MapNamed extends Addressable
 {
     String getName();
     
-    void setName(String name);
+    void setPayloadText(String text);
 }

@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class MapSprite
 {
-    int init_X;
-    int init_Y;
+    int startX;
+    int startY;
     private int tickCounter;
     public int ymx;
     private byte stepCountX;
@@ -24,10 +24,10 @@ public final class MapSprite
     public short posX = 0;
     public short posY = 0;
     public byte now_A = 0;
-    public boolean inview = false;
+    public boolean onScreen = false;
     public boolean hidden = false;
     public boolean lock2 = false;
-    public boolean lock6 = false;
+    public boolean isSpawner = false;
     public boolean lock5 = false;
     public boolean lock8 = false;
     public boolean lock3 = false;
@@ -41,7 +41,7 @@ public final class MapSprite
     public byte targetX = -100;
     public byte targetY = -100;
     public byte targetType = -1;
-    public byte subState = 0;
+    public byte hitCount = 0;
     public byte kind = -1;
     private short MMH = 0;
     private short SL = -20;
@@ -57,6 +57,10 @@ public final class MapSprite
     private short boxTop = -7;
     public int flipMode = 0;
     public boolean forceFlip = false;
+    // Battle state: OptionsMenu skips the hit and status actions of a mirrored unit and sets playMode 1
+    // with the hit action.
+    public boolean mirrored = false;
+    public byte playMode = 0;
     private Image image;
     private byte[][] clips;
     private byte[][][] frameDefs;
@@ -84,13 +88,13 @@ public final class MapSprite
         this.now_A = b;
     }
     
-    public final void place(final int x, final int y, final byte b) {
+    public final void setPositionAndAnim(final int x, final int y, final byte b) {
         this.posX = (short)x;
         this.posY = (short)y;
         this.setAction(b);
     }
     
-    public final void draw(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         if (this.updateInView()) {
             if (this.now_A >= this.actions.length) {
                 System.out.println("now_A = " + this.now_A);
@@ -174,7 +178,7 @@ public final class MapSprite
         final short unsignedShort = MathUtils.toUnsignedShort(array2[1]);
         this.hidden = ((unsignedShort & 0x1) != 0x0);
         this.lock2 = ((unsignedShort & 0x2) != 0x0);
-        this.lock6 = ((unsignedShort & 0x4) != 0x0);
+        this.isSpawner = ((unsignedShort & 0x4) != 0x0);
         this.lock5 = ((unsignedShort & 0x8) != 0x0);
         this.lock8 = ((unsignedShort & 0x10) != 0x0);
         this.lock3 = ((unsignedShort & 0x20) != 0x0);
@@ -203,9 +207,9 @@ public final class MapSprite
             this.targetType = array2[12];
         }
         else if (!this.lock8 && !this.lock5) {
-            if (this.lock6) {
-                this.init_X = array[0];
-                this.init_Y = array[1];
+            if (this.isSpawner) {
+                this.startX = array[0];
+                this.startY = array[1];
                 this.moveMode = array2[6];
                 this.initSpeedX = (this.speedX = array2[7]);
                 this.initSpeedY = (this.speedY = array2[8]);
@@ -246,10 +250,10 @@ public final class MapSprite
     }
     
     // Counts completed animation cycles while visible; true once the given count is reached.
-    public final boolean cycleElapsed(final int n) {
+    public final boolean isDue(final int n) {
         // Only counts at the start of a cycle while on screen, so a cycle off screen does not
         // count.
-        if (this.inview && this.now_P == 0) {
+        if (this.onScreen && this.now_P == 0) {
             ++this.tickCounter;
             if (this.tickCounter >= n) {
                 this.tickCounter = 0;
@@ -271,9 +275,9 @@ public final class MapSprite
     void reset() {
         this.state = 0;
         this.hidden = false;
-        this.subState = 0;
-        this.posX = (short)this.init_X;
-        this.posY = (short)this.init_Y;
+        this.hitCount = 0;
+        this.posX = (short)this.startX;
+        this.posY = (short)this.startY;
         this.speedX = this.initSpeedX;
         this.speedY = this.initSpeedY;
         this.stepCountX = 0;
@@ -281,7 +285,7 @@ public final class MapSprite
     }
     
     // Moves back and forth, reversing direction after the configured number of steps.
-    public final void update() {
+    public final void updateMovement() {
         // A sprite with speed 0 never moves on that axis; otherwise it turns back after rangeX + 1
         // steps.
         if (this.speedX != 0) {
@@ -312,43 +316,43 @@ public final class MapSprite
     
     public final boolean updateInView() {
         // Visible when not hidden and its bounds overlap the 360x640 view at the current scroll.
-        this.inview = !this.hidden && (this.SH + this.posX >= TileMap.getScrollX() && this.SL + this.posX <= TileMap.getScrollX() + 360 && this.MMH + this.posY >= TileMap.getScrollY() && this.SML + this.posY <= TileMap.getScrollY() + 640);
-        return this.inview;
+        this.onScreen = !this.hidden && (this.SH + this.posX >= TileMap.getScrollX() && this.SL + this.posX <= TileMap.getScrollX() + 360 && this.MMH + this.posY >= TileMap.getScrollY() && this.SML + this.posY <= TileMap.getScrollY() + 640);
+        return this.onScreen;
     }
     
-    public final int getBoxRight() {
+    public final int getBox2Right() {
         return this.posX + this.boxRight;
     }
     
-    public final int getBoxBottom() {
+    public final int getBox2Top() {
         return this.posY + this.boxBottom;
     }
     
-    public final int getHitLeft() {
+    public final int getBox1Left() {
         return this.posX + this.hitLeft;
     }
     
-    public final int getHitTop() {
+    public final int getBox1Bottom() {
         return this.posY + this.hitTop;
     }
     
-    public final int getHitRight() {
+    public final int getBox1Right() {
         return this.posX + this.hitRight;
     }
     
-    public final int getHitBottom() {
+    public final int getBox1Top() {
         return this.posY + this.SMH;
     }
     
-    public final int getBoxLeft() {
+    public final int getBox2Left() {
         return this.posX + this.boxLeft;
     }
     
-    public final int getBoxTop() {
+    public final int getBox2Bottom() {
         return this.posY + this.boxTop;
     }
     
-    public final int getExtraValue() {
+    public final int getAngle() {
         if (!this.lock8 && !this.lock5) {
             return -127;
         }

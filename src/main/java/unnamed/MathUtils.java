@@ -8,7 +8,7 @@ public final class MathUtils {
     public static int combineBytes(byte high, byte low) {
         // Treats both bytes as unsigned. For example, high 0x01 and low 0xFF give 511, not a
         // negative number.
-        return unsignedShort(high) << 8 | unsignedShort(low);
+        return toUnsignedShort(high) << 8 | toUnsignedShort(low);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class MathUtils {
         return indices;
     }
 
-    public static short unsignedShort(byte b) {
+    public static short toUnsignedShort(byte b) {
         return (short) (b & 0xff);
     }
 

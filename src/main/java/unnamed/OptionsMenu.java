@@ -22,11 +22,11 @@ public final class OptionsMenu {
    private static short rareDropCols;
    private static short[][] bossTable;
    public static short[][] expCurves;
-   public static SpeechBubble[] unitSprites;
+   public static MapSprite[] unitSprites;
    public static int actionMode;
    public static int[][] expTable;
    public static int[] allyGauges;
-   public static SpeechBubble[] castEffects = new SpeechBubble[3];
+   public static MapSprite[] castEffects = new MapSprite[3];
    public static byte comboIndex = 0;
    public static byte lastAction = -1;
    public static short selectedSkill = -1;
@@ -47,7 +47,7 @@ public final class OptionsMenu {
    private static boolean specialBoost = false;
    private static boolean attackBoost = false;
    private static boolean statusActivated = false;
-   private static GameImage fightUiImage = null;
+   private static Image fightUiImage = null;
    private static int[] barColors = {13648648, 16737332, 12062986, 614591, 2143201, 465325};
    private static int flashFrames = 0;
    private static int[] rosterIndex = new int[3];
@@ -66,9 +66,9 @@ public final class OptionsMenu {
    private int[] enemySpeeds;
    private int originY;
    public int enemyTotal;
-   private GameImage backgroundImage;
-   private GameImage statusIcons;
-   private GameImage iconsImage;
+   private Image backgroundImage;
+   private Image statusIcons;
+   private Image iconsImage;
    private byte menuPage;
    private byte menuTop;
    private byte menuCursor;
@@ -82,7 +82,7 @@ public final class OptionsMenu {
    public int[] unitMasks;
    public int[] allySpeeds;
    private byte hitEffectIndex = 0;
-   public SpeechBubble[] effectSprites = new SpeechBubble[6];
+   public MapSprite[] effectSprites = new MapSprite[6];
    private byte repeatCount = 1;
    private int attackerSlot = -1;
    private int targetSlot = -1;
@@ -96,13 +96,13 @@ public final class OptionsMenu {
    private int tickCounter = 0;
    private byte damageSlot = 0;
    private boolean[] hasCrit = new boolean[6];
-   private SpeechBubble[] hitSprites = new SpeechBubble[6];
+   private MapSprite[] hitSprites = new MapSprite[6];
    private int[][] damageInfo = new int[6][4];
    private boolean[] hideDamage = new boolean[6];
    private int[][] statusCounters = new int[3][12];
    private int[][] skillCounters = new int[3][12];
-   public SpeechBubble[] skillSprites = null;
-   private SpeechBubble cursorSprite = null;
+   public MapSprite[] skillSprites = null;
+   private MapSprite cursorSprite = null;
    private int[] baseGauges = new int[3];
    private byte rareDropChance = 0;
    private boolean flashing = false;
@@ -117,15 +117,15 @@ public final class OptionsMenu {
             "\u5143\u5175"};
    }
 
-   private short queueDamageText(SpeechBubble target, boolean ally, int value, boolean showBubble, int unit) {
+   private short queueDamageText(MapSprite target, boolean ally, int value, boolean showBubble, int unit) {
       int x;
       int y;
       if (ally) {
-         x = target.x + 20;
-         y = target.y - this.hitOffsets[unit];
+         x = target.posX + 20;
+         y = target.posY - this.hitOffsets[unit];
       } else {
-         x = target.x - 5;
-         y = target.y - this.hitOffsets[unit];
+         x = target.posX - 5;
+         y = target.posY - this.hitOffsets[unit];
       }
 
       // Column 0 is a countdown in frames; paint draws the number while it is non-negative and
@@ -134,13 +134,13 @@ public final class OptionsMenu {
       short result;
       if (value <= 0) {
          this.damageInfo[this.damageSlot][1] = -2;
-         this.damageInfo[this.damageSlot][2] = x - Camera.getScrollX();
-         this.damageInfo[this.damageSlot][3] = y - Camera.getScrollY();
+         this.damageInfo[this.damageSlot][2] = x - TileMap.getScrollX();
+         this.damageInfo[this.damageSlot][3] = y - TileMap.getScrollY();
          result = 0;
       } else {
          this.damageInfo[this.damageSlot][1] = value;
-         this.damageInfo[this.damageSlot][2] = x - Camera.getScrollX();
-         this.damageInfo[this.damageSlot][3] = y - Camera.getScrollY();
+         this.damageInfo[this.damageSlot][2] = x - TileMap.getScrollX();
+         this.damageInfo[this.damageSlot][3] = y - TileMap.getScrollY();
          // Only a positive number advances the ring of six damage slots; a zero or negative value
          // is written into the current slot and overwritten by the next one.
          ++this.damageSlot;
@@ -170,45 +170,45 @@ public final class OptionsMenu {
       if (allyAttack) {
          if (this.targetSlot == 100) {
             for(int k = 0; k < this.enemyTotal; ++k) {
-               if (!unitSprites[this.unitCount + k].mirrored && unitSprites[this.unitCount + k].action != 3) {
+               if (!unitSprites[this.unitCount + k].mirrored && unitSprites[this.unitCount + k].now_A != 3) {
                   unitSprites[this.unitCount + k].setAction((byte)2);
                   unitSprites[this.unitCount + k].playMode = 1;
                }
             }
-         } else if (!unitSprites[this.unitCount + target].mirrored && unitSprites[this.unitCount + target].action != 3) {
+         } else if (!unitSprites[this.unitCount + target].mirrored && unitSprites[this.unitCount + target].now_A != 3) {
             unitSprites[this.unitCount + target].setAction((byte)2);
             unitSprites[this.unitCount + target].playMode = 1;
          }
 
-         x = unitSprites[this.unitCount + target].x - 20;
-         y = unitSprites[this.unitCount + target].y;
+         x = unitSprites[this.unitCount + target].posX - 20;
+         y = unitSprites[this.unitCount + target].posY;
       } else {
          if (activeUnit == 100) {
             for(int k = 0; k < this.unitCount; ++k) {
-               if ((actionMode != -2 && actionMode != -1 || unitSprites[attacker].mirrored) && isSlotActive(this.unitMasks[k]) && unitSprites[k].action != 3) {
+               if ((actionMode != -2 && actionMode != -1 || unitSprites[attacker].mirrored) && isSlotActive(this.unitMasks[k]) && unitSprites[k].now_A != 3) {
                   unitSprites[k].setAction((byte)2);
                   unitSprites[k].playMode = 1;
                }
             }
-         } else if ((actionMode != -2 && actionMode != -1 || unitSprites[attacker].mirrored) && isSlotActive(this.unitMasks[attacker]) && unitSprites[attacker].action != 3) {
+         } else if ((actionMode != -2 && actionMode != -1 || unitSprites[attacker].mirrored) && isSlotActive(this.unitMasks[attacker]) && unitSprites[attacker].now_A != 3) {
             unitSprites[attacker].setAction((byte)2);
             unitSprites[attacker].playMode = 1;
          }
 
-         x = unitSprites[attacker].x + 50;
-         y = unitSprites[attacker].y;
+         x = unitSprites[attacker].posX + 50;
+         y = unitSprites[attacker].posY;
       }
 
       if (isHeal) {
          this.damageInfo[this.damageSlot][0] = 30;
          this.damageInfo[this.damageSlot][1] = this.enemyStats[target][2];
-         this.damageInfo[this.damageSlot][2] = x - Camera.getScrollX();
-         this.damageInfo[this.damageSlot][3] = y - Camera.getScrollY() - this.hitOffsets[target] + 30;
+         this.damageInfo[this.damageSlot][2] = x - TileMap.getScrollX();
+         this.damageInfo[this.damageSlot][3] = y - TileMap.getScrollY() - this.hitOffsets[target] + 30;
          if (this.enemyStats[target][2] > 0) {
             // The finisher removes all remaining HP and hides the enemy, showing the amount it
             // had.
             this.enemyStats[target][2] = 0;
-            unitSprites[this.unitCount + target].setVisible(false);
+            unitSprites[this.unitCount + target].setActive(false);
          }
       } else {
          int damage = 0;
@@ -218,12 +218,12 @@ public final class OptionsMenu {
          case -1: {
             int restore = 0;
             if (selectedSkill != -1) {
-               switch(GameData.skillData[2][selectedSkill % 100][(comboIndex << 1) + 2]) {
+               switch(Party.skillData[2][selectedSkill % 100][(comboIndex << 1) + 2]) {
                case 9:
-                  restore = GameData.maxStats[rosterIndex[attacker]][2] - GameData.curStats[rosterIndex[attacker]][2];
+                  restore = Party.curStats[rosterIndex[attacker]][2] - Party.bestStats[rosterIndex[attacker]][2];
                   break;
                case 10:
-                  restore = GameData.maxStats[rosterIndex[attacker]][3] - GameData.curStats[rosterIndex[attacker]][3];
+                  restore = Party.curStats[rosterIndex[attacker]][3] - Party.bestStats[rosterIndex[attacker]][3];
                   break;
                default:
                   break;
@@ -232,19 +232,19 @@ public final class OptionsMenu {
                // An item heal restores its listed amount or the missing HP or MP, whichever is
                // smaller; comboIndex picks the effect pair in the skill row (type at 2 +
                // 2*comboIndex, amount after it).
-               damage = -(restore > GameData.skillData[2][selectedSkill % 100][(comboIndex << 1) + 2 + 1] ? GameData.skillData[2][selectedSkill % 100][(comboIndex << 1) + 2 + 1] : restore);
+               damage = -(restore > Party.skillData[2][selectedSkill % 100][(comboIndex << 1) + 2 + 1] ? Party.skillData[2][selectedSkill % 100][(comboIndex << 1) + 2 + 1] : restore);
                break;
             }
 
-            int missing = GameData.maxStats[rosterIndex[attacker]][2] - GameData.curStats[rosterIndex[attacker]][2];
+            int missing = Party.curStats[rosterIndex[attacker]][2] - Party.bestStats[rosterIndex[attacker]][2];
             // Without a selected item the heal restores a percentage of max HP from gameData
             // column 5, capped at the HP missing. Max 400 and 25 percent restores 100, or only 30
             // when 30 is missing. The value is negated so it shows as a heal.
-            damage = -(missing > GameData.maxStats[attacker][2] * GameData.gameData[this.skillId][5] / 100 ? GameData.maxStats[attacker][2] * GameData.gameData[this.skillId][5] / 100 : missing);
-            short[] stats = GameData.curStats[rosterIndex[attacker]];
+            damage = -(missing > Party.curStats[attacker][2] * Party.effectSlots[this.skillId][5] / 100 ? Party.curStats[attacker][2] * Party.effectSlots[this.skillId][5] / 100 : missing);
+            short[] stats = Party.bestStats[rosterIndex[attacker]];
             stats[2] = (short)(-damage + stats[2]);
-            if (GameData.curStats[rosterIndex[attacker]][2] > GameData.maxStats[rosterIndex[attacker]][2]) {
-               GameData.curStats[rosterIndex[attacker]][2] = GameData.maxStats[rosterIndex[attacker]][2];
+            if (Party.bestStats[rosterIndex[attacker]][2] > Party.curStats[rosterIndex[attacker]][2]) {
+               Party.bestStats[rosterIndex[attacker]][2] = Party.curStats[rosterIndex[attacker]][2];
             }
             break;
          }
@@ -252,27 +252,27 @@ public final class OptionsMenu {
          case 2:
             // Skill damage adds the skill's percentage from gameData column 5 to 100, so 50 turns
             // 40 base damage into 60.
-            damage = this.calcAllyDamage(isCombo, attacker, target) * (GameData.gameData[this.skillId][5] + 100) / 100;
+            damage = this.calcAllyDamage(isCombo, attacker, target) * (Party.effectSlots[this.skillId][5] + 100) / 100;
             if (damage > 1) {
                // Damage above 1 varies by a random 90..110 percent; a floor of 1 stays 1 so a hit
                // never rounds down to nothing.
-               damage = damage * ByteUtil.randomInRange(90, 110) / 100;
+               damage = damage * MathUtils.randomInRange(90, 110) / 100;
             }
 
             this.applyDamageToEnemy(target, damage);
             break;
          case 10:
             if (isSlotActive(this.unitMasks[attacker])) {
-               if (ByteUtil.randomInRange(0, 100) < GameData.maxStats[attacker][4]) {
+               if (MathUtils.randomInRange(0, 100) < Party.curStats[attacker][4]) {
                   // -9999 marks a dodge: the ally evades with a chance from max stat 4, no HP is
                   // taken, and paint skips the number.
                   damage = -9999;
-                  this.effectSprites[this.damageSlot].setPosition(unitSprites[attacker].x, unitSprites[attacker].y - 20, (byte)1);
-                  this.effectSprites[this.damageSlot].setVisible(true);
+                  this.effectSprites[this.damageSlot].setPositionAndAnim(unitSprites[attacker].posX, unitSprites[attacker].posY - 20, (byte)1);
+                  this.effectSprites[this.damageSlot].setActive(true);
                } else {
                   damage = this.calcEnemyDamage(isCombo, attacker, target);
                   if (damage > 1) {
-                     damage = damage * ByteUtil.randomInRange(90, 110) / 100;
+                     damage = damage * MathUtils.randomInRange(90, 110) / 100;
                   }
                }
             }
@@ -281,14 +281,14 @@ public final class OptionsMenu {
             if (statusActivated) {
                unitSprites[this.unitCount + target].setAction((byte)2);
                unitSprites[this.unitCount + target].playMode = 1;
-               int counterX = unitSprites[this.unitCount + target].x + 10;
-               short counterY = unitSprites[this.unitCount + target].y;
+               int counterX = unitSprites[this.unitCount + target].posX + 10;
+               short counterY = unitSprites[this.unitCount + target].posY;
                int counter;
                if (damage > 0) {
                   if (0 != 0) {
                      // This branch never runs; the counter is always 15 percent of the damage
                      // taken, at least 1.
-                     counter = damage * damage / (GameData.maxStats[target][1] + damage);
+                     counter = damage * damage / (Party.curStats[target][1] + damage);
                   } else {
                      counter = damage * 15 / 100;
                   }
@@ -308,10 +308,10 @@ public final class OptionsMenu {
                this.applyDamageToEnemy(target, counter);
                this.damageInfo[this.damageSlot][0] = 30;
                this.damageInfo[this.damageSlot][1] = counter;
-               this.damageInfo[this.damageSlot][2] = counterX - Camera.getScrollX() - 20;
-               this.damageInfo[this.damageSlot][3] = counterY - Camera.getScrollY() - this.hitOffsets[target];
-               this.hitSprites[this.damageSlot].setPosition(counterX + 15, counterY - 5, (byte)0);
-               this.hitSprites[this.damageSlot].setVisible(true);
+               this.damageInfo[this.damageSlot][2] = counterX - TileMap.getScrollX() - 20;
+               this.damageInfo[this.damageSlot][3] = counterY - TileMap.getScrollY() - this.hitOffsets[target];
+               this.hitSprites[this.damageSlot].setPositionAndAnim(counterX + 15, counterY - 5, (byte)0);
+               this.hitSprites[this.damageSlot].setActive(true);
                ++this.damageSlot;
                if (this.damageSlot >= 6) {
                   this.damageSlot = 0;
@@ -335,24 +335,24 @@ public final class OptionsMenu {
             }
 
             if (damage > 1) {
-               damage = damage * ByteUtil.randomInRange(90, 110) / 100;
+               damage = damage * MathUtils.randomInRange(90, 110) / 100;
             }
 
             this.applyDamage(attacker, damage);
             break;
          default:
             if (isSlotActive(this.enemyFlags[target])) {
-               if (ByteUtil.randomInRange(0, 100) < this.enemyStats[target][4]) {
+               if (MathUtils.randomInRange(0, 100) < this.enemyStats[target][4]) {
                   damage = -9999;
-                  this.effectSprites[this.damageSlot].setPosition(unitSprites[this.unitCount + target].x - 20, unitSprites[attacker].y - 40, (byte)1);
-                  this.effectSprites[this.damageSlot].setVisible(true);
+                  this.effectSprites[this.damageSlot].setPositionAndAnim(unitSprites[this.unitCount + target].posX - 20, unitSprites[attacker].posY - 40, (byte)1);
+                  this.effectSprites[this.damageSlot].setActive(true);
                } else {
                   damage = this.calcAllyDamage(isCombo, attacker, target);
                }
             }
 
             if (damage > 1) {
-               damage = damage * ByteUtil.randomInRange(90, 110) / 100;
+               damage = damage * MathUtils.randomInRange(90, 110) / 100;
             }
 
             // Only positive damage is subtracted so a dodge marker never heals the enemy.
@@ -366,30 +366,30 @@ public final class OptionsMenu {
          this.damageInfo[this.damageSlot][1] = damage;
          if (!allyAttack) {
             if (actionMode != -2 && actionMode != -1 || unitSprites[attacker].mirrored) {
-               this.damageInfo[this.damageSlot][2] = x - Camera.getScrollX();
-               this.damageInfo[this.damageSlot][3] = y - Camera.getScrollY() - 100 + 30;
+               this.damageInfo[this.damageSlot][2] = x - TileMap.getScrollX();
+               this.damageInfo[this.damageSlot][3] = y - TileMap.getScrollY() - 100 + 30;
             } else if (comboIndex == 0) {
-               this.damageInfo[this.damageSlot][2] = x - Camera.getScrollX();
-               this.damageInfo[this.damageSlot][3] = y - Camera.getScrollY() - 100 + 30;
+               this.damageInfo[this.damageSlot][2] = x - TileMap.getScrollX();
+               this.damageInfo[this.damageSlot][3] = y - TileMap.getScrollY() - 100 + 30;
             } else if (comboIndex == 1) {
-               this.damageInfo[this.damageSlot][2] = x - Camera.getScrollX();
-               this.damageInfo[this.damageSlot][3] = y - Camera.getScrollY() - 100 + 50;
+               this.damageInfo[this.damageSlot][2] = x - TileMap.getScrollX();
+               this.damageInfo[this.damageSlot][3] = y - TileMap.getScrollY() - 100 + 50;
             }
          } else {
-            this.damageInfo[this.damageSlot][2] = x - Camera.getScrollX();
-            this.damageInfo[this.damageSlot][3] = y - Camera.getScrollY() - this.hitOffsets[target] + 30;
+            this.damageInfo[this.damageSlot][2] = x - TileMap.getScrollX();
+            this.damageInfo[this.damageSlot][3] = y - TileMap.getScrollY() - this.hitOffsets[target] + 30;
          }
       }
 
       if (showBubble) {
          if (!allyAttack) {
             if (actionMode != -2 && actionMode != -1 || unitSprites[attacker].mirrored) {
-               this.hitSprites[this.damageSlot].setPosition(x + 5, y - 10, (byte)0);
-               this.hitSprites[this.damageSlot].setVisible(true);
+               this.hitSprites[this.damageSlot].setPositionAndAnim(x + 5, y - 10, (byte)0);
+               this.hitSprites[this.damageSlot].setActive(true);
             }
          } else {
-            this.hitSprites[this.damageSlot].setPosition(x + 15, y - 5, (byte)0);
-            this.hitSprites[this.damageSlot].setVisible(true);
+            this.hitSprites[this.damageSlot].setPositionAndAnim(x + 15, y - 5, (byte)0);
+            this.hitSprites[this.damageSlot].setActive(true);
          }
       }
 
@@ -402,7 +402,7 @@ public final class OptionsMenu {
 
    }
 
-   private static void drawBar3(Canvas2 canvas, int x, int y, int color1, int color2, int color3, int width) {
+   private static void drawBar3(Graphics canvas, int x, int y, int color1, int color2, int color3, int width) {
       canvas.setColor(color1);
       canvas.drawRect(x, y, x + width, y);
       canvas.setColor(color2);
@@ -411,28 +411,28 @@ public final class OptionsMenu {
       canvas.drawRect(x, y + 2, x + width, y + 2);
    }
 
-   private static void drawDamageValue(Canvas2 canvas, int value, int x, int y, int unused, boolean isDamage) {
+   private static void drawDamageValue(Graphics canvas, int value, int x, int y, int unused, boolean isDamage) {
       if (isDamage) {
-         MessageBox.drawImageRegion(canvas, ResourceLoader.numberImages[3], 150, 0, 15, 23, 0, x - (MessageBox.drawNumber(canvas, value, x, y, 3, 17) * 15 >> 1) - 15, y);
+         HudRenderer.drawImageRegion(canvas, ImageLoader.icons[3], 150, 0, 15, 23, 0, x - (HudRenderer.drawNumber(canvas, value, x, y, 3, 17) * 15 >> 1) - 15, y);
       } else {
-         MessageBox.drawImageRegion(canvas, ResourceLoader.numberImages[3], 165, 0, 15, 23, 0, x - (MessageBox.drawNumber(canvas, value, x, y, 3, 17) * 15 >> 1) - 15, y);
+         HudRenderer.drawImageRegion(canvas, ImageLoader.icons[3], 165, 0, 15, 23, 0, x - (HudRenderer.drawNumber(canvas, value, x, y, 3, 17) * 15 >> 1) - 15, y);
       }
 
    }
 
-   private void drawSelectionMarkers(Canvas2 canvas, boolean showAllySel, boolean showEnemySel) {
-      MessageBox.clearScreen(canvas);
+   private void drawSelectionMarkers(Graphics canvas, boolean showAllySel, boolean showEnemySel) {
+      HudRenderer.clearScreen(canvas);
       if (showEnemySel) {
          if (this.targetSlot < this.enemyTotal) {
-            if (GameState.altMode) {
-               MessageBox.drawImageRegion(canvas, ResourceLoader.markerImage, 0, 0, 14, 11, 0, spritePosA[(short)(this.enemyFlags[this.targetSlot] & 0xffff)][0] + 180 - (this.animFrame >> 3 << 2) + 10, spritePosA[(short)(this.enemyFlags[this.targetSlot] & 0xffff)][1] + 320 - 35);
+            if (GameMain.altMode) {
+               HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 0, spritePosA[(short)(this.enemyFlags[this.targetSlot] & 0xffff)][0] + 180 - (this.animFrame >> 3 << 2) + 10, spritePosA[(short)(this.enemyFlags[this.targetSlot] & 0xffff)][1] + 320 - 35);
             } else {
-               MessageBox.drawImageRegion(canvas, ResourceLoader.markerImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] + 320 - 35);
+               HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] + 320 - 35);
             }
          } else {
             for(int i = 0; i < this.enemyTotal; ++i) {
                if (isSlotActive(this.enemyFlags[i]) && this.enemyStats[i][2] > 0) {
-                  MessageBox.drawImageRegion(canvas, ResourceLoader.markerImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyTotal - 1][i][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.enemyOffsets[this.enemyTotal - 1][i][1] + 320 - 35);
+                  HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyTotal - 1][i][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.enemyOffsets[this.enemyTotal - 1][i][1] + 320 - 35);
                }
             }
          }
@@ -440,11 +440,11 @@ public final class OptionsMenu {
 
       if (showAllySel) {
          if (activeUnit < this.unitCount) {
-            MessageBox.drawImageRegion(canvas, ResourceLoader.markerImage, 0, 0, 14, 11, 2, this.allyOffsets[this.unitCount - 1][activeUnit][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.allyOffsets[this.unitCount - 1][activeUnit][1] + 320 - 40);
+            HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 2, this.allyOffsets[this.unitCount - 1][activeUnit][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.allyOffsets[this.unitCount - 1][activeUnit][1] + 320 - 40);
          } else {
             for(int i = 0; i < this.unitCount; ++i) {
-               if (isSlotActive(this.unitMasks[i]) && GameData.curStats[i][2] > 0) {
-                  MessageBox.drawImageRegion(canvas, ResourceLoader.markerImage, 0, 0, 14, 11, 2, this.allyOffsets[this.unitCount - 1][i][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.allyOffsets[this.unitCount - 1][i][1] + 320 - 40);
+               if (isSlotActive(this.unitMasks[i]) && Party.bestStats[i][2] > 0) {
+                  HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 2, this.allyOffsets[this.unitCount - 1][i][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.allyOffsets[this.unitCount - 1][i][1] + 320 - 40);
                }
             }
          }
@@ -553,15 +553,15 @@ public final class OptionsMenu {
          short status;
          // Each status is rolled in turn and the first success wins, so later entries only get a
          // chance when earlier rolls fail; a chance of 0 never fires because the roll can equal 0.
-         if (ByteUtil.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][0] && statusChances[rosterIndex[attacker]][0] > 0) {
+         if (MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][0] && statusChances[rosterIndex[attacker]][0] > 0) {
             status = 6;
-         } else if (ByteUtil.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][2] && statusChances[rosterIndex[attacker]][2] > 0) {
+         } else if (MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][2] && statusChances[rosterIndex[attacker]][2] > 0) {
             status = 11;
-         } else if (ByteUtil.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][3] && statusChances[rosterIndex[attacker]][3] > 0) {
+         } else if (MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][3] && statusChances[rosterIndex[attacker]][3] > 0) {
             status = 8;
-         } else if (ByteUtil.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][4] && statusChances[rosterIndex[attacker]][4] > 0) {
+         } else if (MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][4] && statusChances[rosterIndex[attacker]][4] > 0) {
             status = 9;
-         } else if (ByteUtil.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][5] && statusChances[rosterIndex[attacker]][5] > 0) {
+         } else if (MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][5] && statusChances[rosterIndex[attacker]][5] > 0) {
             status = 12;
          } else {
             status = noStatus;
@@ -572,8 +572,8 @@ public final class OptionsMenu {
             case 6:
                attackBoost = true;
                this.hasCrit[this.damageSlot] = true;
-               this.effectSprites[this.damageSlot].setPosition(unitSprites[this.unitCount + target].x - 20, unitSprites[this.unitCount + target].y - this.hitOffsets[target], (byte)0);
-               this.effectSprites[this.damageSlot].setVisible(true);
+               this.effectSprites[this.damageSlot].setPositionAndAnim(unitSprites[this.unitCount + target].posX - 20, unitSprites[this.unitCount + target].posY - this.hitOffsets[target], (byte)0);
+               this.effectSprites[this.damageSlot].setActive(true);
                break;
             case 8:
                // Poison-like counters start only when none is running: a percentage per tick
@@ -604,19 +604,19 @@ public final class OptionsMenu {
                break;
             }
          }
-      } else if (isSlotActive(this.enemyFlags[target]) && ByteUtil.randomInRange(0, 100) < this.enemyStats[target][6]) {
+      } else if (isSlotActive(this.enemyFlags[target]) && MathUtils.randomInRange(0, 100) < this.enemyStats[target][6]) {
          attackBoost = true;
          this.hasCrit[this.damageSlot] = true;
-         this.effectSprites[this.damageSlot].setPosition(unitSprites[attacker].x + 50, unitSprites[attacker].y - 40, (byte)0);
-         this.effectSprites[this.damageSlot].setVisible(true);
+         this.effectSprites[this.damageSlot].setPositionAndAnim(unitSprites[attacker].posX + 50, unitSprites[attacker].posY - 40, (byte)0);
+         this.effectSprites[this.damageSlot].setActive(true);
       } else {
          // On enemy turns an ally can counter with chance 5; statusActivated makes performAction
          // strike back.
-         switch(ByteUtil.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][5] && statusChances[rosterIndex[attacker]][5] > 0 ? (short)10 : noStatus) {
+         switch(MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][5] && statusChances[rosterIndex[attacker]][5] > 0 ? (short)10 : noStatus) {
          case 10:
             if (actionMode == 10) {
-               this.effectSprites[this.damageSlot].setPosition(unitSprites[attacker].x + 30, unitSprites[attacker].y - 20, (byte)2);
-               this.effectSprites[this.damageSlot].setVisible(true);
+               this.effectSprites[this.damageSlot].setPositionAndAnim(unitSprites[attacker].posX + 30, unitSprites[attacker].posY - 20, (byte)2);
+               this.effectSprites[this.damageSlot].setActive(true);
                statusActivated = true;
             }
             break;
@@ -640,7 +640,7 @@ public final class OptionsMenu {
 
       int baseAtk;
       if (isSlotActive(this.unitMasks[attacker])) {
-         baseAtk = GameData.maxStats[rosterIndex[attacker]][0];
+         baseAtk = Party.curStats[rosterIndex[attacker]][0];
          if (attackBoost) {
             // A critical from chooseEnemySkill raises attack by half; applyDamage or
             // applyDamageToEnemy clears the flag after the hit.
@@ -687,27 +687,27 @@ public final class OptionsMenu {
 
    }
 
-   private void drawGaugeBar(Canvas2 canvas, int baseY) {
-      MessageBox.clearScreen(canvas);
-      MessageBox.drawImageRegion(canvas, this.iconsImage, 77, 0, 24, 17, 0, 78, 614);
-      MessageBox.drawImageRegion(canvas, this.iconsImage, 103, 9, 9, 7, 0, 96, 619);
+   private void drawGaugeBar(Graphics canvas, int baseY) {
+      HudRenderer.clearScreen(canvas);
+      HudRenderer.drawImageRegion(canvas, this.iconsImage, 77, 0, 24, 17, 0, 78, 614);
+      HudRenderer.drawImageRegion(canvas, this.iconsImage, 103, 9, 9, 7, 0, 96, 619);
 
       for(int i = 0; i < 16; ++i) {
-         MessageBox.drawImageRegion(canvas, this.iconsImage, 102, 0, 10, 7, 0, i * 10 + 105, 619);
+         HudRenderer.drawImageRegion(canvas, this.iconsImage, 102, 0, 10, 7, 0, i * 10 + 105, 619);
       }
 
-      MessageBox.drawImageRegion(canvas, this.iconsImage, 103, 9, 9, 7, 2, 265, 619);
-      MessageBox.drawImageRegion(canvas, this.iconsImage, 77, 0, 24, 17, 3, 268, 614);
+      HudRenderer.drawImageRegion(canvas, this.iconsImage, 103, 9, 9, 7, 2, 265, 619);
+      HudRenderer.drawImageRegion(canvas, this.iconsImage, 77, 0, 24, 17, 3, 268, 614);
 
       for(int i = 0; i < this.unitCount; ++i) {
-         if (GameData.curStats[rosterIndex[i]][2] > 0) {
-            MessageBox.drawImageRegion(canvas, this.iconsImage, iconSizes[rosterIndex[i]][0], 0, iconSizes[rosterIndex[i]][1], 20, 0, allyGauges[i << 1] * 178 / allyGauges[(i << 1) + 1] + 86, 600);
+         if (Party.bestStats[rosterIndex[i]][2] > 0) {
+            HudRenderer.drawImageRegion(canvas, this.iconsImage, iconSizes[rosterIndex[i]][0], 0, iconSizes[rosterIndex[i]][1], 20, 0, allyGauges[i << 1] * 178 / allyGauges[(i << 1) + 1] + 86, 600);
          }
       }
 
       for(int i = 0; i < this.enemyTotal; ++i) {
          if (this.enemyStats[i][2] > 0) {
-            MessageBox.drawImageRegion(canvas, this.iconsImage, iconSizes[3][0], 0, iconSizes[3][1], 20, 0, this.enemyGauges[i << 1] * 178 / this.enemyGauges[(i << 1) + 1] + 86, 620);
+            HudRenderer.drawImageRegion(canvas, this.iconsImage, iconSizes[3][0], 0, iconSizes[3][1], 20, 0, this.enemyGauges[i << 1] * 178 / this.enemyGauges[(i << 1) + 1] + 86, 620);
          }
       }
 
@@ -715,8 +715,8 @@ public final class OptionsMenu {
       case 0:
          if (actionMode != -100) {
             for(int i = 0; i < this.unitCount; ++i) {
-               if ((activeUnit == i || activeUnit == 100) && GameData.curStats[rosterIndex[i]][2] > 0) {
-                  MessageBox.drawImageRegion(canvas, this.iconsImage, iconSizes[rosterIndex[i]][0], 0, iconSizes[rosterIndex[i]][1], 20, 0, allyGauges[i << 1] * 178 / allyGauges[(i << 1) + 1] + 86, 620 - (this.animFrame >> 3) - 20);
+               if ((activeUnit == i || activeUnit == 100) && Party.bestStats[rosterIndex[i]][2] > 0) {
+                  HudRenderer.drawImageRegion(canvas, this.iconsImage, iconSizes[rosterIndex[i]][0], 0, iconSizes[rosterIndex[i]][1], 20, 0, allyGauges[i << 1] * 178 / allyGauges[(i << 1) + 1] + 86, 620 - (this.animFrame >> 3) - 20);
                }
             }
          }
@@ -724,7 +724,7 @@ public final class OptionsMenu {
       case 2:
          for(int i = 0; i < this.enemyTotal; ++i) {
             if (this.enemyStats[i][2] > 0 && (this.targetSlot == i || this.targetSlot == 100)) {
-               MessageBox.drawImageRegion(canvas, this.iconsImage, iconSizes[3][0], 0, iconSizes[3][1], 20, 0, this.enemyGauges[i << 1] * 178 / this.enemyGauges[(i << 1) + 1] + 86, 620 - (this.animFrame >> 3));
+               HudRenderer.drawImageRegion(canvas, this.iconsImage, iconSizes[3][0], 0, iconSizes[3][1], 20, 0, this.enemyGauges[i << 1] * 178 / this.enemyGauges[(i << 1) + 1] + 86, 620 - (this.animFrame >> 3));
             }
          }
          break;
@@ -738,23 +738,23 @@ public final class OptionsMenu {
       if (!ready) {
          if (selectedSkill != -1) {
             for(byte i = 0; i < 3; ++i) {
-               if (castEffects[i].isVisible() && castEffects[i].isDone(1)) {
+               if (castEffects[i].isActive() && castEffects[i].isDue(1)) {
                   comboIndex = -1;
 
                   // An item plays one effect per type/amount pair after the two leading entries,
                   // so a row of length 6 gives two hits.
-                  for(int hit = 0; hit < GameData.skillData[2][selectedSkill % 100].length - 2 >> 1; ++hit) {
+                  for(int hit = 0; hit < Party.skillData[2][selectedSkill % 100].length - 2 >> 1; ++hit) {
                      ++comboIndex;
                      this.performAction(activeUnit, -1, false, true, false, false);
                   }
 
-                  castEffects[i].setVisible(false);
+                  castEffects[i].setActive(false);
                }
             }
 
-            if (!castEffects[0].isVisible() && !castEffects[1].isVisible() && !castEffects[2].isVisible()) {
-               Assets.applySkillEffect(rosterIndex[activeUnit], selectedSkill, 1);
-               GameData.consumeItem(selectedSkill, 1, GameData.itemBag, 96);
+            if (!castEffects[0].isActive() && !castEffects[1].isActive() && !castEffects[2].isActive()) {
+               GameMenu.applySkillEffect(rosterIndex[activeUnit], selectedSkill, 1);
+               Party.reduceStack(selectedSkill, 1, Party.itemSlots, 96);
                this.resetGauge(this.attackerSlot, true);
             }
 
@@ -762,15 +762,15 @@ public final class OptionsMenu {
          }
 
          for(int i = 0; i < 3; ++i) {
-            if (castEffects[i].isVisible() && castEffects[i].isDone(1)) {
-               castEffects[i].setVisible(false);
+            if (castEffects[i].isActive() && castEffects[i].isDue(1)) {
+               castEffects[i].setActive(false);
             }
          }
 
-         if (!castEffects[0].isVisible() && !castEffects[1].isVisible() && !castEffects[2].isVisible()) {
+         if (!castEffects[0].isActive() && !castEffects[1].isActive() && !castEffects[2].isActive()) {
             if (activeUnit == 100) {
-               for(byte i = 0; i <= GameData.partyCount; ++i) {
-                  if (GameData.curStats[rosterIndex[i]][2] > 0) {
+               for(byte i = 0; i <= Party.partyCount; ++i) {
+                  if (Party.bestStats[rosterIndex[i]][2] > 0) {
                      this.performAction(i, -1, false, true, false, false);
                   }
                }
@@ -786,7 +786,7 @@ public final class OptionsMenu {
       }
 
       if (this.skillSprites[this.skillId] != null) {
-         if (SpriteEvents.isHitFrame(this.skillSprites[this.skillId])) {
+         if (CollisionResolver.canMove(this.skillSprites[this.skillId])) {
             if (this.targetSlot == 100) {
                for(byte i = 0; i < this.enemyTotal; ++i) {
                   if (isSlotActive(this.enemyFlags[i]) && this.enemyStats[i][2] > 0) {
@@ -799,7 +799,7 @@ public final class OptionsMenu {
          }
 
          if (this.targetSlot == 100) {
-            if (this.skillSprites[this.skillId].isVisible() && this.skillSprites[this.skillId].isDone(this.repeatCount) || this.allEnemiesDead()) {
+            if (this.skillSprites[this.skillId].isActive() && this.skillSprites[this.skillId].isDue(this.repeatCount) || this.allEnemiesDead()) {
                this.repeatCount = 1;
                if (actionMode == 2) {
                   for(int i = 0; i < this.enemyTotal; ++i) {
@@ -818,7 +818,7 @@ public final class OptionsMenu {
                   }
                }
             }
-         } else if (this.skillSprites[this.skillId].isVisible() && this.skillSprites[this.skillId].isDone(this.repeatCount) || this.allEnemiesDead() || this.enemyStats[this.targetSlot][2] <= 0) {
+         } else if (this.skillSprites[this.skillId].isActive() && this.skillSprites[this.skillId].isDue(this.repeatCount) || this.allEnemiesDead() || this.enemyStats[this.targetSlot][2] <= 0) {
             this.repeatCount = 1;
             if (actionMode == 2) {
                for(int i = 0; i < this.enemyTotal; ++i) {
@@ -861,7 +861,7 @@ public final class OptionsMenu {
          if (baseAtk > 0) {
             // This uses the same atk^2 / (atk + def) rule as calcAllyDamage, with the enemy's
             // attack against the ally's defense.
-            dmg = baseAtk * baseAtk / (baseAtk + GameData.maxStats[rosterIndex[attacker]][1]);
+            dmg = baseAtk * baseAtk / (baseAtk + Party.curStats[rosterIndex[attacker]][1]);
             if (dmg <= 0) {
                dmg = 1;
             }
@@ -880,14 +880,14 @@ public final class OptionsMenu {
 
    private void layoutSprites(boolean withEffects) {
       if (!withEffects) {
-         this.skillSprites[this.skillId].setVisible(false);
+         this.skillSprites[this.skillId].setActive(false);
 
          for(byte i = 0; i < this.unitCount; ++i) {
             if (isSlotActive(this.unitMasks[i])) {
-               unitSprites[i].setPosition(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], GameData.curStats[rosterIndex[i]][2] > 0 ? (byte)0 : (byte)3);
+               unitSprites[i].setPositionAndAnim(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], Party.bestStats[rosterIndex[i]][2] > 0 ? (byte)0 : (byte)3);
             }
 
-            unitSprites[i].setVisible(true);
+            unitSprites[i].setActive(true);
          }
 
          this.sortDrawOrder(-1);
@@ -896,32 +896,32 @@ public final class OptionsMenu {
 
       switch(this.skillId) {
       case 0:
-         this.skillSprites[this.skillId].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] - 43, selectedSkill == -1 ? (byte)GameData.gameData[this.skillId][7] : (byte)0);
-         this.skillSprites[this.skillId].setVisible(true);
+         this.skillSprites[this.skillId].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] - 43, selectedSkill == -1 ? (byte)Party.effectSlots[this.skillId][7] : (byte)0);
+         this.skillSprites[this.skillId].setActive(true);
          break;
       case 1:
-         this.skillSprites[this.skillId].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][0][0] - 20, this.originY - 62, selectedSkill == -1 ? (byte)GameData.gameData[this.skillId][7] : (byte)0);
-         this.skillSprites[this.skillId].setVisible(true);
+         this.skillSprites[this.skillId].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][0][0] - 20, this.originY - 62, selectedSkill == -1 ? (byte)Party.effectSlots[this.skillId][7] : (byte)0);
+         this.skillSprites[this.skillId].setActive(true);
          break;
       case 2:
-         castEffects[this.hitEffectIndex].setPosition(unitSprites[activeUnit].x + 50, unitSprites[activeUnit].y, (byte)0);
-         castEffects[this.hitEffectIndex].setVisible(true);
+         castEffects[this.hitEffectIndex].setPositionAndAnim(unitSprites[activeUnit].posX + 50, unitSprites[activeUnit].posY, (byte)0);
+         castEffects[this.hitEffectIndex].setActive(true);
          // The three cast effects are used in turn.
          this.hitEffectIndex = ++this.hitEffectIndex > 2 ? (byte)0 : this.hitEffectIndex;
          break;
       case 3:
-         this.skillSprites[this.skillId].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][0][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][0][1], selectedSkill == -1 ? (byte)GameData.gameData[this.skillId][7] : (byte)0);
-         this.skillSprites[this.skillId].setVisible(true);
+         this.skillSprites[this.skillId].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][0][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][0][1], selectedSkill == -1 ? (byte)Party.effectSlots[this.skillId][7] : (byte)0);
+         this.skillSprites[this.skillId].setActive(true);
          break;
       case 4:
-         this.skillSprites[this.skillId].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] - 10, selectedSkill == -1 ? (byte)GameData.gameData[this.skillId][7] : (byte)0);
-         this.skillSprites[this.skillId].setVisible(true);
+         this.skillSprites[this.skillId].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] - 10, selectedSkill == -1 ? (byte)Party.effectSlots[this.skillId][7] : (byte)0);
+         this.skillSprites[this.skillId].setActive(true);
          break;
       case 5:
          for(byte i = 0; i < this.unitCount; ++i) {
-            if (GameData.curStats[rosterIndex[i]][2] > 0 || this.skillId == 100) {
-               castEffects[this.hitEffectIndex].setPosition(unitSprites[i].x + 50, unitSprites[i].y, (byte)0);
-               castEffects[this.hitEffectIndex].setVisible(true);
+            if (Party.bestStats[rosterIndex[i]][2] > 0 || this.skillId == 100) {
+               castEffects[this.hitEffectIndex].setPositionAndAnim(unitSprites[i].posX + 50, unitSprites[i].posY, (byte)0);
+               castEffects[this.hitEffectIndex].setActive(true);
                this.hitEffectIndex = ++this.hitEffectIndex > 2 ? (byte)0 : this.hitEffectIndex;
             }
 
@@ -931,39 +931,39 @@ public final class OptionsMenu {
          }
          break;
       case 6:
-         this.skillSprites[this.skillId].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] - 90, selectedSkill == -1 ? (byte)GameData.gameData[this.skillId][7] : (byte)0);
-         this.skillSprites[this.skillId].setVisible(true);
+         this.skillSprites[this.skillId].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] - 90, selectedSkill == -1 ? (byte)Party.effectSlots[this.skillId][7] : (byte)0);
+         this.skillSprites[this.skillId].setActive(true);
          break;
       case 7:
-         this.skillSprites[this.skillId].setPosition(this.originX, this.originY - 78, selectedSkill == -1 ? (byte)GameData.gameData[this.skillId][7] : (byte)0);
-         this.skillSprites[this.skillId].setVisible(true);
+         this.skillSprites[this.skillId].setPositionAndAnim(this.originX, this.originY - 78, selectedSkill == -1 ? (byte)Party.effectSlots[this.skillId][7] : (byte)0);
+         this.skillSprites[this.skillId].setActive(true);
          break;
       case 8:
-         this.skillSprites[this.skillId].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] - 66, selectedSkill == -1 ? (byte)GameData.gameData[this.skillId][7] : (byte)0);
-         this.skillSprites[this.skillId].setVisible(true);
+         this.skillSprites[this.skillId].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] - 66, selectedSkill == -1 ? (byte)Party.effectSlots[this.skillId][7] : (byte)0);
+         this.skillSprites[this.skillId].setActive(true);
          break;
       case 9:
-         this.skillSprites[this.skillId].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][0][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][0][1], selectedSkill == -1 ? (byte)GameData.gameData[this.skillId][7] : (byte)0);
-         this.skillSprites[this.skillId].setVisible(true);
+         this.skillSprites[this.skillId].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][0][0] - 20, this.originY + this.enemyOffsets[this.enemyTotal - 1][0][1], selectedSkill == -1 ? (byte)Party.effectSlots[this.skillId][7] : (byte)0);
+         this.skillSprites[this.skillId].setActive(true);
          break;
       default:
          break;
       }
 
-      switch(GameData.gameData[this.skillId][8]) {
+      switch(Party.effectSlots[this.skillId][8]) {
       case -1:
          this.sortDrawOrder(-1);
          break;
       default:
-         unitSprites[this.attackerSlot].setAction((byte)GameData.gameData[this.skillId][9]);
-         unitSprites[this.attackerSlot].setVisible(true);
+         unitSprites[this.attackerSlot].setAction((byte)Party.effectSlots[this.skillId][9]);
+         unitSprites[this.attackerSlot].setActive(true);
          this.sortDrawOrder(-1);
          break;
       }
 
       // MP is deducted once the skill starts playing, after it was checked against the cost in the
       // menu.
-      GameData.curStats[rosterIndex[this.attackerSlot]][3] -= this.skillMpCost > 0 ? this.skillMpCost : 0;
+      Party.bestStats[rosterIndex[this.attackerSlot]][3] -= this.skillMpCost > 0 ? this.skillMpCost : 0;
    }
 
    public static void loadUnitBuffs(int unit) {
@@ -974,34 +974,34 @@ public final class OptionsMenu {
 
       // add the status chances granted by the seven equipment slots
       for(int slot = 0; slot < 7; ++slot) {
-         if (GameData.equipment != null && GameData.equipment[unit * 7 + slot][2] != -1) {
+         if (Party.skillSlots != null && Party.skillSlots[unit * 7 + slot][2] != -1) {
             short current;
             short[] chances;
             short bonus;
             int index;
-            switch(GameData.skillData[0][GameData.equipment[unit * 7 + slot][2]][6]) {
+            switch(Party.skillData[0][Party.skillSlots[unit * 7 + slot][2]][6]) {
             case 8:
                chances = statusChances[unit];
                current = chances[3];
-               bonus = GameData.skillData[0][GameData.equipment[unit * 7 + slot][2]][7];
+               bonus = Party.skillData[0][Party.skillSlots[unit * 7 + slot][2]][7];
                index = 3;
                break;
             case 9:
                chances = statusChances[unit];
                current = chances[4];
-               bonus = GameData.skillData[0][GameData.equipment[unit * 7 + slot][2]][7];
+               bonus = Party.skillData[0][Party.skillSlots[unit * 7 + slot][2]][7];
                index = 4;
                break;
             case 10:
                chances = statusChances[unit];
                current = chances[5];
-               bonus = GameData.skillData[0][GameData.equipment[unit * 7 + slot][2]][7];
+               bonus = Party.skillData[0][Party.skillSlots[unit * 7 + slot][2]][7];
                index = 5;
                break;
             case 11:
                chances = statusChances[unit];
                current = chances[2];
-               bonus = GameData.skillData[0][GameData.equipment[unit * 7 + slot][2]][7];
+               bonus = Party.skillData[0][Party.skillSlots[unit * 7 + slot][2]][7];
                index = 2;
                break;
             case 12:
@@ -1009,7 +1009,7 @@ public final class OptionsMenu {
                current = chances[6];
                // Chance 6 is capped at 100. Below the cap the code adds the current value to
                // itself rather than the item's bonus.
-               if (GameData.skillData[0][GameData.equipment[unit * 7 + slot][2]][7] > 100) {
+               if (Party.skillData[0][Party.skillSlots[unit * 7 + slot][2]][7] > 100) {
                   bonus = 100;
                   index = 6;
                   break;
@@ -1028,15 +1028,15 @@ public final class OptionsMenu {
 
       // Entries 0 and 1 are overwritten from the member's critical and evade stats after the
       // equipment loop.
-      statusChances[unit][0] = GameData.maxStats[unit][6];
-      statusChances[unit][1] = GameData.maxStats[unit][4];
+      statusChances[unit][0] = Party.curStats[unit][6];
+      statusChances[unit][1] = Party.curStats[unit][4];
    }
 
    private void applyDamage(int attacker, int amount) {
       if (isSlotActive(this.unitMasks[attacker])) {
-         GameData.curStats[rosterIndex[attacker]][2] -= amount;
-         if (GameData.curStats[rosterIndex[attacker]][2] <= 0) {
-            GameData.curStats[rosterIndex[attacker]][2] = 0;
+         Party.bestStats[rosterIndex[attacker]][2] -= amount;
+         if (Party.bestStats[rosterIndex[attacker]][2] <= 0) {
+            Party.bestStats[rosterIndex[attacker]][2] = 0;
          }
       }
 
@@ -1045,13 +1045,13 @@ public final class OptionsMenu {
       specialBoost = false;
    }
 
-   private static void drawMenuFrame(Canvas2 canvas) {
-      MessageBox.clearScreen(canvas);
-      MessageBox.drawImageRegion(canvas, fightUiImage, 18, 0, 4, 37, 2, 0, 603);
-      MessageBox.drawImageRegion(canvas, fightUiImage, 18, 0, 4, 37, 0, 356, 603);
+   private static void drawMenuFrame(Graphics canvas) {
+      HudRenderer.clearScreen(canvas);
+      HudRenderer.drawImageRegion(canvas, fightUiImage, 18, 0, 4, 37, 2, 0, 603);
+      HudRenderer.drawImageRegion(canvas, fightUiImage, 18, 0, 4, 37, 0, 356, 603);
 
       for(int i = 0; i < 88; ++i) {
-         MessageBox.drawImageRegion(canvas, fightUiImage, 12, 0, 4, 37, 0, i * 4 + 4, 603);
+         HudRenderer.drawImageRegion(canvas, fightUiImage, 12, 0, 4, 37, 0, i * 4 + 4, 603);
       }
 
    }
@@ -1101,7 +1101,7 @@ public final class OptionsMenu {
 
    private void advanceAllyTarget(int index, int step) {
       // Same wrap-around skip for allies; it never ends if no ally has HP.
-      while(GameData.curStats[rosterIndex[index]][2] <= 0) {
+      while(Party.bestStats[rosterIndex[index]][2] <= 0) {
          index += step;
          if (index < 0) {
             index = (byte)(this.unitCount - 1);
@@ -1121,10 +1121,10 @@ public final class OptionsMenu {
          this.skillId = skillIds[this.menuCursor];
          // The MP cost is a percentage of the member's computed max MP; column 11 points to the
          // column that holds that percentage.
-         this.skillMpCost = GameData.computeStat(GameData.baseStats[rosterIndex[activeUnit]], rosterIndex[activeUnit], 3) * GameData.gameData[this.skillId][GameData.gameData[this.skillId][11] + 1] / 100;
+         this.skillMpCost = Party.computeStat(Party.levels[rosterIndex[activeUnit]], rosterIndex[activeUnit], 3) * Party.effectSlots[this.skillId][Party.effectSlots[this.skillId][11] + 1] / 100;
       }
 
-      GameData.setDescription(this.skillId, this.skillMpCost);
+      Party.setDescription(this.skillId, this.skillMpCost);
    }
 
    private boolean allEnemiesDead() {
@@ -1143,7 +1143,7 @@ public final class OptionsMenu {
    private boolean allAlliesDead() {
       boolean result;
       for(int i = 0; i < this.unitCount; ++i) {
-         if (GameData.curStats[rosterIndex[i]][2] > 0) {
+         if (Party.bestStats[rosterIndex[i]][2] > 0) {
             result = false;
             return result;
          }
@@ -1159,7 +1159,7 @@ public final class OptionsMenu {
       // must be rerun after any sprite moves.
       for(int i = 0; i < this.unitCount + this.enemyTotal - 1; ++i) {
          for(int j = i + 1; j < this.unitCount + this.enemyTotal; ++j) {
-            if (unitSprites[this.drawOrder[j]].y < unitSprites[this.drawOrder[i]].y) {
+            if (unitSprites[this.drawOrder[j]].posY < unitSprites[this.drawOrder[i]].posY) {
                byte swap = this.drawOrder[i];
                this.drawOrder[i] = this.drawOrder[j];
                this.drawOrder[j] = swap;
@@ -1171,8 +1171,8 @@ public final class OptionsMenu {
 
    private void updateAllyStatus(int unit) {
       if (!unitSprites[unit].mirrored && isSlotActive(this.unitMasks[unit])) {
-         if (GameData.curStats[rosterIndex[unit]][2] <= 0) {
-            GameData.curStats[rosterIndex[unit]][2] = 0;
+         if (Party.bestStats[rosterIndex[unit]][2] <= 0) {
+            Party.bestStats[rosterIndex[unit]][2] = 0;
             this.dropCounts[unit] = 0;
             this.statusTurns[unit] = 0;
             unitSprites[unit].setAction((byte)3);
@@ -1198,9 +1198,9 @@ public final class OptionsMenu {
    private void initRoster() {
       this.unitCount = 0;
 
-      for(int i = 0; i <= GameData.partyCount; ++i) {
-         if (GameData.partySlots[i] != -1) {
-            rosterIndex[this.unitCount] = GameData.partySlots[i];
+      for(int i = 0; i <= Party.partyCount; ++i) {
+         if (Party.partyIdx[i] != -1) {
+            rosterIndex[this.unitCount] = Party.partyIdx[i];
             ++this.unitCount;
          }
       }
@@ -1208,7 +1208,7 @@ public final class OptionsMenu {
       boolean allDead = true;
 
       for(int i = 0; i < this.unitCount; ++i) {
-         if (GameData.curStats[rosterIndex[i]][2] > 0) {
+         if (Party.bestStats[rosterIndex[i]][2] > 0) {
             allDead = false;
             break;
          }
@@ -1217,8 +1217,8 @@ public final class OptionsMenu {
       // Entering with the whole party down refills HP and MP first so a battle never starts lost.
       if (allDead) {
          for(int i = 0; i < this.unitCount; ++i) {
-            GameData.curStats[rosterIndex[i]][2] = GameData.computeStat(GameData.baseStats[rosterIndex[i]], rosterIndex[i], 2);
-            GameData.curStats[rosterIndex[i]][3] = GameData.computeStat(GameData.baseStats[rosterIndex[i]], rosterIndex[i], 3);
+            Party.bestStats[rosterIndex[i]][2] = Party.computeStat(Party.levels[rosterIndex[i]], rosterIndex[i], 2);
+            Party.bestStats[rosterIndex[i]][3] = Party.computeStat(Party.levels[rosterIndex[i]], rosterIndex[i], 3);
          }
       }
 
@@ -1233,12 +1233,12 @@ public final class OptionsMenu {
    }
 
    public final void setupUnit(int unit, boolean withSprite) {
-      if (GameData.curStats[rosterIndex[unit]][2] > 0) {
+      if (Party.bestStats[rosterIndex[unit]][2] > 0) {
          this.dropCounts[unit] = this.baseGauges[unit];
          // statusTurns holds how many level-ups the earned experience gives, and statusKinds the
          // current level; phase 11 steps through them.
-         this.statusTurns[unit] = (byte)GameData.levelUpsFor(rosterIndex[unit], this.dropCounts[unit]);
-         this.statusKinds[unit] = GameData.getLevel(rosterIndex[unit]);
+         this.statusTurns[unit] = (byte)Party.levelGain(rosterIndex[unit], this.dropCounts[unit]);
+         this.statusKinds[unit] = Party.getLevel(rosterIndex[unit]);
       } else {
          this.dropCounts[unit] = 0;
          this.statusTurns[unit] = 0;
@@ -1251,46 +1251,46 @@ public final class OptionsMenu {
 
    }
 
-   public final void paint(Canvas2 canvas) {
-      MessageBox.fillScreen(canvas, 4469075);
+   public final void paint(Graphics canvas) {
+      HudRenderer.fillScreen(canvas, 4469075);
       canvas.drawImage(this.backgroundImage, 0, 0, 0);
 
       for(int i = 0; i < this.unitCount + this.enemyTotal; ++i) {
          try {
-            unitSprites[this.drawOrder[i]].paint(canvas);
+            unitSprites[this.drawOrder[i]].render(canvas);
          } catch (Exception e) {
             e.printStackTrace();
          }
       }
 
       for(int i = 0; i < this.skillSprites.length; ++i) {
-         this.skillSprites[i].paint(canvas);
+         this.skillSprites[i].render(canvas);
       }
 
       if (this.phase == 2 | this.phase == -1) {
          for(int i = 0; i < this.enemyTotal; ++i) {
             if (isSlotActive(this.enemyFlags[i]) && this.enemyStats[i][2] > 0) {
-               if (GameState.altMode) {
+               if (GameMain.altMode) {
                   // Enemy HP bars are 30 wide plus 1, so a living enemy always shows at least one
                   // pixel.
-                  MessageBox.drawSlot(canvas, unitSprites[this.unitCount + i].x - Camera.getScrollX() - 40, unitSprites[this.unitCount + i].y - Camera.getScrollY() - this.hitOffsets[i] - 10, 5, Config.colors[3], this.enemyStats[i][2] * 30 / this.enemyMaxHp[i] + 1, 30);
+                  HudRenderer.drawSlot(canvas, unitSprites[this.unitCount + i].posX - TileMap.getScrollX() - 40, unitSprites[this.unitCount + i].posY - TileMap.getScrollY() - this.hitOffsets[i] - 10, 5, GameText.colors[3], this.enemyStats[i][2] * 30 / this.enemyMaxHp[i] + 1, 30);
                   int shown = 0;
 
                   for(int s = 0; s < 3; ++s) {
                      if (this.skillCounters[i][(s << 1) + 1] > 0) {
-                        MessageBox.drawImageRegion(canvas, this.statusIcons, s * 9, 0, 9, 9, 0, shown * 16 + (unitSprites[this.unitCount + i].x - Camera.getScrollX() - 31), unitSprites[this.unitCount + i].y - Camera.getScrollY() - this.hitOffsets[i] - 20);
-                        MessageBox.drawNumber(canvas, this.skillCounters[i][(s << 1) + 1], unitSprites[this.unitCount + i].x - Camera.getScrollX() - 31 + shown * 16 + 7, unitSprites[this.unitCount + i].y - Camera.getScrollY() - this.hitOffsets[i] - 20 + 3, 2, 0);
+                        HudRenderer.drawImageRegion(canvas, this.statusIcons, s * 9, 0, 9, 9, 0, shown * 16 + (unitSprites[this.unitCount + i].posX - TileMap.getScrollX() - 31), unitSprites[this.unitCount + i].posY - TileMap.getScrollY() - this.hitOffsets[i] - 20);
+                        HudRenderer.drawNumber(canvas, this.skillCounters[i][(s << 1) + 1], unitSprites[this.unitCount + i].posX - TileMap.getScrollX() - 31 + shown * 16 + 7, unitSprites[this.unitCount + i].posY - TileMap.getScrollY() - this.hitOffsets[i] - 20 + 3, 2, 0);
                         ++shown;
                      }
                   }
                } else {
-                  MessageBox.drawSlot(canvas, unitSprites[this.unitCount + i].x - Camera.getScrollX() - 40, unitSprites[this.unitCount + i].y - Camera.getScrollY() - this.hitOffsets[i] - 10, 5, Config.colors[3], this.enemyStats[i][2] * 30 / this.enemyMaxHp[i] + 1, 30);
+                  HudRenderer.drawSlot(canvas, unitSprites[this.unitCount + i].posX - TileMap.getScrollX() - 40, unitSprites[this.unitCount + i].posY - TileMap.getScrollY() - this.hitOffsets[i] - 10, 5, GameText.colors[3], this.enemyStats[i][2] * 30 / this.enemyMaxHp[i] + 1, 30);
                   int shown = 0;
 
                   for(int s = 0; s < 3; ++s) {
                      if (this.skillCounters[i][(s << 1) + 1] > 0) {
-                        MessageBox.drawImageRegion(canvas, this.statusIcons, s * 9, 0, 9, 9, 0, shown * 16 + (unitSprites[this.unitCount + i].x - Camera.getScrollX() - 31), unitSprites[this.unitCount + i].y - Camera.getScrollY() - this.hitOffsets[i] - 20);
-                        MessageBox.drawNumber(canvas, this.skillCounters[i][(s << 1) + 1], unitSprites[this.unitCount + i].x - Camera.getScrollX() - 31 + shown * 16 + 7, unitSprites[this.unitCount + i].y - Camera.getScrollY() - this.hitOffsets[i] - 20 + 3, 2, 0);
+                        HudRenderer.drawImageRegion(canvas, this.statusIcons, s * 9, 0, 9, 9, 0, shown * 16 + (unitSprites[this.unitCount + i].posX - TileMap.getScrollX() - 31), unitSprites[this.unitCount + i].posY - TileMap.getScrollY() - this.hitOffsets[i] - 20);
+                        HudRenderer.drawNumber(canvas, this.skillCounters[i][(s << 1) + 1], unitSprites[this.unitCount + i].posX - TileMap.getScrollX() - 31 + shown * 16 + 7, unitSprites[this.unitCount + i].posY - TileMap.getScrollY() - this.hitOffsets[i] - 20 + 3, 2, 0);
                         ++shown;
                      }
                   }
@@ -1300,8 +1300,8 @@ public final class OptionsMenu {
       }
 
       for(int i = 0; i < 6; ++i) {
-         if (this.hitSprites[i].isDone(1)) {
-            this.hitSprites[i].setVisible(false);
+         if (this.hitSprites[i].isDue(1)) {
+            this.hitSprites[i].setActive(false);
          }
 
          // Entries whose countdown has run out stop drawing; the effect sprite hides once 15
@@ -1321,25 +1321,25 @@ public final class OptionsMenu {
                }
             }
 
-            this.effectSprites[i].paint(canvas);
+            this.effectSprites[i].render(canvas);
             --this.damageInfo[i][0];
             if (this.damageInfo[i][0] <= 15) {
-               this.effectSprites[i].setVisible(false);
+               this.effectSprites[i].setActive(false);
             }
          }
 
-         this.hitSprites[i].paint(canvas);
+         this.hitSprites[i].render(canvas);
       }
 
       for(int i = 0; i < this.unitCount; ++i) {
-         if (this.phase != 7 && isSlotActive(this.unitMasks[i]) && GameData.maxStats[i][2] > 0) {
+         if (this.phase != 7 && isSlotActive(this.unitMasks[i]) && Party.curStats[i][2] > 0) {
             int shown = 0;
 
             for(int s = 0; s < 3; ++s) {
                if (this.statusCounters[i][(s << 1) + 1] > 0) {
-                  MessageBox.drawImageRegion(canvas, this.statusIcons, s * 9, 0, 9, 9, 0, shown * 16 + (this.allyOffsets[this.unitCount - 1][i][0] + 180 + 6), this.allyOffsets[this.unitCount - 1][i][1] + 320 - 57);
-                  MessageBox.drawImageRegion(canvas, ResourceLoader.numberImages[3], 165, 0, 15, 23, 0, this.allyOffsets[this.unitCount - 1][i][0] + 180 + 6 + shown * 16 + 7 - 20, this.allyOffsets[this.unitCount - 1][i][1] + 320 - 57 + 3);
-                  MessageBox.drawNumber(canvas, Math.abs(this.statusCounters[i][(s << 1) + 1]), this.allyOffsets[this.unitCount - 1][i][0] + 180 + 6 + shown * 16 + 7, this.allyOffsets[this.unitCount - 1][i][1] + 320 - 57 + 3, 3, 20);
+                  HudRenderer.drawImageRegion(canvas, this.statusIcons, s * 9, 0, 9, 9, 0, shown * 16 + (this.allyOffsets[this.unitCount - 1][i][0] + 180 + 6), this.allyOffsets[this.unitCount - 1][i][1] + 320 - 57);
+                  HudRenderer.drawImageRegion(canvas, ImageLoader.icons[3], 165, 0, 15, 23, 0, this.allyOffsets[this.unitCount - 1][i][0] + 180 + 6 + shown * 16 + 7 - 20, this.allyOffsets[this.unitCount - 1][i][1] + 320 - 57 + 3);
+                  HudRenderer.drawNumber(canvas, Math.abs(this.statusCounters[i][(s << 1) + 1]), this.allyOffsets[this.unitCount - 1][i][0] + 180 + 6 + shown * 16 + 7, this.allyOffsets[this.unitCount - 1][i][1] + 320 - 57 + 3, 3, 20);
                   ++shown;
                }
             }
@@ -1347,7 +1347,7 @@ public final class OptionsMenu {
       }
 
       for(byte i = 0; i < 3; ++i) {
-         castEffects[i].paint(canvas);
+         castEffects[i].render(canvas);
       }
 
       switch(this.phase) {
@@ -1365,19 +1365,19 @@ public final class OptionsMenu {
 
          int member = rosterIndex[activeUnit];
          if (member <= 3) {
-            MessageBox.clearScreen(canvas);
-            MessageBox.clearScreen(canvas);
-            MessageBox.drawImageRegion(canvas, fightUiImage, 6, 0, 4, 23, 2, 0, 0);
-            MessageBox.drawImageRegion(canvas, fightUiImage, 6, 0, 4, 23, 0, 356, 0);
+            HudRenderer.clearScreen(canvas);
+            HudRenderer.clearScreen(canvas);
+            HudRenderer.drawImageRegion(canvas, fightUiImage, 6, 0, 4, 23, 2, 0, 0);
+            HudRenderer.drawImageRegion(canvas, fightUiImage, 6, 0, 4, 23, 0, 356, 0);
 
             for(int j = 0; j < 88; ++j) {
-               MessageBox.drawImageRegion(canvas, fightUiImage, 0, 0, 4, 23, 0, j * 4 + 4, 0);
+               HudRenderer.drawImageRegion(canvas, fightUiImage, 0, 0, 4, 23, 0, j * 4 + 4, 0);
             }
 
             drawMenuFrame(canvas);
-            MessageBox.drawText(canvas, ResourceLoader.textImages[member + 1], 180, 13, 16777215, 3);
-            MessageBox.drawImageRegion(canvas, Assets.headSprite, Assets.headRegions[member + 4][0], Assets.headRegions[member + 4][1], Assets.headRegions[member + 4][2], Assets.headRegions[member + 4][3], 0, 0, 640 - Assets.headRegions[member + 4][3]);
-            MessageBox.clearScreen(canvas);
+            HudRenderer.drawBitmapText(canvas, ImageLoader.textBitmaps[member + 1], 180, 13, 16777215, 3);
+            HudRenderer.drawImageRegion(canvas, GameMenu.headSprite, GameMenu.headRegions[member + 4][0], GameMenu.headRegions[member + 4][1], GameMenu.headRegions[member + 4][2], GameMenu.headRegions[member + 4][3], 0, 0, 640 - GameMenu.headRegions[member + 4][3]);
+            HudRenderer.clearScreen(canvas);
             if (flashFrames < 4) {
                drawBar3(canvas, 225, 627, barColors[3], barColors[4], barColors[5], 70);
             } else {
@@ -1387,13 +1387,13 @@ public final class OptionsMenu {
             drawBar3(canvas, 225, 612, 15788224, 9336636, 4402705, 70);
             drawBar3(canvas, 225, 627, 15788224, 9336636, 4402705, 70);
             // the MP bar blinks while MP is below a quarter
-            if (GameData.curStats[member][3] >= GameData.maxStats[member][3] / 4 || ++flashFrames > 8) {
+            if (Party.bestStats[member][3] >= Party.curStats[member][3] / 4 || ++flashFrames > 8) {
                flashFrames = 0;
             }
 
             for(int j = 0; j < 2; ++j) {
-               short value = GameData.curStats[member][j + 2];
-               short max = GameData.maxStats[member][j + 2];
+               short value = Party.bestStats[member][j + 2];
+               short max = Party.curStats[member][j + 2];
                if (j == 0 || flashFrames < 4) {
                   int barY = j * 15 + 612;
                   int color1 = barColors[j * 3];
@@ -1407,18 +1407,18 @@ public final class OptionsMenu {
                   drawBar3(canvas, 225, barY, color1, color2, color3, value * 70 / max);
                }
 
-               MessageBox.drawNumber(canvas, GameData.curStats[member][j + 2] < 0 ? 0 : (int)GameData.curStats[member][j + 2], 260, j * 15 + 605, 2, 24);
-               MessageBox.drawImageRegion(canvas, ResourceLoader.numberImages[2], 60, 0, 5, 7, 0, 260, j * 15 + 605);
-               MessageBox.drawNumber(canvas, GameData.maxStats[member][j + 2], 265, j * 15 + 605, 2, 20);
+               HudRenderer.drawNumber(canvas, Party.bestStats[member][j + 2] < 0 ? 0 : (int)Party.bestStats[member][j + 2], 260, j * 15 + 605, 2, 24);
+               HudRenderer.drawImageRegion(canvas, ImageLoader.icons[2], 60, 0, 5, 7, 0, 260, j * 15 + 605);
+               HudRenderer.drawNumber(canvas, Party.curStats[member][j + 2], 265, j * 15 + 605, 2, 20);
             }
 
-            MessageBox.drawText(canvas, ResourceLoader.textImages[100], 200, 605, 16777215, 20);
-            MessageBox.drawText(canvas, ResourceLoader.textImages[101], 200, 620, 16777215, 20);
+            HudRenderer.drawBitmapText(canvas, ImageLoader.textBitmaps[100], 200, 605, 16777215, 20);
+            HudRenderer.drawBitmapText(canvas, ImageLoader.textBitmaps[101], 200, 620, 16777215, 20);
          }
          break;
       }
       case 1:
-         this.cursorSprite.paint(canvas);
+         this.cursorSprite.render(canvas);
          break;
       case 2:
          this.drawSelectionMarkers(canvas, false, true);
@@ -1427,34 +1427,34 @@ public final class OptionsMenu {
          break;
       case 3: {
          int member = rosterIndex[activeUnit];
-         MessageBox.clearScreen(canvas);
-         MessageBox.drawTrayFrame(canvas, 97, 233, 166, 174, 1847617, 4);
-         MessageBox.drawTrayFrame(canvas, 100, 323, 160, 78, 997449, 4);
-         MessageBox.drawProgressBar(canvas, 246, 238, 73, (byte)GameData.learnedSkills[member].length, this.menuCursor, 0, 4941954);
+         HudRenderer.clearScreen(canvas);
+         HudRenderer.drawBevelBox(canvas, 97, 233, 166, 174, 1847617, 4);
+         HudRenderer.drawBevelBox(canvas, 100, 323, 160, 78, 997449, 4);
+         HudRenderer.drawProgressBar(canvas, 246, 238, 73, (byte)Party.groupTable[member].length, this.menuCursor, 0, 4941954);
 
          for(int row = this.menuTop; row < this.menuTop + 3; ++row) {
             if (this.menuCursor == row) {
-               MessageBox.drawHighlight(canvas, 113, (row - this.menuTop) * 27 + 238 + 3, 120, 1);
+               HudRenderer.drawTrayFrame(canvas, 113, (row - this.menuTop) * 27 + 238 + 3, 120, 1);
             } else {
                int rowY = (row - this.menuTop) * 27 + 238 + 3;
 
                for(int edge = 0; edge < 3; ++edge) {
                   int shade = edge % 2;
                   canvas.setColor(0);
-                  canvas.strokeRect(edge + 113, rowY + edge, 120 - edge * 2, 20 - edge * 2);
+                  canvas.fillRect(edge + 113, rowY + edge, 120 - edge * 2, 20 - edge * 2);
                }
             }
 
             if (row >= this.menuPage) {
-               MessageBox.drawText(canvas, ResourceLoader.textImages[94], 173, (row - this.menuTop) * 27 + 252, this.menuCursor == row ? 16777215 : 12758616, 3);
+               HudRenderer.drawBitmapText(canvas, ImageLoader.textBitmaps[94], 173, (row - this.menuTop) * 27 + 252, this.menuCursor == row ? 16777215 : 12758616, 3);
             } else {
-               MessageBox.drawText(canvas, GameData.skillNames[skillIds[row]], 173, (row - this.menuTop) * 27 + 256, this.menuCursor == row ? 16777215 : 12758616, 33);
+               HudRenderer.drawBitmapText(canvas, Party.effectRows[skillIds[row]], 173, (row - this.menuTop) * 27 + 256, this.menuCursor == row ? 16777215 : 12758616, 33);
             }
          }
 
          if (this.menuCursor < this.menuPage) {
-            for(int line = 0; line < GameData.descriptionLines.length; ++line) {
-               MessageBox.drawText(canvas, GameData.descriptionLines[line], 180, line * 27 + (336 - Config.halfFontHeight), 17, 12758616);
+            for(int line = 0; line < Party.descLines.length; ++line) {
+               HudRenderer.drawText(canvas, Party.descLines[line], 180, line * 27 + (336 - GameText.halfFontHeight), 17, 12758616);
             }
          }
          break;
@@ -1464,21 +1464,21 @@ public final class OptionsMenu {
          this.drawGaugeBar(canvas, 620);
          break;
       case 11:
-         if (!MessageBox.showingMessage) {
+         if (!HudRenderer.showingMessage) {
             if (this.currentSlot < 0) {
-               MessageBox.drawFrame(canvas, 100, 320 - Config.fontHeight - 6, 160, Config.fontHeight + 6 << 1, 0);
-               MessageBox.drawText(canvas, "战斗胜利", 180, 320, 3, 12758616);
+               HudRenderer.drawFrame(canvas, 100, 320 - GameText.fontHeight - 6, 160, GameText.fontHeight + 6 << 1, 0);
+               HudRenderer.drawText(canvas, "战斗胜利", 180, 320, 3, 12758616);
             } else if (this.currentSlot < this.totalSlots) {
-               GameState.paintOverlay(canvas);
+               GameMain.paintOverlay(canvas);
             }
          }
          break;
       case 13:
          if (this.flashing) {
             if (this.flashTimer % 2 == 0) {
-               MessageBox.fillScreen(canvas, 11272192);
+               HudRenderer.fillScreen(canvas, 11272192);
             } else {
-               MessageBox.fillScreen(canvas, 16777215);
+               HudRenderer.fillScreen(canvas, 16777215);
             }
 
             ++this.flashTimer;
@@ -1491,7 +1491,7 @@ public final class OptionsMenu {
          break;
       }
 
-      MessageBox.drawBottomBar(canvas, true, true);
+      HudRenderer.drawBottomBar(canvas, true, true);
    }
 
    public final void loadSprites(boolean reload) {
@@ -1501,37 +1501,37 @@ public final class OptionsMenu {
       }
 
       // The extra last sprite is the finisher effect that resetToMenu and phase 13 play.
-      this.skillSprites = new SpeechBubble[GameData.gameData.length + 1];
+      this.skillSprites = new MapSprite[Party.effectSlots.length + 1];
 
       for(int i = 0; i < this.skillSprites.length; ++i) {
          if (i == this.skillSprites.length - 1) {
-            this.skillSprites[i] = SpeechBubble.copy(this.skillSprites[0]);
-            this.skillSprites[i].setVisible(false);
+            this.skillSprites[i] = MapSprite.copy(this.skillSprites[0]);
+            this.skillSprites[i].setActive(false);
             break;
          }
 
          // Entries sharing an animation id copy an earlier sprite instead of loading it again; id
          // 11 reuses the cast effect.
-         if (GameData.gameData[i][6] == 11) {
-            this.skillSprites[i] = SpeechBubble.copy(castEffects[0]);
+         if (Party.effectSlots[i][6] == 11) {
+            this.skillSprites[i] = MapSprite.copy(castEffects[0]);
          } else if (i > 0) {
             for(int j = i - 1; j >= 0; --j) {
-               if (GameData.gameData[i][6] == GameData.gameData[j][6]) {
-                  this.skillSprites[i] = SpeechBubble.copy(this.skillSprites[j]);
-                  this.skillSprites[i].setVisible(false);
+               if (Party.effectSlots[i][6] == Party.effectSlots[j][6]) {
+                  this.skillSprites[i] = MapSprite.copy(this.skillSprites[j]);
+                  this.skillSprites[i].setActive(false);
                   break;
                }
 
-               this.skillSprites[i] = ResourceLoader.loadSprite(GameData.gameData[i][6]);
+               this.skillSprites[i] = ImageLoader.loadSprite(Party.effectSlots[i][6]);
             }
          } else {
-            this.skillSprites[i] = ResourceLoader.loadSprite(GameData.gameData[i][6]);
+            this.skillSprites[i] = ImageLoader.loadSprite(Party.effectSlots[i][6]);
          }
 
-         this.skillSprites[i].setVisible(false);
+         this.skillSprites[i].setActive(false);
       }
 
-      unitSprites = new SpeechBubble[this.unitCount + this.enemyTotal];
+      unitSprites = new MapSprite[this.unitCount + this.enemyTotal];
       this.drawOrder = new byte[this.unitCount + this.enemyTotal];
       allyGauges = new int[this.unitCount << 1];
       this.allySpeeds = new int[this.unitCount];
@@ -1542,37 +1542,37 @@ public final class OptionsMenu {
 
       for(byte i = 0; i < this.unitCount; ++i) {
          if (isSlotActive(this.unitMasks[i])) {
-            unitSprites[i] = ResourceLoader.loadSprite(rosterIndex[i] + 200 + 1);
+            unitSprites[i] = ImageLoader.loadSprite(rosterIndex[i] + 200 + 1);
             // A random start of 0..1000 of 4800 staggers who acts first.
-            allyGauges[i << 1] = ByteUtil.randomInRange(0, 1000);
+            allyGauges[i << 1] = MathUtils.randomInRange(0, 1000);
             allyGauges[(i << 1) + 1] = 4800;
-            this.allySpeeds[i] = GameData.maxStats[rosterIndex[i]][5];
+            this.allySpeeds[i] = Party.curStats[rosterIndex[i]][5];
          }
 
-         if (GameData.curStats[rosterIndex[i]][2] > 0) {
-            unitSprites[i].setPosition(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], (byte)0);
+         if (Party.bestStats[rosterIndex[i]][2] > 0) {
+            unitSprites[i].setPositionAndAnim(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], (byte)0);
          } else {
-            unitSprites[i].setPosition(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], (byte)3);
+            unitSprites[i].setPositionAndAnim(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], (byte)3);
          }
 
-         unitSprites[i].setVisible(true);
+         unitSprites[i].setActive(true);
          this.drawOrder[i] = (byte)i;
       }
 
       if (reload) {
          for(int i = 0; i < this.enemyTotal; ++i) {
-            if (GameState.altMode) {
-               unitSprites[this.unitCount + i] = ResourceLoader.loadSprite(bossTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
-               unitSprites[this.unitCount + i].setPosition(this.originX + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][0], this.originY + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][1], (byte)0);
+            if (GameMain.altMode) {
+               unitSprites[this.unitCount + i] = ImageLoader.loadSprite(bossTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
+               unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][0], this.originY + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][1], (byte)0);
             } else {
-               unitSprites[this.unitCount + i] = ResourceLoader.loadSprite(enemyTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
-               unitSprites[this.unitCount + i].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][i][0], this.originY + this.enemyOffsets[this.enemyTotal - 1][i][1], (byte)0);
+               unitSprites[this.unitCount + i] = ImageLoader.loadSprite(enemyTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
+               unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][i][0], this.originY + this.enemyOffsets[this.enemyTotal - 1][i][1], (byte)0);
             }
 
             if (this.enemyStats[i][2] > 0) {
-               unitSprites[this.unitCount + i].setVisible(true);
+               unitSprites[this.unitCount + i].setActive(true);
             } else {
-               unitSprites[this.unitCount + i].setVisible(false);
+               unitSprites[this.unitCount + i].setActive(false);
             }
 
             this.drawOrder[this.unitCount + i] = (byte)(this.unitCount + i);
@@ -1585,13 +1585,13 @@ public final class OptionsMenu {
 
    public final void enterBattle() {
       this.turnEnded = false;
-      MessageBox.showingMessage = false;
+      HudRenderer.showingMessage = false;
       this.targetSlot = 0;
       activeUnit = 0;
-      this.originX = Camera.getScrollX() + 180;
-      this.originY = Camera.getScrollY() + 320;
+      this.originX = TileMap.getScrollX() + 180;
+      this.originY = TileMap.getScrollY() + 320;
       this.initRoster();
-      if (GameState.altMode) {
+      if (GameMain.altMode) {
          this.enemyTotal = enemyCount;
          this.enemyFlags = new int[this.enemyTotal];
 
@@ -1604,11 +1604,11 @@ public final class OptionsMenu {
          this.rareDropChance = 15;
          // Random encounters get between max(2, unitCount) and min(3, unitCount + 1) enemies: one
          // ally meets 2, two meet 2 or 3, three meet 3.
-         this.enemyTotal = (byte)ByteUtil.randomInRange(this.unitCount < 2 ? 2 : this.unitCount, this.unitCount > 2 ? 3 : this.unitCount + 1);
+         this.enemyTotal = (byte)MathUtils.randomInRange(this.unitCount < 2 ? 2 : this.unitCount, this.unitCount > 2 ? 3 : this.unitCount + 1);
          encounterIds = new byte[this.enemyTotal];
 
          for(int i = 0; i < this.enemyTotal; ++i) {
-            encounterIds[i] = GameData.encounterPool[ByteUtil.randomInRange(0, 1)];
+            encounterIds[i] = Party.codeBytes[MathUtils.randomInRange(0, 1)];
          }
 
          this.enemyFlags = new int[this.enemyTotal];
@@ -1623,41 +1623,41 @@ public final class OptionsMenu {
       this.dropCounts = new int[this.unitCount + 1];
       this.statusTurns = new byte[this.unitCount];
       this.statusKinds = new byte[this.unitCount];
-      this.statusIcons = ResourceLoader.loadImage("/f/b");
-      this.backgroundImage = ResourceLoader.loadImage("/f/F_BG");
+      this.statusIcons = ImageLoader.loadImage("/f/b");
+      this.backgroundImage = ImageLoader.loadImage("/f/F_BG");
       if (fightUiImage == null) {
-         fightUiImage = ResourceLoader.loadImage("/f/fightUI");
+         fightUiImage = ImageLoader.loadImage("/f/fightUI");
       }
 
-      if (Assets.headSprite == null) {
-         Assets.headSprite = ResourceLoader.loadImage("/h/head");
+      if (GameMenu.headSprite == null) {
+         GameMenu.headSprite = ImageLoader.loadImage("/h/head");
       }
 
-      this.iconsImage = ResourceLoader.loadImage("/f/f_icon");
+      this.iconsImage = ImageLoader.loadImage("/f/f_icon");
 
       for(int i = 0; i < this.effectSprites.length; ++i) {
          if (i == 0) {
-            this.effectSprites[i] = ResourceLoader.loadSprite(303);
+            this.effectSprites[i] = ImageLoader.loadSprite(303);
          } else {
-            this.effectSprites[i] = SpeechBubble.copy(this.effectSprites[0]);
+            this.effectSprites[i] = MapSprite.copy(this.effectSprites[0]);
          }
 
-         this.effectSprites[i].setVisible(false);
+         this.effectSprites[i].setActive(false);
       }
 
       for(byte i = 0; i < 3; ++i) {
          if (i == 0) {
-            castEffects[0] = ResourceLoader.loadSprite(11);
+            castEffects[0] = ImageLoader.loadSprite(11);
          } else {
-            castEffects[i] = SpeechBubble.copy(castEffects[0]);
+            castEffects[i] = MapSprite.copy(castEffects[0]);
          }
 
-         castEffects[i].setVisible(false);
+         castEffects[i].setActive(false);
       }
 
-      this.cursorSprite = ResourceLoader.loadSprite(200);
-      this.cursorSprite.setPosition(this.originX - 1, this.originY + 20, GameState.soundOn ? (byte)7 : (byte)2);
-      this.cursorSprite.setVisible(true);
+      this.cursorSprite = ImageLoader.loadSprite(200);
+      this.cursorSprite.setPositionAndAnim(this.originX - 1, this.originY + 20, GameMain.soundOn ? (byte)7 : (byte)2);
+      this.cursorSprite.setActive(true);
 
       for(int i = 0; i < 6; ++i) {
          for(int j = 0; j < this.damageInfo[i].length; ++j) {
@@ -1672,12 +1672,12 @@ public final class OptionsMenu {
 
       for(byte i = 0; i < 6; ++i) {
          if (i == 0) {
-            this.hitSprites[i] = ResourceLoader.loadSprite(204);
+            this.hitSprites[i] = ImageLoader.loadSprite(204);
          } else {
-            this.hitSprites[i] = SpeechBubble.copy(this.hitSprites[0]);
+            this.hitSprites[i] = MapSprite.copy(this.hitSprites[0]);
          }
 
-         this.hitSprites[i].setVisible(false);
+         this.hitSprites[i].setActive(false);
       }
 
       this.enemyGauges = new int[this.enemyTotal << 1];
@@ -1693,12 +1693,12 @@ public final class OptionsMenu {
       }
 
       for(int i = 0; i < this.enemyTotal; ++i) {
-         if (GameState.altMode) {
+         if (GameMain.altMode) {
             if (isSlotActive(this.enemyFlags[i])) {
-               this.enemyGauges[i << 1] = ByteUtil.randomInRange(0, 1000);
+               this.enemyGauges[i << 1] = MathUtils.randomInRange(0, 1000);
                this.enemyGauges[(i << 1) + 1] = bossTable[(short)(this.enemyFlags[i] & 0xffff)][7];
                this.enemySpeeds[i] = bossTable[(short)(this.enemyFlags[i] & 0xffff)][5];
-               unitSprites[this.unitCount + i] = ResourceLoader.loadSprite(bossTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
+               unitSprites[this.unitCount + i] = ImageLoader.loadSprite(bossTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
             }
 
             if (isSlotActive(this.enemyFlags[i])) {
@@ -1746,14 +1746,14 @@ public final class OptionsMenu {
             }
          } else {
             if (isSlotActive(this.enemyFlags[i])) {
-               this.enemyGauges[i << 1] = ByteUtil.randomInRange(0, 1000);
+               this.enemyGauges[i << 1] = MathUtils.randomInRange(0, 1000);
                this.enemyGauges[(i << 1) + 1] = enemyTable[(short)(this.enemyFlags[i] & 0xffff)][7];
                this.enemySpeeds[i] = enemyTable[(short)(this.enemyFlags[i] & 0xffff)][5];
-               unitSprites[this.unitCount + i] = ResourceLoader.loadSprite(enemyTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
+               unitSprites[this.unitCount + i] = ImageLoader.loadSprite(enemyTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
             }
 
             if (isSlotActive(this.enemyFlags[i])) {
-               this.levels[i] = (byte)(baseLevel + ByteUtil.randomInRange(-1, 0));
+               this.levels[i] = (byte)(baseLevel + MathUtils.randomInRange(-1, 0));
                if (this.levels[i] <= 0) {
                   this.levels[i] = 1;
                }
@@ -1766,7 +1766,7 @@ public final class OptionsMenu {
                      byte level = this.levels[i];
                      int curve;
                      // Flag 7 switches all three stat curves from row 3 to row 4.
-                     if (GameState.flags[7] != 0) {
+                     if (GameMain.slotFlags[7] != 0) {
                         curve = 4;
                      } else {
                         curve = 3;
@@ -1783,7 +1783,7 @@ public final class OptionsMenu {
                   } else if (j == 2) {
                      byte level = this.levels[i];
                      int curve;
-                     if (GameState.flags[7] != 0) {
+                     if (GameMain.slotFlags[7] != 0) {
                         curve = 4;
                      } else {
                         curve = 3;
@@ -1794,7 +1794,7 @@ public final class OptionsMenu {
                   } else if (j == 1) {
                      byte level = this.levels[i];
                      int curve;
-                     if (GameState.flags[7] != 0) {
+                     if (GameMain.slotFlags[7] != 0) {
                         curve = 4;
                      } else {
                         curve = 3;
@@ -1812,9 +1812,9 @@ public final class OptionsMenu {
                int exp = expCurves[1][coefA] * (this.levels[i] - 1) * (this.levels[i] - 1) + expCurves[1][coefB] * (this.levels[i] - 1) + expCurves[1][coefC] + expTable[8][(this.levels[i] - 1) / 10];
 
                for(int j = 0; j < this.unitCount; ++j) {
-                  byte memberLevel = GameData.getLevel(j);
+                  byte memberLevel = Party.getLevel(j);
                   // A member at the level cap gains nothing; a maxLevel of -1 means no cap.
-                  if (memberLevel >= LevelLimit.maxLevel && LevelLimit.maxLevel != -1) {
+                  if (memberLevel >= ScriptRunner.waitThreshold && ScriptRunner.waitThreshold != -1) {
                      this.dropCounts[j] += 0;
                   } else {
                      // A member below the enemy level earns more: each level of gap adds a fifth
@@ -1828,17 +1828,17 @@ public final class OptionsMenu {
                // The slot after the allies holds the money drop: a base of 20 to 26 rising every
                // ten levels of the first enemy, scaled by a random 70..140 percent, so level 15
                // gives 21 * 100 / 100 = 21 at the midpoint.
-               this.dropCounts[this.unitCount] = (leaderLevel < 10 ? 20 : (leaderLevel < 20 ? 21 : (leaderLevel < 30 ? 22 : (leaderLevel < 40 ? 23 : (leaderLevel < 50 ? 24 : (leaderLevel < 60 ? 25 : 26)))))) * ByteUtil.randomInRange(70, 140) / 100;
+               this.dropCounts[this.unitCount] = (leaderLevel < 10 ? 20 : (leaderLevel < 20 ? 21 : (leaderLevel < 30 ? 22 : (leaderLevel < 40 ? 23 : (leaderLevel < 50 ? 24 : (leaderLevel < 60 ? 25 : 26)))))) * MathUtils.randomInRange(70, 140) / 100;
                // The rare drop appends one more slot, so dropCounts grows past unitCount + 1 and
                // totalSlots counts it.
-               if (ByteUtil.randomInRange(0, 100) <= this.rareDropChance) {
+               if (MathUtils.randomInRange(0, 100) <= this.rareDropChance) {
                   int[] oldDrops = this.dropCounts;
                   int length = oldDrops.length;
                   this.dropCounts = new int[this.dropCounts.length + 1];
                   System.arraycopy(oldDrops, 0, this.dropCounts, 0, length);
                   // The rare drop row is chosen by the enemy's ten-level band and the column at
                   // random.
-                  this.dropCounts[length] = rareDrops[(this.levels[i] - 1) / 10][ByteUtil.randomInRange(0, rareDropCols - 1)];
+                  this.dropCounts[length] = rareDrops[(this.levels[i] - 1) / 10][MathUtils.randomInRange(0, rareDropCols - 1)];
                }
             }
          }
@@ -1848,13 +1848,13 @@ public final class OptionsMenu {
             this.hitOffsets[i] = (short)this.enemyStats[i][8];
          }
 
-         if (GameState.altMode) {
-            unitSprites[this.unitCount + i].setPosition(this.originX + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][0], this.originY + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][1], (byte)0);
+         if (GameMain.altMode) {
+            unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][0], this.originY + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][1], (byte)0);
          } else {
-            unitSprites[this.unitCount + i].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][i][0], this.originY + this.enemyOffsets[this.enemyTotal - 1][i][1], (byte)0);
+            unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][i][0], this.originY + this.enemyOffsets[this.enemyTotal - 1][i][1], (byte)0);
          }
 
-         unitSprites[this.unitCount + i].setVisible(true);
+         unitSprites[this.unitCount + i].setActive(true);
          this.drawOrder[this.unitCount + i] = (byte)(this.unitCount + i);
       }
 
@@ -1873,7 +1873,7 @@ public final class OptionsMenu {
    }
 
    public final void update() {
-      if (!MessageBox.showingMessage) {
+      if (!HudRenderer.showingMessage) {
          ++this.animFrame;
          if (this.animFrame > 15) {
             this.animFrame = 0;
@@ -1894,7 +1894,7 @@ public final class OptionsMenu {
             boolean allyTurn = false;
             allies:
             for(byte unit = 0; unit < this.unitCount; ++unit) {
-               if (isSlotActive(this.unitMasks[unit]) && GameData.curStats[rosterIndex[unit]][2] > 0) {
+               if (isSlotActive(this.unitMasks[unit]) && Party.bestStats[rosterIndex[unit]][2] > 0) {
                   if (this.statusCounters[unit][3] <= 0) {
                      // Ally gauges fill by speed each frame, at a quarter speed while slow
                      // (counter 3) runs; a full gauge of 4800 gives a turn.
@@ -1908,11 +1908,11 @@ public final class OptionsMenu {
                      // Poison ticks once per full gauge, taking a percentage of max HP; it stops
                      // ticking once a single tick is left.
                      if (this.statusCounters[unit][1] > 1) {
-                        this.queueDamageText(unitSprites[unit], true, GameData.maxStats[rosterIndex[unit]][2] * this.statusCounters[unit][0] / 100, false, unit);
-                        GameData.curStats[rosterIndex[unit]][2] -= GameData.maxStats[rosterIndex[unit]][2] * this.statusCounters[unit][0] / 100;
+                        this.queueDamageText(unitSprites[unit], true, Party.curStats[rosterIndex[unit]][2] * this.statusCounters[unit][0] / 100, false, unit);
+                        Party.bestStats[rosterIndex[unit]][2] -= Party.curStats[rosterIndex[unit]][2] * this.statusCounters[unit][0] / 100;
                         --this.statusCounters[unit][1];
-                        if (GameData.curStats[rosterIndex[unit]][2] <= 0) {
-                           GameData.curStats[rosterIndex[unit]][2] = 0;
+                        if (Party.bestStats[rosterIndex[unit]][2] <= 0) {
+                           Party.bestStats[rosterIndex[unit]][2] = 0;
                            this.statusCounters[unit][0] = 0;
                            this.statusCounters[unit][1] = 0;
                            unitSprites[unit].setAction((byte)3);
@@ -1970,7 +1970,7 @@ public final class OptionsMenu {
                            --this.skillCounters[unit][1];
                            if (this.enemyStats[unit][2] <= 0) {
                               this.enemyStats[unit][2] = 0;
-                              unitSprites[this.unitCount + unit].setVisible(false);
+                              unitSprites[this.unitCount + unit].setActive(false);
                               this.skillCounters[unit][0] = 0;
                               this.skillCounters[unit][1] = 0;
                               if (this.allEnemiesDead()) {
@@ -1986,7 +1986,7 @@ public final class OptionsMenu {
                         this.savedTarget = this.targetSlot;
                         this.attackerSlot = -1;
                         // The enemy picks a random ally, then skips to a living one.
-                        this.advanceAllyTarget(ByteUtil.randomInRange(0, this.unitCount - 1), 1);
+                        this.advanceAllyTarget(MathUtils.randomInRange(0, this.unitCount - 1), 1);
                         this.attackerSlot = activeUnit;
                         enemyTurn = true;
                         break;
@@ -1995,7 +1995,7 @@ public final class OptionsMenu {
                }
 
                if (enemyTurn) {
-                  if (GameState.altMode && isSlotActive(this.enemyFlags[this.targetSlot])) {
+                  if (GameMain.altMode && isSlotActive(this.enemyFlags[this.targetSlot])) {
                      unitSprites[this.targetSlot + this.unitCount].setAction((byte)1);
                      actionMode = 10;
                      this.sortDrawOrder(-1);
@@ -2021,25 +2021,25 @@ public final class OptionsMenu {
             if (actionMode == -100) {
                // 196640 is the confirm key mask and 262144 the back key; the other masks are
                // direction keys.
-               if (GameState.consumeKey(196640) && isSlotActive(this.unitMasks[activeUnit])) {
+               if (GameMain.consumeKey(196640) && isSlotActive(this.unitMasks[activeUnit])) {
                   this.setPhase(1);
-                  this.cursorSprite.setAction(GameState.soundOn ? (byte)7 : (byte)2);
+                  this.cursorSprite.setAction(GameMain.soundOn ? (byte)7 : (byte)2);
                }
             } else if (selectedSkill != -1) {
-               if (GameState.consumeKey(196640)) {
-                  castEffects[this.hitEffectIndex].setPosition(unitSprites[activeUnit].x + 50, unitSprites[activeUnit].y, (byte)0);
-                  castEffects[this.hitEffectIndex].setVisible(true);
+               if (GameMain.consumeKey(196640)) {
+                  castEffects[this.hitEffectIndex].setPositionAndAnim(unitSprites[activeUnit].posX + 50, unitSprites[activeUnit].posY, (byte)0);
+                  castEffects[this.hitEffectIndex].setActive(true);
                   this.hitEffectIndex = ++this.hitEffectIndex > 2 ? (byte)0 : this.hitEffectIndex;
                   comboIndex = -1;
                   this.setPhase(7);
-               } else if (GameState.consumeKey(262144)) {
+               } else if (GameMain.consumeKey(262144)) {
                   activeUnit = this.attackerSlot;
                   this.targetSlot = this.savedTarget;
                   selectedSkill = -1;
                   this.setPhase(1);
                }
 
-               if (GameState.consumeKey(20500)) {
+               if (GameMain.consumeKey(20500)) {
                   if (activeUnit <= this.unitCount) {
                      --activeUnit;
                      if (activeUnit < 0) {
@@ -2048,7 +2048,7 @@ public final class OptionsMenu {
 
                      this.advanceAllyTarget(activeUnit, -1);
                   }
-               } else if (GameState.consumeKey(41280) && activeUnit <= this.unitCount) {
+               } else if (GameMain.consumeKey(41280) && activeUnit <= this.unitCount) {
                   ++activeUnit;
                   if (activeUnit > this.unitCount - 1) {
                      activeUnit = 0;
@@ -2056,7 +2056,7 @@ public final class OptionsMenu {
 
                   this.advanceAllyTarget(activeUnit, 1);
                }
-            } else if (GameState.consumeKey(20500)) {
+            } else if (GameMain.consumeKey(20500)) {
                if (activeUnit <= this.unitCount) {
                   --activeUnit;
                   if (activeUnit < 0) {
@@ -2066,7 +2066,7 @@ public final class OptionsMenu {
                   this.advanceAllyTarget(activeUnit, -1);
                   this.setPhase(this.phase);
                }
-            } else if (GameState.consumeKey(41280)) {
+            } else if (GameMain.consumeKey(41280)) {
                if (activeUnit <= this.unitCount) {
                   ++activeUnit;
                   if (activeUnit > this.unitCount - 1) {
@@ -2076,38 +2076,38 @@ public final class OptionsMenu {
                   this.advanceAllyTarget(activeUnit, 1);
                   this.setPhase(this.phase);
                }
-            } else if (GameState.consumeKey(196640)) {
+            } else if (GameMain.consumeKey(196640)) {
                this.layoutSprites(true);
                this.setPhase(7);
-            } else if (GameState.consumeKey(262144)) {
+            } else if (GameMain.consumeKey(262144)) {
                activeUnit = this.attackerSlot;
                this.targetSlot = this.savedTarget;
-               this.cursorSprite.setAction(GameState.soundOn ? (byte)7 : (byte)2);
+               this.cursorSprite.setAction(GameMain.soundOn ? (byte)7 : (byte)2);
                this.setPhase(1);
             }
             break;
          case 1:
-            if (GameState.soundOn) {
-               if (GameState.consumeKey(4112)) {
-                  switch(this.cursorSprite.action) {
+            if (GameMain.soundOn) {
+               if (GameMain.consumeKey(4112)) {
+                  switch(this.cursorSprite.now_A) {
                   case 10:
                      this.cursorSprite.setAction((byte)7);
                      break;
                   default:
                      this.cursorSprite.setAction((byte)11);
                   }
-               } else if (GameState.consumeKey(8256)) {
-                  switch(this.cursorSprite.action) {
+               } else if (GameMain.consumeKey(8256)) {
+                  switch(this.cursorSprite.now_A) {
                   case 11:
                      this.cursorSprite.setAction((byte)7);
                      break;
                   default:
                      this.cursorSprite.setAction((byte)10);
                   }
-               } else if (GameState.consumeKey(16388)) {
-                  switch(this.cursorSprite.action) {
+               } else if (GameMain.consumeKey(16388)) {
+                  switch(this.cursorSprite.now_A) {
                   case 8:
-                     if (GameState.soundOn) {
+                     if (GameMain.soundOn) {
                         this.cursorSprite.setAction((byte)12);
                      }
                      break;
@@ -2119,8 +2119,8 @@ public final class OptionsMenu {
                   default:
                      this.cursorSprite.setAction((byte)8);
                   }
-               } else if (GameState.consumeKey(33024)) {
-                  switch(this.cursorSprite.action) {
+               } else if (GameMain.consumeKey(33024)) {
+                  switch(this.cursorSprite.now_A) {
                   case 8:
                      this.cursorSprite.setAction((byte)7);
                      break;
@@ -2130,11 +2130,11 @@ public final class OptionsMenu {
                   default:
                      this.cursorSprite.setAction((byte)9);
                   }
-               } else if (GameState.consumeKey(196640)) {
+               } else if (GameMain.consumeKey(196640)) {
                   this.attackerSlot = activeUnit;
                   this.savedTarget = this.targetSlot;
-                  lastAction = this.cursorSprite.action;
-                  switch(this.cursorSprite.action) {
+                  lastAction = this.cursorSprite.now_A;
+                  switch(this.cursorSprite.now_A) {
                   case 7:
                      actionMode = 0;
                      this.setPhase(2);
@@ -2142,8 +2142,8 @@ public final class OptionsMenu {
                   case 8:
                      actionMode = -100;
                      this.setPhase(6);
-                     Assets.enterScreen(4);
-                     GameState.itemMenuOpen = true;
+                     GameMenu.enterScreen(4);
+                     GameMain.unlockPanelOpen = true;
                      break;
                   case 9:
                      actionMode = -100;
@@ -2152,7 +2152,7 @@ public final class OptionsMenu {
                   case 10:
                      actionMode = -100;
                      this.setPhase(5);
-                     Assets.enterScreen(2);
+                     GameMenu.enterScreen(2);
                      break;
                   case 11:
                      actionMode = -100;
@@ -2160,35 +2160,35 @@ public final class OptionsMenu {
                      break;
                   case 12:
                      actionMode = -100;
-                     GameState.enterScreen(-7, true);
+                     GameMain.enterScreen(-7, true);
                      break;
                   default:
                      break;
                   }
-               } else if (GameState.consumeKey(262144)) {
+               } else if (GameMain.consumeKey(262144)) {
                   actionMode = -100;
                   this.setPhase(0);
                }
-            } else if (GameState.consumeKey(4112)) {
-               switch(this.cursorSprite.action) {
+            } else if (GameMain.consumeKey(4112)) {
+               switch(this.cursorSprite.now_A) {
                case 5:
                   this.cursorSprite.setAction((byte)2);
                   break;
                default:
                   this.cursorSprite.setAction((byte)6);
                }
-            } else if (GameState.consumeKey(8256)) {
-               switch(this.cursorSprite.action) {
+            } else if (GameMain.consumeKey(8256)) {
+               switch(this.cursorSprite.now_A) {
                case 6:
                   this.cursorSprite.setAction((byte)2);
                   break;
                default:
                   this.cursorSprite.setAction((byte)5);
                }
-            } else if (GameState.consumeKey(16388)) {
-               switch(this.cursorSprite.action) {
+            } else if (GameMain.consumeKey(16388)) {
+               switch(this.cursorSprite.now_A) {
                case 3:
-                  if (GameState.soundOn) {
+                  if (GameMain.soundOn) {
                      this.cursorSprite.setAction((byte)12);
                   }
                   break;
@@ -2200,8 +2200,8 @@ public final class OptionsMenu {
                default:
                   this.cursorSprite.setAction((byte)3);
                }
-            } else if (GameState.consumeKey(33024)) {
-               switch(this.cursorSprite.action) {
+            } else if (GameMain.consumeKey(33024)) {
+               switch(this.cursorSprite.now_A) {
                case 3:
                   this.cursorSprite.setAction((byte)2);
                   break;
@@ -2211,11 +2211,11 @@ public final class OptionsMenu {
                default:
                   this.cursorSprite.setAction((byte)4);
                }
-            } else if (GameState.consumeKey(196640)) {
+            } else if (GameMain.consumeKey(196640)) {
                this.attackerSlot = activeUnit;
                this.savedTarget = this.targetSlot;
-               lastAction = this.cursorSprite.action;
-               switch(this.cursorSprite.action) {
+               lastAction = this.cursorSprite.now_A;
+               switch(this.cursorSprite.now_A) {
                case 2:
                   actionMode = 0;
                   this.setPhase(2);
@@ -2223,8 +2223,8 @@ public final class OptionsMenu {
                case 3:
                   actionMode = -100;
                   this.setPhase(6);
-                  Assets.enterScreen(4);
-                  GameState.itemMenuOpen = true;
+                  GameMenu.enterScreen(4);
+                  GameMain.unlockPanelOpen = true;
                   break;
                case 4:
                   actionMode = -100;
@@ -2233,7 +2233,7 @@ public final class OptionsMenu {
                case 5:
                   actionMode = -100;
                   this.setPhase(5);
-                  Assets.enterScreen(2);
+                  GameMenu.enterScreen(2);
                   break;
                case 6:
                   actionMode = -100;
@@ -2241,18 +2241,18 @@ public final class OptionsMenu {
                   break;
                case 12:
                   actionMode = -100;
-                  GameState.enterScreen(-7, true);
+                  GameMain.enterScreen(-7, true);
                   break;
                default:
                   break;
                }
-            } else if (GameState.consumeKey(262144)) {
+            } else if (GameMain.consumeKey(262144)) {
                actionMode = -100;
                this.setPhase(0);
             }
             break;
          case 2:
-            if (GameState.consumeKey(24644)) {
+            if (GameMain.consumeKey(24644)) {
                // 100 means all enemies; in that case arrows do nothing because 100 is past
                // enemyTotal.
                if (this.targetSlot <= this.enemyTotal) {
@@ -2264,7 +2264,7 @@ public final class OptionsMenu {
                   this.advanceTarget(this.targetSlot, -1);
                   this.setPhase(this.phase);
                }
-            } else if (GameState.consumeKey(37136)) {
+            } else if (GameMain.consumeKey(37136)) {
                if (this.targetSlot <= this.enemyTotal) {
                   ++this.targetSlot;
                   if (this.targetSlot > this.enemyTotal - 1) {
@@ -2274,14 +2274,14 @@ public final class OptionsMenu {
                   this.advanceTarget(this.targetSlot, 1);
                   this.setPhase(this.phase);
                }
-            } else if (GameState.consumeKey(196640)) {
+            } else if (GameMain.consumeKey(196640)) {
                if (selectedSkill != -1) {
                   actionMode = 1;
                }
 
                switch(actionMode) {
                case 0:
-                  unitSprites[this.attackerSlot].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0], this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1], (byte)1);
+                  unitSprites[this.attackerSlot].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0], this.originY + this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1], (byte)1);
                   this.sortDrawOrder(-1);
                   this.setPhase(7);
                   break;
@@ -2295,7 +2295,7 @@ public final class OptionsMenu {
                default:
                   break;
                }
-            } else if (GameState.consumeKey(262144) && isSlotActive(this.unitMasks[activeUnit])) {
+            } else if (GameMain.consumeKey(262144) && isSlotActive(this.unitMasks[activeUnit])) {
                activeUnit = this.attackerSlot;
                this.targetSlot = this.savedTarget;
                selectedSkill = -1;
@@ -2303,15 +2303,15 @@ public final class OptionsMenu {
             }
             break;
          case 3:
-            if (GameState.consumeKey(16388)) {
+            if (GameMain.consumeKey(16388)) {
                --this.menuCursor;
                if (this.menuTop > 0 && this.menuCursor - this.menuTop <= 0) {
                   --this.menuTop;
                }
 
                if (this.menuCursor < 0) {
-                  this.menuCursor = (byte)(GameData.maxSlots - 1);
-                  this.menuTop = (byte)(GameData.maxSlots - 3);
+                  this.menuCursor = (byte)(Party.maxSlots - 1);
+                  this.menuTop = (byte)(Party.maxSlots - 3);
                   if (this.menuTop < 0) {
                      this.menuTop = 0;
                   }
@@ -2320,15 +2320,15 @@ public final class OptionsMenu {
                if (this.menuCursor < this.menuPage) {
                   this.updateSkillCost();
                }
-            } else if (GameState.consumeKey(33024)) {
+            } else if (GameMain.consumeKey(33024)) {
                ++this.menuCursor;
                // The window scrolls while the cursor is inside the list so three rows stay
                // visible.
-               if (this.menuCursor > 1 && this.menuCursor < GameData.maxSlots - 1) {
+               if (this.menuCursor > 1 && this.menuCursor < Party.maxSlots - 1) {
                   ++this.menuTop;
                }
 
-               if (this.menuCursor > GameData.maxSlots - 1) {
+               if (this.menuCursor > Party.maxSlots - 1) {
                   this.menuCursor = 0;
                   this.menuTop = 0;
                }
@@ -2336,14 +2336,14 @@ public final class OptionsMenu {
                if (this.menuCursor < this.menuPage) {
                   this.updateSkillCost();
                }
-            } else if (GameState.consumeKey(196640)) {
+            } else if (GameMain.consumeKey(196640)) {
                // Rows at menuPage or beyond are learned skills that cannot be used in battle and
                // only show a message.
                if (this.menuCursor < this.menuPage) {
-                  if (GameData.curStats[rosterIndex[activeUnit]][3] < this.skillMpCost) {
-                     MessageBox.showMessage("魔法不足", 16711680);
+                  if (Party.bestStats[rosterIndex[activeUnit]][3] < this.skillMpCost) {
+                     HudRenderer.showMessage("魔法不足", 16711680);
                   } else {
-                     actionMode = GameData.gameData[this.skillId][0];
+                     actionMode = Party.effectSlots[this.skillId][0];
                      this.attackerSlot = activeUnit;
                      this.savedTarget = this.targetSlot;
                      switch(actionMode) {
@@ -2369,9 +2369,9 @@ public final class OptionsMenu {
                      }
                   }
                } else {
-                  MessageBox.showMessage("技能尚未习得", 16711680);
+                  HudRenderer.showMessage("技能尚未习得", 16711680);
                }
-            } else if (GameState.consumeKey(262144)) {
+            } else if (GameMain.consumeKey(262144)) {
                activeUnit = this.attackerSlot;
                this.targetSlot = this.savedTarget;
                this.setPhase(1);
@@ -2400,23 +2400,23 @@ public final class OptionsMenu {
                this.updateCommand(true);
                break;
             case 10:
-               if (SpriteEvents.isHitFrame(unitSprites[this.unitCount + this.targetSlot])) {
+               if (CollisionResolver.canMove(unitSprites[this.unitCount + this.targetSlot])) {
                   this.performAction(activeUnit, this.targetSlot, false, true, true, false);
                }
 
-               if (unitSprites[activeUnit].isDone(1)) {
+               if (unitSprites[activeUnit].isDue(1)) {
                   this.updateAllyStatus(activeUnit);
                }
 
-               if (unitSprites[this.unitCount + this.targetSlot].isDone(this.repeatCount) || this.allAlliesDead()) {
+               if (unitSprites[this.unitCount + this.targetSlot].isDue(this.repeatCount) || this.allAlliesDead()) {
                   this.repeatCount = 1;
                   this.updateAllyStatus(activeUnit);
                   // The enemy returns to its slot only while it is still active and alive.
                   if (isSlotActive(this.enemyFlags[this.savedTarget]) && this.enemyStats[this.targetSlot][2] > 0) {
-                     if (GameState.altMode) {
-                        unitSprites[this.savedTarget + this.unitCount].setPosition(this.originX + spritePosA[(short)(this.enemyFlags[this.savedTarget] & 0xffff)][0], spritePosA[(short)(this.enemyFlags[this.savedTarget] & 0xffff)][1] + this.originY, (byte)0);
+                     if (GameMain.altMode) {
+                        unitSprites[this.savedTarget + this.unitCount].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[this.savedTarget] & 0xffff)][0], spritePosA[(short)(this.enemyFlags[this.savedTarget] & 0xffff)][1] + this.originY, (byte)0);
                      } else {
-                        unitSprites[this.savedTarget + this.unitCount].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][0], this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][1] + this.originY, (byte)0);
+                        unitSprites[this.savedTarget + this.unitCount].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][0], this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][1] + this.originY, (byte)0);
                      }
                   }
 
@@ -2430,9 +2430,9 @@ public final class OptionsMenu {
                break;
             case 11:
             case 12:
-               if (SpriteEvents.isHitFrame(unitSprites[this.unitCount + this.savedTarget])) {
+               if (CollisionResolver.canMove(unitSprites[this.unitCount + this.savedTarget])) {
                   for(byte unit = 0; unit < this.unitCount; ++unit) {
-                     if ((activeUnit == 100 || activeUnit == unit) && actionMode != 12 && isSlotActive(this.unitMasks[unit]) && GameData.curStats[0][2] > 0) {
+                     if ((activeUnit == 100 || activeUnit == unit) && actionMode != 12 && isSlotActive(this.unitMasks[unit]) && Party.bestStats[0][2] > 0) {
                         this.performAction(unit, this.savedTarget, false, true, true, false);
                      }
                   }
@@ -2440,15 +2440,15 @@ public final class OptionsMenu {
 
                if (actionMode == 12) {
                   for(int i = 0; i < this.unitCount; ++i) {
-                     if (unitSprites[i].isDone(1)) {
+                     if (unitSprites[i].isDue(1)) {
                         this.updateAllyStatus(i);
                      }
                   }
-               } else if (unitSprites[rosterIndex[activeUnit]].isDone(1)) {
+               } else if (unitSprites[rosterIndex[activeUnit]].isDue(1)) {
                   this.updateAllyStatus(activeUnit);
                }
 
-               if (unitSprites[this.unitCount + this.savedTarget].isDone(this.repeatCount)) {
+               if (unitSprites[this.unitCount + this.savedTarget].isDue(this.repeatCount)) {
                   this.repeatCount = 1;
                   if (actionMode == 12) {
                      for(int i = 0; i < this.unitCount; ++i) {
@@ -2459,28 +2459,28 @@ public final class OptionsMenu {
                   }
 
                   isSlotActive(this.enemyFlags[this.savedTarget]);
-                  unitSprites[this.savedTarget + this.unitCount].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][0], this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][1] + this.originY, (byte)0);
+                  unitSprites[this.savedTarget + this.unitCount].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][0], this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][1] + this.originY, (byte)0);
                   if (this.allAlliesDead()) {
                      this.setPhase(12);
-                  } else if (GameData.curStats[0][2] >= 0) {
+                  } else if (Party.bestStats[0][2] >= 0) {
                      this.resetGauge(this.savedTarget, false);
                   }
                }
                break;
             default:
-               if (SpriteEvents.isHitFrame(unitSprites[activeUnit])) {
+               if (CollisionResolver.canMove(unitSprites[activeUnit])) {
                   this.performAction(activeUnit, this.targetSlot, true, true, true, false);
                }
 
-               if (unitSprites[this.unitCount + this.targetSlot].isDone(1)) {
+               if (unitSprites[this.unitCount + this.targetSlot].isDue(1)) {
                   this.updateEnemyStatus(this.targetSlot);
                }
 
-               if (unitSprites[activeUnit].isDone(this.repeatCount) || this.allEnemiesDead() || this.enemyStats[this.targetSlot][2] <= 0) {
+               if (unitSprites[activeUnit].isDue(this.repeatCount) || this.allEnemiesDead() || this.enemyStats[this.targetSlot][2] <= 0) {
                   this.repeatCount = 1;
                   this.updateEnemyStatus(this.targetSlot);
-                  unitSprites[activeUnit].setPosition(this.originX + this.allyOffsets[this.unitCount - 1][activeUnit][0], this.originY + this.allyOffsets[this.unitCount - 1][activeUnit][1], (byte)0);
-                  unitSprites[activeUnit].setVisible(true);
+                  unitSprites[activeUnit].setPositionAndAnim(this.originX + this.allyOffsets[this.unitCount - 1][activeUnit][0], this.originY + this.allyOffsets[this.unitCount - 1][activeUnit][1], (byte)0);
+                  unitSprites[activeUnit].setActive(true);
                   this.sortDrawOrder(-1);
                   if (this.allEnemiesDead()) {
                      this.setPhase(11);
@@ -2492,42 +2492,42 @@ public final class OptionsMenu {
             }
             break;
          case 10:
-            if (GameState.altMode) {
-               MessageBox.showMessage("无法逃跑", 12758616);
+            if (GameMain.altMode) {
+               HudRenderer.showMessage("无法逃跑", 12758616);
                this.setPhase(0);
-            } else if (ByteUtil.randomInRange(0, 100) > 50) {
-               MessageBox.showMessage("成功逃跑", 12758616);
-               GameState.startFade(14);
+            } else if (MathUtils.randomInRange(0, 100) > 50) {
+               HudRenderer.showMessage("成功逃跑", 12758616);
+               GameMain.startFade(14);
             } else {
-               MessageBox.showMessage("逃跑失败", 12758616);
+               HudRenderer.showMessage("逃跑失败", 12758616);
                this.resetGauge(this.attackerSlot, true);
             }
             break;
          case 11:
             // hands out experience, level-ups and drops one step per key press
-            if ((InputState.isTouchValid() || GameState.consumeKey(196640)) && GameState.isEffectDone()) {
+            if ((KeyPad.isTouchValid() || GameMain.consumeKey(196640)) && GameMain.isEffectDone()) {
                // Each level-up gets its own key press before moving to the next slot.
                if (this.extraHits > 0) {
                   ++this.statusKinds[this.currentSlot];
-                  GameState.startSpecialEffect(rosterIndex[this.currentSlot], this.statusKinds[this.currentSlot]);
+                  GameMain.startSpecialEffect(rosterIndex[this.currentSlot], this.statusKinds[this.currentSlot]);
                   --this.extraHits;
                } else {
                   ++this.currentSlot;
                   if (this.currentSlot < this.unitCount) {
-                     GameState.startEffectBy(rosterIndex[this.currentSlot], this.dropCounts[this.currentSlot]);
+                     GameMain.startEffectBy(rosterIndex[this.currentSlot], this.dropCounts[this.currentSlot]);
                      if (this.statusTurns[this.currentSlot] > 0) {
                         this.extraHits = this.statusTurns[this.currentSlot];
                      }
                   } else if (this.currentSlot == this.unitCount) {
-                     GameState.startItemUse(this.dropCounts[this.currentSlot]);
+                     GameMain.startItemUse(this.dropCounts[this.currentSlot]);
                   } else if (this.currentSlot < this.totalSlots) {
-                     if (GameState.altMode) {
-                        GameState.dispatchAction(this.dropCounts[this.currentSlot], 1);
+                     if (GameMain.altMode) {
+                        GameMain.dispatchAction(this.dropCounts[this.currentSlot], 1);
                      } else {
-                        GameState.dispatchAction(this.dropCounts[this.currentSlot], ByteUtil.randomInRange(1, 3));
+                        GameMain.dispatchAction(this.dropCounts[this.currentSlot], MathUtils.randomInRange(1, 3));
                      }
                   } else {
-                     GameState.startFade(14);
+                     GameMain.startFade(14);
                   }
                }
             }
@@ -2536,7 +2536,7 @@ public final class OptionsMenu {
             for(int i = 0; i < this.enemyFlags.length; ++i) {
                // In boss battles with autoBattle 1, a defeat while any boss still has HP restores
                // the party's HP and leaves instead of ending the game.
-               if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && autoBattle == 1 && this.enemyMaxHp[i] != 0 && GameState.altMode) {
+               if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && autoBattle == 1 && this.enemyMaxHp[i] != 0 && GameMain.altMode) {
                   this.bossDefeated = true;
                   break;
                }
@@ -2544,20 +2544,20 @@ public final class OptionsMenu {
 
             if (this.bossDefeated) {
                for(int i = 0; i < this.unitCount; ++i) {
-                  GameData.curStats[i][2] = GameData.maxStats[i][2];
+                  Party.bestStats[i][2] = Party.curStats[i][2];
                }
 
                this.bossDefeated = false;
-               GameState.startFade(14);
-            } else if (GameState.payEnabled && !reviveOffered && GameState.soundOn) {
+               GameMain.startFade(14);
+            } else if (GameMain.payEnabled && !reviveOffered && GameMain.soundOn) {
                reviveOffered = true;
-               GameState.enterScreen(-2, true);
+               GameMain.enterScreen(-2, true);
             } else {
-               GameState.startFade(13);
+               GameMain.startFade(13);
             }
             break;
          case 13:
-            if (SpriteEvents.isHitFrame(this.skillSprites[this.skillSprites.length - 1])) {
+            if (CollisionResolver.canMove(this.skillSprites[this.skillSprites.length - 1])) {
                for(byte unit = 0; unit < this.enemyTotal; ++unit) {
                   if (this.enemyStats[unit][2] > 0) {
                      this.performAction(0, unit, true, false, true, true);
@@ -2565,8 +2565,8 @@ public final class OptionsMenu {
                }
             }
 
-            if (this.skillSprites[this.skillSprites.length - 1].isDone(1)) {
-               this.skillSprites[this.skillSprites.length - 1].setVisible(false);
+            if (this.skillSprites[this.skillSprites.length - 1].isDue(1)) {
+               this.skillSprites[this.skillSprites.length - 1].setActive(false);
                unitSprites[activeUnit].setAction((byte)0);
                this.setPhase(11);
             }
@@ -2586,8 +2586,8 @@ public final class OptionsMenu {
          // This indexes by roster member rather than battle slot; the HP and MP refill uses the
          // same index.
          this.dropCounts[rosterIndex[i]] = this.baseGauges[rosterIndex[i]];
-         GameData.curStats[rosterIndex[i]][2] = GameData.maxStats[rosterIndex[i]][2];
-         GameData.curStats[rosterIndex[i]][3] = GameData.maxStats[rosterIndex[i]][3];
+         Party.bestStats[rosterIndex[i]][2] = Party.curStats[rosterIndex[i]][2];
+         Party.bestStats[rosterIndex[i]][3] = Party.curStats[rosterIndex[i]][3];
          this.baseGauges[i] = this.dropCounts[i];
          this.setupUnit(i, false);
          unitSprites[i].setAction((byte)0);
@@ -2596,8 +2596,8 @@ public final class OptionsMenu {
    }
 
    public final void resetToMenu(int unit) {
-      this.skillSprites[this.skillSprites.length - 1].setVisible(true);
-      this.skillSprites[this.skillSprites.length - 1].setPosition(this.originX + this.enemyOffsets[this.enemyTotal - 1][0][0] - 10, this.originY, (byte)0);
+      this.skillSprites[this.skillSprites.length - 1].setActive(true);
+      this.skillSprites[this.skillSprites.length - 1].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][0][0] - 10, this.originY, (byte)0);
       unitSprites[unit].setAction((byte)1);
       this.setPhase(13);
    }
@@ -2621,17 +2621,25 @@ public final class OptionsMenu {
          castEffects[i] = null;
       }
 
-      if (Assets.overlayImage != null) {
-         Assets.overlayImage = null;
+      if (GameMenu.overlayImage != null) {
+         GameMenu.overlayImage = null;
       }
 
       this.backgroundImage = null;
-      Assets.headSprite = null;
+      GameMenu.headSprite = null;
       fightUiImage = null;
       System.gc();
       // The shared UI images freed above are reloaded for the screens that follow the battle.
-      MessageBox.uiImage = ResourceLoader.loadImage("/h/bg");
-      ResourceLoader.numberImages[3] = ResourceLoader.loadImage("/u/n3");
+      HudRenderer.uiImage = ImageLoader.loadImage("/h/bg");
+      ImageLoader.icons[3] = ImageLoader.loadImage("/u/n3");
+   }
+
+   // GameMenu closing after lastAction 6/11: back to the command menu, as the cancel key does.
+   public final void resume(boolean toMenu) {
+      if (toMenu) {
+         actionMode = -100;
+         this.setPhase(0);
+      }
    }
 
    public final void setPhase(int newPhase) {
@@ -2656,13 +2664,13 @@ public final class OptionsMenu {
             skillIds = null;
          }
 
-         byte total = (byte)GameData.learnedSkills[member].length;
+         byte total = (byte)Party.groupTable[member].length;
          byte usable = 0;
 
          for(byte j = 0; j < total; ++j) {
             // Only skills flagged usable in column 12 fill skillIds; menuPage counts them and is
             // where the unusable rows begin.
-            if (GameData.gameData[GameData.learnedSkills[member][j]][12] == 1) {
+            if (Party.effectSlots[Party.groupTable[member][j]][12] == 1) {
                ++usable;
             }
          }
@@ -2673,8 +2681,8 @@ public final class OptionsMenu {
             count = 0;
 
             for(byte j = 0; j < total; ++j) {
-               if (GameData.gameData[GameData.learnedSkills[member][j]][12] == 1) {
-                  skillIds[count] = GameData.learnedSkills[member][j];
+               if (Party.effectSlots[Party.groupTable[member][j]][12] == 1) {
+                  skillIds[count] = Party.groupTable[member][j];
                   ++count;
                }
             }
@@ -2683,7 +2691,7 @@ public final class OptionsMenu {
          }
 
          this.menuPage = count;
-         GameData.maxSlots = (byte)GameData.learnedSkills[rosterIndex[activeUnit]].length;
+         Party.maxSlots = (byte)Party.groupTable[rosterIndex[activeUnit]].length;
          this.updateSkillCost();
          break;
       }
@@ -2693,7 +2701,7 @@ public final class OptionsMenu {
       case 12:
          reviveOffered = false;
          this.skillId = -1;
-         MessageBox.showMessage("战斗失败", 12758616);
+         HudRenderer.showMessage("战斗失败", 12758616);
          break;
       default:
          break;

@@ -15,7 +15,7 @@ public final class Party {
     public static byte maxSlots;
     public static int statCount;
     public static short[][] baseStats;
-    public static byte[] memberFlags;
+    public static byte[] codeBytes;
     public static short[][] idTable = (short[][]) null;
     public static short[][] skillSlots = (short[][]) null;
     public static short[][] effectRows = (short[][]) null;
@@ -128,7 +128,7 @@ public final class Party {
         for (int i = 1; i < 3; i++) {
             if (partyIdx[i] == -1) {
                 partyIdx[i] = member;
-                ImageLoader.sprites[member].setActive(true);
+                ImageLoader.spriteList[member].setActive(true);
                 partyCount++;
                 // Keeps partyIdx sorted ascending over slots 0 to partyCount. A new member with a
                 // lower index than the current slot 0 moves to the front and becomes the one
@@ -183,7 +183,7 @@ public final class Party {
         }
         // Stats must be rebuilt before the buffs are reloaded so the buffs see the new values.
         recalcStats(heroIdx);
-        BattleScene.loadUnitBuffs((int) heroIdx);
+        OptionsMenu.loadUnitBuffs((int) heroIdx);
     }
 
     /**
@@ -194,7 +194,7 @@ public final class Party {
         for (int i = partyCount; i >= 0; i--) {
             if (partyIdx[i] == member) {
                 partyIdx[i] = -1;
-                ImageLoader.sprites[member].setActive(active);
+                ImageLoader.spriteList[member].setActive(active);
                 for (int j = i; j < 2; j++) {
                     partyIdx[j] = partyIdx[j + 1];
                     partyIdx[j + 1] = -1;
@@ -310,10 +310,10 @@ public final class Party {
      * expTable[4][1].
      */
     public static int expForLevel(int level) {
-        return BattleScene.expCurves[0][BattleScene.coefA] * (level - 1) * (level - 1)
-                + BattleScene.expCurves[0][BattleScene.coefB] * (level - 1)
-                + BattleScene.expCurves[0][BattleScene.coefC]
-                + BattleScene.expTable[4][level / 10];
+        return OptionsMenu.expCurves[0][OptionsMenu.coefA] * (level - 1) * (level - 1)
+                + OptionsMenu.expCurves[0][OptionsMenu.coefB] * (level - 1)
+                + OptionsMenu.expCurves[0][OptionsMenu.coefC]
+                + OptionsMenu.expTable[4][level / 10];
     }
 
     /**
@@ -323,34 +323,34 @@ public final class Party {
      */
     public static short computeStat(int level, int heroIdx, int type) {
         short result = 0;
-        int base = BattleScene.expTable[type][(level - 1) / 10];
+        int base = OptionsMenu.expTable[type][(level - 1) / 10];
         if (type == 0) {
-            result = (short) ((BattleScene.defCurves[heroIdx][BattleScene.coefA] * (level - 1) * (level - 1)
-                    + BattleScene.defCurves[heroIdx][BattleScene.coefB] * (level - 1)
-                    + BattleScene.defCurves[heroIdx][BattleScene.coefC])
-                    / BattleScene.defCurves[heroIdx][BattleScene.coefD]
+            result = (short) ((OptionsMenu.attackCurves[heroIdx][OptionsMenu.coefA] * (level - 1) * (level - 1)
+                    + OptionsMenu.attackCurves[heroIdx][OptionsMenu.coefB] * (level - 1)
+                    + OptionsMenu.attackCurves[heroIdx][OptionsMenu.coefC])
+                    / OptionsMenu.attackCurves[heroIdx][OptionsMenu.coefD]
                     + GameMenu.hpBonus[heroIdx]
                     + base);
         } else if (type == 1) {
-            result = (short) ((BattleScene.atkCurves[heroIdx][BattleScene.coefA] * (level - 1) * (level - 1)
-                    + BattleScene.atkCurves[heroIdx][BattleScene.coefB] * (level - 1)
-                    + BattleScene.atkCurves[heroIdx][BattleScene.coefC])
-                    / BattleScene.atkCurves[heroIdx][BattleScene.coefD]
+            result = (short) ((OptionsMenu.defenseCurves[heroIdx][OptionsMenu.coefA] * (level - 1) * (level - 1)
+                    + OptionsMenu.defenseCurves[heroIdx][OptionsMenu.coefB] * (level - 1)
+                    + OptionsMenu.defenseCurves[heroIdx][OptionsMenu.coefC])
+                    / OptionsMenu.defenseCurves[heroIdx][OptionsMenu.coefD]
                     + GameMenu.mpBonus[heroIdx]
                     + base);
         } else if (type == 2) {
-            result = (short) ((BattleScene.statCurves[heroIdx][BattleScene.coefA] * (level - 1) * (level - 1)
-                    + BattleScene.statCurves[heroIdx][BattleScene.coefB] * (level - 1)
-                    + BattleScene.statCurves[heroIdx][BattleScene.coefC])
-                    / BattleScene.statCurves[heroIdx][BattleScene.coefD]
+            result = (short) ((OptionsMenu.hpCurves[heroIdx][OptionsMenu.coefA] * (level - 1) * (level - 1)
+                    + OptionsMenu.hpCurves[heroIdx][OptionsMenu.coefB] * (level - 1)
+                    + OptionsMenu.hpCurves[heroIdx][OptionsMenu.coefC])
+                    / OptionsMenu.hpCurves[heroIdx][OptionsMenu.coefD]
                     + GameMenu.luckBonus[heroIdx]
                     + GameMenu.attackBonus[heroIdx]
                     + base);
         } else if (type == 3) {
-            result = (short) ((BattleScene.skillTable[heroIdx][BattleScene.coefA] * (level - 1) * (level - 1)
-                    + BattleScene.skillTable[heroIdx][BattleScene.coefB] * (level - 1)
-                    + BattleScene.skillTable[heroIdx][BattleScene.coefC])
-                    / BattleScene.skillTable[heroIdx][BattleScene.coefD]
+            result = (short) ((OptionsMenu.levelTable[heroIdx][OptionsMenu.coefA] * (level - 1) * (level - 1)
+                    + OptionsMenu.levelTable[heroIdx][OptionsMenu.coefB] * (level - 1)
+                    + OptionsMenu.levelTable[heroIdx][OptionsMenu.coefC])
+                    / OptionsMenu.levelTable[heroIdx][OptionsMenu.coefD]
                     + GameMenu.agilityBonus[heroIdx]
                     + GameMenu.defenseBonus[heroIdx]
                     + base);
@@ -385,7 +385,7 @@ public final class Party {
                     effectSlots[skillSlots[heroIdx * 7 + i][4]][11] = (short) skillSlots[heroIdx * 7 + i][1];
                 } else {
                     recalcStats(heroIdx);
-                    BattleScene.loadUnitBuffs(heroIdx);
+                    OptionsMenu.loadUnitBuffs(heroIdx);
                 }
             }
         }
@@ -422,16 +422,16 @@ public final class Party {
         if (!GameMain.useHeroMode) {
             for (int i = 0; i <= partyCount; i++) {
                 if (active) {
-                    ImageLoader.sprites[partyIdx[i]].setPositionAndAnim(targetX, targetY, mode);
+                    ImageLoader.spriteList[partyIdx[i]].setPositionAndAnim(targetX, targetY, mode);
                 }
-                ImageLoader.sprites[partyIdx[i]].setActive(true);
+                ImageLoader.spriteList[partyIdx[i]].setActive(true);
             }
             if (active) {
                 saveState();
                 TileMap.setScroll(targetX - 180, targetY - 320);
             }
             // The leader's kind is reset to -1 whether or not the party was moved.
-            ImageLoader.sprites[partyIdx[0]].kind = -1;
+            ImageLoader.spriteList[partyIdx[0]].kind = -1;
         } else {
             if (active) {
                 ImageLoader.hero.setPositionAndAnim(targetX, targetY, (byte) 0);
@@ -732,9 +732,9 @@ public final class Party {
     public static void saveState() {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 2; j++) {
-                histX[i][j] = ImageLoader.sprites[partyIdx[0]].posX;
-                histY[i][j] = ImageLoader.sprites[partyIdx[0]].posY;
-                histFlag[i][j] = ImageLoader.sprites[partyIdx[0]].animId;
+                histX[i][j] = ImageLoader.spriteList[partyIdx[0]].posX;
+                histY[i][j] = ImageLoader.spriteList[partyIdx[0]].posY;
+                histFlag[i][j] = ImageLoader.spriteList[partyIdx[0]].now_A;
             }
         }
     }
@@ -750,16 +750,16 @@ public final class Party {
             histFlag[i][slot] = histFlag[i - 1][slot];
             histState[i][slot] = histState[i - 1][slot];
         }
-        histX[0][slot] = ImageLoader.sprites[partyIdx[slot]].posX;
-        histY[0][slot] = ImageLoader.sprites[partyIdx[slot]].posY;
-        histFlag[0][slot] = ImageLoader.sprites[partyIdx[slot]].animId;
-        histState[0][slot] = ImageLoader.sprites[partyIdx[slot]].kind;
-        ImageLoader.sprites[partyIdx[slot + 1]].posX = (short) histX[3][slot];
-        ImageLoader.sprites[partyIdx[slot + 1]].posY = (short) histY[3][slot];
-        if (ImageLoader.sprites[partyIdx[slot + 1]].animId != histFlag[3][slot]) {
-            ImageLoader.sprites[partyIdx[slot + 1]].setAnimation(histFlag[3][slot]);
+        histX[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posX;
+        histY[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posY;
+        histFlag[0][slot] = ImageLoader.spriteList[partyIdx[slot]].now_A;
+        histState[0][slot] = ImageLoader.spriteList[partyIdx[slot]].kind;
+        ImageLoader.spriteList[partyIdx[slot + 1]].posX = (short) histX[3][slot];
+        ImageLoader.spriteList[partyIdx[slot + 1]].posY = (short) histY[3][slot];
+        if (ImageLoader.spriteList[partyIdx[slot + 1]].now_A != histFlag[3][slot]) {
+            ImageLoader.spriteList[partyIdx[slot + 1]].setAction(histFlag[3][slot]);
         }
-        ImageLoader.sprites[partyIdx[slot + 1]].kind = histState[3][slot];
+        ImageLoader.spriteList[partyIdx[slot + 1]].kind = histState[3][slot];
     }
 
     /**
@@ -829,13 +829,13 @@ public final class Party {
     public static void beginMove() {
         clearTargets();
         GameMain.useHeroMode = true;
-        int col = ImageLoader.sprites[partyIdx[0]].posX / 16;
-        int row = ImageLoader.sprites[partyIdx[0]].posY / 16;
+        int col = ImageLoader.spriteList[partyIdx[0]].posX / 16;
+        int row = ImageLoader.spriteList[partyIdx[0]].posY / 16;
         ImageLoader.hero.setPositionAndAnim(col * 16, row * 16 + 4, (byte) 0);
         ImageLoader.hero.setActive(true);
         for (int i = 0; i <= partyCount; i++) {
-            ImageLoader.sprites[partyIdx[i]].frameIndex = 0;
-            ImageLoader.sprites[i].setActive(false);
+            ImageLoader.spriteList[partyIdx[i]].now_P = 0;
+            ImageLoader.spriteList[i].setActive(false);
         }
     }
 
@@ -902,24 +902,24 @@ public final class Party {
         MapSprite heroSprite = ImageLoader.hero;
         // Sprites below index 3 are skipped. Spawner and compound sprites never block.
         for (k = 3; k < ImageLoader.spriteCount; k++) {
-            MapSprite target = ImageLoader.sprites[k];
+            MapSprite target = ImageLoader.spriteList[k];
             boolean overlap = false;
             if (target.onScreen) {
-                if (!target.isSpawner && !target.isCompound) {
-                    CollisionResolver.left = heroSprite.getBox2Left();
-                    CollisionResolver.top = heroSprite.getBox2Bottom();
-                    CollisionResolver.right = heroSprite.getBox2Right();
-                    CollisionResolver.bottom = heroSprite.getBox2Top();
-                    CollisionResolver.targetLeft = target.getBox2Left();
-                    CollisionResolver.targetTop = target.getBox2Bottom();
-                    CollisionResolver.targetRight = target.getBox2Right();
-                    CollisionResolver.targetBottom = target.getBox2Top();
+                if (!target.isSpawner && !target.lock9) {
+                    CollisionResolver.selfLeft = heroSprite.getBox2Left();
+                    CollisionResolver.selfBottom = heroSprite.getBox2Bottom();
+                    CollisionResolver.selfRight = heroSprite.getBox2Right();
+                    CollisionResolver.selfTop = heroSprite.getBox2Top();
+                    CollisionResolver.otherLeft = target.getBox2Left();
+                    CollisionResolver.otherBottom = target.getBox2Bottom();
+                    CollisionResolver.otherRight = target.getBox2Right();
+                    CollisionResolver.otherTop = target.getBox2Top();
                     // a target with no width never blocks
-                    overlap = CollisionResolver.targetLeft != CollisionResolver.targetRight
-                            && CollisionResolver.targetLeft < CollisionResolver.right
-                            && CollisionResolver.targetTop < CollisionResolver.bottom
-                            && CollisionResolver.targetRight > CollisionResolver.left
-                            && CollisionResolver.targetBottom > CollisionResolver.top;
+                    overlap = CollisionResolver.otherLeft != CollisionResolver.otherRight
+                            && CollisionResolver.otherLeft < CollisionResolver.selfRight
+                            && CollisionResolver.otherBottom < CollisionResolver.selfTop
+                            && CollisionResolver.otherRight > CollisionResolver.selfLeft
+                            && CollisionResolver.otherTop > CollisionResolver.selfBottom;
                 }
             }
             if (overlap) {
@@ -946,8 +946,8 @@ public final class Party {
             if (partyIdx[k] != -1) {
                 // Members are stacked on the hero's tile, one pixel higher per slot, so they draw
                 // in a fixed order.
-                ImageLoader.sprites[k].setPositionAndAnim(col * 16, row * 16 - k, (byte) 1);
-                ImageLoader.sprites[partyIdx[k]].setActive(true);
+                ImageLoader.spriteList[k].setPositionAndAnim(col * 16, row * 16 - k, (byte) 1);
+                ImageLoader.spriteList[partyIdx[k]].setActive(true);
             }
         }
         saveState();
@@ -976,8 +976,8 @@ public final class Party {
         int row = ImageLoader.hero.posY / 16;
         for (int i = 0; i <= partyCount; i++) {
             if (partyIdx[i] != -1) {
-                ImageLoader.sprites[i].setPositionAndAnim(col * 16, row * 16 - i, (byte) 1);
-                ImageLoader.sprites[partyIdx[i]].setActive(true);
+                ImageLoader.spriteList[i].setPositionAndAnim(col * 16, row * 16 - i, (byte) 1);
+                ImageLoader.spriteList[partyIdx[i]].setActive(true);
             }
         }
         saveState();
@@ -1044,7 +1044,7 @@ public final class Party {
 
     private static void clearTargets() {
         for (int i = 0; i <= partyCount; i++) {
-            ImageLoader.sprites[partyIdx[i]].frameIndex = 0;
+            ImageLoader.spriteList[partyIdx[i]].now_P = 0;
         }
     }
 }

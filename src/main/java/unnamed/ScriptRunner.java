@@ -249,9 +249,9 @@ public final class ScriptRunner {
                             destY + moveOffsets[Party.partyIdx[s]][1]);
                     ImageLoader.spriteList[Party.partyIdx[s]].setActive(true);
                     if (overrideDir >= 0) {
-                        ImageLoader.spriteList[Party.partyIdx[s]].setAnimation(overrideDir);
+                        ImageLoader.spriteList[Party.partyIdx[s]].setAction(overrideDir);
                     } else {
-                        ImageLoader.spriteList[Party.partyIdx[s]].setAnimation(
+                        ImageLoader.spriteList[Party.partyIdx[s]].setAction(
                                 defaultDirs[Party.partyIdx[s]]);
                     }
                 }
@@ -284,10 +284,10 @@ public final class ScriptRunner {
 
                         if (destY + moveOffsets[Party.partyIdx[s]][1]
                                 < ImageLoader.spriteList[Party.partyIdx[s]].posY) {
-                            ImageLoader.spriteList[Party.partyIdx[s]].setAnimation((byte) 4);
+                            ImageLoader.spriteList[Party.partyIdx[s]].setAction((byte) 4);
                             stepY[s] = -amount;
                         } else {
-                            ImageLoader.spriteList[Party.partyIdx[s]].setAnimation((byte) 5);
+                            ImageLoader.spriteList[Party.partyIdx[s]].setAction((byte) 5);
                             stepY[s] = amount;
                         }
 
@@ -302,10 +302,10 @@ public final class ScriptRunner {
 
                         if (destX + moveOffsets[Party.partyIdx[s]][0]
                                 < ImageLoader.spriteList[Party.partyIdx[s]].posX) {
-                            ImageLoader.spriteList[Party.partyIdx[s]].setAnimation((byte) 6);
+                            ImageLoader.spriteList[Party.partyIdx[s]].setAction((byte) 6);
                             stepX[s] = -amount;
                         } else {
-                            ImageLoader.spriteList[Party.partyIdx[s]].setAnimation((byte) 7);
+                            ImageLoader.spriteList[Party.partyIdx[s]].setAction((byte) 7);
                             stepX[s] = amount;
                         }
 
@@ -474,7 +474,7 @@ public final class ScriptRunner {
                 if (GameMain.useHeroMode) {
                     Party.moveParty();
                 }
-                ImageLoader.spriteList[0].setAnimation((byte) 1);
+                ImageLoader.spriteList[0].setAction((byte) 1);
                 ImageLoader.spriteList[Party.partyIdx[0]].setActive(true);
                 ImageLoader.spriteList[Party.partyIdx[0]].kind = -1;
 
@@ -649,7 +649,7 @@ public final class ScriptRunner {
                     for (int s = 0; s < ImageLoader.spriteCount; ++s) {
                         if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
                             if (instructions[pc][2] >= 0) {
-                                ImageLoader.spriteList[s].setAnimation(instructions[pc][2]);
+                                ImageLoader.spriteList[s].setAction(instructions[pc][2]);
                             }
                             ImageLoader.spriteList[s].setActive(true);
                             effectTarget = s;
@@ -666,7 +666,7 @@ public final class ScriptRunner {
                             destX = MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]);
                             destY = MathUtils.combineBytes(instructions[pc][4], instructions[pc][5]);
                             if (instructions[pc][6] >= 0) {
-                                ImageLoader.spriteList[s].setAnimation(instructions[pc][6]);
+                                ImageLoader.spriteList[s].setAction(instructions[pc][6]);
                             }
                             ivl = instructions[pc][7];
                             // An interval of 0 or less teleports the sprite and advances at once.
@@ -861,7 +861,7 @@ public final class ScriptRunner {
                     running = false;
                     return;
                 case 53:
-                    GameMenu.fogHack = true;
+                    GameMenu.summonUnlocked = true;
                     break;
                 case 54:
                     Party.upgradeSkill((byte) -(instructions[pc][1] + 1), instructions[pc][2], (short) MathUtils.combineBytes(instructions[pc][3], instructions[pc][4]));
@@ -1099,7 +1099,7 @@ public final class ScriptRunner {
     public static boolean isDialogDone() {
         if (waitingDialog && dialogPending) {
             if (ImageLoader.dialogSprite.isDue(1) ||
-                    !ImageLoader.dialogSprite.checkVisible()) {
+                    !ImageLoader.dialogSprite.updateInView()) {
                 ImageLoader.dialogSprite.setActive(false);
                 advance();
                 waitingDialog = false;
@@ -1173,7 +1173,7 @@ public final class ScriptRunner {
                         case 0: // 显示并定位精灵
                             for (int j = 0; j < ImageLoader.spriteCount; j++) {
                                 if (ImageLoader.spriteList[j].getAngle()
-                                        == Config.keyCodes[eventTable[i][2]]) {
+                                        == GameText.keyCodes[eventTable[i][2]]) {
                                     // 用槽位存放锁定
                                     slotIds[slotCursor] = j; // 锁定索引编号
                                     delays[slotCursor] = eventTable[i][3]; // 延时
@@ -1206,7 +1206,7 @@ public final class ScriptRunner {
                                 }
                                 selectionList = new int[listPointer];
                                 for (int j = 0; j < listPointer; j++) {
-                                    selectionList[j] = Config.palette[eventTable[i][j + 3]];
+                                    selectionList[j] = GameText.palette[eventTable[i][j + 3]];
                                 }
                                 listActive = true;
                             }
@@ -1273,9 +1273,9 @@ public final class ScriptRunner {
                             groupDone[i] = true;
                             if (overrideDir >= 0) {
                                 ImageLoader.spriteList[Party.partyIdx[i]]
-                                        .setAnimation(overrideDir);
+                                        .setAction(overrideDir);
                             } else {
-                                ImageLoader.spriteList[Party.partyIdx[i]].setAnimation(
+                                ImageLoader.spriteList[Party.partyIdx[i]].setAction(
                                         defaultDirs[Party.partyIdx[i]]);
                             }
                         }

@@ -100,8 +100,8 @@ public final class TileMap
                         else {
                             // Clears the cell to the current buffer colour so a stale tile from an
                             // earlier wrap does not remain.
-                            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                            bufferGraphics.fillRect(drawx, drawy, tileStepX, tileStepY);
+                            bufferGraphics.drawEllipse(0, 0, bufferWidth, bufferHeight);
+                            bufferGraphics.drawLine(drawx, drawy, tileStepX, tileStepY);
                         }
                         if (value2 != 63) {
                             int i12 = HudRenderer.transformFor((value2 & 0x80) != 0, (value2 & 0x40) != 0);
@@ -275,7 +275,7 @@ public final class TileMap
             else {
                 TileMap.bufferGraphics.setColor(0);
             }
-            TileMap.bufferGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
+            TileMap.bufferGraphics.drawLine(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
             TileMap.needsFrost = true;
         }
         else {
@@ -291,7 +291,7 @@ public final class TileMap
             else {
                 TileMap.bufferGraphics.setColor(0);
             }
-            TileMap.bufferGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
+            TileMap.bufferGraphics.drawLine(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
             TileMap.needsFrost = true;
         }
         TileMap.scrollMinX = 0;

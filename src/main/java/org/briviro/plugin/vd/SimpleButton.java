@@ -1,0 +1,51 @@
+package org.briviro.plugin.vd;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import org.briviro.plugin.device.MIDPDevice;
+
+import unnamed.Feature;
+import unnamed.GraphicsManager;
+import unnamed.InputManager;
+import unnamed.ResourceUtils;
+
+/**
+ * On-screen button drawn over the device screen; the argument is its rect "x,y,w,h" in device
+ * coordinates. A tap that is released inside it clicks it.
+ */
+public abstract class SimpleButton implements Feature, GraphicsManager.Renderer, InputManager.TouchListener {
+    private final Paint paint = new Paint();
+    private Rect rect;
+
+    public abstract void onClick();
+
+    @Override
+    public void configure(final String args) {
+        this.rect = ResourceUtils.parseRect(args);
+        this.paint.setColor(0x80C0C0C0);
+        GraphicsManager.addRenderer(this);
+        InputManager.addTouchListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        GraphicsManager.removeRenderer(this);
+        InputManager.removeTouchListener(this);
+    }
+
+    @Override
+    public void onDraw(final Canvas canvas) {
+        canvas.drawRect(MIDPDevice.toView(this.rect, canvas.getWidth(), canvas.getHeight()), this.paint);
+    }
+
+    @Override
+    public boolean onTouchAt(final int eventType, final int x, final int y, final int pointer) {
+        if ((eventType & 0xFF) == 1 && this.rect.contains(MIDPDevice.toDeviceX(x), MIDPDevice.toDeviceY(y))) {
+            this.onClick();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Menu attached to a Displayable.
+ */
+public class Menu {
+}

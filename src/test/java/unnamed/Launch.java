@@ -1,0 +1,176 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.briviro.plugin.device.MIDPDevice;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as Android would (Robolectric builds and resumes the launcher Activity), drives
+ * it, and writes the 360x640 device screen to PNG files. Run:
+ * mvn -B test -Dtest=Launch -Dframes=N -Dkeys=K1,K2,... -Dout=DIR
+ * frames: frames of 50 ms run after start and after each key (default 20). keys: Android key
+ * names without KEYCODE_ (DPAD_UP, DPAD_CENTER, SOFT_LEFT, SOFT_RIGHT, 0..9, STAR, POUND), tap:X:Y
+ * in device coordinates, pause, resume. out: folder for 00.png (after start), 01.png (after the
+ * first key), ... (default target/screens). The tests use the same steps.
+ */
+@RunWith(AppTestRunner.class)
+public class Launch {
+    public static ActivityController<MainActivity> controller;
+
+    public static MainActivity start() {
+        ShadowLog.stream = System.out;
+        Launch.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        frames(1);
+        return Launch.controller.get();
+    }
+
+    /**
+     * Runs the main looper for n frames of 50 ms while the app's threads run.
+     */
+    public static void frames(final int n) {
+        for (int i = 0; i < n; ++i) {
+            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock and the app's threads both move on by 50 ms
+            SystemClock.sleep(50);
+            try {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs frames until the condition holds, at most max frames; returns the condition.
+     */
+    public static boolean until(final java.util.function.BooleanSupplier condition, final int max) {
+        for (int i = 0; i < max && !condition.getAsBoolean(); ++i) {
+            frames(1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Presses and releases an Android key, as the handset's keypad would.
+     */
+    public static void key(final String name) {
+        final int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        Launch.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(1);
+        Launch.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps the screen at (x, y) in device coordinates.
+     */
+    public static void tap(final int x, final int y) {
+        final View view = GraphicsManager.surfaceView;
+        final int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        final float viewX = origin[0] + x * view.getWidth() / (float) MIDPDevice.WIDTH;
+        final float viewY = origin[1] + y * view.getHeight() / (float) MIDPDevice.HEIGHT;
+        final long time = SystemClock.uptimeMillis();
+        Launch.controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
+        frames(1);
+        Launch.controller.get().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, viewX, viewY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void input(final String token) {
+        if (token.startsWith("tap:")) {
+            final String[] xy = token.split(":");
+            tap(Integer.parseInt(xy[1]), Integer.parseInt(xy[2]));
+        }
+        else if (token.equals("pause")) {
+            Launch.controller.pause();
+        }
+        else if (token.equals("resume")) {
+            Launch.controller.resume();
+        }
+        else {
+            key(token);
+        }
+    }
+
+    public static void png(final File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            final Bitmap frame = MIDPDevice.getFrame();
+            synchronized (frame) {
+                frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    /**
+     * The running MIDlet; until the chain can load unnamed.Midlet, an empty one is started in its
+     * place.
+     */
+    public static MIDlet midlet() {
+        if (ApplicationManager.currentApplication == null) {
+            ApplicationManager.loadApplication(EmptyMidlet.class.getName());
+            ApplicationManager.start();
+        }
+        return (MIDlet) ApplicationManager.currentApplication;
+    }
+
+    public static class EmptyMidlet extends MIDlet {
+        public EmptyMidlet() {
+            Display.getInstance(this);
+        }
+
+        @Override
+        public void a() {
+        }
+
+        @Override
+        public void b() {
+        }
+    }
+
+    public static void stop() {
+        Launch.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void run() throws IOException {
+        final int frames = Integer.getInteger("frames", 20);
+        final String keys = System.getProperty("keys", "");
+        final File out = new File(System.getProperty("out", "target/screens"));
+        start();
+        frames(frames);
+        png(new File(out, "00.png"));
+        int shot = 1;
+        for (final String token : keys.split(",")) {
+            if (!token.trim().isEmpty()) {
+                input(token.trim());
+                frames(frames);
+                png(new File(out, String.format("%02d.png", shot++)));
+            }
+        }
+        stop();
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/**
+ * A random battle on the first map, entered as a new game enters it.
+ */
+@RunWith(AppTestRunner.class)
+public class OptionsMenuTest {
+    @Test
+    public void aPartyThatEntersABattleDownIsHealedToItsMaximum() {
+        App.init(Robolectric.buildActivity(Activity.class).create().get());
+        ImageLoader.init();
+        OptionsMenu.loadStatTables("st");
+        OptionsMenu.loadEnemyTable("en");
+        Party.initStats();
+        GameMain.isNewGame = true;
+        Party.loadAllData();
+        Party.loadEffects("ef");
+        Party.loadSkills("sk");
+        GameMain.worldType = 1;
+        ScriptRunner.loadChapter();
+        int member = Party.partyIdx[0];
+        Party.bestStats[member][2] = 0;
+        short maxHp = Party.curStats[member][2];
+        OptionsMenu.baseLevel = 1;
+        GameMain.altMode = false;
+        new OptionsMenu().enterBattle();
+        assertTrue(maxHp > 0);
+        assertEquals(maxHp, Party.bestStats[member][2]);
+        assertEquals(maxHp, Party.curStats[member][2]);
+    }
+}
