@@ -113,7 +113,7 @@ def images():
                              (36, 0, 11, 11, RED)])
     # /h: item icons (6 columns of 20 px), heads, backdrop, story picture 1
     cells('/h/icon', 20, 20, 6, [RED, BLUE, GREEN, YELLOW, PURPLE, CYAN])
-    solid('/h/head', 64, 64, PINK)
+    cells('/h/head', 64, 64, 3, [BLUE, CYAN, PURPLE])  # one head per hero (GameMenu.headRegions)
     solid('/h/bg', 32, 32, DARK)
     png('/h/1', 360, 300, [(40, 60, 280, 180, ORANGE)], PURPLE + (255,))
     # battle (/f)
@@ -231,7 +231,8 @@ MAP_OBJECTS = {
         (6, 96, 112, NPC, [1]),                    # NPC, tag 1 -> rows [3,1,..] in /s/e1
         (7, 256, 112, CHEST, [0, 201, 0, 1]),      # chest, ID = item 201
         (8, 256, 240, PICKUP, [0, 200]),           # pickup, ID = item 200
-        (9, 80, 240, SPAWNER, [1, 1, 0, 40, 0]),   # roaming enemy: group 1, speed x 1, range x 40
+        (9, 40, 160, SPAWNER, [1, 0, 1, 0, 40]),   # roaming enemy: group 1, speed y 1, range y 40 (west,
+                                                   # clear of the start and of the NPC's row)
     ],
     2: [
         (6, 160, 96, NPC, [2]),                    # guardian, tag 2 -> rows [3,2,..] in /s/e2
@@ -260,7 +261,8 @@ def maps():
 # ---------------------------------------------------------------- tables (/d)
 # Names in the tables are glyph rows for ImageLoader.fontData (glyphs 0..7, plain shapes).
 
-def glyph_rows(o, rows):
+def short_rows(o, rows):
+    """s16 length, then the row as s16 values (glyph names and the shop lists)."""
     for row in rows:
         o.s16(len(row))
         for v in row:
@@ -268,6 +270,7 @@ def glyph_rows(o, rows):
 
 
 def data_rows(o, rows):
+    """u8 length, then the row as s16 values."""
     for row in rows:
         o.u8(len(row))
         for v in row:
@@ -282,7 +285,7 @@ def items():
     data_rows(o, gems)
     stat_items = [[10, 1, 0, 10, 0, 1]]            # item 100: price, icon, -, unit price, stat 0, +1
     o.s8(len(stat_items))
-    glyph_rows(o, [[2, 3]])
+    short_rows(o, [[2, 3]])
     data_rows(o, stat_items)
     consumables = [                                 # items 200..203: price, icon, (type, amount)
         [10, 2, 9, 50],                             # 200: HP +50
@@ -291,7 +294,7 @@ def items():
         [20, 5, 7, 20],                             # 203: exp +20
     ]
     o.s8(len(consumables))
-    glyph_rows(o, [[5, 0], [5, 1], [5, 2], [5, 3]])
+    short_rows(o, [[5, 0], [5, 1], [5, 2], [5, 3]])
     data_rows(o, consumables)
     save('/d/i.hy', o.b)
 
@@ -300,13 +303,13 @@ def moves():
     """/d/wk.hy, Party.loadMoves: 21 skill slots (3 heroes x 7), then 10 skills."""
     o = Out()
     o.s8(21)
-    glyph_rows(o, [[6, i % 8] for i in range(21)])
+    short_rows(o, [[6, i % 8] for i in range(21)])
     # 0, rank (-1 sealed), socket, active, stat, then power by rank at 5, 7, 9, 11 and upgrade cost
     # by rank at 8, 10, 12, 14
     slot = [0, -1, -1, 0, 0, 1, 0, 2, 10, 3, 20, 4, 30, 0, 40]
     data_rows(o, [slot] * 21)
     o.s8(10)
-    glyph_rows(o, [[7, i % 8] for i in range(10)])
+    short_rows(o, [[7, i % 8] for i in range(10)])
     skills = []
     for i in range(10):
         mode = [1, 2, -1, 1, 2, -2, 1, 2, 1, -1][i]   # single, all enemies, self heal, party heal
@@ -322,7 +325,7 @@ def quests():
     o = Out()
     rows = [[0, i] for i in range(8)]
     o.u8(len(rows))
-    glyph_rows(o, rows)
+    short_rows(o, rows)
     save('/d/ef.hy', o.b)
 
 
@@ -331,7 +334,7 @@ def shops():
     o = Out()
     for table in ([[200, 1], [201, 1], [202, 1], [100, 1]], [[200, 1], [201, 1]]):
         o.s16(len(table))
-        glyph_rows(o, table)
+        short_rows(o, table)
     save('/d/sk.hy', o.b)
 
 
@@ -351,15 +354,19 @@ def stats():
              [0, 0, 0, 0, 10, 120, 5, 4800, 40, 12, 0, 0, 0, 0, 0]])  # row 1
     grid(o, [[200]] * 10)                               # rareDrops, one row per 10 levels
     grid(o, [[0, 5, 30, 1]] * 5)                        # levelTable (MP curve)
-    grid(o, [[0, 20, 100, 1]] * 3 + [[0, 10, 40, 1]] * 2)  # hpCurves: heroes 0..2, enemies 3, 4
-    grid(o, [[0, 2, 10, 1]] * 5)                        # attackCurves
-    grid(o, [[0, 1, 5, 1]] * 5)                         # defenseCurves
+    # curve rows {a, b, c, d}: value (a*(L-1)^2 + b*(L-1) + c) / d; rows 0..2 heroes, rows 3, 4 enemies
+    grid(o, [[0, 20, 100, 1]] * 3 + [[0, 5, 10, 1]] * 2)   # hpCurves
+    grid(o, [[0, 2, 10, 1]] * 3 + [[0, 1, 2, 1]] * 2)      # attackCurves
+    grid(o, [[0, 1, 5, 1]] * 3 + [[0, 1, 2, 1]] * 2)       # defenseCurves
     grid(o, [[0, 10, 20], [0, 2, 5]])                   # expCurves: hero, enemy
-    o.s16(9)                                            # expTable: 9 rows of 10 ints
-    for _ in range(9):
+    # expTable, one column per ten levels: rows 0..3 hero stat bases, 4 exp to next level,
+    # 5..7 enemy attack, defence, HP bases, 8 enemy exp base. A level-1 enemy: atk 8, def 5, HP 20.
+    bases = [10, 10, 10, 10, 10, 6, 3, 10, 10]
+    o.s16(len(bases))
+    for base in bases:
         o.s16(10)
         for _ in range(10):
-            o.s32(10)
+            o.s32(base)
     save('/d/st.hy', o.b)
 
 
@@ -370,8 +377,8 @@ def bosses():
     o.s8(len(names))
     for name in names:
         o.utf(name)
-    #        0  1 hp/100 3 4 spd 6 gauge 8 sprite 10 lvl 12 13 14 exp money drops
-    rows = [[0, 0, 5, 0, 0, 100, 0, 4800, 40, 13, 0, 3, 0, 0, 0, 20, 10, 200, -1, -1]]
+    #       atk def hp/100 3 4 spd 6 gauge 8 sprite 10 lvl 12 13 14 exp money drops
+    rows = [[10, 5, 1, 0, 0, 100, 0, 4800, 40, 13, 0, 3, 0, 0, 0, 20, 10, 200, -1, -1]]
     o.s8(len(rows[0]))
     for row in rows:
         for v in row:
@@ -426,7 +433,7 @@ def say(i):
 
 
 START_X, START_Y = 160, 208      # map 1 start (new game: Party.targetX/Y, mode 1)
-ARRIVE2_X, ARRIVE2_Y = 280, 160  # map 2, in front of its east exit
+ARRIVE2_X, ARRIVE2_Y = 264, 160  # map 2, in front of its east exit
 BACK1_X, BACK1_Y = 160, 48       # map 1, below its north exit
 
 

@@ -44,18 +44,18 @@ public final class GameMenu {
     public static int topIndex = 0;
     public static int sectionIndex = -1;
     private static int[] sectionTypes = {56, 57, 133};
-    private static byte[] sectionArgs = {};
+    private static byte[] sectionArgs = {2, 1, 0};
     private static int sectionCount = GameMenu.sectionTypes.length;
     private static int sectionGap = 0;
-    public static short[][] spriteRegions = {};
-    public static byte[][] panelPositions = {};
-    public static short[][] headRegions = {};
+    public static short[][] spriteRegions = {{0, 0, 36, 0}, {0, 0, 36, 0}, {0, 0, 36, 0}, {0, 0, 36, 0}, {0, 12, 36, 0}, {0, 12, 36, 0}, {0, 12, 36, 0}, {0, 12, 36, 0}};
+    public static byte[][] panelPositions = {{0, 0, 0}, {0, 12, 24}};
+    public static short[][] headRegions = {{0, 0, 64, 64}, {64, 0, 64, 64}, {128, 0, 64, 64}, {0, 0, 64, 64}, {0, 0, 64, 64}, {64, 0, 64, 64}, {128, 0, 64, 64}};
     private static byte animTick = 0;
-    public static int[] statNameIds = {};
+    public static int[] statNameIds = {5, 6, 7, 8, 9, 10, 11, 12};
     public static int[] skillNameIds = {};
     public static int[] rankIconIds = {43, 44, 45, 46, 47, 48, 49};
     public static int[] levelIconIds = {50, 51, 52, 53, 54};
-    public static int[] pendingIds = {};
+    public static int[] pendingIds = {5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
     public static short[][] entries = new short[96][];
     public static int entryCount = 0;
     private static final int[] statLabelIds = {};
@@ -89,12 +89,12 @@ public final class GameMenu {
         switch(code) {
         case 3: // '\003'
         case 8: // '\b'
-            resetSections(new int[] {}, new byte[] {});
+            resetSections(new int[] {56}, new byte[] {2});
             break;
 
         case 5: // '\005'
         case 10: // '\n'
-            resetSections(new int[] {}, new byte[] {});
+            resetSections(new int[] {56}, new byte[] {2});
             break;
 
         default:
@@ -1079,7 +1079,7 @@ public final class GameMenu {
                         actionMenuOpen = false;
                         if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][1] >= 0) {
                             screenMode = 3;
-                            resetSections(new int[] {}, new byte[] {});
+                            resetSections(new int[] {56, 57, 133}, new byte[] {2, 1, 0});
                             scrollOffset = 0;
                             topIndex = 2;
                             sectionIndex = 0;
@@ -1314,7 +1314,7 @@ public final class GameMenu {
                                     starSlotMode = false;
                                     row = 1;
                                     screenMode = 3;
-                                    resetSections(new int[] {}, new byte[] {});
+                                    resetSections(new int[] {56, 57, 133}, new byte[] {2, 1, 0});
                                     scrollOffset = 0;
                                     topIndex = 2;
                                     sectionIndex = 2;
@@ -1520,7 +1520,7 @@ public final class GameMenu {
                             starSlotMode = false;
                             row = 1;
                             screenMode = 3;
-                            resetSections(new int[] {}, new byte[] {});
+                            resetSections(new int[] {56, 57, 133}, new byte[] {2, 1, 0});
                             scrollOffset = 0;
                             topIndex = 2;
                             sectionIndex = 2;
@@ -1686,7 +1686,7 @@ public final class GameMenu {
                         topIndex = topIndex++ >= topCount - 1 ? 0 : topIndex;
                         row = 0;
                         if(menuIds[topIndex] == 55)
-                            resetSections(new int[] {}, new byte[] {});
+                            resetSections(new int[] {56, 57, 133}, new byte[] {2, 1, 0});
                         memberIndex = 0;
                         break;
                     }
@@ -1694,7 +1694,7 @@ public final class GameMenu {
                         topIndex = topIndex-- <= 0 ? topCount - 1 : topIndex;
                         row = 0;
                         if(menuIds[topIndex] == 55)
-                            resetSections(new int[] {}, new byte[] {});
+                            resetSections(new int[] {56, 57, 133}, new byte[] {2, 1, 0});
                         memberIndex = 0;
                     }
                     break;
@@ -1748,17 +1748,17 @@ public final class GameMenu {
                         if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
                             if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][1] != 3) {
                                 if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] != -1) {
-                                    openActionMenu(new int[] {}, equipSlot);
+                                    openActionMenu(new int[] {36, 38, 29}, equipSlot);
                                     break;
                                 }
-                                openActionMenu(new int[] {}, equipSlot);
+                                openActionMenu(new int[] {36, 37, 29}, equipSlot);
                                 break;
                             }
                             if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] != -1) {
-                                openActionMenu(new int[] {}, equipSlot);
+                                openActionMenu(new int[] {38, 29}, equipSlot);
                                 break;
                             }
-                            openActionMenu(new int[] {}, equipSlot);
+                            openActionMenu(new int[] {37, 29}, equipSlot);
                             break;
                         }
                         if(GameMain.consumeKey(8256)) {
@@ -2099,9 +2099,9 @@ public final class GameMenu {
             })).length;
             leftMargin = 22;
             if(GameMain.subMenuIds[GameMain.subMenuIndex] == 110) {
-                resetSections(new int[] {}, new byte[] {});
+                resetSections(new int[] {56, 57, 133}, new byte[] {2, 1, 0});
             } else if(GameMain.subMenuIds[GameMain.subMenuIndex] == 111) {
-                resetSections(new int[] {}, new byte[] {});
+                resetSections(new int[] {56, 57, 133}, new byte[] {2, 1, 0});
             }
             setMode(3);
             break;
@@ -2678,7 +2678,7 @@ public final class GameMenu {
                             {
                                 short id = entries[(row - 1) * 6 + itemCursor][0];
                                 if(Party.skillData[id / 100][id % 100][2] != -1)
-                                    openActionMenu(new int[] {}, entries[(row - 1) * 6 + itemCursor][0]);
+                                    openActionMenu(new int[] {61, 34, 29}, entries[(row - 1) * 6 + itemCursor][0]);
                                 break;
                             }
 
@@ -2723,7 +2723,7 @@ public final class GameMenu {
                     case 57: // '9'
                         switch(screenKind) {
                         case 0: // '\0'
-                            openActionMenu(new int[] {}, entries[(row - 1) * 6 + itemCursor][0]);
+                            openActionMenu(new int[] {61, 34, 29}, entries[(row - 1) * 6 + itemCursor][0]);
                             break;
 
                         case 1: // '\001'
@@ -2746,7 +2746,7 @@ public final class GameMenu {
                     case 133: // '\205'
                         switch(screenKind) {
                         case 0: // '\0'
-                            openActionMenu(new int[] {}, entries[(row - 1) * 6 + itemCursor][0]);
+                            openActionMenu(new int[] {61, 34, 29}, entries[(row - 1) * 6 + itemCursor][0]);
                             break;
 
                         case 1: // '\001'
@@ -2762,7 +2762,7 @@ public final class GameMenu {
                             break;
 
                         case 2: // '\002'
-                            openActionMenu(new int[] {}, entries[(row - 1) * 6 + itemCursor][0]);
+                            openActionMenu(new int[] {61, 34, 29}, entries[(row - 1) * 6 + itemCursor][0]);
                             break;
 
                         default:

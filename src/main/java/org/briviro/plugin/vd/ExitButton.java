@@ -10,4 +10,9 @@ public final class ExitButton extends SimpleButton {
     public final void onClick() {
         App.exit();
     }
+
+    @Override
+    protected String label() {
+        return "退出";
+    }
 }

@@ -17,14 +17,24 @@ import unnamed.ResourceUtils;
  */
 public abstract class SimpleButton implements Feature, GraphicsManager.Renderer, InputManager.TouchListener {
     private final Paint paint = new Paint();
+    private final Paint textPaint = new Paint();
     private Rect rect;
 
     public abstract void onClick();
+
+    /**
+     * The word drawn on the button.
+     */
+    protected String label() {
+        return "";
+    }
 
     @Override
     public void configure(final String args) {
         this.rect = ResourceUtils.parseRect(args);
         this.paint.setColor(0x80C0C0C0);
+        this.textPaint.setColor(0xFF000000);
+        this.textPaint.setTextAlign(Paint.Align.CENTER);
         GraphicsManager.addRenderer(this);
         InputManager.addTouchListener(this);
     }
@@ -37,7 +47,10 @@ public abstract class SimpleButton implements Feature, GraphicsManager.Renderer,
 
     @Override
     public void onDraw(final Canvas canvas) {
-        canvas.drawRect(MIDPDevice.toView(this.rect, canvas.getWidth(), canvas.getHeight()), this.paint);
+        final Rect view = MIDPDevice.toView(this.rect, canvas.getWidth(), canvas.getHeight());
+        canvas.drawRect(view, this.paint);
+        this.textPaint.setTextSize(view.height() / 3f);
+        canvas.drawText(this.label(), view.exactCenterX(), view.exactCenterY() + view.height() / 9f, this.textPaint);
     }
 
     @Override
