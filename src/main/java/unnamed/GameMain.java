@@ -332,7 +332,6 @@ public class GameMain extends com.SmsPay implements Runnable {
                 payReturn = screenId;
             }
             payStep = 0;
-            menuOpen = id == -2;
         }
         if (id == 1) {
             shopCursor = 0;
@@ -383,7 +382,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         }
     }
 
-    private static boolean inBattle;
+    private boolean inBattle;
 
     private void startBattle(boolean scripted) {
         altMode = scripted;
@@ -403,6 +402,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             gameLogic.releaseSprites();
             inBattle = false;
         }
+        payStep = 0;
         ScriptRunner.reset();
         ScriptRunner.clearFlags();
         TileMap.unload();
@@ -541,8 +541,8 @@ public class GameMain extends com.SmsPay implements Runnable {
                 readSlot(in);
             } else {
                 worldType = 1;
-                Party.targetX = 176;
-                Party.targetY = 304;
+                Party.targetX = 160;
+                Party.targetY = 208;
                 Party.mode = 1;
             }
         } catch (Exception e) {
@@ -985,7 +985,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             payResult = -1;
             int id = screenId;
             PayCanvas pc = new PayCanvas(Midlet.instance, this, "player", "0000", "0000", "pay", 360, 640, false);
-            pc.configure(false, id == -3 ? 4 + permId : -id, id == -2 ? "复活" : id == -7 ? "杀" : id == -6 ? "金钱"
+            pc.configure(false, id == -3 ? 20 + permId : -id, id == -2 ? "复活" : id == -7 ? "杀" : id == -6 ? "金钱"
                     : id == -12 ? "星辰原力" : "开启剧情", "", 4, 0, 0, '#', "0001", "0001", false, "");
             Display.getInstance(null).show(pc);
             return;
@@ -1029,7 +1029,6 @@ public class GameMain extends com.SmsPay implements Runnable {
                 }
                 break;
         }
-        menuOpen = false;
         screenId = payReturn;
         resetKeys();
     }
