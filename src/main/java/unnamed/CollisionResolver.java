@@ -380,7 +380,7 @@ public final class CollisionResolver {
                         sprite2.updateMovement();
                         caught = false;
                     } else {
-                        // The spawn group is handed over as the battle slot count before the
+                        // The spawn group is handed over as the battle's base level before the
                         // spawner is deactivated.
                         OptionsMenu.baseLevel = sprite2.moveMode;
                         sprite2.setActive(false);

@@ -1,19 +1,14 @@
 package unnamed;
 
-import java.util.LinkedHashSet;
-
 /**
- * The commands of the screen on display.
+ * The commands of the screen on display; no screen has commands (Displayable.commands stays
+ * empty), so nothing is kept.
  */
 public final class CommandManager {
-    private static final LinkedHashSet commands = new LinkedHashSet();
-
     static void addCommand(final Commandable command) {
-        CommandManager.commands.add(command);
     }
 
     static void removeCommand(final Commandable command) {
-        CommandManager.commands.remove(command);
     }
 
     public interface Commandable {

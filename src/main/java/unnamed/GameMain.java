@@ -43,7 +43,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     // ---- 剧本弹窗 ----
     private static String[] msgLines; // 对话框文字
     private static String[] listItems; // 选择列表
-    private static int dlgStep, popupKind, popupStep; // popupKind 1 显示 2 无显示
+    private static int dlgStep, popupKind, popupStep; // popupKind 1 显示
     private static String popupTitle, popupText;
 
     // ---- 开关与位集 ----
@@ -61,7 +61,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     public static int[][] saveInfo = {{0, 0, 0, 0, -1}, {0, 0, 0, 0, -1}}; // [4]==-1 空档
     public static boolean hasSave, isNewGame, active;
     private static int lastSlot, payStep, permId;
-    private static long paidBits; // 已购买的剧本权限
+    static long paidBits; // 已购买的剧本权限
     private static volatile int payResult = -1;
 
     // ---- 标题 ----
@@ -418,7 +418,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     // 载入 worldType 号地图、地图物件与章节剧本，然后进入剧本段落或自由行走
-    private static void loadMapScreen() {
+    static void loadMapScreen() {
         TileMap.mapId = worldType;
         TileMap.sheetName = "a";
         TileMap.sheetNameB = "b";
@@ -519,7 +519,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     // 新游戏或继续：按固定顺序载入数据，然后载入地图
-    private static void startGame(boolean cont) {
+    static void startGame(boolean cont) {
         OptionsMenu.loadStatTables("st");
         OptionsMenu.loadEnemyTable("en");
         Party.initStats();
@@ -556,6 +556,18 @@ public class GameMain extends com.SmsPay implements Runnable {
     // ======== 地图 ========
 
     private static void updateMap() {
+        // 屏幕内的精灵按 posY 排序绘制，靠下的盖住靠上的
+        if (Region.instances == null || Region.instances.length != ImageLoader.spriteCount) {
+            Region.instances = new Region[ImageLoader.spriteCount];
+            for (int i = 0; i < ImageLoader.spriteCount; i++) {
+                Region.instances[i] = new Region();
+            }
+        }
+        for (int i = 0; i < ImageLoader.spriteCount; i++) {
+            Region.instances[i].active = ImageLoader.spriteList[i].onScreen;
+            Region.instances[i].order = ImageLoader.spriteList[i].posY;
+        }
+        MathUtils.sortActiveIndices(ImageLoader.visibleIds);
         if (msgShown || listItems != null || popupKind != 0) {
             updateModal();
             return;
@@ -743,7 +755,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 listItems = null;
                 ScriptRunner.advance();
             }
-        } else if (popupKind == 2 || isEffectDone() && (isAnyKeyPressed() || KeyPad.isTouchValid())) {
+        } else if (isEffectDone() && (isAnyKeyPressed() || KeyPad.isTouchValid())) {
             resetKeys();
             popupKind = 0;
             resumeScript();
@@ -788,16 +800,17 @@ public class GameMain extends com.SmsPay implements Runnable {
         popupStep = 0;
     }
 
+    /** 上层事件（剧本 op 5 子类 0）：三个参数的含义不明，原样显示 */
     public static void startEffectAt(int a, int b, int c) {
-        popupKind = 2;
+        popup("事件", a + " " + b + " " + c);
     }
 
-    /** 剧本战斗的敌人编号 */
+    /** 剧本战斗的敌人编号（op 51、op 5 子类 5），并提示强敌出现 */
     public static void startBattleEffect(int a, int b, int c) {
         OptionsMenu.activeUnitIds[0] = (byte) a;
         OptionsMenu.activeUnitIds[1] = (byte) b;
         OptionsMenu.activeUnitIds[2] = (byte) c;
-        popupKind = 2;
+        popup("战斗", "强敌出现！");
     }
 
     /** 获得金钱 */

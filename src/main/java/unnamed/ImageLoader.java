@@ -14,8 +14,7 @@ import javax.microedition.enhance.MIDPHelper;
  * Sprites 0..2 of every map are the three heroes; the map's objects follow from index 3.
  */
 public final class ImageLoader {
-    public static MapSprite[] sprites = new MapSprite[0];
-    public static MapSprite[] spriteList = sprites;
+    public static MapSprite[] spriteList = new MapSprite[0];
     public static int spriteCount = 0;
     public static int[] visibleIds = new int[0];
     public static MapSprite hero;
@@ -26,12 +25,9 @@ public final class ImageLoader {
     public static MapSprite hudMiddle;
     public static MapSprite hudBottom;
     public static Image[] icons = new Image[4];
-    public static Image[] numberImages = icons;
     public static Image markerImage;
     public static Image arrowIcon;
     public static short[][] textBitmaps;
-    public static short[][] textImages;
-    public static short[][] glyphs;
     public static byte[] fontData;
     public static int volume = 4; // 0..8
     public static int defaultPage = 0;
@@ -69,8 +65,6 @@ public final class ImageLoader {
         for (int i = 0; i < labelCount; i++) {
             textBitmaps[i] = new short[]{(short) (i % 8), (short) (i / 8 % 8)};
         }
-        textImages = textBitmaps;
-        glyphs = textBitmaps;
         for (int i = 0; i < icons.length; i++) {
             icons[i] = loadImage("/u/n" + i);
         }
@@ -89,7 +83,7 @@ public final class ImageLoader {
         hudTop = hero;
         hudMiddle = effectSprite;
         hudBottom = dialogSprite;
-        sprites = spriteList = new MapSprite[]{heroes[0], heroes[1], heroes[2]};
+        spriteList = new MapSprite[]{heroes[0], heroes[1], heroes[2]};
         visibleIds = new int[]{0, 1, 2};
         spriteCount = 3;
     }
@@ -168,7 +162,7 @@ public final class ImageLoader {
             for (int i = 0; i < list.length; i++) {
                 visibleIds[i] = i;
             }
-            sprites = spriteList = list;
+            spriteList = list;
             spriteCount = list.length;
         } catch (IOException e) {
         }

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 
 /**
@@ -13,7 +12,6 @@ import java.util.LinkedHashSet;
  */
 public final class MessageBus {
     private static final LinkedHashSet listeners = new LinkedHashSet();
-    private static final HashMap names = new HashMap();
     private static final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public final boolean handleMessage(final Message message) {
@@ -22,8 +20,10 @@ public final class MessageBus {
         }
     });
 
+    /**
+     * Names a message code; nothing reads the names.
+     */
     public static void register(final int what, final String name) {
-        MessageBus.names.put(what, name);
     }
 
     public static void register(final MessageListener listener) {

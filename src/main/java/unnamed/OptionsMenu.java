@@ -237,7 +237,7 @@ public final class OptionsMenu {
             }
 
             int missing = Party.curStats[rosterIndex[attacker]][2] - Party.bestStats[rosterIndex[attacker]][2];
-            // Without a selected item the heal restores a percentage of max HP from gameData
+            // Without a selected item the heal restores a percentage of max HP from effectSlots
             // column 5, capped at the HP missing. Max 400 and 25 percent restores 100, or only 30
             // when 30 is missing. The value is negated so it shows as a heal.
             damage = -(missing > Party.curStats[attacker][2] * Party.effectSlots[this.skillId][5] / 100 ? Party.curStats[attacker][2] * Party.effectSlots[this.skillId][5] / 100 : missing);
@@ -250,7 +250,7 @@ public final class OptionsMenu {
          }
          case 1:
          case 2:
-            // Skill damage adds the skill's percentage from gameData column 5 to 100, so 50 turns
+            // Skill damage adds the skill's percentage from effectSlots column 5 to 100, so 50 turns
             // 40 base damage into 60.
             damage = this.calcAllyDamage(isCombo, attacker, target) * (Party.effectSlots[this.skillId][5] + 100) / 100;
             if (damage > 1) {
@@ -1813,7 +1813,7 @@ public final class OptionsMenu {
 
                for(int j = 0; j < this.unitCount; ++j) {
                   byte memberLevel = Party.getLevel(j);
-                  // A member at the level cap gains nothing; a maxLevel of -1 means no cap.
+                  // A member at the level cap gains nothing; a waitThreshold of -1 means no cap.
                   if (memberLevel >= ScriptRunner.waitThreshold && ScriptRunner.waitThreshold != -1) {
                      this.dropCounts[j] += 0;
                   } else {

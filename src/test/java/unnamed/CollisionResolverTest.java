@@ -35,12 +35,7 @@ public class CollisionResolverTest {
     public void theSwordFormLandsOnGrassButNotOnAnNpc() {
         App.init(Robolectric.buildActivity(Activity.class).create().get());
         ImageLoader.init();
-        GameMain.worldType = 1;
-        TileMap.mapId = 1;
-        TileMap.sheetName = "a";
-        TileMap.sheetNameB = "b";
-        TileMap.loadMap();
-        ImageLoader.loadMapSprites(1);
+        DataFilesTest.newGame();
         MapSprite npc = ImageLoader.spriteList[3];
         npc.updateInView();
         ImageLoader.hero.setPositionAndAnim(npc.posX + 2, npc.posY + 4, (byte) 0);

@@ -28,25 +28,11 @@ public class DataFilesTest {
         ImageLoader.init();
     }
 
-    private static void newGame() {
-        OptionsMenu.loadStatTables("st");
-        OptionsMenu.loadEnemyTable("en");
-        Party.initStats();
-        GameMain.isNewGame = true;
-        Party.loadAllData();
-        Party.loadEffects("ef");
-        Party.loadSkills("sk");
-    }
-
-    private static void enterMap(int map) {
-        GameMain.worldType = map;
-        TileMap.mapId = map;
-        TileMap.sheetName = "a";
-        TileMap.sheetNameB = "b";
-        TileMap.loadMap();
-        ImageLoader.loadMapSprites(map);
-        ScriptRunner.reset();
-        ScriptRunner.loadChapter();
+    /**
+     * The title's "new game": GameMain.startGame(false) reads the tables, then loads map 1.
+     */
+    static void newGame() {
+        GameMain.startGame(false);
     }
 
     @Test
@@ -66,17 +52,16 @@ public class DataFilesTest {
     @Test
     public void mapOneExitLeadsToMapTwoAndBack() {
         newGame();
-        enterMap(1);
         assertEquals(9, TileMap.tileAt(9, 0));
         assertEquals(0, TileMap.tileAt(19, 19));
         assertEquals(7, ImageLoader.spriteCount);
-        assertEquals(1, ImageLoader.sprites[3].getAngle());
-        assertEquals(201, ImageLoader.sprites[4].getItemId());
-        assertTrue(ImageLoader.sprites[6].isSpawner);
+        assertEquals(1, ImageLoader.spriteList[3].getAngle());
+        assertEquals(201, ImageLoader.spriteList[4].getItemId());
+        assertTrue(ImageLoader.spriteList[6].isSpawner);
         assertEquals(2, Party.codeBytes.length);
         ScriptRunner.seekLabel((byte) 9);
         assertEquals(2, GameMain.worldType);
-        enterMap(2);
+        GameMain.loadMapScreen();
         assertEquals(10, TileMap.tileAt(19, 10));
         ScriptRunner.seekLabel((byte) 10);
         assertEquals(1, GameMain.worldType);
@@ -86,9 +71,6 @@ public class DataFilesTest {
     @Test
     public void newGameOpensWithTheFirstDialogueLine() {
         newGame();
-        enterMap(1);
-        Party.refreshParty(true);
-        ScriptRunner.runSection(true);
         assertEquals(9, GameMain.screenId);
         ScriptRunner.execute();
         assertEquals("Welcome, traveller. Press 5 to talk.", ScriptRunner.lastText);

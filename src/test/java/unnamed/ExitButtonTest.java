@@ -11,7 +11,6 @@ public class ExitButtonTest {
     @Test
     public void tapOnTheExitButtonEndsTheApp() {
         final MainActivity activity = Launch.start();
-        Launch.midlet();
         Launch.tap(340, 20);
         assertTrue(activity.isFinishing());
         assertEquals(ApplicationManager.ManagedApplication.EXIT, ApplicationManager.currentApplication.getState());

@@ -29,6 +29,7 @@ public class GameMainTest {
     @Before
     public void startApp() {
         GameMain.saveInfo = new int[][]{{0, 0, 0, 0, -1}, {0, 0, 0, 0, -1}};
+        GameMain.paidBits = 0;
         Launch.start();
         waitFor("title", () -> GameMain.screenId == 13 && GameMain.fadeAlpha == 0);
     }
@@ -144,6 +145,13 @@ public class GameMainTest {
         assertEquals(208, leader().posY);
         assertEquals(2, GameMain.slotFlags[0]);
         assertEquals(3, count(200));
+        // sprites on screen are drawn top to bottom (the leader at y 208 after the NPC at y 112)
+        int y = Integer.MIN_VALUE;
+        for (int id : ImageLoader.visibleIds) {
+            MapSprite s = ImageLoader.spriteList[id];
+            assertTrue("sprite " + id, !s.onScreen || s.posY >= y);
+            y = s.onScreen ? s.posY : y;
+        }
         // key 9: hero mode on and off; key 0: the quest list
         press("9");
         assertTrue(GameMain.useHeroMode);
@@ -242,6 +250,7 @@ public class GameMainTest {
         holdUntil(UP, () -> leader().posY <= ImageLoader.spriteList[4].posY + 12);
         Launch.stop();
         GameMain.saveInfo = new int[][]{{0, 0, 0, 0, -1}, {0, 0, 0, 0, -1}};
+        GameMain.paidBits = 0;
         Party.itemSlots = new short[96][19];
         Launch.start();
         waitFor("title", () -> GameMain.screenId == 13 && GameMain.fadeAlpha == 0);
@@ -315,6 +324,11 @@ public class GameMainTest {
         }
         int items = totalItems();
         int exp = Party.expProgress[0], level = Party.levels[0], money = Party.getPoints();
+        // the line, then the enemy notice [51] holds the script until a key
+        pressUntil(FIRE, () -> GameMain.flagSet && !GameMain.msgShown);
+        Launch.frames(10);
+        assertEquals(10, GameMain.screenId);
+        assertTrue(GameMain.flagSet && GameMain.isEffectDone());
         pressUntil(FIRE, () -> GameMain.screenId == 8);
         assertTrue(GameMain.altMode);
         pressUntil(FIRE, () -> GameMain.slotFlags[3] == 2);

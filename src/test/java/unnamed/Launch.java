@@ -125,29 +125,10 @@ public class Launch {
     }
 
     /**
-     * The running MIDlet; until the chain can load unnamed.Midlet, an empty one is started in its
-     * place.
+     * The running MIDlet.
      */
     public static MIDlet midlet() {
-        if (ApplicationManager.currentApplication == null) {
-            ApplicationManager.loadApplication(EmptyMidlet.class.getName());
-            ApplicationManager.start();
-        }
         return (MIDlet) ApplicationManager.currentApplication;
-    }
-
-    public static class EmptyMidlet extends MIDlet {
-        public EmptyMidlet() {
-            Display.getInstance(this);
-        }
-
-        @Override
-        public void a() {
-        }
-
-        @Override
-        public void b() {
-        }
     }
 
     public static void stop() {

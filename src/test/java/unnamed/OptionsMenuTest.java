@@ -18,15 +18,7 @@ public class OptionsMenuTest {
     public void aPartyThatEntersABattleDownIsHealedToItsMaximum() {
         App.init(Robolectric.buildActivity(Activity.class).create().get());
         ImageLoader.init();
-        OptionsMenu.loadStatTables("st");
-        OptionsMenu.loadEnemyTable("en");
-        Party.initStats();
-        GameMain.isNewGame = true;
-        Party.loadAllData();
-        Party.loadEffects("ef");
-        Party.loadSkills("sk");
-        GameMain.worldType = 1;
-        ScriptRunner.loadChapter();
+        DataFilesTest.newGame();
         int member = Party.partyIdx[0];
         Party.bestStats[member][2] = 0;
         short maxHp = Party.curStats[member][2];

@@ -12,16 +12,12 @@ import java.util.List;
 public final class a {
     public static final List<a> reports = new ArrayList<a>();
     public final String appKey;
-    public final String deviceId;
-    public final String model;
     public final String channel;
     public int state;
     public boolean updateFlag;
 
     public a(final Context context, final String appKey, final String deviceId, final String model, final String extra, final String channel) {
         this.appKey = appKey;
-        this.deviceId = deviceId;
-        this.model = model;
         this.channel = channel;
     }
 
