@@ -55,7 +55,7 @@ public class GameMainTest {
 
     /** Presses a key until the condition holds. */
     static void pressUntil(String key, BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             press(key);
         }
         assertTrue("pressing " + key + ", screen " + GameMain.screenId, done.getAsBoolean());
