@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -49,10 +47,6 @@ public class GameMainTest {
         Launch.frames(2);
     }
 
-    static void key(String key, int action) {
-        Launch.controller.get().dispatchKeyEvent(new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + key)));
-    }
-
     /** Presses a key until the condition holds. */
     static void pressUntil(String key, BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -63,23 +57,17 @@ public class GameMainTest {
 
     /** Holds a key down until the condition holds. */
     static void holdUntil(String key, BooleanSupplier done) {
-        key(key, KeyEvent.ACTION_DOWN);
+        Launch.key(key, KeyEvent.ACTION_DOWN);
         waitFor("walking " + key, done);
-        key(key, KeyEvent.ACTION_UP);
+        Launch.key(key, KeyEvent.ACTION_UP);
         Launch.frames(1);
     }
 
     /** Holds a finger on the screen at (x, y) until the condition holds. */
     static void touchUntil(int x, int y, BooleanSupplier done) {
-        View view = GraphicsManager.surfaceView;
-        int[] origin = new int[2];
-        view.getLocationInWindow(origin);
-        float vx = origin[0] + x * view.getWidth() / 360f;
-        float vy = origin[1] + y * view.getHeight() / 640f;
-        long t = SystemClock.uptimeMillis();
-        Launch.controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+        Launch.touch(x, y, MotionEvent.ACTION_DOWN);
         waitFor("touch", done);
-        Launch.controller.get().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, vx, vy, 0));
+        Launch.touch(x, y, MotionEvent.ACTION_UP);
         Launch.frames(1);
     }
 
@@ -184,9 +172,9 @@ public class GameMainTest {
         Launch.frames(3);
         press(FIRE);
         // the right wall stops the party
-        key(RIGHT, KeyEvent.ACTION_DOWN);
+        Launch.key(RIGHT, KeyEvent.ACTION_DOWN);
         Launch.frames(30);
-        key(RIGHT, KeyEvent.ACTION_UP);
+        Launch.key(RIGHT, KeyEvent.ACTION_UP);
         assertTrue("x " + leader().posX, leader().posX > 270 && leader().getBox2Right() < 304);
         // down onto the pickup
         int herbs = count(200);
@@ -377,10 +365,10 @@ public class GameMainTest {
 
     @Test
     public void heldKeysStaySetUntilReleasedAndConsumeKeyClearsEveryBitItMatches() {
-        key("7", KeyEvent.ACTION_DOWN);
+        Launch.key("7", KeyEvent.ACTION_DOWN);
         Launch.frames(4);
         assertTrue(GameMain.hasFlag(128));
-        key("7", KeyEvent.ACTION_UP);
+        Launch.key("7", KeyEvent.ACTION_UP);
         Launch.frames(3);
         assertFalse(GameMain.hasFlag(128));
         GameMain.keyFlags = 16384 | 4 | 65536;

@@ -75,27 +75,40 @@ public class Launch {
      * Presses and releases an Android key, as the handset's keypad would.
      */
     public static void key(final String name) {
-        final int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
-        Launch.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        key(name, KeyEvent.ACTION_DOWN);
         frames(1);
-        Launch.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        key(name, KeyEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sends one key event (down or up) for an Android key name.
+     */
+    public static void key(final String name, final int action) {
+        Launch.controller.get().dispatchKeyEvent(new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + name)));
     }
 
     /**
      * Taps the screen at (x, y) in device coordinates.
      */
     public static void tap(final int x, final int y) {
+        touch(x, y, MotionEvent.ACTION_DOWN);
+        frames(1);
+        touch(x, y, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sends one touch event (down or up) at (x, y) in device coordinates.
+     */
+    public static void touch(final int x, final int y, final int action) {
         final View view = GraphicsManager.surfaceView;
         final int[] origin = new int[2];
         view.getLocationInWindow(origin);
         final float viewX = origin[0] + x * view.getWidth() / (float) MIDPDevice.WIDTH;
         final float viewY = origin[1] + y * view.getHeight() / (float) MIDPDevice.HEIGHT;
         final long time = SystemClock.uptimeMillis();
-        Launch.controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
-        frames(1);
-        Launch.controller.get().dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, viewX, viewY, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time, action, viewX, viewY, 0));
     }
 
     public static void input(final String token) {
