@@ -127,7 +127,10 @@ def images():
     png('/m/b', 32, 16, [(5, 5, 6, 6, PINK), (16, 0, 16, 4, DARK)])
     # sprite art (/c)
     for name, w, h, colour in SPRITE_ART:
-        solid('/c/' + name, w, h, colour)
+        if name != 'cur':
+            solid('/c/' + name, w, h, colour)
+    # the battle cursor: one 12 x 12 block per look, side by side
+    png('/c/cur', 12 * len(CURSOR_LOOKS), 12, [(i * 12, 0, 12, 12, look[0]) for i, look in enumerate(CURSOR_LOOKS)])
 
 
 SPRITE_ART = [
@@ -139,13 +142,20 @@ SPRITE_ART = [
 ]
 ART = {name: (w, h) for name, w, h, _ in SPRITE_ART}
 
+# The battle cursor (200) shows the chosen command by a colour and place of its own (OptionsMenu: 7 or 2
+# attack in the middle, 11 or 6 left, 10 or 5 right, 8 or 3 up, 9 or 4 down, 12 the purchase above 8).
+#                colour  dx   dy
+CURSOR_LOOKS = [(GREY, 0, 0), (RED, 0, 0), (GREEN, -14, 0), (WHITE, 14, 0), (YELLOW, 0, -14), (PINK, 0, 14),
+                (ORANGE, 0, -28)]
+CURSOR_ACTIONS = [0, 0, 1, 4, 5, 3, 2, 1, 4, 5, 3, 2, 6]   # action -> look
+
 
 # ---------------------------------------------------------------- sprites (/c/<id>.hy)
 # utf image ; u8 clips, clips x {h, w, srcX, srcY} ; u8 frames, frames x (u8 rows, rows x 4 bytes) ;
 # u8 actions, actions x (u8 length, frame indices).
 # Frame rows: 0 = hit box, 1 = body box, each {bottom, left, right, top} around the sprite's feet;
 # 2.. = parts {clip, flip, dx, dy}. Every sprite has 13 actions (the battle cursor needs 13), each
-# the two frames 0, 1 (a one-pixel bob).
+# two frames (a one-pixel bob) of one look; only the cursor has more than one look.
 
 NO_BOX = (0, 0, 0, 0)
 
@@ -176,22 +186,25 @@ SPRITES = [
 def sprites():
     for sid, art, hit, body in SPRITES:
         w, h = ART[art]
+        looks, actions = (CURSOR_LOOKS, CURSOR_ACTIONS) if sid == 200 else ([(None, 0, 0)], [0] * 13)
         o = Out()
         o.utf('/c/' + art)
-        o.u8(1)
-        for v in (h, w, 0, 0):
-            o.u8(v)
-        o.u8(2)
-        for bob in (0, 1):
-            o.u8(3)
-            for row in (hit, body, (0, 0, -(w // 2), -h - bob)):
-                for v in row:
-                    o.s8(v)
-        o.u8(13)
-        for _ in range(13):
+        o.u8(len(looks))
+        for i in range(len(looks)):
+            for v in (h, w, i * w, 0):
+                o.u8(v)
+        o.u8(2 * len(looks))
+        for i, (_, dx, dy) in enumerate(looks):
+            for bob in (0, 1):
+                o.u8(3)
+                for row in (hit, body, (i, 0, dx - w // 2, dy - h - bob)):
+                    for v in row:
+                        o.s8(v)
+        o.u8(len(actions))
+        for look in actions:
             o.u8(2)
-            o.u8(0)
-            o.u8(1)
+            o.u8(2 * look)
+            o.u8(2 * look + 1)
         save('/c/%d.hy' % sid, o.b)
 
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +91,24 @@ public class DataFilesTest {
                 }
             }
         }
+        // the battle cursor shows each command (soundOn: actions 7..12, else 2..6 and 12) its own way
+        MapSprite cursor = ImageLoader.loadSprite(200);
+        cursor.setActive(true);
+        int[][] looks = new int[13][360 * 640];
+        for (int action = 2; action < 13; action++) {
+            Image screen = Image.createMutable(360, 640);
+            cursor.setPositionAndAnim(180 + TileMap.getScrollX(), 320 + TileMap.getScrollY(), (byte) action);
+            cursor.render(screen.getGraphics());
+            screen.bitmap.getPixels(looks[action], 0, 360, 0, 0, 360, 640);
+        }
+        int[][] modes = {{7, 8, 9, 10, 11, 12}, {2, 3, 4, 5, 6, 12}};
+        for (int[] mode : modes) {
+            for (int a : mode) {
+                for (int b : mode) {
+                    assertTrue(a + " and " + b + " look alike", a == b || !Arrays.equals(looks[a], looks[b]));
+                }
+            }
+        }
     }
 
     @Test
@@ -109,6 +128,8 @@ public class DataFilesTest {
     public void musicPlaysAtTheMenuVolume() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> music = shadow);
+        ImageLoader.volume = 0;
+        ImageLoader.setPage(0); // stops what an earlier test's start left playing
         ImageLoader.volume = 8;
         ImageLoader.setPage(0);
         assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());

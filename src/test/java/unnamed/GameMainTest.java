@@ -171,10 +171,8 @@ public class GameMainTest {
         assertFalse(chest.isActive());
         Launch.frames(3);
         press(FIRE);
-        // the right wall stops the party
-        Launch.key(RIGHT, KeyEvent.ACTION_DOWN);
-        Launch.frames(30);
-        Launch.key(RIGHT, KeyEvent.ACTION_UP);
+        // the right wall stops the party (a key held as the start command holds it)
+        Launch.input(RIGHT + "*30");
         assertTrue("x " + leader().posX, leader().posX > 270 && leader().getBox2Right() < 304);
         // down onto the pickup
         int herbs = count(200);

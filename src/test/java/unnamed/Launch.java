@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -9,10 +10,17 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.androidbox.g4lzgjxcbcn.R;
+
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -20,8 +28,11 @@ import org.briviro.plugin.device.MIDPDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as Android would (Robolectric builds and resumes the launcher Activity), drives
@@ -29,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
  * mvn -B test -Dtest=Launch -Dframes=N -Dkeys=K1,K2,... -Dout=DIR
  * frames: frames of 50 ms run after start and after each key (default 20). keys: Android key
  * names without KEYCODE_ (DPAD_UP, DPAD_CENTER, SOFT_LEFT, SOFT_RIGHT, 0..9, STAR, POUND), tap:X:Y
- * in device coordinates, pause, resume. out: folder for 00.png (after start), 01.png (after the
+ * in device coordinates, pause, resume; NAME*N holds key NAME down for N frames. out: folder for 00.png (after start), 01.png (after the
  * first key), ... (default target/screens). The tests use the same steps.
  */
 @RunWith(AppTestRunner.class)
@@ -38,9 +49,35 @@ public class Launch {
 
     public static MainActivity start() {
         ShadowLog.stream = System.out;
+        rawMedia();
         Launch.controller = Robolectric.buildActivity(MainActivity.class).setup();
         frames(1);
         return Launch.controller.get();
+    }
+
+    /**
+     * Tells Robolectric's media player about the app's raw resources (WAV files) and their length,
+     * as a device knows the files that MediaPlayer.create(context, id) plays.
+     */
+    static void rawMedia() {
+        final Context context = RuntimeEnvironment.getApplication();
+        try {
+            for (final Field field : R.raw.class.getFields()) {
+                final int id = field.getInt(null);
+                final byte[] header = new byte[44];
+                try (InputStream in = context.getResources().openRawResource(id)) {
+                    new DataInputStream(in).readFully(header);
+                }
+                final ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                // data bytes (at 40) over bytes per second (at 28)
+                final int millis = (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id),
+                        new ShadowMediaPlayer.MediaInfo(millis, 0));
+            }
+        }
+        catch (IllegalAccessException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -121,6 +158,13 @@ public class Launch {
         }
         else if (token.equals("resume")) {
             Launch.controller.resume();
+        }
+        else if (token.contains("*")) {
+            final String[] hold = token.split("\\*");
+            key(hold[0], KeyEvent.ACTION_DOWN);
+            frames(Integer.parseInt(hold[1]));
+            key(hold[0], KeyEvent.ACTION_UP);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         else {
             key(token);

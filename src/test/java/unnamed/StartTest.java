@@ -8,16 +8,24 @@ import org.briviro.plugin.device.MIDPDevice;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(AppTestRunner.class)
 public class StartTest {
+    private static ShadowMediaPlayer music;
+
     @After
     public void tearDown() {
         Launch.stop();
     }
 
     @Test
-    public void launcherRunsTheChainUpToTheStartedMidlet() throws Exception {
+    public void launcherRunsTheChainUpToTheStartedMidletAndTheTitleMusic() throws Exception {
+        // as in a new process: no music left from an earlier test's start, the default volume
+        ImageLoader.volume = 0;
+        ImageLoader.setPage(0);
+        ImageLoader.volume = 4;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> music = shadow);
         final MainActivity activity = Launch.start();
         assertSame(activity, App.getActivity());
         assertSame(GraphicsManager.surfaceView, activity.getWindow().getDecorView().findViewById(268049792));
@@ -25,5 +33,8 @@ public class StartTest {
         assertEquals("unnamed.Midlet", ApplicationManager.currentApplication.getClass().getName());
         assertEquals(ApplicationManager.ManagedApplication.RUN, ApplicationManager.currentApplication.getState());
         assertSame(Class.forName("unnamed.Midlet").getField("loop").get(null), DisplayManager.getActive());
+        Launch.until(() -> music != null && music.getState() == ShadowMediaPlayer.State.STARTED, 20);
+        assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
+        assertEquals(0.5f, music.getLeftVolume(), 0f);
     }
 }
