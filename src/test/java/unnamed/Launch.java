@@ -112,8 +112,15 @@ public class Launch {
      * Presses and releases an Android key, as the handset's keypad would.
      */
     public static void key(final String name) {
+        hold(name, 1);
+    }
+
+    /**
+     * Holds an Android key down for n frames, then releases it.
+     */
+    public static void hold(final String name, final int n) {
         key(name, KeyEvent.ACTION_DOWN);
-        frames(1);
+        frames(n);
         key(name, KeyEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -160,11 +167,8 @@ public class Launch {
             Launch.controller.resume();
         }
         else if (token.contains("*")) {
-            final String[] hold = token.split("\\*");
-            key(hold[0], KeyEvent.ACTION_DOWN);
-            frames(Integer.parseInt(hold[1]));
-            key(hold[0], KeyEvent.ACTION_UP);
-            shadowOf(Looper.getMainLooper()).idle();
+            final String[] held = token.split("\\*");
+            hold(held[0], Integer.parseInt(held[1]));
         }
         else {
             key(token);
