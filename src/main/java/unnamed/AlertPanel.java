@@ -16,7 +16,7 @@ public final class AlertPanel extends Screen {
     protected static Context appContext;
     private int timeout;
     private AlertType alertType;
-    private LinearLayout layout;
+    private LinearLayout layout = new LinearLayout(App.getActivity());
 
     static {
         DEFAULT_COMMAND = new Command("", 4, 0);

@@ -23,6 +23,7 @@ public final class FeatureManager {
       features.add(ft);
     } catch (Exception e) {
       Log.w("FeatureManager", e);
+      ft = null;
     }
     return ft;
   }

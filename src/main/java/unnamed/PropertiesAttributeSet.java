@@ -2,6 +2,7 @@ package unnamed;
 
 import android.util.AttributeSet;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -66,9 +67,10 @@ public final class PropertiesAttributeSet implements AttributeSet {
 
     @Override
     public final int getAttributeListValue(String namespace, String attribute, String[] options, int defaultValue) {
-        // This returns the number of comma-separated parts in the value, not a position in
-        // options, which is never read. For example, "a,b,c" gives 3.
-        return this.properties.containsKey(namespace + attribute) ? this.properties.getProperty(namespace + attribute).split(",").length : defaultValue;
+        // The value's position in options; a missing key or a value not in options gives the
+        // default.
+        final int position = this.properties.containsKey(namespace + attribute) ? Arrays.asList(options).indexOf(this.properties.getProperty(namespace + attribute)) : -1;
+        return position != -1 ? position : defaultValue;
     }
 
     @Override

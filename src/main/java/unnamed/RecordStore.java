@@ -45,8 +45,12 @@ public final class RecordStore {
         if (DataManager.exists("rms_" + name)) {
             try {
                 final DataInputStream dataInputStream = new DataInputStream(DataManager.openInput("rms_" + name));
-                recordStore.readRecords(dataInputStream);
-                dataInputStream.close();
+                try {
+                    recordStore.readRecords(dataInputStream);
+                }
+                finally {
+                    dataInputStream.close();
+                }
             }
             catch (Exception ex) {
                 Log.e("RMS", String.valueOf(ex.getMessage()));
@@ -74,7 +78,7 @@ public final class RecordStore {
         for (int count = dataInputStream.readInt(), i = 0; i < count; ++i) {
             final int recordId = dataInputStream.readInt();
             final byte[] data = new byte[dataInputStream.readInt()];
-            dataInputStream.read(data);
+            dataInputStream.readFully(data);
             this.records.put(recordId, data);
         }
         this.recomputeSize();
@@ -114,7 +118,13 @@ public final class RecordStore {
                 final int storedVersion = dataInputStream.readInt();
                 dataInputStream.close();
                 if (storedVersion > this.version) {
-                    this.readRecords(new DataInputStream(DataManager.openInput("rms_" + this.name)));
+                    final DataInputStream reloadStream = new DataInputStream(DataManager.openInput("rms_" + this.name));
+                    try {
+                        this.readRecords(reloadStream);
+                    }
+                    finally {
+                        reloadStream.close();
+                    }
                 }
             }
             catch (Exception ex) {
@@ -124,12 +134,16 @@ public final class RecordStore {
     }
 
     private synchronized void save() throws IOException {
-        // Mode 1 and the sanitized name are passed straight to the activity's openFileOutput.
-        final FileOutputStream fileOutputStream = App.getActivity().openFileOutput(DataManager.sanitizeFileName("rms_" + this.name) + ".dat", 1);
+        // The file is private to the app, under the sanitized name.
+        final FileOutputStream fileOutputStream = App.getActivity().openFileOutput(DataManager.sanitizeFileName("rms_" + this.name) + ".dat", 0);
         final DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
-        this.writeRecords(dataOutputStream);
-        dataOutputStream.flush();
-        dataOutputStream.close();
+        try {
+            this.writeRecords(dataOutputStream);
+            dataOutputStream.flush();
+        }
+        finally {
+            dataOutputStream.close();
+        }
         this.recomputeSize();
     }
 
@@ -164,8 +178,7 @@ public final class RecordStore {
         ++this.lastRecordId;
         byte[] copy = new byte[numBytes];
         if (numBytes != 0) {
-            // Copies from index 0 of data; offset is not used.
-            System.arraycopy(data, 0, copy, 0, numBytes);
+            System.arraycopy(data, offset, copy, 0, numBytes);
         }
         this.records.put(this.lastRecordId, copy);
         try {
@@ -180,21 +193,22 @@ public final class RecordStore {
         return this.lastRecordId;
     }
 
-    public final void setRecord(final int recordId, final byte[] data, final int offset, final int numBytes) throws RecordNotFoundException, RecordStoreNotOpenException {
+    public final void setRecord(final int recordId, final byte[] data, final int offset, final int numBytes) throws RecordStoreException {
         this.isOpen();
         if (!this.records.containsKey(recordId)) {
             throw new RecordNotFoundException();
         }
         this.records.remove(recordId);
         final byte[] copy = new byte[numBytes];
-        // Like addRecord, copies from index 0; a failed save is ignored, leaving memory and file
-        // out of sync.
-        System.arraycopy(data, 0, copy, 0, numBytes);
+        // Like addRecord, a failed save becomes RecordStoreException.
+        System.arraycopy(data, offset, copy, 0, numBytes);
         this.records.put(recordId, copy);
         try {
             this.save();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            throw new RecordStoreException();
+        }
         for (final Object listener : this.listeners) {}
     }
 
@@ -231,9 +245,8 @@ public final class RecordStore {
     public final int getRecordSize(final int recordId) throws RecordNotFoundException, RecordStoreNotOpenException {
         this.isOpen();
         this.reloadIfChanged();
-        // Always looks up record 1 whatever recordId is given.
-        if (this.records.containsKey(1)) {
-            return ((byte[]) this.records.get(1)).length;
+        if (this.records.containsKey(recordId)) {
+            return ((byte[]) this.records.get(recordId)).length;
         }
         throw new RecordNotFoundException();
     }
