@@ -476,13 +476,13 @@ public final class CollisionResolver {
             int leftColumn = selfLeft / 16;
             if (leftColumn != selfRight / 16) {
                 if (column == leftColumn) {
-                    if (isFloorTile(TileMap.tileAt(column + 1, row))) {
+                    if (isFloorTile(TileMap.tileAt(column + 1, row + 1))) {
                         sprite.moveY(offset);
                         sprite.moveX((column + 1) * 16 - selfRight - 1);
                         pushSprites(sprite, (byte) 2, 2, true);
                         return true;
                     }
-                } else if (isFloorTile(TileMap.tileAt(column - 1, row))) {
+                } else if (isFloorTile(TileMap.tileAt(column - 1, row + 1))) {
                     sprite.moveY(offset);
                     sprite.moveX(column * 16 - selfLeft + 1);
                     pushSprites(sprite, (byte) 3, 2, true);

@@ -1087,7 +1087,7 @@ public final class GameMenu {
                             itemCursor = 0;
                             loadEntriesByType(sectionIndex, (byte)0);
                             if(entryCount > 0)
-                                updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, entries[0][0]);
+                                updateSlotInfo(memberIndex, equipSlot, entries[0][0]);
                             sealMode = true;
                             break;
                         }
@@ -1115,7 +1115,7 @@ public final class GameMenu {
                                 if(Party.skillData[id / 100][id % 100][2] == 7) {
                                     Party.addExp(0, Party.skillData[id / 100][id % 100][3]);
                                     Party.reduceStack(id, 1, Party.itemSlots, Party.itemSlots.length);
-                                    HudRenderer.showMessageValue("", 65280, Party.skillData[id / 100][id % 100][5]);
+                                    HudRenderer.showMessageValue("", 65280, Party.skillData[id / 100][id % 100][3]);
                                     Party.compactSlots();
                                     loadEntriesByType(sectionIndex, sectionArgs[sectionIndex]);
                                     actionMenuOpen = false;
@@ -1423,7 +1423,7 @@ public final class GameMenu {
                                             break done;
                                         }
                                         if(GameMain.swordGuardOn) {
-                                            updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, selectedEntry);
+                                            updateSlotInfo(memberIndex, equipSlot, selectedEntry);
                                             Party.reduceStack(id, 1, Party.itemSlots, Party.itemSlots.length);
                                             Party.compactSlots();
                                             HudRenderer.showMessage("", 12758616);
@@ -1431,7 +1431,7 @@ public final class GameMenu {
                                             Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] = -1;
                                             Party.recalcStats(Party.partyIdx[memberIndex]);
                                             OptionsMenu.loadUnitBuffs(Party.partyIdx[memberIndex]);
-                                            updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, selectedEntry);
+                                            updateSlotInfo(memberIndex, equipSlot, selectedEntry);
                                             Party.reduceStack(id, 1, Party.itemSlots, Party.itemSlots.length);
                                             Party.compactSlots();
                                             HudRenderer.showMessage("", 12758616);
@@ -1473,26 +1473,26 @@ public final class GameMenu {
                         if(itemCursor < 5)
                             itemCursor++;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
-                            updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
+                            updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
                     } else if(GameMain.consumeKey(4112)) {
                         if(itemCursor > 0)
                             itemCursor--;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
-                            updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
+                            updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
                     } else if(GameMain.consumeKey(16388)) {
                         if(row > 0 && (row != 1 || sectionCount != 1))
                             row--;
                         if(row > 0 && row - 1 < scrollOffset)
                             scrollOffset--;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
-                            updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
+                            updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
                     } else if(GameMain.consumeKey(33024)) {
                         if(row < 16)
                             row++;
                         if(scrollOffset + 3 <= row - 1)
                             scrollOffset++;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
-                            updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
+                            updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
                     } else if(GameMain.consumeKey(262144)) {
                         sealMode = false;
                         row = 1;
@@ -1561,7 +1561,7 @@ public final class GameMenu {
                         if(GameMain.consumeKey(8256)) {
                             if(equipSlot < 6)
                                 equipSlot++;
-                            updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, selectedEntry);
+                            updateSlotInfo(memberIndex, equipSlot, selectedEntry);
                             return;
                         }
                         if(GameMain.consumeKey(4112)) {
@@ -1574,7 +1574,7 @@ public final class GameMenu {
                     default:
                         return;
                     }
-                    updateSlotInfo(Party.partyIdx[memberIndex], equipSlot, selectedEntry);
+                    updateSlotInfo(memberIndex, equipSlot, selectedEntry);
                 }
             } else if(upgradeOpen) {
                 if(confirmStep == 0) {

@@ -190,8 +190,8 @@ public final class HudRenderer {
             drawFilledRect(g, x + 1, y - 5 + height, x + 7, y - 5 + height, x + 4, y + height, thumbColor);
             // This maps position onto the track, which excludes 6px at each end for the arrows.
             // For example, height 112, position 3, total 10 gives 100 * 3 / 10 = 30. The product
-            // with 100000 must stay within int range, which limits height * position.
-            int offset = (height - 12) * position * 100000 / total / 100000;
+            // with 100000 is taken in long, so long lists don't overflow it.
+            int offset = (int) ((long) (height - 12) * position * 100000 / total / 100000);
             // The thumb is one item's share of the track plus 1px. For example, with height 112
             // and total 10, it is 100 / 10 + 1 = 11.
             int thumbHeight = (height - 12) / total + 1;

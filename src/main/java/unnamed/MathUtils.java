@@ -91,11 +91,12 @@ public final class MathUtils {
             smallNumber = minimum;
         }
 
-        // Integer.MIN_VALUE stays negative after negation, which can give a result below
-        // smallNumber. A range spanning nearly the whole int range can overflow the + 1.
+        // A negative value is taken modulo the range before negation, so even Integer.MIN_VALUE
+        // gives a result within the bounds. A range spanning nearly the whole int range can
+        // overflow the + 1.
         int nextInt = MathUtils.random.nextInt();
         if (nextInt < 0) {
-            nextInt = -nextInt;
+            nextInt = -(nextInt % (bigNumber - smallNumber + 1));
         }
         // For example, bounds 3 and 5 give a modulus of 3, so the result is 3, 4 or 5.
         return nextInt % (bigNumber - smallNumber + 1) + smallNumber;

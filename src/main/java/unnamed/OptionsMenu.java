@@ -240,7 +240,7 @@ public final class OptionsMenu {
             // Without a selected item the heal restores a percentage of max HP from effectSlots
             // column 5, capped at the HP missing. Max 400 and 25 percent restores 100, or only 30
             // when 30 is missing. The value is negated so it shows as a heal.
-            damage = -(missing > Party.curStats[attacker][2] * Party.effectSlots[this.skillId][5] / 100 ? Party.curStats[attacker][2] * Party.effectSlots[this.skillId][5] / 100 : missing);
+            damage = -(missing > Party.curStats[rosterIndex[attacker]][2] * Party.effectSlots[this.skillId][5] / 100 ? Party.curStats[rosterIndex[attacker]][2] * Party.effectSlots[this.skillId][5] / 100 : missing);
             short[] stats = Party.bestStats[rosterIndex[attacker]];
             stats[2] = (short)(-damage + stats[2]);
             if (Party.bestStats[rosterIndex[attacker]][2] > Party.curStats[rosterIndex[attacker]][2]) {
@@ -561,7 +561,7 @@ public final class OptionsMenu {
             status = 8;
          } else if (MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][4] && statusChances[rosterIndex[attacker]][4] > 0) {
             status = 9;
-         } else if (MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][5] && statusChances[rosterIndex[attacker]][5] > 0) {
+         } else if (MathUtils.randomInRange(0, 100) <= statusChances[rosterIndex[attacker]][6] && statusChances[rosterIndex[attacker]][6] > 0) {
             status = 12;
          } else {
             status = noStatus;
@@ -769,7 +769,7 @@ public final class OptionsMenu {
 
          if (!castEffects[0].isActive() && !castEffects[1].isActive() && !castEffects[2].isActive()) {
             if (activeUnit == 100) {
-               for(byte i = 0; i <= Party.partyCount; ++i) {
+               for(byte i = 0; i < this.unitCount; ++i) {
                   if (Party.bestStats[rosterIndex[i]][2] > 0) {
                      this.performAction(i, -1, false, true, false, false);
                   }
@@ -1007,15 +1007,14 @@ public final class OptionsMenu {
             case 12:
                chances = statusChances[unit];
                current = chances[6];
-               // Chance 6 is capped at 100. Below the cap the code adds the current value to
-               // itself rather than the item's bonus.
+               // Chance 6 is capped at 100.
                if (Party.skillData[0][Party.skillSlots[unit * 7 + slot][2]][7] > 100) {
                   bonus = 100;
                   index = 6;
                   break;
                }
 
-               bonus = statusChances[unit][6];
+               bonus = Party.skillData[0][Party.skillSlots[unit * 7 + slot][2]][7];
                index = 6;
                break;
             default:
@@ -1225,7 +1224,7 @@ public final class OptionsMenu {
       this.unitMasks = new int[this.unitCount];
 
       for(int i = 0; i < this.unitCount; ++i) {
-         loadUnitBuffs(i);
+         loadUnitBuffs(rosterIndex[i]);
          // Every roster member starts active, with its mask equal to aliveMask.
          this.unitMasks[i] = aliveMask | 0;
       }
@@ -1812,7 +1811,7 @@ public final class OptionsMenu {
                int exp = expCurves[1][coefA] * (this.levels[i] - 1) * (this.levels[i] - 1) + expCurves[1][coefB] * (this.levels[i] - 1) + expCurves[1][coefC] + expTable[8][(this.levels[i] - 1) / 10];
 
                for(int j = 0; j < this.unitCount; ++j) {
-                  byte memberLevel = Party.getLevel(j);
+                  byte memberLevel = Party.getLevel(rosterIndex[j]);
                   // A member at the level cap gains nothing; a waitThreshold of -1 means no cap.
                   if (memberLevel >= ScriptRunner.waitThreshold && ScriptRunner.waitThreshold != -1) {
                      this.dropCounts[j] += 0;
@@ -2444,7 +2443,7 @@ public final class OptionsMenu {
                         this.updateAllyStatus(i);
                      }
                   }
-               } else if (unitSprites[rosterIndex[activeUnit]].isDue(1)) {
+               } else if (unitSprites[activeUnit].isDue(1)) {
                   this.updateAllyStatus(activeUnit);
                }
 
@@ -2544,7 +2543,7 @@ public final class OptionsMenu {
 
             if (this.bossDefeated) {
                for(int i = 0; i < this.unitCount; ++i) {
-                  Party.bestStats[i][2] = Party.curStats[i][2];
+                  Party.bestStats[rosterIndex[i]][2] = Party.curStats[rosterIndex[i]][2];
                }
 
                this.bossDefeated = false;
@@ -2583,9 +2582,8 @@ public final class OptionsMenu {
       this.resetGauge(this.savedTarget, false);
 
       for(int i = 0; i < this.unitCount; ++i) {
-         // This indexes by roster member rather than battle slot; the HP and MP refill uses the
-         // same index.
-         this.dropCounts[rosterIndex[i]] = this.baseGauges[rosterIndex[i]];
+         // The earned experience is kept per battle slot; the HP and MP refill is per roster member.
+         this.dropCounts[i] = this.baseGauges[i];
          Party.bestStats[rosterIndex[i]][2] = Party.curStats[rosterIndex[i]][2];
          Party.bestStats[rosterIndex[i]][3] = Party.curStats[rosterIndex[i]][3];
          this.baseGauges[i] = this.dropCounts[i];

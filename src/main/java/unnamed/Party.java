@@ -216,7 +216,7 @@ public final class Party {
             return;
         }
         byte oldLevel = levels[heroIdx];
-        while (expProgress[heroIdx] >= expForLevel(levels[heroIdx])) {
+        while (levels[heroIdx] < 99 && expProgress[heroIdx] >= expForLevel(levels[heroIdx])) {
             expProgress[heroIdx] -= expForLevel(levels[heroIdx]);
             levels[heroIdx]++;
         }
@@ -612,16 +612,15 @@ public final class Party {
             }
             int[] order = null;
             if (k != 0) {
-                // All seven entries are sorted, so unused zeros come first. They are skipped by
-                // the bubble[ii] != 0 test, which means a row with key 0 is never applied. Slots
-                // that share a key are all taken at the first match and marked -1 so none is
-                // applied twice.
+                // All seven entries are sorted, so unused zeros come first; a row with key 0 is
+                // taken at the first of them. Slots that share a key are all taken at the first
+                // match and marked -1 so none is applied twice.
                 MathUtils.sortAscending(bubble, bubble.length);
                 order = new int[k];
                 j = 0;
                 for (int ii = 0; ii < bubble.length; ii++) {
                     for (int x = 0; x < k; x++) {
-                        if (bubble[ii] != 0 && best[x] != -1 && bubble[ii] == skillData[0][skillSlots[heroIdx * 7 + best[x]][2]][3]) {
+                        if (best[x] != -1 && bubble[ii] == skillData[0][skillSlots[heroIdx * 7 + best[x]][2]][3]) {
                             order[j] = best[x];
                             best[x] = -1;
                             j++;
@@ -835,7 +834,7 @@ public final class Party {
         ImageLoader.hero.setActive(true);
         for (int i = 0; i <= partyCount; i++) {
             ImageLoader.spriteList[partyIdx[i]].now_P = 0;
-            ImageLoader.spriteList[i].setActive(false);
+            ImageLoader.spriteList[partyIdx[i]].setActive(false);
         }
     }
 
@@ -946,7 +945,7 @@ public final class Party {
             if (partyIdx[k] != -1) {
                 // Members are stacked on the hero's tile, one pixel higher per slot, so they draw
                 // in a fixed order.
-                ImageLoader.spriteList[k].setPositionAndAnim(col * 16, row * 16 - k, (byte) 1);
+                ImageLoader.spriteList[partyIdx[k]].setPositionAndAnim(col * 16, row * 16 - k, (byte) 1);
                 ImageLoader.spriteList[partyIdx[k]].setActive(true);
             }
         }
@@ -976,7 +975,7 @@ public final class Party {
         int row = ImageLoader.hero.posY / 16;
         for (int i = 0; i <= partyCount; i++) {
             if (partyIdx[i] != -1) {
-                ImageLoader.spriteList[i].setPositionAndAnim(col * 16, row * 16 - i, (byte) 1);
+                ImageLoader.spriteList[partyIdx[i]].setPositionAndAnim(col * 16, row * 16 - i, (byte) 1);
                 ImageLoader.spriteList[partyIdx[i]].setActive(true);
             }
         }

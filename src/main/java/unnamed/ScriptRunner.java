@@ -93,7 +93,7 @@ public final class ScriptRunner {
 
                 byte[][] cond = new byte[a][2]; // 出口条件
                 // 等级要求判定
-                if (instructions[i].length == 10 + (a << 1)) {
+                if (instructions[i][1] == label && instructions[i].length == 10 + (a << 1)) {
                     if (Party.getLevel(0) < instructions[i][9 + (a << 1)]) {
                         HudRenderer.showMessage("等级不足！", 0xc2ae58);
                         running = false;

@@ -263,6 +263,7 @@ public final class TileMap
             // width*height collision bytes.
             dataInputStream.readFully(TileMap.tileLayers);
             dataInputStream.readFully(TileMap.collisionMap);
+            dataInputStream.close();
         }
         catch (Exception ex) {
         }

@@ -48,4 +48,46 @@ public class CollisionResolverTest {
         assertFalse(GameMain.useHeroMode);
         assertFalse(HudRenderer.showingMessage);
     }
+
+    @Test
+    public void theSwordFormTakesUpAndSetsDownEachMemberOfTheParty() {
+        App.init(Robolectric.buildActivity(Activity.class).create().get());
+        ImageLoader.init();
+        DataFilesTest.newGame();
+        // members 0 and 2, so member 2 walks in slot 1
+        Party.addMember((byte) 2);
+        MapSprite member = ImageLoader.spriteList[2];
+        Party.beginMove();
+        assertFalse(member.isActive());
+        ImageLoader.hero.setPositionAndAnim(160, 200, (byte) 0);
+        Party.tryMove();
+        assertTrue(member.isActive());
+        assertEquals(160, member.posX);
+        assertEquals(192 - 1, member.posY);
+        Party.beginMove();
+        ImageLoader.hero.setPositionAndAnim(96, 240, (byte) 0);
+        Party.moveParty();
+        assertEquals(96, member.posX);
+        assertEquals(240 - 1, member.posY);
+    }
+
+    @Test
+    public void aMemberBesideTheEastExitStopsAboveTheWallBelowIt() {
+        App.init(Robolectric.buildActivity(Activity.class).create().get());
+        ImageLoader.init();
+        DataFilesTest.newGame();
+        // map 2: the exit is column 19, rows 9 and 10; row 11 of that column is wall
+        ScriptRunner.seekLabel((byte) 9);
+        GameMain.loadMapScreen();
+        MapSprite leader = ImageLoader.spriteList[Party.partyIdx[0]];
+        leader.setPositionAndAnim(0, 0, (byte) 0);
+        int right = leader.getBox2Right(), feet = leader.getBox2Top();
+        // standing in column 18, the box reaches into column 19; its feet are 1 px from row 11
+        leader.setPositionAndAnim(19 * 16 - right, 11 * 16 - 6 - feet, (byte) 0);
+        leader.kind = 1;
+        leader.updateInView();
+        assertTrue(CollisionResolver.moveSprite(leader, 2));
+        assertEquals(19 * 16 - 1, leader.getBox2Right());
+        assertEquals(11 * 16 - 5, leader.getBox2Top());
+    }
 }

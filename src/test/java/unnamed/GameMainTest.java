@@ -325,7 +325,7 @@ public class GameMainTest {
     }
 
     @Test
-    public void theMenuOpensOnEachPageAndAnItemIsUsed() {
+    public void theMenuOpensOnEachPageAndItemsAreUsed() {
         newGame();
         press(LSK);
         waitFor("menu", () -> GameMain.screenId == 11);
@@ -338,6 +338,20 @@ public class GameMainTest {
         int herbs = count(200);
         pressUntil(RIGHT, () -> GameMenu.topIndex == 2);
         pressUntil(FIRE, () -> count(200) < herbs);
+        pressUntil(RSK, () -> GameMain.screenId == 10);
+        // the experience item (203, +20) alone in the bag
+        Party.itemSlots = new short[96][19];
+        for (short[] slot : Party.itemSlots) {
+            slot[0] = -1;
+        }
+        Party.addToStack(203, 1, Party.itemSlots, 96);
+        int exp = Party.expProgress[0];
+        press(LSK);
+        waitFor("menu", () -> GameMain.screenId == 11);
+        pressUntil(RIGHT, () -> GameMenu.topIndex == 2);
+        pressUntil(FIRE, () -> count(203) == 0);
+        assertTrue(HudRenderer.showingMessage);
+        assertEquals(exp + 20, Party.expProgress[0]);
         pressUntil(RSK, () -> GameMain.screenId == 10);
     }
 

@@ -29,4 +29,18 @@ public class OptionsMenuTest {
         assertEquals(maxHp, Party.bestStats[member][2]);
         assertEquals(maxHp, Party.curStats[member][2]);
     }
+
+    @Test
+    public void aBattleReloadsTheStatusChancesOfEachMemberInTheParty() {
+        App.init(Robolectric.buildActivity(Activity.class).create().get());
+        ImageLoader.init();
+        DataFilesTest.newGame();
+        // members 0 and 2, so member 2 fights in slot 1
+        Party.addMember((byte) 2);
+        OptionsMenu.statusChances[2][0] = -1;
+        OptionsMenu.baseLevel = 1;
+        GameMain.altMode = false;
+        new OptionsMenu().enterBattle();
+        assertEquals(Party.curStats[2][6], OptionsMenu.statusChances[2][0]);
+    }
 }
