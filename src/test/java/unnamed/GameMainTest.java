@@ -211,8 +211,9 @@ public class GameMainTest {
         newGame();
         int exp = Party.expProgress[0], level = Party.levels[0];
         meetTheEnemy();
-        // DOWN puts the command cursor on "flee" (FIRE first opens the commands)
-        for (int i = 0; i < 40 && GameMain.screenId == 8; i++) {
+        // DOWN puts the command cursor on "flee" (FIRE first opens the commands, only on the ally's
+        // turn, and half of the flights fail, so it can take many tries)
+        for (int i = 0; i < 300 && GameMain.screenId == 8; i++) {
             press(DOWN);
             press(FIRE);
         }
