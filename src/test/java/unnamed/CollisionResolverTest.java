@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /**
  * Map objects tested through their hit and body boxes, as walking and landing use them.
@@ -33,9 +30,7 @@ public class CollisionResolverTest {
 
     @Test
     public void theSwordFormLandsOnGrassButNotOnAnNpc() {
-        App.init(Robolectric.buildActivity(Activity.class).create().get());
-        ImageLoader.init();
-        DataFilesTest.newGame();
+        DataFilesTest.newGameOnAnActivity();
         MapSprite npc = ImageLoader.spriteList[3];
         npc.updateInView();
         ImageLoader.hero.setPositionAndAnim(npc.posX + 2, npc.posY + 4, (byte) 0);
@@ -51,9 +46,7 @@ public class CollisionResolverTest {
 
     @Test
     public void theSwordFormTakesUpAndSetsDownEachMemberOfTheParty() {
-        App.init(Robolectric.buildActivity(Activity.class).create().get());
-        ImageLoader.init();
-        DataFilesTest.newGame();
+        DataFilesTest.newGameOnAnActivity();
         // members 0 and 2, so member 2 walks in slot 1
         Party.addMember((byte) 2);
         MapSprite member = ImageLoader.spriteList[2];
@@ -73,9 +66,7 @@ public class CollisionResolverTest {
 
     @Test
     public void aMemberBesideTheEastExitStopsAboveTheWallBelowIt() {
-        App.init(Robolectric.buildActivity(Activity.class).create().get());
-        ImageLoader.init();
-        DataFilesTest.newGame();
+        DataFilesTest.newGameOnAnActivity();
         // map 2: the exit is column 19, rows 9 and 10; row 11 of that column is wall
         ScriptRunner.seekLabel((byte) 9);
         GameMain.loadMapScreen();

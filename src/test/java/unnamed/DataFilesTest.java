@@ -36,6 +36,15 @@ public class DataFilesTest {
         GameMain.startGame(false);
     }
 
+    /**
+     * A new game on a bare Activity, for the tests of single parts of the game.
+     */
+    static void newGameOnAnActivity() {
+        App.init(Robolectric.buildActivity(Activity.class).create().get());
+        ImageLoader.init();
+        newGame();
+    }
+
     @Test
     public void tablesHoldTheRowsANewGameReads() {
         newGame();

@@ -3,11 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /**
  * A random battle on the first map, entered as a new game enters it.
@@ -16,9 +13,7 @@ import org.robolectric.Robolectric;
 public class OptionsMenuTest {
     @Test
     public void aPartyThatEntersABattleDownIsHealedToItsMaximum() {
-        App.init(Robolectric.buildActivity(Activity.class).create().get());
-        ImageLoader.init();
-        DataFilesTest.newGame();
+        DataFilesTest.newGameOnAnActivity();
         int member = Party.partyIdx[0];
         Party.bestStats[member][2] = 0;
         short maxHp = Party.curStats[member][2];
@@ -32,9 +27,7 @@ public class OptionsMenuTest {
 
     @Test
     public void aBattleReloadsTheStatusChancesOfEachMemberInTheParty() {
-        App.init(Robolectric.buildActivity(Activity.class).create().get());
-        ImageLoader.init();
-        DataFilesTest.newGame();
+        DataFilesTest.newGameOnAnActivity();
         // members 0 and 2, so member 2 fights in slot 1
         Party.addMember((byte) 2);
         OptionsMenu.statusChances[2][0] = -1;
