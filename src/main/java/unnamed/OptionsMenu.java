@@ -2586,7 +2586,6 @@ public final class OptionsMenu {
          this.dropCounts[i] = this.baseGauges[i];
          Party.bestStats[rosterIndex[i]][2] = Party.curStats[rosterIndex[i]][2];
          Party.bestStats[rosterIndex[i]][3] = Party.curStats[rosterIndex[i]][3];
-         this.baseGauges[i] = this.dropCounts[i];
          this.setupUnit(i, false);
          unitSprites[i].setAction((byte)0);
       }
