@@ -555,7 +555,7 @@ public class PayCanvas extends BaseCanvas implements Runnable {
   protected final void paint(Graphics g) {
     g.setFont(font);
     g.setColor(backgroundColor);
-    g.drawLine(0, 0, width, height);
+    g.fillRect(0, 0, width, height);
     if (scrollable) {
       scrollable = false;
       int offset = scrollOffset;
@@ -563,10 +563,10 @@ public class PayCanvas extends BaseCanvas implements Runnable {
       int barX = width - 16;
       int barBottom = (height - 64) / steps * steps;
       g.setColor(9554873);
-      g.drawArc(barX, 20, barX - 10, 35, barX + 10, 35);
-      g.drawArc(barX + 10, barBottom, barX - 10, barBottom, barX, barBottom + 15);
-      g.fillRect(barX - 4, 40, 9, barBottom + 3 - 50);
-      g.drawLine(barX - 2, (barBottom + 3 - 50) / steps * offset + 42, 6, (barBottom + 3 - 50) / steps);
+      g.fillTriangle(barX, 20, barX - 10, 35, barX + 10, 35);
+      g.fillTriangle(barX + 10, barBottom, barX - 10, barBottom, barX, barBottom + 15);
+      g.drawRect(barX - 4, 40, 9, barBottom + 3 - 50);
+      g.fillRect(barX - 2, (barBottom + 3 - 50) / steps * offset + 42, 6, (barBottom + 3 - 50) / steps);
     }
 
     switch(this.state) {

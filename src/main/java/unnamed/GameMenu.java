@@ -234,7 +234,7 @@ public final class GameMenu {
         HudRenderer.clearScreen(g);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 91, 120, 30, 0, 60, 160);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 91, 120, 30, 2, 180, 160);
-        HudRenderer.fillRect(g, 60, 160, 240, 320);
+        HudRenderer.setClip(g, 60, 160, 240, 320);
         int width = frameSprite.getWidth();
         for(int i = 0; i < 240 / width + 1; i++)
             g.drawImage(frameSprite, i * width + 60, 190, 20);
@@ -518,7 +518,7 @@ public final class GameMenu {
         HudRenderer.clearScreen(g);
         g.drawImage(battleIconsArray[unitIndex], 60, panelPositions[0][unitIndex] + 160, 20);
         g.setColor(68633);
-        g.fillRect(153, 198, 54, 18);
+        g.drawRect(153, 198, 54, 18);
         HudRenderer.drawImageRegion(g, uiSprite, 43, 33, 17, 17, 0, 141 - (animTick >> 3), 198);
         HudRenderer.drawImageRegion(g, uiSprite, 43, 33, 17, 17, 2, (animTick >> 3) + 201, 198);
         HudRenderer.drawImageRegion(g, uiSprite, 131, panelPositions[1][unitIndex], 25, 12, 0, 167, 201);
@@ -993,7 +993,7 @@ public final class GameMenu {
     }
 
     private static void drawCursor(Graphics g, int x, int y) {
-        HudRenderer.fillRect(g, x, y, 27, 28);
+        HudRenderer.setClip(g, x, y, 27, 28);
         HudRenderer.drawImageRegion(g, uiSprite, 0, 21, 27, 28, 0, x, y);
     }
 

@@ -32,7 +32,7 @@ public class Graphics {
         this.translateY = 0;
     }
 
-    public void drawArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+    public void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
     }
 
     public void setFont(final Font font) {
@@ -62,16 +62,16 @@ public class Graphics {
     public void prepare() {
     }
 
+    public void drawLine(final int x1, final int y1, final int x2, final int y2) {
+    }
+
     public void drawRect(final int x, final int y, final int width, final int height) {
     }
 
     public void fillRect(final int x, final int y, final int width, final int height) {
     }
 
-    public void drawLine(final int x1, final int y1, final int x2, final int y2) {
-    }
-
-    public void drawEllipse(final int x, final int y, final int width, final int height) {
+    public void setClip(final int x, final int y, final int width, final int height) {
     }
 
     public void setColor(final int color) {

@@ -84,7 +84,7 @@ public final class HudRenderer {
     public static void fillScreen(Graphics g, int color) {
         clearScreen(g);
         g.setColor(color);
-        g.drawLine(0, 0, 360, 640);
+        g.fillRect(0, 0, 360, 640);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class HudRenderer {
         drawShadedRect(g, x, y, 32, 5, 0);
         drawShadedRect(g, x + 1, y + 1, fillWidth, 3, color);
         g.setColor(color);
-        g.drawLine(x + 1, y + 2, fillWidth, 1);
+        g.fillRect(x + 1, y + 2, fillWidth, 1);
     }
 
     /**
@@ -185,7 +185,7 @@ public final class HudRenderer {
         } else if (position >= 0) {
             clearScreen(g);
             g.setColor(trackColor);
-            g.drawLine(x + 1, y, 6, height);
+            g.fillRect(x + 1, y, 6, height);
             drawFilledRect(g, x, y + 5, x + 7, y + 5, x + 4, y, thumbColor);
             drawFilledRect(g, x + 1, y - 5 + height, x + 7, y - 5 + height, x + 4, y + height, thumbColor);
             // This maps position onto the track, which excludes 6px at each end for the arrows.
@@ -198,7 +198,7 @@ public final class HudRenderer {
             g.setColor(thumbColor);
             // The thumb top is clamped so the thumb ends above the bottom arrow. With the numbers
             // above, offset may not exceed 112 - 14 - 11 = 87.
-            g.drawLine(x + 2, (offset > height - 14 - thumbHeight ? height - 14 - thumbHeight : offset) + (y + 7), 4, thumbHeight);
+            g.fillRect(x + 2, (offset > height - 14 - thumbHeight ? height - 14 - thumbHeight : offset) + (y + 7), 4, thumbHeight);
             // The "n/total" counter is hidden in screenMode 4. It is also hidden in screenKind 0
             // when the top menu id is 74. menuIds is null-checked before it is indexed.
             if (GameMenu.screenMode != 4 && (GameMenu.screenKind != 0 || GameMenu.menuIds == null || GameMenu.menuIds[GameMenu.topIndex] != 74)) {
@@ -228,7 +228,7 @@ public final class HudRenderer {
     public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
         // This call receives the destination rectangle, so only that area of the target is meant
         // to receive the region.
-        fillRect(g, x, y, width, height);
+        setClip(g, x, y, width, height);
         if (transform == 0) {
             // Without a transform, the whole atlas is drawn shifted by (-srcX, -srcY), so the
             // requested region's top-left lands exactly at (x, y).
@@ -369,7 +369,7 @@ public final class HudRenderer {
                         if ((bitmap[row * 2 + half] & 128 >> bit) != 0) {
                             // Both corners are the same point, so each set bit plots exactly one
                             // pixel.
-                            g.drawRect(left + half * 8 + bit, y + row, left + half * 8 + bit, y + row);
+                            g.drawLine(left + half * 8 + bit, y + row, left + half * 8 + bit, y + row);
                         }
                     }
                 }
@@ -417,7 +417,7 @@ public final class HudRenderer {
     }
 
     public static void clearScreen(Graphics g) {
-        g.drawEllipse(0, 0, 360, 640);
+        g.setClip(0, 0, 360, 640);
     }
 
     /**
@@ -458,7 +458,7 @@ public final class HudRenderer {
 
     private static void drawFilledRect(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         g.setColor(color);
-        g.drawArc(x1, y1, x2, y2, x3, y3);
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     /**
@@ -492,9 +492,9 @@ public final class HudRenderer {
             clipX = x;
         }
 
-        fillRect(g, clipX, clipY, clipX + clipWidth > 360 ? 360 - clipX : clipWidth, clipHeight);
+        setClip(g, clipX, clipY, clipX + clipWidth > 360 ? 360 - clipX : clipWidth, clipHeight);
         // The image is still drawn at the unclipped position. Only the rectangle passed to
-        // fillRect is trimmed.
+        // setClip is trimmed.
         if (transform == 0) {
             g.drawImage(image, x - srcX, y - srcY, 0);
         } else {
@@ -697,11 +697,11 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
                 clearScreen(g);
                 g.setColor(11896655);
-                g.drawRect(x, y, x + width, y);
-                g.drawRect(x, y, x, y + height - 10);
-                g.drawRect(x + width, y, x + width, y + height - 10);
+                g.drawLine(x, y, x + width, y);
+                g.drawLine(x, y, x, y + height - 10);
+                g.drawLine(x + width, y, x + width, y + height - 10);
                 g.setColor(6898452);
-                g.drawRect(x + 10, y + height - 2, x + width - 10, y + height - 2);
+                g.drawLine(x + 10, y + height - 2, x + width - 10, y + height - 2);
                 drawTranslucentRect(g, x + 1, y + 1, width - 1, 3, 271661, 100);
                 drawTranslucentRect(g, x + 1, y + 4, 4, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + width - 4, y + 4, 4, height - 6, 271661, 100);
@@ -719,11 +719,11 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
                 clearScreen(g);
                 g.setColor(11896655);
-                g.drawRect(x, y, x + width, y);
-                g.drawRect(x, y, x, y + height - 10);
-                g.drawRect(x + width, y, x + width, y + height - 10);
+                g.drawLine(x, y, x + width, y);
+                g.drawLine(x, y, x, y + height - 10);
+                g.drawLine(x + width, y, x + width, y + height - 10);
                 g.setColor(6898452);
-                g.drawRect(x + 10, y + height - 2, x + width - 10, y + height - 2);
+                g.drawLine(x + 10, y + height - 2, x + width - 10, y + height - 2);
                 drawTranslucentRect(g, x + 1, y + 1, width - 1, 3, 271661, 100);
                 drawTranslucentRect(g, x + 1, y + 4, 4, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + width - 4, y + 4, 4, height - 6, 271661, 100);
@@ -734,11 +734,11 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 4, y + 7, width - 8, 1, 5543115, 100);
                 clearScreen(g);
                 g.setColor(11896655);
-                g.drawRect(x + 4, y + 8, x + width - 7, y + 8);
+                g.drawLine(x + 4, y + 8, x + width - 7, y + 8);
                 // The vertical divider is at a fixed 96px from x, whatever the width.
-                g.drawRect(x + 96, y + 9, x + 96, y + height - 7);
+                g.drawLine(x + 96, y + 9, x + 96, y + height - 7);
                 g.setColor(8216119);
-                g.drawRect(x + 11, y + height - 6, x + width - 8, y + height - 6);
+                g.drawLine(x + 11, y + height - 6, x + width - 8, y + height - 6);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 0, x - 1, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 2, x + width - 10, y + height - 10);
                 break;
@@ -746,11 +746,11 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
                 clearScreen(g);
                 g.setColor(11896655);
-                g.drawRect(x, y, x + width, y);
-                g.drawRect(x, y, x, y + height - 10);
-                g.drawRect(x + width, y, x + width, y + height - 10);
+                g.drawLine(x, y, x + width, y);
+                g.drawLine(x, y, x, y + height - 10);
+                g.drawLine(x + width, y, x + width, y + height - 10);
                 g.setColor(6898452);
-                g.drawRect(x + 10, y + height - 2, x + width - 10, y + height - 2);
+                g.drawLine(x + 10, y + height - 2, x + width - 10, y + height - 2);
                 drawTranslucentRect(g, x + 1, y + 1, width - 1, 3, 271661, 100);
                 drawTranslucentRect(g, x + 1, y + 4, 4, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + width - 4, y + 4, 4, height - 6, 271661, 100);
@@ -761,10 +761,10 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 4, y + 7, width - 8, 1, 5543115, 100);
                 clearScreen(g);
                 g.setColor(11896655);
-                g.drawRect(x + 4, y + 8, x + width - 7, y + 8);
-                g.drawRect(x + 5, y + 39, x + 5, y + height - 10);
-                g.drawRect(x + width - 5, y + 39, x + width - 5, y + height - 10);
-                g.drawRect(x + 10, y + 30, x + width - 10, y + 30);
+                g.drawLine(x + 4, y + 8, x + width - 7, y + 8);
+                g.drawLine(x + 5, y + 39, x + 5, y + height - 10);
+                g.drawLine(x + width - 5, y + 39, x + width - 5, y + height - 10);
+                g.drawLine(x + 10, y + 30, x + width - 10, y + 30);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 0, x - 1, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 2, x + width - 10, height + y - 10);
                 // The ornaments at y + 30 come from the region 11px higher in the atlas and sit on
@@ -785,11 +785,11 @@ public final class HudRenderer {
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 2, x + width - 10, y);
                 clearScreen(g);
                 g.setColor(11896655);
-                g.drawRect(x + 10, y, x + width - 10, y);
-                g.drawRect(x, y + 9, x, y + height - 10);
-                g.drawRect(x + width, y + 9, x + width, y + height - 10);
+                g.drawLine(x + 10, y, x + width - 10, y);
+                g.drawLine(x, y + 9, x, y + height - 10);
+                g.drawLine(x + width, y + 9, x + width, y + height - 10);
                 g.setColor(6898452);
-                g.drawRect(x + 10, y + height - 2, x + width - 10, height + y - 2);
+                g.drawLine(x + 10, y + height - 2, x + width - 10, height + y - 2);
                 drawTranslucentRect(g, x + 10, y + 2, width - 16, 3, 5543115, 100);
                 break;
             case 4:
@@ -808,11 +808,11 @@ public final class HudRenderer {
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 2, x + width - 10, y);
                 clearScreen(g);
                 g.setColor(11896655);
-                g.drawRect(x + 10, y, x + width - 10, y);
-                g.drawRect(x, y + 9, x, y + height - 10);
-                g.drawRect(x + width, y + 9, x + width, y + height - 10);
+                g.drawLine(x + 10, y, x + width - 10, y);
+                g.drawLine(x, y + 9, x, y + height - 10);
+                g.drawLine(x + width, y + 9, x + width, y + height - 10);
                 g.setColor(6898452);
-                g.drawRect(x + 10, y + height - 2, x + width - 10, height + y - 2);
+                g.drawLine(x + 10, y + height - 2, x + width - 10, height + y - 2);
                 drawTranslucentRect(g, x + 10, y + 2, width - 16, 2, 5543115, 100);
         }
 
@@ -852,8 +852,8 @@ public final class HudRenderer {
         }
     }
 
-    public static void fillRect(Graphics g, int x, int y, int width, int height) {
-        g.drawEllipse(x, y, width, height);
+    public static void setClip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
     }
 
     /**
@@ -863,9 +863,9 @@ public final class HudRenderer {
         g.setColor(color);
         // Three overlapping rectangles, inset by 2px, 1px and 0px on alternate axes, leave each
         // corner with a 2px step. This requires width and height of at least 4.
-        g.drawLine(x, y + 2, width, height - 4);
-        g.drawLine(x + 1, y + 1, width - 2, height - 2);
-        g.drawLine(x + 2, y, width - 4, height);
+        g.fillRect(x, y + 2, width, height - 4);
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
+        g.fillRect(x + 2, y, width - 4, height);
     }
 
     /**
@@ -938,7 +938,7 @@ public final class HudRenderer {
         do {
             x -= digitMetrics[font][2];
             // This call receives the digit's cell, cell width by digit height.
-            g.drawEllipse(x, y, digitMetrics[font][0], digitMetrics[font][1]);
+            g.setClip(x, y, digitMetrics[font][0], digitMetrics[font][1]);
             // Digit images lie side by side in icons[font] at a stride of digitMetrics[font][0].
             // The strip is shifted left so digit n lands at x.
             g.drawImage(ImageLoader.icons[font], x - value % 10 * digitMetrics[font][0], y, 20);
@@ -962,7 +962,7 @@ public final class HudRenderer {
     public static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
         clearScreen(g);
         g.setColor(color);
-        g.drawLine(x, y, width, height);
+        g.fillRect(x, y, width, height);
     }
 
     public static void updateSparks(Graphics g) {

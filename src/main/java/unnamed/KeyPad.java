@@ -140,7 +140,7 @@ public final class KeyPad {
      * its button background second.
      */
     private static void drawLayout(Graphics graphics, byte keyPad) {
-    	graphics.drawEllipse(0, 0, 360, 640);
+    	graphics.setClip(0, 0, 360, 640);
     	switch(keyPad) {
     	case 1:
     		HudRenderer.drawImageRegion(graphics, currentSprites, 156, 46, 35, 30, 0, 163, 440);

@@ -404,11 +404,11 @@ public final class OptionsMenu {
 
    private static void drawBar3(Graphics canvas, int x, int y, int color1, int color2, int color3, int width) {
       canvas.setColor(color1);
-      canvas.drawRect(x, y, x + width, y);
+      canvas.drawLine(x, y, x + width, y);
       canvas.setColor(color2);
-      canvas.drawRect(x, y + 1, x + width, y + 1);
+      canvas.drawLine(x, y + 1, x + width, y + 1);
       canvas.setColor(color3);
-      canvas.drawRect(x, y + 2, x + width, y + 2);
+      canvas.drawLine(x, y + 2, x + width, y + 2);
    }
 
    private static void drawDamageValue(Graphics canvas, int value, int x, int y, int unused, boolean isDamage) {
@@ -1440,7 +1440,7 @@ public final class OptionsMenu {
                for(int edge = 0; edge < 3; ++edge) {
                   int shade = edge % 2;
                   canvas.setColor(0);
-                  canvas.fillRect(edge + 113, rowY + edge, 120 - edge * 2, 20 - edge * 2);
+                  canvas.drawRect(edge + 113, rowY + edge, 120 - edge * 2, 20 - edge * 2);
                }
             }
 

@@ -100,8 +100,8 @@ public final class TileMap
                         else {
                             // Clears the cell to the current buffer colour so a stale tile from an
                             // earlier wrap does not remain.
-                            bufferGraphics.drawEllipse(0, 0, bufferWidth, bufferHeight);
-                            bufferGraphics.drawLine(drawx, drawy, tileStepX, tileStepY);
+                            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+                            bufferGraphics.fillRect(drawx, drawy, tileStepX, tileStepY);
                         }
                         if (value2 != 63) {
                             int i12 = HudRenderer.transformFor((value2 & 0x80) != 0, (value2 & 0x40) != 0);
@@ -276,7 +276,7 @@ public final class TileMap
             else {
                 TileMap.bufferGraphics.setColor(0);
             }
-            TileMap.bufferGraphics.drawLine(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
+            TileMap.bufferGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
             TileMap.needsFrost = true;
         }
         else {
@@ -292,7 +292,7 @@ public final class TileMap
             else {
                 TileMap.bufferGraphics.setColor(0);
             }
-            TileMap.bufferGraphics.drawLine(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
+            TileMap.bufferGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
             TileMap.needsFrost = true;
         }
         TileMap.scrollMinX = 0;

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/**
- * The Graphics names do not follow MIDP: drawLine fills a rect, drawRect draws a line, fillRect
- * outlines a rect, drawArc fills a triangle, drawEllipse clips.
- */
 @RunWith(AppTestRunner.class)
 public class BitmapGraphicsTest {
     private static final int WHITE = 0xFFFFFFFF;
@@ -22,9 +18,9 @@ public class BitmapGraphicsTest {
     }
 
     @Test
-    public void drawLineFillsTheRectXYWidthHeight() {
+    public void fillRectFillsTheRectXYWidthHeight() {
         this.g.setColor(0xFFFFFF);
-        this.g.drawLine(2, 3, 4, 5);
+        this.g.fillRect(2, 3, 4, 5);
         assertEquals(WHITE, at(2, 3));
         assertEquals(WHITE, at(5, 7));
         assertEquals(BLACK, at(6, 7));
@@ -32,10 +28,10 @@ public class BitmapGraphicsTest {
     }
 
     @Test
-    public void drawRectDrawsALineAndPlotsAPoint() {
+    public void drawLineDrawsALineAndPlotsAPoint() {
         this.g.setColor(0xFFFFFF);
-        this.g.drawRect(1, 10, 30, 10);
-        this.g.drawRect(35, 35, 35, 35);
+        this.g.drawLine(1, 10, 30, 10);
+        this.g.drawLine(35, 35, 35, 35);
         assertEquals(WHITE, at(1, 10));
         assertEquals(WHITE, at(30, 10));
         assertEquals(BLACK, at(31, 10));
@@ -44,9 +40,9 @@ public class BitmapGraphicsTest {
     }
 
     @Test
-    public void fillRectOutlinesAndLeavesTheInside() {
+    public void drawRectOutlinesAndLeavesTheInside() {
         this.g.setColor(0xFFFFFF);
-        this.g.fillRect(5, 5, 10, 10);
+        this.g.drawRect(5, 5, 10, 10);
         assertEquals(WHITE, at(5, 5));
         assertEquals(WHITE, at(15, 15));
         assertEquals(WHITE, at(15, 9));
@@ -54,22 +50,22 @@ public class BitmapGraphicsTest {
     }
 
     @Test
-    public void drawArcFillsTheTriangle() {
+    public void fillTriangleFillsTheTriangle() {
         this.g.setColor(0xFFFFFF);
-        this.g.drawArc(20, 0, 0, 30, 39, 30);
+        this.g.fillTriangle(20, 0, 0, 30, 39, 30);
         assertEquals(WHITE, at(20, 20));
         assertEquals(BLACK, at(2, 2));
         assertEquals(BLACK, at(20, 35));
     }
 
     @Test
-    public void drawEllipseClipsLaterDrawingUntilPrepare() {
-        this.g.drawEllipse(10, 10, 5, 5);
+    public void setClipClipsLaterDrawingUntilPrepare() {
+        this.g.setClip(10, 10, 5, 5);
         this.g.setColor(0xFFFFFF);
-        this.g.drawLine(0, 0, 40, 40);
+        this.g.fillRect(0, 0, 40, 40);
         assertEquals(WHITE, at(12, 12));
         assertEquals(BLACK, at(9, 12));
-        this.image.getGraphics().drawLine(0, 0, 40, 40);
+        this.image.getGraphics().fillRect(0, 0, 40, 40);
         assertEquals(WHITE, at(9, 12));
     }
 

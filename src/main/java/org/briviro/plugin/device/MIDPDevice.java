@@ -279,9 +279,7 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
     }
 
     /**
-     * Draws on a bitmap. The Graphics names are not the MIDP ones: drawLine fills a rect, drawRect
-     * draws a line, drawEllipse sets the clip, drawArc fills a triangle and fillRect outlines a
-     * rect.
+     * Draws on a bitmap.
      */
     public static class BitmapGraphics extends Graphics {
         private final Canvas canvas;
@@ -304,7 +302,7 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
         public void prepare() {
             this.translateX = 0;
             this.translateY = 0;
-            this.drawEllipse(0, 0, this.width, this.height);
+            this.setClip(0, 0, this.width, this.height);
         }
 
         @Override
@@ -327,7 +325,7 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
          * Fills the rect (x, y, width, height).
          */
         @Override
-        public void drawLine(final int x, final int y, final int width, final int height) {
+        public void fillRect(final int x, final int y, final int width, final int height) {
             if (width > 0 && height > 0) {
                 this.fill(x, y, width, height);
             }
@@ -337,7 +335,7 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
          * Line from (x1, y1) to (x2, y2), both ends included.
          */
         @Override
-        public void drawRect(final int x1, final int y1, final int x2, final int y2) {
+        public void drawLine(final int x1, final int y1, final int x2, final int y2) {
             if (x1 == x2 || y1 == y2) {
                 this.fill(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1) + 1, Math.abs(y2 - y1) + 1);
             }
@@ -351,7 +349,7 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
          * Outline of the rect, width + 1 by height + 1 pixels.
          */
         @Override
-        public void fillRect(final int x, final int y, final int width, final int height) {
+        public void drawRect(final int x, final int y, final int width, final int height) {
             this.fill(x, y, width + 1, 1);
             this.fill(x, y + height, width + 1, 1);
             this.fill(x, y, 1, height + 1);
@@ -362,7 +360,7 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
          * Sets the clip to (x, y, width, height).
          */
         @Override
-        public void drawEllipse(final int x, final int y, final int width, final int height) {
+        public void setClip(final int x, final int y, final int width, final int height) {
             this.canvas.restoreToCount(1);
             this.canvas.save();
             this.canvas.clipRect(x + this.translateX, y + this.translateY, x + this.translateX + width, y + this.translateY + height);
@@ -372,7 +370,7 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
          * Fills the triangle (x1, y1), (x2, y2), (x3, y3).
          */
         @Override
-        public void drawArc(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        public void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
             this.path.reset();
             this.path.moveTo(x1 + this.translateX, y1 + this.translateY);
             this.path.lineTo(x2 + this.translateX, y2 + this.translateY);
