@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public final class CancelClickListener implements DialogInterface.OnClickListener {
     @Override
-    public final void onClick(DialogInterface dialog, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 }

@@ -23,7 +23,7 @@ public final class FileSendClickListener implements DialogInterface.OnClickListe
      * Both the dialog and the button index are ignored.
      */
     @Override
-    public final void onClick(DialogInterface arg0, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
         MobclickAgent.a(this.context, this.file);
     }
 }

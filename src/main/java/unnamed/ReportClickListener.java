@@ -19,7 +19,7 @@ public final class ReportClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface arg0, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
         // The fifth argument is passed as an empty string.
         com.mobclick.android.a agent = new com.mobclick.android.a(this.context, this.appKey, com.mobclick.android.n.A(this.context), com.mobclick.android.n.B(this.context), "", channel);
         agent.F();
