@@ -64,7 +64,7 @@ public class PayCanvas extends BaseCanvas implements Runnable {
   private static int textColor = 9554873;
   private static int backgroundColor = 0;
   private long frameInterval = 50L;
-  private static Font font = Font.getFont(0, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int charWidth = font.charWidth('爱');
   private static int fontHeight = font.getHeight();
   private static int margin = 30;
