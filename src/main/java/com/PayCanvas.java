@@ -333,10 +333,10 @@ public class PayCanvas extends BaseCanvas implements Runnable {
 
   }
 
-  private static int drawWrappedText(Graphics g, String text, int y, int x, int color, int maxWidth, char c, Font f) {
+  private static int drawWrappedText(Graphics g, String text, int y, int x, int color, int maxWidth, char separator, Font f) {
     int lineTotal;
     if (f.stringWidth(text) > maxWidth) {
-      String[] lines = splitLines(text, f, maxWidth, c);
+      String[] lines = splitLines(text, f, maxWidth, separator);
       if (lines.length > 0) {
         lineTotal = lines.length;
         int top = y;
