@@ -3,6 +3,7 @@ package org.briviro.plugin.vd;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 
 import org.briviro.plugin.device.MIDPDevice;
 
@@ -55,7 +56,7 @@ public abstract class SimpleButton implements Feature, GraphicsManager.Renderer,
 
     @Override
     public boolean onTouchAt(final int eventType, final int x, final int y, final int pointer) {
-        if ((eventType & 0xFF) == 1 && this.rect.contains(MIDPDevice.toDeviceX(x), MIDPDevice.toDeviceY(y))) {
+        if ((eventType & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && this.rect.contains(MIDPDevice.toDeviceX(x), MIDPDevice.toDeviceY(y))) {
             this.onClick();
             return true;
         }
