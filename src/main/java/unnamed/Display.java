@@ -64,8 +64,8 @@ public final class Display implements MessageBus.MessageListener {
     }
 
     private static boolean isMidletActive() {
-        // State 1 is taken as the active state; painting and input stop in any other state.
-        return Display.midlet.getState() == 1;
+        // RUN is taken as the active state; painting and input stop in any other state.
+        return Display.midlet.getState() == MIDlet.RUN;
     }
 
     /**
@@ -130,10 +130,10 @@ public final class Display implements MessageBus.MessageListener {
     public final boolean handleMessage(final Message message) {
         boolean result = false;
         boolean handled;
-        // Only type 0 (canvas) screens are repainted; the pending flag is cleared either way so
+        // Only canvas screens are repainted; the pending flag is cleared either way so
         // later paints can queue again.
         if (message.what == 44036) {
-            if (Display.current != null && Display.current.getType() == 0) {
+            if (Display.current != null && Display.current.getType() == Displayable.CANVAS) {
                 this.paint((BaseCanvas) Display.current);
             }
             this.paintQueued = false;
@@ -154,7 +154,7 @@ public final class Display implements MessageBus.MessageListener {
      */
     public final void show(final Displayable current) {
         if (current != Display.current && current != null) {
-            if (current.getType() != 5) {
+            if (current.getType() != Displayable.ALERT) {
                 // The old screen loses its display link only if it is still marked active.
                 if (Display.current != null && Display.current.active) {
                     Display.current.display = null;
@@ -184,9 +184,9 @@ public final class Display implements MessageBus.MessageListener {
                         }
                     }
                 });
-                // FOREVER (-2) never posts a dismiss. For WARNING, CONFIRMATION and INFO, timeout
+                // FOREVER never posts a dismiss. For WARNING, CONFIRMATION and INFO, timeout
                 // 0 also skips it.
-                if (timeout != -2) {
+                if (timeout != AlertPanel.FOREVER) {
                     if (alertType == AlertType.WARNING || alertType == AlertType.CONFIRMATION || alertType == AlertType.INFO) {
                         if (alertPanel.getTimeout() != 0) {
                             final Handler handler = App.getHandler();
@@ -196,36 +196,34 @@ public final class Display implements MessageBus.MessageListener {
                                     dialog.dismiss();
                                 }
                             };
-                            long timeout2;
+                            long delay;
                             // The delay is at least the default: a 500 ms timeout becomes 2000 ms,
                             // a 5000 ms timeout stays 5000 ms.
                             if (alertPanel.getTimeout() > AlertPanel.getDefaultTimeout()) {
-                                timeout2 = alertPanel.getTimeout();
+                                delay = alertPanel.getTimeout();
                             }
                             else {
-                                AlertPanel.getDefaultTimeout();
-                                timeout2 = 2000L;
+                                delay = AlertPanel.getDefaultTimeout();
                             }
-                            handler.postDelayed(runnable, timeout2);
+                            handler.postDelayed(runnable, delay);
                         }
                     }
                     else {
-                        final Handler handler2 = App.getHandler();
-                        final Runnable runnable2 = new Runnable() {
+                        final Handler handler = App.getHandler();
+                        final Runnable runnable = new Runnable() {
                             @Override
                             public final void run() {
                                 dialog.dismiss();
                             }
                         };
-                        long timeout3;
+                        long delay;
                         if (alertPanel.getTimeout() > AlertPanel.getDefaultTimeout()) {
-                            timeout3 = alertPanel.getTimeout();
+                            delay = alertPanel.getTimeout();
                         }
                         else {
-                            AlertPanel.getDefaultTimeout();
-                            timeout3 = 2000L;
+                            delay = AlertPanel.getDefaultTimeout();
                         }
-                        handler2.postDelayed(runnable2, timeout3);
+                        handler.postDelayed(runnable, delay);
                     }
                 }
             }
@@ -266,19 +264,17 @@ public final class Display implements MessageBus.MessageListener {
             // Soft key 1 triggers the first command and soft key 2 the second, when present; the
             // key then still reaches the screen.
             if (!Display.current.commands.isEmpty()) {
-                final Device softKeyDevice = DeviceManager.currentDevice;
                 if (keyCode == MIDPDevice.getSoftKeyCode(1)) {
                     processCommand((Command) Display.current.commands.get(0));
                 }
                 else if (Display.current.commands.size() > 1) {
-                    final Device secondSoftKeyDevice = DeviceManager.currentDevice;
                     if (keyCode == MIDPDevice.getSoftKeyCode(2)) {
                         processCommand((Command) Display.current.commands.get(1));
                     }
                 }
             }
-            // Type 1 screens also get the key as a raw event, 0 for press.
-            if (Display.current.getType() == 1) {
+            // Game canvases also get the key as a raw event, 0 for press.
+            if (Display.current.getType() == Displayable.GAMECANVAS) {
                 ((GameCanvas) Display.current).onKeyEvent(0, keyCode);
             }
             Display.current.keyPressed(keyCode);
@@ -288,7 +284,7 @@ public final class Display implements MessageBus.MessageListener {
     public final void keyReleased(final int keyCode) {
         if (!this.transitioning && Display.current != null && isMidletActive()) {
             // Event 1 marks a release, matching the 0 used for presses.
-            if (Display.current.getType() == 1) {
+            if (Display.current.getType() == Displayable.GAMECANVAS) {
                 ((GameCanvas) Display.current).onKeyEvent(1, keyCode);
             }
             Display.current.keyReleased(keyCode);
