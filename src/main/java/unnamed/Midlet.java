@@ -22,7 +22,7 @@ public class Midlet extends MIDlet {
     }
 
     @Override
-    public final void a() throws IOException {
+    public final void startApp() throws IOException {
         // Guard makes repeated calls start only one loop thread.
         if (loop == null) {
             loop = new GameMain();
@@ -32,11 +32,11 @@ public class Midlet extends MIDlet {
     }
 
     @Override
-    public final void b() {
-        // Order matters: the display is cleared and the helper called before the loop reference is
-        // dropped, so a later call creates a fresh loop.
+    public final void destroyApp() {
+        // Order matters: the display is cleared and notifyDestroyed called before the loop reference
+        // is dropped, so a later call creates a fresh loop.
         display.show(null);
-        MIDlet.ai();
+        MIDlet.notifyDestroyed();
         loop = null;
     }
 }

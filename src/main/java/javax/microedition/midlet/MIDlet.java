@@ -8,8 +8,8 @@ import unnamed.App;
 import unnamed.ApplicationManager;
 
 /**
- * The application ApplicationManager runs: INIT on load, RUN on start and resume (a() starts or
- * continues the game), PAUSE on pause, EXIT on destroy (b()).
+ * The application ApplicationManager runs: INIT on load, RUN on start and resume (startApp() starts
+ * or continues the game), PAUSE on pause, EXIT on destroy (destroyApp()).
  */
 public abstract class MIDlet implements ApplicationManager.ManagedApplication {
     private int state;
@@ -18,14 +18,14 @@ public abstract class MIDlet implements ApplicationManager.ManagedApplication {
         this.state = INIT;
     }
 
-    public abstract void a() throws IOException;
+    public abstract void startApp() throws IOException;
 
-    public abstract void b();
+    public abstract void destroyApp();
 
     /**
      * Called by the application when it has finished: ends the app.
      */
-    public static void ai() {
+    public static void notifyDestroyed() {
         App.exit();
     }
 
@@ -41,9 +41,9 @@ public abstract class MIDlet implements ApplicationManager.ManagedApplication {
 
     @Override
     public void onStart() {
-        // RUN comes first so the first paints of a() are not queued.
+        // RUN comes first so the first paints of startApp() are not queued.
         this.state = RUN;
-        this.startApp();
+        this.callStartApp();
     }
 
     @Override
@@ -54,19 +54,19 @@ public abstract class MIDlet implements ApplicationManager.ManagedApplication {
     @Override
     public void onResume() {
         this.state = RUN;
-        this.startApp();
+        this.callStartApp();
     }
 
     @Override
     public void onDestroy() {
-        // EXIT comes first, so an exit requested from b() does not destroy a second time.
+        // EXIT comes first, so an exit requested from destroyApp() does not destroy a second time.
         this.state = EXIT;
-        this.b();
+        this.destroyApp();
     }
 
-    private void startApp() {
+    private void callStartApp() {
         try {
-            this.a();
+            this.startApp();
         }
         catch (IOException e) {
             Log.w("MIDlet", e);
