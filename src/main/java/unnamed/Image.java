@@ -40,7 +40,7 @@ public class Image {
     }
 
     public static Image createImage(final String name) throws IOException {
-        final Bitmap decodeBitmap = GraphicsManager.decodeBitmap(MIDPHelper.i(name));
+        final Bitmap decodeBitmap = GraphicsManager.decodeBitmap(MIDPHelper.getResourceAsStream(name));
         // A resource that can't be decoded is reported as IOException rather than a null image.
         if (decodeBitmap == null) {
             throw new IOException();

@@ -115,7 +115,7 @@ public final class ImageLoader {
      */
     public static MapSprite loadSprite(int id) {
         try {
-            DataInputStream in = new DataInputStream(MIDPHelper.i("/c/" + id + ".hy"));
+            DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream("/c/" + id + ".hy"));
             String name = in.readUTF();
             Image image = name.length() == 0 ? null : loadImage(name);
             byte[][] clips = new byte[in.readUnsignedByte()][4];
@@ -147,7 +147,7 @@ public final class ImageLoader {
      */
     public static void loadMapSprites(int mapId) {
         try {
-            DataInputStream in = new DataInputStream(MIDPHelper.i("/m/o" + mapId + ".hy"));
+            DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream("/m/o" + mapId + ".hy"));
             MapSprite[] list = new MapSprite[3 + in.readUnsignedByte()];
             System.arraycopy(heroes, 0, list, 0, 3);
             for (int i = 3; i < list.length; i++) {

@@ -457,7 +457,7 @@ public final class OptionsMenu {
          // The file holds seven short tables, each as a row count and column count then the
          // values, and finally a table of int rows, each with its own length. A read error leaves
          // the tables loaded so far and the rest as they were.
-         DataInputStream stream = new DataInputStream(MIDPHelper.i("/d/" + name + ".hy"));
+         DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream("/d/" + name + ".hy"));
          short rows = stream.readShort();
          enemyTableCols = stream.readShort();
          enemyTable = new short[rows][enemyTableCols];
@@ -1057,7 +1057,7 @@ public final class OptionsMenu {
 
    public static void loadEnemyTable(String name) {
       try {
-         DataInputStream stream = new DataInputStream(MIDPHelper.i("/d/" + name + ".hy"));
+         DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream("/d/" + name + ".hy"));
          // The layout is a name count, the names, a column count, then one row of shorts per name.
          stringCount = stream.readByte();
          enemyNames = new String[stringCount];

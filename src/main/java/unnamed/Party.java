@@ -257,7 +257,7 @@ public final class Party {
         try {
             prefix.getClass();
             DataInputStream dis = new DataInputStream(
-                    MIDPHelper.i(new StringBuffer().append("/d/").append(prefix).append(".hy").toString()));
+                    MIDPHelper.getResourceAsStream(new StringBuffer().append("/d/").append(prefix).append(".hy").toString()));
             int count = dis.readUnsignedByte();
             effectData = new short[count][];
             for (int i = 0; i < count; i++) {
@@ -456,7 +456,7 @@ public final class Party {
             skillData = new short[3][][];
             skillExtra = new short[3][][];
             "i".getClass();
-            InputStream in = MIDPHelper.i(new StringBuffer().append("/d/").append("i").append(".hy").toString());
+            InputStream in = MIDPHelper.getResourceAsStream(new StringBuffer().append("/d/").append("i").append(".hy").toString());
             DataInputStream dis = new DataInputStream(in);
             int count = dis.readUnsignedByte();
             skillData[0] = new short[count][];
@@ -699,7 +699,7 @@ public final class Party {
         try {
             prefix.getClass();
             DataInputStream dis = new DataInputStream(
-                    MIDPHelper.i(new StringBuffer().append("/d/").append(prefix).append(".hy").toString()));
+                    MIDPHelper.getResourceAsStream(new StringBuffer().append("/d/").append(prefix).append(".hy").toString()));
             short count = dis.readShort();
             itemTableA = new short[count][];
             for (int i = 0; i < count; i++) {
@@ -781,7 +781,7 @@ public final class Party {
         try {
             prefix.getClass();
             DataInputStream dis = new DataInputStream(
-                    MIDPHelper.i(new StringBuffer().append("/d/").append(prefix).append(".hy").toString()));
+                    MIDPHelper.getResourceAsStream(new StringBuffer().append("/d/").append(prefix).append(".hy").toString()));
             byte count = dis.readByte();
             idTable = new short[count][];
             for (int i = 0; i < count; i++) {

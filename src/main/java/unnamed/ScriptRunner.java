@@ -357,7 +357,7 @@ public final class ScriptRunner {
         System.out.println("导入脚本===/s/" + chapter + ".hy");
         try {
             DataInputStream it = new DataInputStream(
-                    MIDPHelper.i("/s/" + chapter + ".hy"));
+                    MIDPHelper.getResourceAsStream("/s/" + chapter + ".hy"));
             Party.codeBytes = new byte[Party.selected = it.readByte()];
             for (int i = 0; i < Party.selected; i++) {
                 Party.codeBytes[i] = it.readByte();
@@ -1025,7 +1025,7 @@ public final class ScriptRunner {
         // unsigned byte, so a table holds at most 255 strings.
         if (stringTableA == null) {
             try {
-                DataInputStream it = new DataInputStream(MIDPHelper.i("/s/n.hy"));
+                DataInputStream it = new DataInputStream(MIDPHelper.getResourceAsStream("/s/n.hy"));
                 int num = it.readUnsignedByte();
                 stringTableA = new String[num];
                 for (int i = 0; i < num; i++) {

@@ -247,7 +247,7 @@ public final class TileMap
             else {
                 TileMap.baseSheet = (TileMap.overlaySheet = ImageLoader.loadImage("/m/" + TileMap.sheetName));
             }
-            final InputStream inputStream = MIDPHelper.i("/m/" + TileMap.mapId + ".hy");
+            final InputStream inputStream = MIDPHelper.getResourceAsStream("/m/" + TileMap.mapId + ".hy");
             final DataInputStream dataInputStream = new DataInputStream(inputStream);
             // Dimensions are read as signed bytes, so a map is at most 127 cells on each side.
             TileMap.mapWidth = dataInputStream.readByte();

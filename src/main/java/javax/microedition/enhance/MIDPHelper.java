@@ -12,7 +12,7 @@ public final class MIDPHelper {
     /**
      * A missing resource throws FileNotFoundException.
      */
-    public static InputStream i(final String path) throws IOException {
+    public static InputStream getResourceAsStream(final String path) throws IOException {
         return App.getActivity().getAssets().open(path.startsWith("/") ? path.substring(1) : path);
     }
 }
