@@ -11,11 +11,9 @@ public final class FileOpener {
     public static final int WRITE = 2;
 
     /**
-     * The path is opened with mode 3, READ_WRITE, whatever the caller needs; device is fetched but
-     * unused.
+     * The path is opened READ_WRITE, whatever the caller needs.
      */
     public static Connection open(final String path) throws IOException {
-        Device device = DeviceManager.currentDevice;
-        return MIDPDevice.a(path, 3, true);
+        return MIDPDevice.open(path, READ_WRITE, true);
     }
 }

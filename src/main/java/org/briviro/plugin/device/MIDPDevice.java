@@ -186,7 +186,7 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
     /**
      * Opens "sms://<number>" connections; other schemes are not supported.
      */
-    public static Connection a(final String url, final int mode, final boolean timeouts) throws IOException {
+    public static Connection open(final String url, final int mode, final boolean timeouts) throws IOException {
         if (url.startsWith("sms://")) {
             return new SmsConnection(url);
         }
