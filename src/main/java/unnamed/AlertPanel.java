@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Screen shown as a dialog; Display treats type 5 specially instead of making it current.
+ * Screen shown as a dialog; Display treats type ALERT specially instead of making it current.
  */
 public final class AlertPanel extends Screen {
     /**
@@ -19,7 +19,7 @@ public final class AlertPanel extends Screen {
     private LinearLayout layout = new LinearLayout(App.getActivity());
 
     static {
-        DEFAULT_COMMAND = new Command("", 4, 0);
+        DEFAULT_COMMAND = new Command("", Command.OK, 0);
         AlertPanel.appContext = null;
     }
 
@@ -40,8 +40,8 @@ public final class AlertPanel extends Screen {
 
     @Override
     public final int getType() {
-        // 5 matches Displayable.ALERT and routes this panel to the dialog path in Display.show.
-        return 5;
+        // ALERT routes this panel to the dialog path in Display.show.
+        return Displayable.ALERT;
     }
 
     @Override

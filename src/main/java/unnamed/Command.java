@@ -22,11 +22,11 @@ public final class Command implements View.OnClickListener, CommandManager.Comma
     private int type;
 
     /**
-     * The type and priority arguments are ignored: type is always 4 and priority always 0.
+     * The type and priority arguments are ignored: type is always OK and priority always 0.
      */
     public Command(String label, int cmdType, int priority) {
         this.label = label;
-        this.type = 4;
+        this.type = OK;
         this.priority = 0;
         // Needs the activity from App, so a Command can only be built once the activity exists.
         this.button = new Button(App.getActivity());

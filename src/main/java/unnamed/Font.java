@@ -28,7 +28,7 @@ public final class Font {
     private int style;
 
     static {
-        DEFAULT = new Font(0, 0, 0);
+        DEFAULT = new Font(FACE_SYSTEM, STYLE_PLAIN, SIZE_MEDIUM);
         Font.DEFAULT_FONTS = new Font[] {
                 Font.DEFAULT, Font.DEFAULT
         };
@@ -36,13 +36,13 @@ public final class Font {
     }
 
     private Font(final int face, final int style, final int size) {
-        // Face must be 0, 32 or 64 and size 8, 0 or 16; other values throw
-        // IllegalArgumentException.
-        if (face == 0 || face == 32 || face == 64) {
-            if (((this.style == 0) ? 1 : 0) == 0 && (((this.style & 0x1) != 0x0) ? 1 : 0) == 0 && (((this.style & 0x2) != 0x0) ? 1 : 0) == 0 && (((this.style & 0x4) != 0x0) ? 1 : 0) == 0) {
+        // Face must be FACE_SYSTEM, FACE_MONOSPACE or FACE_PROPORTIONAL and size SIZE_SMALL,
+        // SIZE_MEDIUM or SIZE_LARGE; other values throw IllegalArgumentException.
+        if (face == FACE_SYSTEM || face == FACE_MONOSPACE || face == FACE_PROPORTIONAL) {
+            if (((this.style == STYLE_PLAIN) ? 1 : 0) == 0 && (((this.style & STYLE_BOLD) != 0x0) ? 1 : 0) == 0 && (((this.style & STYLE_ITALIC) != 0x0) ? 1 : 0) == 0 && (((this.style & STYLE_UNDERLINED) != 0x0) ? 1 : 0) == 0) {
                 throw new IllegalArgumentException();
             }
-            if (size == 8 || size == 0 || size == 16) {
+            if (size == SIZE_SMALL || size == SIZE_MEDIUM || size == SIZE_LARGE) {
                 this.face = face;
                 this.style = style;
                 this.size = size;
@@ -75,7 +75,7 @@ public final class Font {
         final Integer key = new Integer(8);
         Font font = (Font) Font.CACHE.get(key);
         if (font == null) {
-            font = new Font(0, 0, 8);
+            font = new Font(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL);
             Font.CACHE.put(key, font);
         }
         return font;
