@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public final class DataManager {
-  private static final String DATA_STORE_FILE = ".dat";
+  private static final String DATA_FILE_SUFFIX = ".dat";
   private static final String LOG_TAG = "DataManager";
 
   /**
@@ -16,32 +16,32 @@ public final class DataManager {
     return dataName.replace(File.separator, "_");
   }
 
-  public static boolean exists(String family) {
-    // Sanitizing a second time changes nothing, so njKey and ks are equal.
-    final String njKey = sanitizeFileName(family);
-    String ks = sanitizeFileName(njKey);
+  public static boolean exists(String name) {
+    // Sanitizing a second time changes nothing, so baseName and filter are equal.
+    final String baseName = sanitizeFileName(name);
+    String filter = sanitizeFileName(baseName);
     String[] files = App.getActivity().fileList();
-    ArrayList<String> hasKeys = new ArrayList<String>();
+    ArrayList<String> storedNames = new ArrayList<String>();
 
     if (files != null && files.length > 0) {
       for (int i = 0; i < files.length; i++)
-        if ((files[i].endsWith(DATA_STORE_FILE)) && ((ks != null) && (files[i].indexOf(ks) != -1) || (ks == null))) {
-          hasKeys.add(files[i].substring(0, files[i].length() - DATA_STORE_FILE.length()));
+        if ((files[i].endsWith(DATA_FILE_SUFFIX)) && ((filter != null) && (files[i].indexOf(filter) != -1) || (filter == null))) {
+          storedNames.add(files[i].substring(0, files[i].length() - DATA_FILE_SUFFIX.length()));
         }
     }
 
-    for (String key : hasKeys) {
-      if (key.equals(njKey)) {
+    for (String storedName : storedNames) {
+      if (storedName.equals(baseName)) {
         return true;
       }
     }
     return false;
   }
 
-  public static InputStream openInput(String family)
+  public static InputStream openInput(String name)
     throws FileNotFoundException
   {
-    String nKey = sanitizeFileName(family);
-    return App.getActivity().openFileInput(nKey + DATA_STORE_FILE);
+    String baseName = sanitizeFileName(name);
+    return App.getActivity().openFileInput(baseName + DATA_FILE_SUFFIX);
   }
 }
