@@ -17,11 +17,11 @@ public final class Configuration {
 
         String[] entries = configurationString.split(",");
         for (int k = 0; k < entries.length; k++) {
-            int n = entries[k].indexOf(":");
-            if (n != -1) {
+            int colon = entries[k].indexOf(":");
+            if (colon != -1) {
                 // This splits at the first colon, so the value may contain further colons. Only
                 // the key is trimmed, and a repeated key keeps its last value.
-                this.values.put(entries[k].substring(0, n).trim(), entries[k].substring(n + 1));
+                this.values.put(entries[k].substring(0, colon).trim(), entries[k].substring(colon + 1));
             } else {
                 Log.w("Configuration", "Unkown args for configuration." + entries[k]);
             }

@@ -16,23 +16,23 @@ public final class FeatureManager {
    * Returns null on failure. A feature is only registered after configure succeeds.
    */
   public static Feature createFeature(String className, String args) {
-    Feature ft = null;
+    Feature feature = null;
     try {
-      ft = (Feature)Class.forName(className).newInstance();
-      ft.configure(args);
-      features.add(ft);
+      feature = (Feature)Class.forName(className).newInstance();
+      feature.configure(args);
+      features.add(feature);
     } catch (Exception e) {
       Log.w("FeatureManager", e);
-      ft = null;
+      feature = null;
     }
-    return ft;
+    return feature;
   }
 
   protected static void onDestroy() {
     if (!features.isEmpty())
       for (Iterator iterator = features.iterator(); iterator.hasNext(); ) { 
-          Feature ftm = (Feature)iterator.next();
-          ftm.onDestroy();
+          Feature feature = (Feature)iterator.next();
+          feature.onDestroy();
         }
   }
 }

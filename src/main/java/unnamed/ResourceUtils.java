@@ -124,8 +124,8 @@ public final class ResourceUtils {
         return filePath.substring(offset + 1);
     }
 
-    private static int getResourceId(Class R_Class, String name) throws IllegalAccessException, NoSuchFieldException {
+    private static int getResourceId(Class resourceClass, String name) throws IllegalAccessException, NoSuchFieldException {
         // The resource fields are static, so no instance is passed.
-        return R_Class.getField(name).getInt(null);
+        return resourceClass.getField(name).getInt(null);
     }
 }
