@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Message;
 import android.util.Log;
@@ -36,13 +37,13 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * alpha and scale are not used. The bitmap is always opaque RGB_565, cleared to opaque black
-	 * (-16777216 is 0xFF000000).
+	 * alpha and fillColor are not used. The bitmap is always opaque RGB_565, cleared to opaque
+	 * black.
 	 */
-	public static Bitmap createBitmap(int width, int height, boolean alpha, int scale)
+	public static Bitmap createBitmap(int width, int height, boolean alpha, int fillColor)
 	  {	
 	    Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-	    bmp.eraseColor(-16777216);
+	    bmp.eraseColor(Color.BLACK);
 	    return bmp;
 	  }
 	
@@ -121,7 +122,7 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 			Canvas canvas = surfaceHolder.lockCanvas();
 			if (canvas != null) {
 				/* 重绘 */
-				  canvas.drawColor(-16777216);
+				  canvas.drawColor(Color.BLACK);
 				  Iterator iterator = renderers.iterator();
 				  while (iterator.hasNext()) {
 					  Renderer renderer = (GraphicsManager.Renderer)iterator.next();
@@ -179,6 +180,6 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	  }
 
 	  public static abstract interface Renderer {
-	    public abstract void onDraw(Canvas paramCanvas);
+	    public abstract void onDraw(Canvas canvas);
 	  }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 
 import java.io.IOException;
@@ -33,8 +34,8 @@ public class Image {
     }
 
     public static Image createMutable(final int width, final int height) {
-        // New mutable images start filled with -16777216, which is opaque black in ARGB.
-        final Image image = new Image(GraphicsManager.createBitmap(width, height, false, -16777216));
+        // New mutable images start filled with opaque black.
+        final Image image = new Image(GraphicsManager.createBitmap(width, height, false, Color.BLACK));
         image.mutable = true;
         return image;
     }
