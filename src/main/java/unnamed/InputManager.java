@@ -167,15 +167,15 @@ implements View.OnKeyListener, View.OnTouchListener {
 	      int action = event.getAction();
 	      // The high bits of the action hold the pointer index, so 0x0105 means pointer 1 went
 	      // down.
-	      int index = action >> 8;
+	      int index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-	      // Mask value 6 is pointer-up and 5 is pointer-down. They are remapped to 1 (up) and 0
-	      // (down), so listeners see secondary pointers like primary ones.
-	      if ((action & 0xFF) == 6)
-	        ret |= dispatchTouch(1, (int)event.getX(index), 
+	      // Pointer-up and pointer-down are remapped to up and down, so listeners see secondary
+	      // pointers like primary ones.
+	      if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)
+	        ret |= dispatchTouch(MotionEvent.ACTION_UP, (int)event.getX(index), 
 	          (int)event.getY(index), index);
-	      else if ((action & 0xFF) == 5)
-	        ret |= dispatchTouch(0, (int)event.getX(index), 
+	      else if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN)
+	        ret |= dispatchTouch(MotionEvent.ACTION_DOWN, (int)event.getX(index), 
 	          (int)event.getY(index), index);
 	      else {
 	        int count = event.getPointerCount();
@@ -200,7 +200,7 @@ implements View.OnKeyListener, View.OnTouchListener {
 	}
 	
 	public static abstract interface KeyListener {
-	    public abstract boolean onKeyEvent(KeyEvent paramKeyEvent);
+	    public abstract boolean onKeyEvent(KeyEvent keyEvent);
 	}
 	
 	public static abstract interface TouchListener {

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -149,14 +150,14 @@ public class MIDPDevice implements Device, GraphicsManager.Renderer, InputManage
      */
     @Override
     public boolean onTouchAt(final int eventType, final int x, final int y, final int pointer) {
-        switch (eventType & 0xFF) {
-            case 0:
+        switch (eventType & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 Display.INSTANCE.pointerPressed(toDeviceX(x), toDeviceY(y));
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 Display.INSTANCE.pointerReleased(toDeviceX(x), toDeviceY(y));
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 Display.INSTANCE.pointerDragged(toDeviceX(x), toDeviceY(y));
                 break;
         }
