@@ -59,25 +59,21 @@ public final class KeyPad {
      * flags unchanged when nothing matches.
      */
     private static boolean hitTestRegions(int[][] buttonRegions) {
-    	boolean bSuccess;
-    	
     	// The byte counter is enough only while a table has fewer than 128 rows.
     	for(byte i = 0; i < buttonRegions.length; i++) {
     		final boolean bHit = touchX-buttonRegions[i][1] >= 0 && touchX-buttonRegions[i][1] <= buttonRegions[i][3] && touchY-buttonRegions[i][2] >= 0 && touchY-buttonRegions[i][2] <= buttonRegions[i][4];
     		//int[0]:hitMask, int[1]:X, int[2]:Y, int[3]:Width, int[4]:Height
     		if(bHit) {
     			GameMain.keyFlags |= buttonRegions[i][0];
-    			bSuccess = true;
-    			return bSuccess;
+    			return true;
     		}
     	}
-    	bSuccess = false;
-    	return bSuccess;
+    	return false;
     }
     
     // highlights the first pressed button of the given layout
-    private static void drawPressedKeys(Graphics graphics, byte keyPad) {
-    	switch(keyPad) {
+    private static void drawPressedKeys(Graphics graphics, byte layout) {
+    	switch(layout) {
     	case 1:
     		if (GameMain.hasFlag(16388)) {
         		HudRenderer.drawImageRegion(graphics, currentSprites, 55, 74, 53, 53, 0, 154, 430);
@@ -139,9 +135,9 @@ public final class KeyPad {
      * buttons, layouts 2 and 4 only the central cluster. Within each pair the icon comes first and
      * its button background second.
      */
-    private static void drawLayout(Graphics graphics, byte keyPad) {
+    private static void drawLayout(Graphics graphics, byte layout) {
     	graphics.setClip(0, 0, 360, 640);
-    	switch(keyPad) {
+    	switch(layout) {
     	case 1:
     		HudRenderer.drawImageRegion(graphics, currentSprites, 156, 46, 35, 30, 0, 163, 440);
     		HudRenderer.drawImageRegion(graphics, currentSprites, 0, 74, 53, 53, 0, 154, 430);
