@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -42,9 +43,9 @@ public final class RecordStore {
      */
     public static RecordStore openStore(final String name, final boolean createIfNecessary) throws RecordStoreException {
         final RecordStore recordStore = new RecordStore(name);
-        if (DataManager.exists("rms_" + name)) {
+        if (DataManager.exists(PREFIX + name)) {
             try {
-                final DataInputStream dataInputStream = new DataInputStream(DataManager.openInput("rms_" + name));
+                final DataInputStream dataInputStream = new DataInputStream(DataManager.openInput(PREFIX + name));
                 try {
                     recordStore.readRecords(dataInputStream);
                 }
@@ -53,7 +54,7 @@ public final class RecordStore {
                 }
             }
             catch (Exception ex) {
-                Log.e("RMS", String.valueOf(ex.getMessage()));
+                Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
                 throw new RecordStoreException();
             }
         }
@@ -61,8 +62,8 @@ public final class RecordStore {
             try {
                 recordStore.save();
             }
-            catch (Exception ex2) {
-                Log.e("RMS", String.valueOf(ex2.getMessage()));
+            catch (Exception ex) {
+                Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
                 throw new RecordStoreException();
             }
         }
@@ -112,13 +113,13 @@ public final class RecordStore {
      * the in-memory data is kept.
      */
     private synchronized void reloadIfChanged() {
-        if (DataManager.exists("rms_" + this.name)) {
+        if (DataManager.exists(PREFIX + this.name)) {
             try {
-                final DataInputStream dataInputStream = new DataInputStream(DataManager.openInput("rms_" + this.name));
+                final DataInputStream dataInputStream = new DataInputStream(DataManager.openInput(PREFIX + this.name));
                 final int storedVersion = dataInputStream.readInt();
                 dataInputStream.close();
                 if (storedVersion > this.version) {
-                    final DataInputStream reloadStream = new DataInputStream(DataManager.openInput("rms_" + this.name));
+                    final DataInputStream reloadStream = new DataInputStream(DataManager.openInput(PREFIX + this.name));
                     try {
                         this.readRecords(reloadStream);
                     }
@@ -128,14 +129,14 @@ public final class RecordStore {
                 }
             }
             catch (Exception ex) {
-                Log.e("RMS", String.valueOf(ex.getMessage()));
+                Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
             }
         }
     }
 
     private synchronized void save() throws IOException {
         // The file is private to the app, under the sanitized name.
-        final FileOutputStream fileOutputStream = App.getActivity().openFileOutput(DataManager.sanitizeFileName("rms_" + this.name) + ".dat", 0);
+        final FileOutputStream fileOutputStream = App.getActivity().openFileOutput(DataManager.sanitizeFileName(PREFIX + this.name) + ".dat", Context.MODE_PRIVATE);
         final DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
         try {
             this.writeRecords(dataOutputStream);
@@ -153,7 +154,7 @@ public final class RecordStore {
      */
     private boolean isOpen() throws RecordStoreNotOpenException {
         if (!this.open) {
-            Log.e("RMS", "RecordStoreNotOpenException");
+            Log.e(LOG_TAG, "RecordStoreNotOpenException");
             throw new RecordStoreNotOpenException();
         }
         return this.open;
