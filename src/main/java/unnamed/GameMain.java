@@ -310,7 +310,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         HudRenderer.updateMessage(g);
         HudRenderer.updateDialog(g);
         if (fadeAlpha > 0) {
-            HudRenderer.clearScreen(g);
+            HudRenderer.resetClip(g);
             for (int i = 0; i < 360; i++) {
                 FADE_ROW[i] = fadeAlpha << 24;
             }

@@ -230,8 +230,8 @@ public final class GameMenu {
     }
 
     public static void paint(Graphics g) {
-        HudRenderer.clearScreen(g);
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
+        HudRenderer.resetClip(g);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 91, 120, 30, 0, 60, 160);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 91, 120, 30, 2, 180, 160);
         HudRenderer.setClip(g, 60, 160, 240, 320);
@@ -239,7 +239,7 @@ public final class GameMenu {
         for(int i = 0; i < 240 / width + 1; i++)
             g.drawImage(frameSprite, i * width + 60, 190, 20);
 
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 52, 120, 38, 0, 60, frameSprite.getHeight() + 190);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 52, 120, 38, 2, 180, frameSprite.getHeight() + 190);
         HudRenderer.drawBottomBar(g, true, true);
@@ -306,7 +306,7 @@ public final class GameMenu {
         }
         if(actionMenuOpen) {
             try {
-                HudRenderer.clearScreen(g);
+                HudRenderer.resetClip(g);
                 HudRenderer.drawBevelBox(g, 120, 320 - (actionCount * 32 + 30 >> 1), 120, actionCount * 32 + 25, 931914, 4);
                 for(int i = 0; i < actionCount; i++) {
                     if(actionIndex == i)
@@ -511,11 +511,11 @@ public final class GameMenu {
                 break;
             }
         }
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
     }
 
     private static void drawSlotPanel(Graphics g, int unitIndex) {
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
         g.drawImage(battleIconsArray[unitIndex], 60, panelPositions[0][unitIndex] + 160, 20);
         g.setColor(68633);
         g.drawRect(153, 198, 54, 18);
@@ -938,7 +938,7 @@ public final class GameMenu {
             for(int i = 0; i < visibleRows; i++) {
                 HudRenderer.drawTrayFrame(g, 130, i * 28 + 229, 120, itemCursor != -1 && row == i ? 2 : 1);
                 if(i < listSize) {
-                    HudRenderer.clearScreen(g);
+                    HudRenderer.resetClip(g);
                     g.drawImage(slotSprite, 110, i * 28 + 240, 3);
                     if(GameMain.slotFlags[i] < 0)
                         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[132], 110, i * 28 + 240, 10373963, 3);
@@ -955,7 +955,7 @@ public final class GameMenu {
             for(int i = start; i < Party.effectData.length; i++) {
                 HudRenderer.drawTrayFrame(g, 130, (i - start) * 28 + 229, 120, itemCursor != -1 && row == i ? 2 : 1);
                 if(i < listSize) {
-                    HudRenderer.clearScreen(g);
+                    HudRenderer.resetClip(g);
                     g.drawImage(slotSprite, 110, (i - start) * 28 + 240, 3);
                     if(GameMain.slotFlags[i] < 0)
                         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[132], 110, (i - start) * 28 + 240, 10373963, 3);
@@ -976,7 +976,7 @@ public final class GameMenu {
             for(int i = begin; i < visibleRows + begin; i++) {
                 HudRenderer.drawTrayFrame(g, 130, (i - begin) * 28 + 229, 120, itemCursor != -1 && row == i ? 2 : 1);
                 if(i < listSize) {
-                    HudRenderer.clearScreen(g);
+                    HudRenderer.resetClip(g);
                     g.drawImage(slotSprite, 110, (i - begin) * 28 + 240, 3);
                     if(GameMain.slotFlags[i] < 0)
                         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[132], 110, (i - begin) * 28 + 240, 10373963, 3);
@@ -2573,7 +2573,7 @@ public final class GameMenu {
     }
 
     private static void drawTopBar(Graphics g) {
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
         HudRenderer.drawImageRegion(g, uiSprite, 79, 0, 20, 20, 0, 119, 457);
         HudRenderer.drawNumber(g, Party.getPoints(), 160, 472, 2, 33);
         HudRenderer.drawImageRegion(g, uiSprite, 102, 0, 20, 20, 0, 191, 457);

@@ -82,7 +82,7 @@ public final class HudRenderer {
      * 填充显示区域为指定颜色。
      */
     public static void fillScreen(Graphics g, int color) {
-        clearScreen(g);
+        resetClip(g);
         g.setColor(color);
         g.fillRect(0, 0, 360, 640);
     }
@@ -96,7 +96,7 @@ public final class HudRenderer {
         index = index < 0 ? 0 : index;
         int progress = Party.getProgress(index);
         int max = Party.expForLevel((int) Party.getLevel(index));
-        clearScreen(g);
+        resetClip(g);
         // The max value from expForLevel must be non-zero or this division throws. For example,
         // progress 50 with max 200 gives 25. A negative result is replaced by 1 in the call below.
         int percent = progress * 100 / max;
@@ -118,7 +118,7 @@ public final class HudRenderer {
         // caps. For example, width 20 gives 14 / 3 = 4 remainder 2, so 5 tiles (15px). The last
         // tile can spill under the right cap, which is drawn afterwards and covers it.
         int pieces = ((width - 6) / 3 + ((width - 6) % 3 == 0 ? 0 : 1));
-        clearScreen(g);
+        resetClip(g);
         switch (style) {
             case 1:
                 // The left cap uses the same atlas region as the right cap. The right cap differs
@@ -152,7 +152,7 @@ public final class HudRenderer {
             filled = 1;
         }
 
-        clearScreen(g);
+        resetClip(g);
         fillRectColor(g, x + 1, y + 1, filled, 4, color);
         // The black remainder starts right after the fill and is total - filled wide, so the two
         // parts together span total pixels only when filled <= total.
@@ -163,7 +163,7 @@ public final class HudRenderer {
      * 绘制小型槽条：黑色底框 + 指定宽度的彩色填充。
      */
     public static void drawSlot(Graphics g, int x, int y, int width, int color, int fillWidth, int mode) {
-        clearScreen(g);
+        resetClip(g);
         drawShadedRect(g, x, y, 32, 5, 0);
         drawShadedRect(g, x + 1, y + 1, fillWidth, 3, color);
         g.setColor(color);
@@ -177,13 +177,13 @@ public final class HudRenderer {
         // With fewer than two items there is nothing to scroll, so only the layered empty track is
         // drawn.
         if (total < 2) {
-            clearScreen(g);
+            resetClip(g);
             drawShadedRect(g, x, y, 6, height, 4007228);
             drawShadedRect(g, x + 1, y + 1, 4, height - 2, 7606918);
             drawShadedRect(g, x + 2, y + 2, 2, height - 4, 10517406);
             drawShadedRect(g, x + 3, y + 3, 0, height - 6, 14732264);
         } else if (position >= 0) {
-            clearScreen(g);
+            resetClip(g);
             g.setColor(trackColor);
             g.fillRect(x + 1, y, 6, height);
             drawFilledRect(g, x, y + 5, x + 7, y + 5, x + 4, y, thumbColor);
@@ -294,7 +294,7 @@ public final class HudRenderer {
      * 绘制底部按键提示栏：左侧按钮始终显示，右侧按钮可选。
      */
     public static void drawBottomBar(Graphics g, boolean hasLeft, boolean hasRight) {
-        clearScreen(g);
+        resetClip(g);
         if (GameMenu.uiSprite == null) {
             GameMenu.uiSprite = ImageLoader.loadImage("/u/ui");
         }
@@ -350,7 +350,7 @@ public final class HudRenderer {
         }
 
         g.setColor(color);
-        clearScreen(g);
+        resetClip(g);
         // Each glyph takes 24 bytes in fontData: 12 rows of 2 bytes, which makes 16 bit columns.
         // Glyphs are advanced only 12px, so any bits set in columns 12–15 overlap the next glyph.
         byte[] bitmap = new byte[24];
@@ -416,7 +416,7 @@ public final class HudRenderer {
         dialogStyle = MathUtils.randomInRange(0, 2);
     }
 
-    public static void clearScreen(Graphics g) {
+    public static void resetClip(Graphics g) {
         g.setClip(0, 0, 360, 640);
     }
 
@@ -443,7 +443,7 @@ public final class HudRenderer {
      * 用半透明 ARGB 行数据（透明度固定为 0x64）填充矩形。
      */
     private static void drawTranslucentRect(Graphics g, int x, int y, int width, int height, int color, int alpha) {
-        clearScreen(g);
+        resetClip(g);
         int pos = 0;
 
         // All 360 entries get the same value, and drawRGB is called with scan length 0, so every
@@ -572,7 +572,7 @@ public final class HudRenderer {
     public static void drawMemberBar(Graphics g, int x, int y, int index, int barWidth) {
         // A negative index is treated as 0, the same as in drawStatRows.
         index = index < 0 ? 0 : index;
-        clearScreen(g);
+        resetClip(g);
         drawBitmapText(g, ImageLoader.textBitmaps[5], x, y + 4, 12758616, 0);
         drawBitmapText(g, ImageLoader.textBitmaps[6], x, y + 22, 12758616, 0);
 
@@ -593,7 +593,7 @@ public final class HudRenderer {
      * 按样式编号（0–16）绘制面板，多数样式为多层圆角矩形。
      */
     public static void drawSlotBox(Graphics g, int x, int y, int width, int height, int style) {
-        clearScreen(g);
+        resetClip(g);
         switch (style) {
             case 0:
                 drawShadedRect(g, x, y, width, height, 1115399);
@@ -695,7 +695,7 @@ public final class HudRenderer {
                 // The background is 1px wider than width so the right border line at x + width
                 // falls on it.
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x, y, x + width, y);
                 g.drawLine(x, y, x, y + height - 10);
@@ -717,7 +717,7 @@ public final class HudRenderer {
                 break;
             case 1:
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x, y, x + width, y);
                 g.drawLine(x, y, x, y + height - 10);
@@ -732,7 +732,7 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 4, y + 5, width - 6, 1, 5543115, 100);
                 drawTranslucentRect(g, x + 4, y + 6, width - 7, 1, 5543115, 100);
                 drawTranslucentRect(g, x + 4, y + 7, width - 8, 1, 5543115, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x + 4, y + 8, x + width - 7, y + 8);
                 // The vertical divider is at a fixed 96px from x, whatever the width.
@@ -744,7 +744,7 @@ public final class HudRenderer {
                 break;
             case 2:
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x, y, x + width, y);
                 g.drawLine(x, y, x, y + height - 10);
@@ -759,7 +759,7 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 4, y + 5, width - 6, 1, 5543115, 100);
                 drawTranslucentRect(g, x + 4, y + 6, width - 7, 1, 5543115, 100);
                 drawTranslucentRect(g, x + 4, y + 7, width - 8, 1, 5543115, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x + 4, y + 8, x + width - 7, y + 8);
                 g.drawLine(x + 5, y + 39, x + 5, y + height - 10);
@@ -778,12 +778,12 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 1, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + width - 3, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + 4, y + height - 5, width - 4, 3, 271661, 100);
-                clearScreen(g);
+                resetClip(g);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 0, x - 1, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 2, x + width - 10, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 0, x - 1, y);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 2, x + width - 10, y);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x + 10, y, x + width - 10, y);
                 g.drawLine(x, y + 9, x, y + height - 10);
@@ -793,7 +793,7 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 10, y + 2, width - 16, 3, 5543115, 100);
                 break;
             case 4:
-                clearScreen(g);
+                resetClip(g);
                 // Unlike styles 0–3, the background is an opaque rounded rectangle rather than a
                 // translucent one.
                 drawShadedRect(g, x, y, width + 1, height, color);
@@ -801,12 +801,12 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 1, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + width - 3, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + 4, y + height - 5, width - 4, 3, 271661, 100);
-                clearScreen(g);
+                resetClip(g);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 0, x - 1, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 2, x + width - 10, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 0, x - 1, y);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 2, x + width - 10, y);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x + 10, y, x + width - 10, y);
                 g.drawLine(x, y + 9, x, y + height - 10);
@@ -942,7 +942,7 @@ public final class HudRenderer {
             // Digit images lie side by side in icons[font] at a stride of digitMetrics[font][0].
             // The strip is shifted left so digit n lands at x.
             g.drawImage(ImageLoader.icons[font], x - value % 10 * digitMetrics[font][0], y, 20);
-            clearScreen(g);
+            resetClip(g);
             value /= 10;
         } while (value != 0);
 
@@ -960,13 +960,13 @@ public final class HudRenderer {
      * 填充指定颜色的矩形。
      */
     public static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
-        clearScreen(g);
+        resetClip(g);
         g.setColor(color);
         g.fillRect(x, y, width, height);
     }
 
     public static void updateSparks(Graphics g) {
-        clearScreen(g);
+        resetClip(g);
 
         // A free slot is respawned this frame but not drawn until the next frame. The spawn area
         // is x 0–410, y 720–790, which is below the 640px screen, so sparks rise into view.

@@ -421,7 +421,7 @@ public final class OptionsMenu {
    }
 
    private void drawSelectionMarkers(Graphics canvas, boolean showAllySel, boolean showEnemySel) {
-      HudRenderer.clearScreen(canvas);
+      HudRenderer.resetClip(canvas);
       if (showEnemySel) {
          if (this.targetSlot < this.enemyTotal) {
             if (GameMain.altMode) {
@@ -688,7 +688,7 @@ public final class OptionsMenu {
    }
 
    private void drawGaugeBar(Graphics canvas, int baseY) {
-      HudRenderer.clearScreen(canvas);
+      HudRenderer.resetClip(canvas);
       HudRenderer.drawImageRegion(canvas, this.iconsImage, 77, 0, 24, 17, 0, 78, 614);
       HudRenderer.drawImageRegion(canvas, this.iconsImage, 103, 9, 9, 7, 0, 96, 619);
 
@@ -1045,7 +1045,7 @@ public final class OptionsMenu {
    }
 
    private static void drawMenuFrame(Graphics canvas) {
-      HudRenderer.clearScreen(canvas);
+      HudRenderer.resetClip(canvas);
       HudRenderer.drawImageRegion(canvas, fightUiImage, 18, 0, 4, 37, 2, 0, 603);
       HudRenderer.drawImageRegion(canvas, fightUiImage, 18, 0, 4, 37, 0, 356, 603);
 
@@ -1364,8 +1364,8 @@ public final class OptionsMenu {
 
          int member = rosterIndex[activeUnit];
          if (member <= 3) {
-            HudRenderer.clearScreen(canvas);
-            HudRenderer.clearScreen(canvas);
+            HudRenderer.resetClip(canvas);
+            HudRenderer.resetClip(canvas);
             HudRenderer.drawImageRegion(canvas, fightUiImage, 6, 0, 4, 23, 2, 0, 0);
             HudRenderer.drawImageRegion(canvas, fightUiImage, 6, 0, 4, 23, 0, 356, 0);
 
@@ -1376,7 +1376,7 @@ public final class OptionsMenu {
             drawMenuFrame(canvas);
             HudRenderer.drawBitmapText(canvas, ImageLoader.textBitmaps[member + 1], 180, 13, 16777215, 3);
             HudRenderer.drawImageRegion(canvas, GameMenu.headSprite, GameMenu.headRegions[member + 4][0], GameMenu.headRegions[member + 4][1], GameMenu.headRegions[member + 4][2], GameMenu.headRegions[member + 4][3], 0, 0, 640 - GameMenu.headRegions[member + 4][3]);
-            HudRenderer.clearScreen(canvas);
+            HudRenderer.resetClip(canvas);
             if (flashFrames < 4) {
                drawBar3(canvas, 225, 627, barColors[3], barColors[4], barColors[5], 70);
             } else {
@@ -1426,7 +1426,7 @@ public final class OptionsMenu {
          break;
       case 3: {
          int member = rosterIndex[activeUnit];
-         HudRenderer.clearScreen(canvas);
+         HudRenderer.resetClip(canvas);
          HudRenderer.drawBevelBox(canvas, 97, 233, 166, 174, 1847617, 4);
          HudRenderer.drawBevelBox(canvas, 100, 323, 160, 78, 997449, 4);
          HudRenderer.drawProgressBar(canvas, 246, 238, 73, (byte)Party.groupTable[member].length, this.menuCursor, 0, 4941954);
