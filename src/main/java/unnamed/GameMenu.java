@@ -989,7 +989,7 @@ public final class GameMenu {
             }
 
         }
-        HudRenderer.drawProgressBar(g, 260, 232, visibleRows * 28 - 12, Party.effectData.length, row, 0, 4941954);
+        HudRenderer.drawScrollBar(g, 260, 232, visibleRows * 28 - 12, Party.effectData.length, row, 0, 4941954);
     }
 
     private static void drawCursor(Graphics g, int x, int y) {
@@ -2417,7 +2417,7 @@ public final class GameMenu {
             }
         }
 
-        HudRenderer.drawProgressBar(g, 271, 238, 82, 16, row == 0 ? 0 : row - 1, 0, 4941954);
+        HudRenderer.drawScrollBar(g, 271, 238, 82, 16, row == 0 ? 0 : row - 1, 0, 4941954);
         if(row > 0 && entryCount > (row - 1) * 6 + itemCursor) {
             short id = entries[(row - 1) * 6 + itemCursor][0];
             drawDetailCard(g, 70, 348, id / 100, id % 100);
@@ -2471,7 +2471,7 @@ public final class GameMenu {
 
             case 78: // 'N'
                 HudRenderer.drawBottomBar(g, true, true);
-                HudRenderer.drawProgressBar(g, 249, 248, 139, listMaxScroll, listScroll, 0, 4941954);
+                HudRenderer.drawScrollBar(g, 249, 248, 139, listMaxScroll, listScroll, 0, 4941954);
                 for(; i < listPageSize; i++)
                     HudRenderer.drawText(g, GameMain.textLines[listScroll + i], 172, i * 24 + 248, 17, 12758616);
 

@@ -173,7 +173,7 @@ public final class HudRenderer {
     /**
      * 绘制竖直滚动条：总数小于 2 时只画空槽，否则画滑块与上下箭头，并在需要时显示“当前/总数”。
      */
-    public static void drawProgressBar(Graphics g, int x, int y, int height, int total, int position, int trackColor, int thumbColor) {
+    public static void drawScrollBar(Graphics g, int x, int y, int height, int total, int position, int trackColor, int thumbColor) {
         // With fewer than two items there is nothing to scroll, so only the layered empty track is
         // drawn.
         if (total < 2) {

@@ -1429,7 +1429,7 @@ public final class OptionsMenu {
          HudRenderer.resetClip(canvas);
          HudRenderer.drawBevelBox(canvas, 97, 233, 166, 174, 1847617, 4);
          HudRenderer.drawBevelBox(canvas, 100, 323, 160, 78, 997449, 4);
-         HudRenderer.drawProgressBar(canvas, 246, 238, 73, (byte)Party.groupTable[member].length, this.menuCursor, 0, 4941954);
+         HudRenderer.drawScrollBar(canvas, 246, 238, 73, (byte)Party.groupTable[member].length, this.menuCursor, 0, 4941954);
 
          for(int row = this.menuTop; row < this.menuTop + 3; ++row) {
             if (this.menuCursor == row) {
