@@ -164,8 +164,8 @@ public final class HudRenderer {
      */
     public static void drawSlot(Graphics g, int x, int y, int width, int color, int fillWidth, int mode) {
         resetClip(g);
-        drawShadedRect(g, x, y, 32, 5, 0);
-        drawShadedRect(g, x + 1, y + 1, fillWidth, 3, color);
+        fillRoundRect(g, x, y, 32, 5, 0);
+        fillRoundRect(g, x + 1, y + 1, fillWidth, 3, color);
         g.setColor(color);
         g.fillRect(x + 1, y + 2, fillWidth, 1);
     }
@@ -178,16 +178,16 @@ public final class HudRenderer {
         // drawn.
         if (total < 2) {
             resetClip(g);
-            drawShadedRect(g, x, y, 6, height, 4007228);
-            drawShadedRect(g, x + 1, y + 1, 4, height - 2, 7606918);
-            drawShadedRect(g, x + 2, y + 2, 2, height - 4, 10517406);
-            drawShadedRect(g, x + 3, y + 3, 0, height - 6, 14732264);
+            fillRoundRect(g, x, y, 6, height, 4007228);
+            fillRoundRect(g, x + 1, y + 1, 4, height - 2, 7606918);
+            fillRoundRect(g, x + 2, y + 2, 2, height - 4, 10517406);
+            fillRoundRect(g, x + 3, y + 3, 0, height - 6, 14732264);
         } else if (position >= 0) {
             resetClip(g);
             g.setColor(trackColor);
             g.fillRect(x + 1, y, 6, height);
-            drawFilledRect(g, x, y + 5, x + 7, y + 5, x + 4, y, thumbColor);
-            drawFilledRect(g, x + 1, y - 5 + height, x + 7, y - 5 + height, x + 4, y + height, thumbColor);
+            fillTriangle(g, x, y + 5, x + 7, y + 5, x + 4, y, thumbColor);
+            fillTriangle(g, x + 1, y - 5 + height, x + 7, y - 5 + height, x + 4, y + height, thumbColor);
             // This maps position onto the track, which excludes 6px at each end for the arrows.
             // For example, height 112, position 3, total 10 gives 100 * 3 / 10 = 30. The product
             // with 100000 is taken in long, so long lists don't overflow it.
@@ -456,7 +456,7 @@ public final class HudRenderer {
         g.drawRGB(scanline, 0, 0, x, y, width, height, true);
     }
 
-    private static void drawFilledRect(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+    private static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         g.setColor(color);
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
@@ -596,21 +596,21 @@ public final class HudRenderer {
         resetClip(g);
         switch (style) {
             case 0:
-                drawShadedRect(g, x, y, width, height, 1115399);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 5719853);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 1115399);
+                fillRoundRect(g, x, y, width, height, 1115399);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 5719853);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 1115399);
                 break;
             case 1:
-                drawShadedRect(g, x, y, width, height, 9865324);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 6178329);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 9865324);
+                fillRoundRect(g, x, y, width, height, 9865324);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 6178329);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 9865324);
                 break;
             case 2:
-                drawShadedRect(g, x, y, width, height, 10325552);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 68633);
+                fillRoundRect(g, x, y, width, height, 10325552);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 68633);
                 break;
             case 3:
-                drawShadedRect(g, x, y, width, height, 6178329);
+                fillRoundRect(g, x, y, width, height, 6178329);
                 break;
             case 4:
                 // Palette row 1 is applied from index 3 as the outer ring inward to index 0 as the
@@ -619,61 +619,61 @@ public final class HudRenderer {
                 int second = palette[1][2];
                 int third = palette[1][1];
                 int inner = palette[1][0];
-                drawShadedRect(g, x, y, width, height, outer);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, second);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, third);
-                drawShadedRect(g, x + 3, y + 3, width - 6, height - 6, inner);
+                fillRoundRect(g, x, y, width, height, outer);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, second);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, third);
+                fillRoundRect(g, x + 3, y + 3, width - 6, height - 6, inner);
                 break;
             case 5:
-                drawShadedRect(g, x, y, width, height, 1860974);
+                fillRoundRect(g, x, y, width, height, 1860974);
                 break;
             case 6:
-                drawShadedRect(g, x, y, width, height, 68633);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 10325552);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 68633);
+                fillRoundRect(g, x, y, width, height, 68633);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 10325552);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 68633);
                 break;
             case 7:
                 // The face colour is drawn first at a 2px offset and the second colour on top at
                 // (x, y), so only the right and bottom edges of the first show.
-                drawShadedRect(g, x + 2, y + 2, width, height, 16187347);
-                drawShadedRect(g, x, y, width, height, 10930551);
+                fillRoundRect(g, x + 2, y + 2, width, height, 16187347);
+                fillRoundRect(g, x, y, width, height, 10930551);
                 break;
             case 8:
-                drawShadedRect(g, x, y, width, height, 68633);
+                fillRoundRect(g, x, y, width, height, 68633);
                 break;
             case 9:
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 6178329);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 6178329);
                 break;
             case 10:
-                drawShadedRect(g, x, y, width, height, 16777215);
+                fillRoundRect(g, x, y, width, height, 16777215);
                 break;
             case 11:
-                drawShadedRect(g, x, y, width, height, 0);
+                fillRoundRect(g, x, y, width, height, 0);
                 break;
             case 12:
-                drawShadedRect(g, x, y, width, height, 14530155);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 11435322);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 14530155);
+                fillRoundRect(g, x, y, width, height, 14530155);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 11435322);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 14530155);
                 break;
             case 13:
-                drawShadedRect(g, x, y, width, height, 11435322);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 14530155);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 11435322);
+                fillRoundRect(g, x, y, width, height, 11435322);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 14530155);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 11435322);
                 break;
             case 14:
-                drawShadedRect(g, x, y, width, height, 5596281);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 2634042);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 5596281);
+                fillRoundRect(g, x, y, width, height, 5596281);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 2634042);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 5596281);
                 break;
             case 15:
-                drawShadedRect(g, x, y, width, height, 6641252);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 8290693);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 6641252);
+                fillRoundRect(g, x, y, width, height, 6641252);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 8290693);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 6641252);
                 break;
             case 16:
-                drawShadedRect(g, x, y, width, height, 8290693);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 6641252);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 8290693);
+                fillRoundRect(g, x, y, width, height, 8290693);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 6641252);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 8290693);
                 break;
             // Style numbers outside 0–16 draw nothing.
             default:
@@ -796,7 +796,7 @@ public final class HudRenderer {
                 resetClip(g);
                 // Unlike styles 0–3, the background is an opaque rounded rectangle rather than a
                 // translucent one.
-                drawShadedRect(g, x, y, width + 1, height, color);
+                fillRoundRect(g, x, y, width + 1, height, color);
                 drawTranslucentRect(g, x + 1, y + 1, width - 1, 3, 271661, 100);
                 drawTranslucentRect(g, x + 1, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + width - 3, y + 4, 3, height - 6, 271661, 100);
@@ -859,7 +859,7 @@ public final class HudRenderer {
     /**
      * 用三个错位矩形填充出圆角矩形（单色）。
      */
-    private static void drawShadedRect(Graphics g, int x, int y, int width, int height, int color) {
+    private static void fillRoundRect(Graphics g, int x, int y, int width, int height, int color) {
         g.setColor(color);
         // Three overlapping rectangles, inset by 2px, 1px and 0px on alternate axes, leave each
         // corner with a 2px step. This requires width and height of at least 4.
@@ -986,9 +986,9 @@ public final class HudRenderer {
                 int size = sparks[index][3];
                 int sparkX = sparks[index][1];
                 int sparkY = sparks[index][2];
-                drawShadedRect(g, sparkX, sparkY, size, size, 11139839);
-                drawShadedRect(g, sparkX + 1, sparkY + 1, size - 2, size - 2, 7719913);
-                drawShadedRect(g, sparkX + 2, sparkY + 2, size - 4, size - 4, 16777215);
+                fillRoundRect(g, sparkX, sparkY, size, size, 11139839);
+                fillRoundRect(g, sparkX + 1, sparkY + 1, size - 2, size - 2, 7719913);
+                fillRoundRect(g, sparkX + 2, sparkY + 2, size - 4, size - 4, 16777215);
                 // A spark is freed once it reaches x <= 0 or y <= 0, after its last draw. Sparks
                 // that drift past the right edge stay active until y reaches 0.
                 if (sparks[index][1] <= 0 || sparks[index][2] <= 0) {
