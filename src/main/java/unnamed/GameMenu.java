@@ -2252,7 +2252,7 @@ public final class GameMenu {
         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[4], 200, 205, 12758616, 20);
         drawNumber(g, Party.getLevel(unitIndex), 236, 205, 0);
         HudRenderer.drawMemberBar(g, 180, 220, unitIndex, 100);
-        HudRenderer.drawStatRows(g, 180, 260, unitIndex);
+        HudRenderer.drawExpRow(g, 180, 260, unitIndex);
         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[8], 180, 280, 12758616, 20);
         HudRenderer.drawImageRegion(g, ImageLoader.icons[2], 65, 0, 5, 7, 0, 240, 283);
         HudRenderer.drawNumber(g, Party.computeStat(Party.levels[unitIndex], unitIndex, 0), 240, 283, 2, 24);

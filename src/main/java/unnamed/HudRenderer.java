@@ -90,7 +90,7 @@ public final class HudRenderer {
     /**
      * 绘制标签、进度条以及“当前值/上限”数字。
      */
-    public static void drawStatRows(Graphics g, int x, int y, int index) {
+    public static void drawExpRow(Graphics g, int x, int y, int index) {
         drawBitmapText(g, ImageLoader.textBitmaps[7], 180, 260, 12758616, 20);
         // A negative index is treated as 0 before it reaches Party.
         index = index < 0 ? 0 : index;
@@ -570,7 +570,7 @@ public final class HudRenderer {
      * 绘制两行属性条：标签、进度条和“当前/上限”数字。
      */
     public static void drawMemberBar(Graphics g, int x, int y, int index, int barWidth) {
-        // A negative index is treated as 0, the same as in drawStatRows.
+        // A negative index is treated as 0, the same as in drawExpRow.
         index = index < 0 ? 0 : index;
         resetClip(g);
         drawBitmapText(g, ImageLoader.textBitmaps[5], x, y + 4, 12758616, 0);
