@@ -214,7 +214,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         ImageLoader.init();
         KeyPad.currentSprites = ImageLoader.loadImage("/u/" + KeyPad.keyPadName);
         loadAuxData();
-        ImageLoader.setPage(0);
+        ImageLoader.playTune(0);
         toTitle();
     }
 

@@ -1675,7 +1675,7 @@ public final class GameMenu {
                 case 0: // '\0'
                     if(GameMain.consumeKey(262144)) {
                         exitScreen();
-                        ImageLoader.setPage(ImageLoader.defaultPage);
+                        ImageLoader.playTune(ImageLoader.currentTune);
                         break;
                     }
                     if(GameMain.consumeKey(33024) | GameMain.consumeKey(65568) | GameMain.consumeKey(131072)) {
@@ -1924,14 +1924,14 @@ public final class GameMenu {
                             if(GameMain.consumeKey(8256)) {
                                 if(ImageLoader.volume < 8) {
                                     ImageLoader.volume++;
-                                    ImageLoader.setPage(ImageLoader.defaultPage);
+                                    ImageLoader.playTune(ImageLoader.currentTune);
                                 }
                                 break;
                             }
                             if(GameMain.consumeKey(4112)) {
                                 if(ImageLoader.volume > 0) {
                                     ImageLoader.volume--;
-                                    ImageLoader.setPage(ImageLoader.defaultPage);
+                                    ImageLoader.playTune(ImageLoader.currentTune);
                                 }
                                 break;
                             }
@@ -2339,7 +2339,7 @@ public final class GameMenu {
             break;
 
         default:
-            ImageLoader.setPage(ImageLoader.defaultPage);
+            ImageLoader.playTune(ImageLoader.currentTune);
             break;
         }
         uiSprite = null;

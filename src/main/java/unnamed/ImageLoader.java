@@ -30,10 +30,10 @@ public final class ImageLoader {
     public static short[][] textBitmaps;
     public static byte[] fontData;
     public static int volume = 4; // 0..8
-    public static int defaultPage = 0;
+    public static int currentTune = 0;
     private static final int[] tunes = {R.raw.bgm0};
     private static MediaPlayer player;
-    private static int playingPage = -1;
+    private static int playingTune = -1;
     private static Image blank;
 
     // Placeholder glyphs, each one filled rectangle {left, top, right, bottom} in a 12x12 cell.
@@ -169,23 +169,23 @@ public final class ImageLoader {
     }
 
     /**
-     * Plays tune page (looping) at volume/8; volume 0 stops the music.
+     * Plays the given tune (looping) at volume/8; volume 0 stops the music.
      */
-    public static void setPage(int page) {
-        defaultPage = page;
+    public static void playTune(int tune) {
+        currentTune = tune;
         if (volume <= 0) {
             stopMusic();
             return;
         }
-        if (player == null || playingPage != page) {
+        if (player == null || playingTune != tune) {
             stopMusic();
-            player = MediaPlayer.create(App.getActivity(), tunes[page % tunes.length]);
+            player = MediaPlayer.create(App.getActivity(), tunes[tune % tunes.length]);
             if (player == null) {
                 return;
             }
             player.setLooping(true);
             player.start();
-            playingPage = page;
+            playingTune = tune;
         }
         player.setVolume(volume / 8f, volume / 8f);
     }
@@ -194,7 +194,7 @@ public final class ImageLoader {
         if (player != null) {
             player.release();
             player = null;
-            playingPage = -1;
+            playingTune = -1;
         }
     }
 }

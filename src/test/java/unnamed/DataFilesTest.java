@@ -138,16 +138,16 @@ public class DataFilesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> music = shadow);
         ImageLoader.volume = 0;
-        ImageLoader.setPage(0); // stops what an earlier test's start left playing
+        ImageLoader.playTune(0); // stops what an earlier test's start left playing
         ImageLoader.volume = 8;
-        ImageLoader.setPage(0);
+        ImageLoader.playTune(0);
         assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
         assertEquals(1f, music.getLeftVolume(), 0f);
         ImageLoader.volume = 2;
-        ImageLoader.setPage(ImageLoader.defaultPage);
+        ImageLoader.playTune(ImageLoader.currentTune);
         assertEquals(0.25f, music.getLeftVolume(), 0f);
         ImageLoader.volume = 0;
-        ImageLoader.setPage(ImageLoader.defaultPage);
+        ImageLoader.playTune(ImageLoader.currentTune);
         assertEquals(ShadowMediaPlayer.State.END, music.getState());
     }
 }

@@ -23,7 +23,7 @@ public class StartTest {
     public void launcherRunsTheChainUpToTheStartedMidletAndTheTitleMusic() throws Exception {
         // as in a new process: no music left from an earlier test's start, the default volume
         ImageLoader.volume = 0;
-        ImageLoader.setPage(0);
+        ImageLoader.playTune(0);
         ImageLoader.volume = 4;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> music = shadow);
         final MainActivity activity = Launch.start();
