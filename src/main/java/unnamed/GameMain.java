@@ -652,7 +652,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                     return;
                 }
                 if (r == 32) {
-                    dispatchAction(s.ID, 1);
+                    gainItem(s.ID, 1);
                     setUnlock(s.ID);
                     s.setActive(false);
                     return;
@@ -699,7 +699,7 @@ public class GameMain extends com.SmsPay implements Runnable {
 
     /** 拾取物：获得 n 个该物品。 */
     public static void showDamageText(int n, MapSprite sprite) {
-        dispatchAction(sprite.ID, n);
+        gainItem(sprite.ID, n);
     }
 
     private static void paintMap(Graphics g) {
@@ -728,7 +728,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 HudRenderer.drawText(g, listItems[i], 180, 248 + i * 44, 17, 16777215);
             }
         }
-        paintOverlay(g);
+        paintPopup(g);
     }
 
     // ======== 剧本弹窗 ========
@@ -755,7 +755,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 listItems = null;
                 ScriptRunner.advance();
             }
-        } else if (isEffectDone() && (isAnyKeyPressed() || KeyPad.isTouchValid())) {
+        } else if (isPopupDone() && (isAnyKeyPressed() || KeyPad.isTouchValid())) {
             resetKeys();
             popupKind = 0;
             resumeScript();
@@ -801,12 +801,12 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 上层事件（剧本 op 5 子类 0）：三个参数的含义不明，原样显示 */
-    public static void startEffectAt(int a, int b, int c) {
+    public static void showEventNotice(int a, int b, int c) {
         popup("事件", a + " " + b + " " + c);
     }
 
     /** 剧本战斗的敌人编号（op 51、op 5 子类 5），并提示强敌出现 */
-    public static void startBattleEffect(int a, int b, int c) {
+    public static void setBattleEnemies(int a, int b, int c) {
         OptionsMenu.activeUnitIds[0] = (byte) a;
         OptionsMenu.activeUnitIds[1] = (byte) b;
         OptionsMenu.activeUnitIds[2] = (byte) c;
@@ -814,13 +814,13 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 获得金钱 */
-    public static void startItemUse(int amount) {
+    public static void gainMoney(int amount) {
         Party.addPoints(amount);
         popup("获得金钱", "" + amount);
     }
 
     /** 获得物品 */
-    public static void dispatchAction(int id, int count) {
+    public static void gainItem(int id, int count) {
         if (id < 0) {
             id &= 0xFF; // 剧本中的物品编号为有符号字节
         }
@@ -830,21 +830,21 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 获得经验（升级由 Party.addExp 完成） */
-    public static void startEffectBy(int member, int exp) {
+    public static void gainExp(int member, int exp) {
         Party.addExp(member, exp);
         popup(Party.namesA[member], "获得经验 " + exp);
     }
 
     /** 升级提示（仅显示） */
-    public static void startSpecialEffect(int member, int level) {
+    public static void showLevelUp(int member, int level) {
         popup(Party.namesA[member], "升级！");
     }
 
-    public static boolean isEffectDone() {
+    public static boolean isPopupDone() {
         return popupKind == 0 || popupStep >= 4;
     }
 
-    public static void paintOverlay(Graphics g) {
+    public static void paintPopup(Graphics g) {
         if (popupKind != 1) {
             return;
         }
@@ -859,7 +859,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 任务状态：0 接受（存 1），1 完成（存 -1），显示提示后继续剧本 */
-    public static void setAnimation(int idx, int value) {
+    public static void setQuestState(int idx, int value) {
         slotFlags[idx] = (byte) (value == 0 ? 1 : -1);
         popup("任务", value == 0 ? "接受任务" : "完成任务");
     }

@@ -1468,7 +1468,7 @@ public final class OptionsMenu {
                HudRenderer.drawFrame(canvas, 100, 320 - GameText.fontHeight - 6, 160, GameText.fontHeight + 6 << 1, 0);
                HudRenderer.drawText(canvas, "战斗胜利", 180, 320, 3, 12758616);
             } else if (this.currentSlot < this.totalSlots) {
-               GameMain.paintOverlay(canvas);
+               GameMain.paintPopup(canvas);
             }
          }
          break;
@@ -2504,26 +2504,26 @@ public final class OptionsMenu {
             break;
          case 11:
             // hands out experience, level-ups and drops one step per key press
-            if ((KeyPad.isTouchValid() || GameMain.consumeKey(196640)) && GameMain.isEffectDone()) {
+            if ((KeyPad.isTouchValid() || GameMain.consumeKey(196640)) && GameMain.isPopupDone()) {
                // Each level-up gets its own key press before moving to the next slot.
                if (this.extraHits > 0) {
                   ++this.statusKinds[this.currentSlot];
-                  GameMain.startSpecialEffect(rosterIndex[this.currentSlot], this.statusKinds[this.currentSlot]);
+                  GameMain.showLevelUp(rosterIndex[this.currentSlot], this.statusKinds[this.currentSlot]);
                   --this.extraHits;
                } else {
                   ++this.currentSlot;
                   if (this.currentSlot < this.unitCount) {
-                     GameMain.startEffectBy(rosterIndex[this.currentSlot], this.dropCounts[this.currentSlot]);
+                     GameMain.gainExp(rosterIndex[this.currentSlot], this.dropCounts[this.currentSlot]);
                      if (this.statusTurns[this.currentSlot] > 0) {
                         this.extraHits = this.statusTurns[this.currentSlot];
                      }
                   } else if (this.currentSlot == this.unitCount) {
-                     GameMain.startItemUse(this.dropCounts[this.currentSlot]);
+                     GameMain.gainMoney(this.dropCounts[this.currentSlot]);
                   } else if (this.currentSlot < this.totalSlots) {
                      if (GameMain.altMode) {
-                        GameMain.dispatchAction(this.dropCounts[this.currentSlot], 1);
+                        GameMain.gainItem(this.dropCounts[this.currentSlot], 1);
                      } else {
-                        GameMain.dispatchAction(this.dropCounts[this.currentSlot], MathUtils.randomInRange(1, 3));
+                        GameMain.gainItem(this.dropCounts[this.currentSlot], MathUtils.randomInRange(1, 3));
                      }
                   } else {
                      GameMain.startFade(14);

@@ -733,24 +733,24 @@ public final class ScriptRunner {
                 case 5: // 在屏幕上层显示事件
                     GameMain.flagSet = true;
                     if (instructions[pc][1] == 0) {
-                        GameMain.startEffectAt(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
+                        GameMain.showEventNotice(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
                     } else if (instructions[pc][1] == 1) {
-                        GameMain.startItemUse(MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
+                        GameMain.gainMoney(MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
                     } else if (instructions[pc][1] == 2) {
-                        GameMain.dispatchAction(instructions[pc][2], instructions[pc][3]);
+                        GameMain.gainItem(instructions[pc][2], instructions[pc][3]);
                     } else if (instructions[pc][1] == 5) {
-                        GameMain.startBattleEffect(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
+                        GameMain.setBattleEnemies(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
                     }
                     running = false;
                     return;
                 case 7: // 改变开关状态
                     // Values above 1 only set a slot flag and continue. Values 0 and 1 go through
-                    // setAnimation and pause the script.
+                    // setQuestState and pause the script.
                     if (instructions[pc][2] > 1) {
                         GameMain.setSlotFlag(instructions[pc][1], instructions[pc][2]);
                         break;
                     } else {
-                        GameMain.setAnimation(instructions[pc][1], instructions[pc][2]);
+                        GameMain.setQuestState(instructions[pc][1], instructions[pc][2]);
                         GameMain.flagSet = true;
                         running = false;
                         return;
@@ -816,7 +816,7 @@ public final class ScriptRunner {
                     Party.expProgress[instructions[pc][2]] = 0;
                     break;
                 case 51:
-                    GameMain.startBattleEffect(instructions[pc][1], instructions[pc][2], instructions[pc][3]);
+                    GameMain.setBattleEnemies(instructions[pc][1], instructions[pc][2], instructions[pc][3]);
                     GameMain.flagSet = true;
                     running = false;
                     return;
@@ -856,7 +856,7 @@ public final class ScriptRunner {
                         advance();
                         continue;
                     }
-                    GameMain.startEffectBy((byte) -(instructions[pc][1] + 1), MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
+                    GameMain.gainExp((byte) -(instructions[pc][1] + 1), MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
                     GameMain.flagSet = true;
                     running = false;
                     return;

@@ -315,7 +315,7 @@ public class GameMainTest {
         pressUntil(FIRE, () -> GameMain.flagSet && !GameMain.msgShown);
         Launch.frames(10);
         assertEquals(10, GameMain.screenId);
-        assertTrue(GameMain.flagSet && GameMain.isEffectDone());
+        assertTrue(GameMain.flagSet && GameMain.isPopupDone());
         pressUntil(FIRE, () -> GameMain.screenId == 8);
         assertTrue(GameMain.altMode);
         pressUntil(FIRE, () -> GameMain.slotFlags[3] == 2);
