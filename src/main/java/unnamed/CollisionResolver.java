@@ -47,7 +47,7 @@ public final class CollisionResolver {
                     // Deactivating the pickup keeps it from being collected again on the next
                     // frame.
                     if (sprite2.lock7 && sprite2.isActive()) {
-                        GameMain.showDamageText(MathUtils.randomInRange(2, 4), sprite2);
+                        GameMain.collectPickup(MathUtils.randomInRange(2, 4), sprite2);
                         // The ternary always takes the ID branch here, since lock7 was
                         // already checked true.
                         GameMain.setUnlock(sprite2.lock7 ? sprite2.ID : (short) -127);
@@ -82,7 +82,7 @@ public final class CollisionResolver {
             // Event callbacks fire for every overlapped sprite, before and independent of any
             // push.
             if ((lastResult = checkCollision(sprite, ImageLoader.spriteList[index])) != -1) {
-                GameMain.onItemClick(index, lastResult);
+                GameMain.onSpriteEvent(index, lastResult);
             }
 
             MapSprite sprite1 = ImageLoader.spriteList[index];
@@ -184,7 +184,7 @@ public final class CollisionResolver {
         if (GameMain.useHeroMode) {
             for (int index = 3; index < ImageLoader.spriteCount; ++index) {
                 if ((lastResult = checkCollision(sprite1, ImageLoader.spriteList[index])) != -1) {
-                    GameMain.onItemClick(index, lastResult);
+                    GameMain.onSpriteEvent(index, lastResult);
                 }
             }
         } else if (pushSprites(sprite1, sprite1.kind, maxDepth, false)) {

@@ -691,14 +691,14 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 地图物件事件：64 = 区域触发（自动），8/32 在按确定键时处理。 */
-    public static void onItemClick(int spriteIndex, int kind) {
+    public static void onSpriteEvent(int spriteIndex, int kind) {
         if (kind == 64 && screenId == 10) {
             ScriptRunner.jumpOnEvent((byte) ImageLoader.spriteList[spriteIndex].targetY);
         }
     }
 
     /** 拾取物：获得 n 个该物品。 */
-    public static void showDamageText(int n, MapSprite sprite) {
+    public static void collectPickup(int n, MapSprite sprite) {
         gainItem(sprite.ID, n);
     }
 
