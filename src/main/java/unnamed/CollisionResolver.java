@@ -384,7 +384,7 @@ public final class CollisionResolver {
                         // spawner is deactivated.
                         OptionsMenu.baseLevel = sprite2.moveMode;
                         sprite2.setActive(false);
-                        GameMain.shaking = true;
+                        GameMain.encounterPending = true;
                         GameMain.startFade(7);
                         caught = true;
                     }

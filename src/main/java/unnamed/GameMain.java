@@ -32,7 +32,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     public static boolean transitionDone;
     private static int fadeState, fadeTarget; // 1 淡出 2 淡入 3 保持黑屏
     private static int payReturn, battleReturn = 10;
-    public static boolean shaking, sceneRequested, altMode;
+    public static boolean encounterPending, scriptedBattlePending, scriptedBattle;
     public static int worldType = 1;
     public static boolean msgShown, menuOpen, showingPrompt, scrollLocked, flagSet;
     public static byte alignMode, optionIndex;
@@ -353,11 +353,11 @@ public class GameMain extends com.SmsPay implements Runnable {
     private void doTransition(int target) {
         switch (target) {
             case 7:
-                if (shaking) {
-                    shaking = false;
+                if (encounterPending) {
+                    encounterPending = false;
                     startBattle(false);
-                } else if (sceneRequested) {
-                    sceneRequested = false;
+                } else if (scriptedBattlePending) {
+                    scriptedBattlePending = false;
                     startBattle(true);
                 } else {
                     loadMapScreen();
@@ -370,7 +370,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 // 战斗结束，回到地图；剧本若在等待战斗则继续执行
                 gameLogic.releaseSprites();
                 inBattle = false;
-                altMode = false;
+                scriptedBattle = false;
                 popupKind = 0;
                 TileMap.needsFrost = true;
                 startScreenFade(battleReturn);
@@ -385,7 +385,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     private boolean inBattle;
 
     private void startBattle(boolean scripted) {
-        altMode = scripted;
+        scriptedBattle = scripted;
         if (scripted) {
             OptionsMenu.enemyCount = SceneParams.sceneId;
             OptionsMenu.autoBattle = SceneParams.sceneArgs[0];
@@ -407,7 +407,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         ScriptRunner.clearFlags();
         TileMap.unload();
         HudRenderer.showingMessage = HudRenderer.showingDialog = false;
-        msgShown = flagSet = useHeroMode = altMode = shaking = sceneRequested = false;
+        msgShown = flagSet = useHeroMode = scriptedBattle = encounterPending = scriptedBattlePending = false;
         listItems = null;
         popupKind = 0;
         backImage = null;

@@ -424,7 +424,7 @@ public final class OptionsMenu {
       HudRenderer.resetClip(canvas);
       if (showEnemySel) {
          if (this.targetSlot < this.enemyTotal) {
-            if (GameMain.altMode) {
+            if (GameMain.scriptedBattle) {
                HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 0, spritePosA[(short)(this.enemyFlags[this.targetSlot] & 0xffff)][0] + 180 - (this.animFrame >> 3 << 2) + 10, spritePosA[(short)(this.enemyFlags[this.targetSlot] & 0xffff)][1] + 320 - 35);
             } else {
                HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] + 320 - 35);
@@ -1269,7 +1269,7 @@ public final class OptionsMenu {
       if (this.phase == 2 | this.phase == -1) {
          for(int i = 0; i < this.enemyTotal; ++i) {
             if (isSlotActive(this.enemyFlags[i]) && this.enemyStats[i][2] > 0) {
-               if (GameMain.altMode) {
+               if (GameMain.scriptedBattle) {
                   // Enemy HP bars are 30 wide plus 1, so a living enemy always shows at least one
                   // pixel.
                   HudRenderer.drawSlot(canvas, unitSprites[this.unitCount + i].posX - TileMap.getScrollX() - 40, unitSprites[this.unitCount + i].posY - TileMap.getScrollY() - this.hitOffsets[i] - 10, 5, GameText.colors[3], this.enemyStats[i][2] * 30 / this.enemyMaxHp[i] + 1, 30);
@@ -1560,7 +1560,7 @@ public final class OptionsMenu {
 
       if (reload) {
          for(int i = 0; i < this.enemyTotal; ++i) {
-            if (GameMain.altMode) {
+            if (GameMain.scriptedBattle) {
                unitSprites[this.unitCount + i] = ImageLoader.loadSprite(bossTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
                unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][0], this.originY + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][1], (byte)0);
             } else {
@@ -1590,7 +1590,7 @@ public final class OptionsMenu {
       this.originX = TileMap.getScrollX() + 180;
       this.originY = TileMap.getScrollY() + 320;
       this.initRoster();
-      if (GameMain.altMode) {
+      if (GameMain.scriptedBattle) {
          this.enemyTotal = enemyCount;
          this.enemyFlags = new int[this.enemyTotal];
 
@@ -1692,7 +1692,7 @@ public final class OptionsMenu {
       }
 
       for(int i = 0; i < this.enemyTotal; ++i) {
-         if (GameMain.altMode) {
+         if (GameMain.scriptedBattle) {
             if (isSlotActive(this.enemyFlags[i])) {
                this.enemyGauges[i << 1] = MathUtils.randomInRange(0, 1000);
                this.enemyGauges[(i << 1) + 1] = bossTable[(short)(this.enemyFlags[i] & 0xffff)][7];
@@ -1847,7 +1847,7 @@ public final class OptionsMenu {
             this.hitOffsets[i] = (short)this.enemyStats[i][8];
          }
 
-         if (GameMain.altMode) {
+         if (GameMain.scriptedBattle) {
             unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][0], this.originY + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][1], (byte)0);
          } else {
             unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][i][0], this.originY + this.enemyOffsets[this.enemyTotal - 1][i][1], (byte)0);
@@ -1994,7 +1994,7 @@ public final class OptionsMenu {
                }
 
                if (enemyTurn) {
-                  if (GameMain.altMode && isSlotActive(this.enemyFlags[this.targetSlot])) {
+                  if (GameMain.scriptedBattle && isSlotActive(this.enemyFlags[this.targetSlot])) {
                      unitSprites[this.targetSlot + this.unitCount].setAction((byte)1);
                      actionMode = 10;
                      this.sortDrawOrder(-1);
@@ -2412,7 +2412,7 @@ public final class OptionsMenu {
                   this.updateAllyStatus(activeUnit);
                   // The enemy returns to its slot only while it is still active and alive.
                   if (isSlotActive(this.enemyFlags[this.savedTarget]) && this.enemyStats[this.targetSlot][2] > 0) {
-                     if (GameMain.altMode) {
+                     if (GameMain.scriptedBattle) {
                         unitSprites[this.savedTarget + this.unitCount].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[this.savedTarget] & 0xffff)][0], spritePosA[(short)(this.enemyFlags[this.savedTarget] & 0xffff)][1] + this.originY, (byte)0);
                      } else {
                         unitSprites[this.savedTarget + this.unitCount].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][0], this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][1] + this.originY, (byte)0);
@@ -2491,7 +2491,7 @@ public final class OptionsMenu {
             }
             break;
          case 10:
-            if (GameMain.altMode) {
+            if (GameMain.scriptedBattle) {
                HudRenderer.showMessage("无法逃跑", 12758616);
                this.setPhase(0);
             } else if (MathUtils.randomInRange(0, 100) > 50) {
@@ -2520,7 +2520,7 @@ public final class OptionsMenu {
                   } else if (this.currentSlot == this.unitCount) {
                      GameMain.gainMoney(this.dropCounts[this.currentSlot]);
                   } else if (this.currentSlot < this.totalSlots) {
-                     if (GameMain.altMode) {
+                     if (GameMain.scriptedBattle) {
                         GameMain.gainItem(this.dropCounts[this.currentSlot], 1);
                      } else {
                         GameMain.gainItem(this.dropCounts[this.currentSlot], MathUtils.randomInRange(1, 3));
@@ -2535,7 +2535,7 @@ public final class OptionsMenu {
             for(int i = 0; i < this.enemyFlags.length; ++i) {
                // In boss battles with autoBattle 1, a defeat while any boss still has HP restores
                // the party's HP and leaves instead of ending the game.
-               if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && autoBattle == 1 && this.enemyMaxHp[i] != 0 && GameMain.altMode) {
+               if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && autoBattle == 1 && this.enemyMaxHp[i] != 0 && GameMain.scriptedBattle) {
                   this.bossDefeated = true;
                   break;
                }

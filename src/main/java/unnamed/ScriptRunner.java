@@ -556,7 +556,7 @@ public final class ScriptRunner {
                             return;
                         }
                         case 2: // 设置场景参数并淡出
-                            GameMain.sceneRequested = true;
+                            GameMain.scriptedBattlePending = true;
                             SceneParams.sceneId = instructions[pc][2];
                             SceneParams.sceneArgs[0] = instructions[pc][3];
                             SceneParams.sceneArgs[1] = instructions[pc][4];

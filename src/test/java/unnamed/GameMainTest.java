@@ -200,7 +200,7 @@ public class GameMainTest {
         newGame();
         int exp = Party.expProgress[0], level = Party.levels[0], money = Party.getPoints();
         meetTheEnemy();
-        assertFalse(GameMain.altMode);
+        assertFalse(GameMain.scriptedBattle);
         pressUntil(FIRE, () -> GameMain.screenId == 10);
         assertTrue(Party.levels[0] > level || Party.expProgress[0] > exp);
         assertTrue(Party.getPoints() > money);
@@ -317,7 +317,7 @@ public class GameMainTest {
         assertEquals(10, GameMain.screenId);
         assertTrue(GameMain.flagSet && GameMain.isPopupDone());
         pressUntil(FIRE, () -> GameMain.screenId == 8);
-        assertTrue(GameMain.altMode);
+        assertTrue(GameMain.scriptedBattle);
         pressUntil(FIRE, () -> GameMain.slotFlags[3] == 2);
         assertTrue(Party.levels[0] > level || Party.expProgress[0] > exp);
         assertTrue(Party.getPoints() > money);

@@ -18,7 +18,7 @@ public class OptionsMenuTest {
         Party.bestStats[member][2] = 0;
         short maxHp = Party.curStats[member][2];
         OptionsMenu.baseLevel = 1;
-        GameMain.altMode = false;
+        GameMain.scriptedBattle = false;
         new OptionsMenu().enterBattle();
         assertTrue(maxHp > 0);
         assertEquals(maxHp, Party.bestStats[member][2]);
@@ -32,7 +32,7 @@ public class OptionsMenuTest {
         Party.addMember((byte) 2);
         OptionsMenu.statusChances[2][0] = -1;
         OptionsMenu.baseLevel = 1;
-        GameMain.altMode = false;
+        GameMain.scriptedBattle = false;
         new OptionsMenu().enterBattle();
         assertEquals(Party.curStats[2][6], OptionsMenu.statusChances[2][0]);
     }
