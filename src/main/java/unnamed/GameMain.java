@@ -34,7 +34,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     private static int payReturn, battleReturn = 10;
     public static boolean encounterPending, scriptedBattlePending, scriptedBattle;
     public static int worldType = 1;
-    public static boolean msgShown, menuOpen, showingPrompt, scrollLocked, flagSet;
+    public static boolean msgShown, menuOpen, showingPrompt, scrollLocked, scriptWaiting;
     public static byte alignMode, optionIndex;
     public static int cursorIndex, eventKey, scrollOffset;
     public static Image backImage;
@@ -407,7 +407,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         ScriptRunner.clearFlags();
         TileMap.unload();
         HudRenderer.showingMessage = HudRenderer.showingDialog = false;
-        msgShown = flagSet = useHeroMode = scriptedBattle = encounterPending = scriptedBattlePending = false;
+        msgShown = scriptWaiting = useHeroMode = scriptedBattle = encounterPending = scriptedBattlePending = false;
         listItems = null;
         popupKind = 0;
         backImage = null;
@@ -763,8 +763,8 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     private static void resumeScript() {
-        if (flagSet) {
-            flagSet = false;
+        if (scriptWaiting) {
+            scriptWaiting = false;
             ScriptRunner.advance();
         }
     }

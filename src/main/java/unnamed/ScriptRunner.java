@@ -575,7 +575,7 @@ public final class ScriptRunner {
                     GameMain.showMessage(lastText, style);
                     // The negated style byte is stored as the alignment, so style 2 gives -2.
                     GameMain.alignMode = (byte) -instructions[pc][1];
-                    GameMain.flagSet = true;
+                    GameMain.scriptWaiting = true;
                     running = false;
                     continue;
                 case 40: // 淡入淡出
@@ -718,7 +718,7 @@ public final class ScriptRunner {
                     }
                     Party.saveState();
                     GameMain.changeScreen(10);
-                    GameMain.flagSet = false;
+                    GameMain.scriptWaiting = false;
                     running = false;
                     return;
                 case 13: // 在角色上方显示对话气泡
@@ -731,7 +731,7 @@ public final class ScriptRunner {
                     }
                     continue;
                 case 5: // 在屏幕上层显示事件
-                    GameMain.flagSet = true;
+                    GameMain.scriptWaiting = true;
                     if (instructions[pc][1] == 0) {
                         GameMain.showEventNotice(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
                     } else if (instructions[pc][1] == 1) {
@@ -751,7 +751,7 @@ public final class ScriptRunner {
                         break;
                     } else {
                         GameMain.setQuestState(instructions[pc][1], instructions[pc][2]);
-                        GameMain.flagSet = true;
+                        GameMain.scriptWaiting = true;
                         running = false;
                         return;
                     }
@@ -817,7 +817,7 @@ public final class ScriptRunner {
                     break;
                 case 51:
                     GameMain.setBattleEnemies(instructions[pc][1], instructions[pc][2], instructions[pc][3]);
-                    GameMain.flagSet = true;
+                    GameMain.scriptWaiting = true;
                     running = false;
                     return;
                 case 25:
@@ -857,7 +857,7 @@ public final class ScriptRunner {
                         continue;
                     }
                     GameMain.gainExp((byte) -(instructions[pc][1] + 1), MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
-                    GameMain.flagSet = true;
+                    GameMain.scriptWaiting = true;
                     running = false;
                     return;
                 case 53:

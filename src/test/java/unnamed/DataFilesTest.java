@@ -84,7 +84,7 @@ public class DataFilesTest {
         assertEquals(9, GameMain.screenId);
         ScriptRunner.execute();
         assertEquals("Welcome, traveller. Press 5 to talk.", ScriptRunner.lastText);
-        assertTrue(GameMain.flagSet);
+        assertTrue(GameMain.scriptWaiting);
     }
 
     @Test

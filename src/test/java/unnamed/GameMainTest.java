@@ -312,10 +312,10 @@ public class GameMainTest {
         int items = totalItems();
         int exp = Party.expProgress[0], level = Party.levels[0], money = Party.getPoints();
         // the line, then the enemy notice [51] holds the script until a key
-        pressUntil(FIRE, () -> GameMain.flagSet && !GameMain.msgShown);
+        pressUntil(FIRE, () -> GameMain.scriptWaiting && !GameMain.msgShown);
         Launch.frames(10);
         assertEquals(10, GameMain.screenId);
-        assertTrue(GameMain.flagSet && GameMain.isPopupDone());
+        assertTrue(GameMain.scriptWaiting && GameMain.isPopupDone());
         pressUntil(FIRE, () -> GameMain.screenId == 8);
         assertTrue(GameMain.scriptedBattle);
         pressUntil(FIRE, () -> GameMain.slotFlags[3] == 2);
