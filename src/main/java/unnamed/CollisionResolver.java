@@ -42,7 +42,7 @@ public final class CollisionResolver {
                     }
 
                     result = GameMain
-                            .firstUnusedSlot() >= sprite2.targetX && GameMain.isNotSet(sprite2.targetY) ? 64 : -1;
+                            .firstUnusedSlot() >= sprite2.targetX && GameMain.isLockedBitClear(sprite2.targetY) ? 64 : -1;
                 } else {
                     // Deactivating the pickup keeps it from being collected again on the next
                     // frame.
@@ -50,7 +50,7 @@ public final class CollisionResolver {
                         GameMain.collectPickup(MathUtils.randomInRange(2, 4), sprite2);
                         // The ternary always takes the ID branch here, since lock7 was
                         // already checked true.
-                        GameMain.setUnlock(sprite2.lock7 ? sprite2.ID : (short) -127);
+                        GameMain.setTaken(sprite2.lock7 ? sprite2.ID : (short) -127);
                         sprite2.setActive(false);
                     } else {
                         // Timer takes priority over trigger when a sprite has both flags.

@@ -50,7 +50,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     public static int capacity = 128;
     public static byte[] slotFlags = new byte[capacity];
     public static long specialBits;
-    public static long[] usedBits = new long[20], ownedBits = new long[20], lockedBits = new long[20];
+    public static long[] eventBits = new long[20], takenBits = new long[20], lockedBits = new long[20];
 
     // ---- 菜单、商店、存档、计费 ----
     public static boolean unlockPanelOpen, swordGuardOn, useHeroMode;
@@ -653,7 +653,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 }
                 if (r == 32) {
                     gainItem(s.ID, 1);
-                    setUnlock(s.ID);
+                    setTaken(s.ID);
                     s.setActive(false);
                     return;
                 }
@@ -931,29 +931,29 @@ public class GameMain extends com.SmsPay implements Runnable {
         setBit(lockedBits, n, false);
     }
 
-    public static boolean isNotSet(int id) {
+    public static boolean isLockedBitClear(int id) {
         return !bit(lockedBits, id);
     }
 
     public static void setEventFlag(int n) {
-        setBit(usedBits, n, true);
+        setBit(eventBits, n, true);
     }
 
     public static void clearEventFlag(int n) {
-        setBit(usedBits, n, false);
+        setBit(eventBits, n, false);
     }
 
-    // 拾取物由 setUnlock 记录，重新载入地图时不再出现
-    public static boolean isBitSet(int id) {
-        return bit(ownedBits, id);
+    // 拾取物由 setTaken 记录，重新载入地图时不再出现
+    public static boolean isPickupTaken(int id) {
+        return bit(takenBits, id);
     }
 
-    public static void setUnlock(int id) {
-        setBit(ownedBits, id, true);
+    public static void setTaken(int id) {
+        setBit(takenBits, id, true);
     }
 
-    public static boolean isUnlocked(int id) {
-        return bit(ownedBits, id);
+    public static boolean isTaken(int id) {
+        return bit(takenBits, id);
     }
 
     // ======== 商店入口（界面 1） ========
@@ -1119,7 +1119,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             o.writeShort(slotFlags.length);
             o.write(slotFlags);
             o.writeLong(specialBits);
-            long[][] bits = {usedBits, ownedBits, lockedBits};
+            long[][] bits = {eventBits, takenBits, lockedBits};
             for (int i = 0; i < 60; i++) {
                 o.writeLong(bits[i / 20][i % 20]);
             }
@@ -1161,7 +1161,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         slotFlags = new byte[in.readShort()];
         in.readFully(slotFlags);
         specialBits = in.readLong();
-        long[][] bits = {usedBits = new long[20], ownedBits = new long[20], lockedBits = new long[20]};
+        long[][] bits = {eventBits = new long[20], takenBits = new long[20], lockedBits = new long[20]};
         for (int i = 0; i < 60; i++) {
             bits[i / 20][i % 20] = in.readLong();
         }

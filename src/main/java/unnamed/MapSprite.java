@@ -233,13 +233,13 @@ public final class MapSprite
                 if (this.ID >= 500) {
                     this.MML = array2[10];
                 }
-                if (GameMain.isUnlocked(this.ID)) {
+                if (GameMain.isTaken(this.ID)) {
                     this.hidden = true;
                 }
             }
             else if (this.lock7) {
                 this.ID = (short)MathUtils.combineBytes(array2[6], array2[7]);
-                if (GameMain.isBitSet(this.ID) && this.ID != -1) {
+                if (GameMain.isPickupTaken(this.ID) && this.ID != -1) {
                     this.hidden = true;
                 }
             }

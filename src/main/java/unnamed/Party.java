@@ -512,8 +512,8 @@ public final class Party {
             }
             GameMain.specialBits = 0L;
             GameMain.slotFlags = new byte[GameMain.capacity];
-            GameMain.usedBits = new long[20];
-            GameMain.ownedBits = new long[20];
+            GameMain.eventBits = new long[20];
+            GameMain.takenBits = new long[20];
             GameMain.lockedBits = new long[20];
             clearItemSlots();
             partyIdx[0] = 0;

@@ -393,16 +393,16 @@ public class GameMainTest {
     @Test
     public void bitSetsKeepEachIdApartAcrossWords() {
         GameMain.lockedBits = new long[20];
-        GameMain.ownedBits = new long[20];
-        GameMain.usedBits = new long[20];
+        GameMain.takenBits = new long[20];
+        GameMain.eventBits = new long[20];
         GameMain.setLockedBit(70);
-        assertFalse(GameMain.isNotSet(70));
-        assertTrue(GameMain.isNotSet(6));
-        GameMain.setUnlock(1279);
-        assertTrue(GameMain.isUnlocked(1279));
-        assertFalse(GameMain.isUnlocked(1215));
+        assertFalse(GameMain.isLockedBitClear(70));
+        assertTrue(GameMain.isLockedBitClear(6));
+        GameMain.setTaken(1279);
+        assertTrue(GameMain.isTaken(1279));
+        assertFalse(GameMain.isTaken(1215));
         GameMain.clearLockedBit(70);
-        assertTrue(GameMain.isNotSet(70));
+        assertTrue(GameMain.isLockedBitClear(70));
         GameMain.setSpecialBit(63);
         assertTrue(GameMain.isSpecialFlagSet(63));
         assertFalse(GameMain.isSpecialFlagSet(31));
