@@ -53,7 +53,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     public static long[] eventBits = new long[20], takenBits = new long[20], lockedBits = new long[20];
 
     // ---- 菜单、商店、存档、计费 ----
-    public static boolean unlockPanelOpen, swordGuardOn, useHeroMode;
+    public static boolean shopOpen, swordGuardOn, useHeroMode;
     public static boolean payEnabled = true, soundOn = true; // 计费入口开关（soundOn 并非声音）
     public static int[] subMenuIds = {0, 110, 111}; // 110 购买 111 出售
     public static int subMenuIndex, tabIndex, pageCount;
@@ -967,7 +967,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             shopCursor ^= 1;
         } else if (row >= 0 | consumeKey(K_OK)) {
             subMenuIndex = 1 + shopCursor;
-            unlockPanelOpen = true;
+            shopOpen = true;
             OptionsMenu.lastAction = 15;
             GameMenu.enterScreen(1);
         } else if (consumeKey(K_RSK)) {

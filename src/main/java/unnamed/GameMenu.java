@@ -600,7 +600,7 @@ public final class GameMenu {
                 HudRenderer.drawImageRegion(g, ImageLoader.icons[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, lineY + 55 + 15 - 3);
                 if(sealMode)
                     drawSlotCompare(g, x + 15, lineY, id, (byte)0);
-                if(GameMain.unlockPanelOpen) {
+                if(GameMain.shopOpen) {
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, lineY + 55 + 24, 12758616, 20);
                     short price = Party.skillData[group][id][0];
                     HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
@@ -618,7 +618,7 @@ public final class GameMenu {
                 HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[statNameIds[Party.skillData[group][id][4]]], x + 15, y + 55 - 5, 12758616, 20);
                 HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
                 HudRenderer.drawNumber(g, Party.skillData[group][id][5], x + 15 + 36 + 10 + 24 + 5, y + 55 - 2, 2, 0);
-                if(GameMain.unlockPanelOpen) {
+                if(GameMain.shopOpen) {
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, y + 55 + 9, 12758616, 20);
                     short price = Party.skillData[group][id][0];
                     HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1,
@@ -667,7 +667,7 @@ public final class GameMenu {
                     }
                 }
 
-                if(GameMain.unlockPanelOpen) {
+                if(GameMain.shopOpen) {
                     int priceY = lineY + 15;
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, y + 5 + priceY, 12758616, 20);
                     short price = Party.skillData[group][id][0];
@@ -2306,7 +2306,7 @@ public final class GameMenu {
     }
 
     private static void exitScreen() {
-        GameMain.unlockPanelOpen = false;
+        GameMain.shopOpen = false;
         switch(OptionsMenu.lastAction) {
         case 3: // '\003'
         case 8: // '\b'

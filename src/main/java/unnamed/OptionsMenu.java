@@ -2142,7 +2142,7 @@ public final class OptionsMenu {
                      actionMode = -100;
                      this.setPhase(6);
                      GameMenu.enterScreen(4);
-                     GameMain.unlockPanelOpen = true;
+                     GameMain.shopOpen = true;
                      break;
                   case 9:
                      actionMode = -100;
@@ -2223,7 +2223,7 @@ public final class OptionsMenu {
                   actionMode = -100;
                   this.setPhase(6);
                   GameMenu.enterScreen(4);
-                  GameMain.unlockPanelOpen = true;
+                  GameMain.shopOpen = true;
                   break;
                case 4:
                   actionMode = -100;
