@@ -56,7 +56,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     public static boolean shopOpen, swordGuardOn, useHeroMode;
     public static boolean payEnabled = true, soundOn = true; // 计费入口开关（soundOn 并非声音）
     public static int[] subMenuIds = {0, 110, 111}; // 110 购买 111 出售
-    public static int subMenuIndex, tabIndex, pageCount;
+    public static int subMenuIndex, saveSlotIndex, pageCount;
     public static String[] textLines;
     public static int[][] saveInfo = {{0, 0, 0, 0, -1}, {0, 0, 0, 0, -1}}; // [4]==-1 空档
     public static boolean hasSave, isNewGame, active;
@@ -527,14 +527,14 @@ public class GameMain extends com.SmsPay implements Runnable {
         try {
             DataInputStream in = null;
             if (cont) {
-                tabIndex = lastSlot;
-                in = new DataInputStream(new ByteArrayInputStream(readRecord(2 + tabIndex)));
+                saveSlotIndex = lastSlot;
+                in = new DataInputStream(new ByteArrayInputStream(readRecord(2 + saveSlotIndex)));
                 for (int i = 0; i < 3; i++) {
                     Party.levels[i] = in.readByte();
                     Party.expProgress[i] = in.readInt();
                 }
             } else {
-                tabIndex = saveInfo[0][4] == -1 || saveInfo[1][4] != -1 ? 0 : 1;
+                saveSlotIndex = saveInfo[0][4] == -1 || saveInfo[1][4] != -1 ? 0 : 1;
             }
             Party.loadAllData();
             if (cont) {
@@ -1101,7 +1101,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         }
     }
 
-    /** 保存到 tabIndex 号存档位 */
+    /** 保存到 saveSlotIndex 号存档位 */
     public static boolean saveSlot(String s) {
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -1139,9 +1139,9 @@ public class GameMain extends com.SmsPay implements Runnable {
             writeTable(o, Party.effectSlots);
             o.writeShort(ScriptRunner.waitThreshold);
             o.writeBoolean(GameMenu.summonUnlocked);
-            writeRecord(2 + tabIndex, bo.toByteArray());
-            saveInfo[tabIndex] = new int[]{Party.levels[0], worldType, Party.partyCount, Party.getPoints(), 1};
-            lastSlot = tabIndex;
+            writeRecord(2 + saveSlotIndex, bo.toByteArray());
+            saveInfo[saveSlotIndex] = new int[]{Party.levels[0], worldType, Party.partyCount, Party.getPoints(), 1};
+            lastSlot = saveSlotIndex;
             hasSave = true;
             saveAuxData();
             return true;

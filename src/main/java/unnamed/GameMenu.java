@@ -1917,7 +1917,7 @@ public final class GameMenu {
                                 break;
                             }
                             if(GameMain.consumeKey(196640))
-                                openMessage((byte)GameMain.tabIndex);
+                                openMessage((byte)GameMain.saveSlotIndex);
                             break;
 
                         case 77: // 'M'
@@ -2581,7 +2581,7 @@ public final class GameMenu {
     }
 
     private static void prepareMessage() {
-        if(GameMain.saveInfo[GameMain.tabIndex][4] != -1)
+        if(GameMain.saveInfo[GameMain.saveSlotIndex][4] != -1)
             messageId = 83;
         else
             messageId = 82;
