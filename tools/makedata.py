@@ -402,7 +402,7 @@ def bosses():
 # ---------------------------------------------------------------- scripts (/s)
 
 def string_table():
-    """/s/n.hy: three string tables for GameMain (A = map names by worldType - 1)."""
+    """/s/n.hy: three string tables for GameMain (A = map names by mapId - 1)."""
     o = Out()
     for table in (['Map 1', 'Map 2'], [''], ['']):
         o.u8(len(table))

@@ -33,7 +33,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     private static int fadeState, fadeTarget; // 1 淡出 2 淡入 3 保持黑屏
     private static int payReturn, battleReturn = 10;
     public static boolean encounterPending, scriptedBattlePending, scriptedBattle;
-    public static int worldType = 1;
+    public static int mapId = 1;
     public static boolean msgShown, menuOpen, showingPrompt, scrollLocked, scriptWaiting;
     public static byte alignMode, optionIndex;
     public static int cursorIndex, eventKey, scrollOffset;
@@ -417,13 +417,13 @@ public class GameMain extends com.SmsPay implements Runnable {
         startScreenFade(13);
     }
 
-    // 载入 worldType 号地图、地图物件与章节剧本，然后进入剧本段落或自由行走
+    // 载入 mapId 号地图、地图物件与章节剧本，然后进入剧本段落或自由行走
     static void loadMapScreen() {
-        TileMap.mapId = worldType;
+        TileMap.mapId = mapId;
         TileMap.sheetName = "a";
         TileMap.sheetNameB = "b";
         TileMap.loadMap();
-        ImageLoader.loadMapSprites(worldType);
+        ImageLoader.loadMapSprites(mapId);
         ScriptRunner.clearFlags();
         ScriptRunner.loadChapter();
         Party.refreshParty(true);
@@ -540,7 +540,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             if (cont) {
                 readSlot(in);
             } else {
-                worldType = 1;
+                mapId = 1;
                 Party.targetX = 160;
                 Party.targetY = 208;
                 Party.mode = 1;
@@ -1111,7 +1111,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 o.writeInt(Party.expProgress[i]);
             }
             MapSprite leader = leader();
-            o.writeByte(worldType);
+            o.writeByte(mapId);
             o.writeShort(leader.posX);
             o.writeShort(leader.posY);
             o.writeByte(useHeroMode || leader.now_A < 4 ? leader.now_A : leader.now_A - 4);
@@ -1140,7 +1140,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             o.writeShort(ScriptRunner.waitThreshold);
             o.writeBoolean(GameMenu.summonUnlocked);
             writeRecord(2 + saveSlotIndex, bo.toByteArray());
-            saveInfo[saveSlotIndex] = new int[]{Party.levels[0], worldType, Party.partyCount, Party.getPoints(), 1};
+            saveInfo[saveSlotIndex] = new int[]{Party.levels[0], mapId, Party.partyCount, Party.getPoints(), 1};
             lastSlot = saveSlotIndex;
             hasSave = true;
             saveAuxData();
@@ -1153,7 +1153,7 @@ public class GameMain extends com.SmsPay implements Runnable {
 
     // 读取存档位中 Party.loadAllData 之后才能恢复的部分
     private static void readSlot(DataInputStream in) throws IOException {
-        worldType = in.readByte();
+        mapId = in.readByte();
         Party.targetX = in.readShort();
         Party.targetY = in.readShort();
         Party.mode = in.readByte();

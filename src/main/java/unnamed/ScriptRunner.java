@@ -119,7 +119,7 @@ public final class ScriptRunner {
                     }
                     if (c) {
                         // 满足条件
-                        GameMain.worldType = instructions[i][2]; // 地图编号
+                        GameMain.mapId = instructions[i][2]; // 地图编号
                         // Destination fields follow the condition pairs. With a = 1, X is built
                         // from bytes 6 and 7, Y from bytes 8 and 9, and the mode is byte 10.
                         Party.targetX = MathUtils.combineBytes(instructions[i][4 + (a << 1)], instructions[i][4 + (a << 1) + 1]);
@@ -765,7 +765,7 @@ public final class ScriptRunner {
                     // The map change is taken only when byte 3 is no greater than firstUnusedSlot.
                     // Otherwise the row is skipped.
                     if (instructions[pc][3] <= GameMain.firstUnusedSlot()) {
-                        GameMain.worldType = instructions[pc][2];
+                        GameMain.mapId = instructions[pc][2];
                         Party.targetX = MathUtils.combineBytes(instructions[pc][4], instructions[pc][5]);
                         Party.targetY = MathUtils.combineBytes(instructions[pc][6], instructions[pc][7]);
                         Party.mode = instructions[pc][8];
@@ -1048,7 +1048,7 @@ public final class ScriptRunner {
             }
         }
         // 打开章节剧本
-        loadScript("e" + GameMain.worldType);
+        loadScript("e" + GameMain.mapId);
         // Triggers are evaluated right after loading, so the map sprites must already exist.
         scanTriggers();
     }

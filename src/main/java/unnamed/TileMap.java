@@ -270,7 +270,7 @@ public final class TileMap
         // The buffer is reused across maps; it only needs clearing, since its size depends on the
         // fixed 16-pixel tiles and the screen size.
         if (TileMap.bufferRef != null) {
-            if (isBlocking(GameMain.worldType)) {
+            if (isBlocking(GameMain.mapId)) {
                 TileMap.bufferGraphics.setColor(7909625);
             }
             else {
@@ -286,7 +286,7 @@ public final class TileMap
             TileMap.bufferHeight = TileMap.tileStepY + 640 + ((640 % TileMap.tileStepY == 0) ? 0 : (TileMap.tileStepY - 640 % TileMap.tileStepY));
             TileMap.bufferRef = Image.createMutable(TileMap.bufferWidth, TileMap.bufferHeight);
             TileMap.bufferGraphics = TileMap.bufferRef.getGraphics();
-            if (isBlocking(GameMain.worldType)) {
+            if (isBlocking(GameMain.mapId)) {
                 TileMap.bufferGraphics.setColor(7909625);
             }
             else {

@@ -70,11 +70,11 @@ public class DataFilesTest {
         assertTrue(ImageLoader.spriteList[6].isSpawner);
         assertEquals(2, Party.codeBytes.length);
         ScriptRunner.seekLabel((byte) 9);
-        assertEquals(2, GameMain.worldType);
+        assertEquals(2, GameMain.mapId);
         GameMain.loadMapScreen();
         assertEquals(10, TileMap.tileAt(19, 10));
         ScriptRunner.seekLabel((byte) 10);
-        assertEquals(1, GameMain.worldType);
+        assertEquals(1, GameMain.mapId);
         assertEquals(48, Party.targetY);
     }
 

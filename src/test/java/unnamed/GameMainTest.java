@@ -123,7 +123,7 @@ public class GameMainTest {
     public void newGameReachesTheFirstMapWithItsOpeningDialogueAndChoice() {
         press(FIRE);
         waitFor("opening dialogue", () -> GameMain.msgShown);
-        assertEquals(1, GameMain.worldType);
+        assertEquals(1, GameMain.mapId);
         assertEquals(9, GameMain.screenId);
         assertEquals("Welcome, traveller. Press 5 to talk.", ScriptRunner.lastText);
         Launch.frames(5);
@@ -184,7 +184,7 @@ public class GameMainTest {
         // back up and out through the exit in the top wall
         holdUntil(UP, () -> leader().posY <= npc.posY - 16);
         holdUntil(LEFT, () -> leader().posX <= 164);
-        holdUntil(UP, () -> GameMain.worldType == 2);
+        holdUntil(UP, () -> GameMain.mapId == 2);
         waitFor("map 2", () -> TileMap.mapId == 2 && GameMain.fadeAlpha == 0);
     }
 
@@ -244,7 +244,7 @@ public class GameMainTest {
         press(DOWN);
         press(FIRE);
         waitFor("continued", () -> GameMain.screenId == 10 && GameMain.fadeAlpha == 0);
-        assertEquals(1, GameMain.worldType);
+        assertEquals(1, GameMain.mapId);
         assertEquals(x, leader().posX);
         assertEquals(y, leader().posY);
         assertEquals(herbs, count(200));
@@ -274,7 +274,7 @@ public class GameMainTest {
         holdUntil(RIGHT, () -> leader().posX >= 224);
         holdUntil(UP, () -> leader().posY <= 96);
         holdUntil(LEFT, () -> leader().posX <= 164);
-        holdUntil(UP, () -> GameMain.worldType == 2);
+        holdUntil(UP, () -> GameMain.mapId == 2);
         waitFor("picture", () -> GameMain.backImage != null);
         pressUntil(FIRE, () -> GameMain.backImage == null && GameMain.slotFlags[2] == 2 && GameMain.screenId == 10);
         MapSprite guardian = ImageLoader.spriteList[3];
@@ -322,7 +322,7 @@ public class GameMainTest {
         assertTrue(Party.levels[0] > level || Party.expProgress[0] > exp);
         assertTrue(Party.getPoints() > money);
         assertTrue(totalItems() > items);
-        assertEquals(2, GameMain.worldType);
+        assertEquals(2, GameMain.mapId);
     }
 
     @Test
