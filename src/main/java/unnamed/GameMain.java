@@ -10,7 +10,7 @@ import com.PayCanvas;
 
 /**
  * 主循环：按键与触摸、界面切换与淡入淡出、标题、地图与剧本、弹窗、战斗、菜单与商店、存档、计费界面。
- * 除 gameLogic 外全部为静态成员（各游戏文件以 GameMain.x 访问）。
+ * 除 battle 外全部为静态成员（各游戏文件以 GameMain.x 访问）。
  */
 public class GameMain extends com.SmsPay implements Runnable {
     // 按键掩码（方向键或对应数字键）
@@ -19,7 +19,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     private static final int FRAME_MS = 50; // 帧周期
     private static final int STEP = 4; // 自由行走步长（大于 5 会穿过墙角判定）
 
-    public OptionsMenu gameLogic = new OptionsMenu(); // 战斗
+    public OptionsMenu battle = new OptionsMenu(); // 战斗
 
     // ---- 输入 ----
     public static int keyFlags; // 按下且未被消耗的键位
@@ -237,7 +237,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         }
         switch (screenId) {
             case 8:
-                gameLogic.update();
+                battle.update();
                 break;
             case 9:
             case 10:
@@ -274,11 +274,11 @@ public class GameMain extends com.SmsPay implements Runnable {
     protected void paint(Graphics g) {
         switch (screenId) {
             case 8:
-                gameLogic.paint(g);
+                battle.paint(g);
                 break;
             case 11:
                 if (GameMenu.returnScreen == 8) {
-                    gameLogic.paint(g);
+                    battle.paint(g);
                 } else {
                     paintMap(g);
                 }
@@ -301,7 +301,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 break;
             default:
                 if (screenId < 0 && payReturn == 8) {
-                    gameLogic.paint(g);
+                    battle.paint(g);
                 } else {
                     paintMap(g);
                 }
@@ -368,7 +368,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 break;
             case 14:
                 // 战斗结束，回到地图；剧本若在等待战斗则继续执行
-                gameLogic.releaseSprites();
+                battle.releaseSprites();
                 inBattle = false;
                 scriptedBattle = false;
                 popupKind = 0;
@@ -392,14 +392,14 @@ public class GameMain extends com.SmsPay implements Runnable {
         }
         battleReturn = screenId;
         popupKind = 0;
-        gameLogic.enterBattle();
+        battle.enterBattle();
         inBattle = true;
         startScreenFade(8);
     }
 
     private void toTitle() {
         if (inBattle) {
-            gameLogic.releaseSprites();
+            battle.releaseSprites();
             inBattle = false;
         }
         payStep = 0;
@@ -1013,13 +1013,13 @@ public class GameMain extends com.SmsPay implements Runnable {
         switch (screenId) {
             case -2:
                 if (paid) {
-                    gameLogic.exitScreen();
-                    gameLogic.setPhase(-1);
+                    battle.exitScreen();
+                    battle.setPhase(-1);
                 }
                 break;
             case -7:
                 if (paid) {
-                    gameLogic.resetToMenu(OptionsMenu.activeUnit);
+                    battle.resetToMenu(OptionsMenu.activeUnit);
                 }
                 break;
             case -6:

@@ -2316,7 +2316,7 @@ public final class GameMenu {
         case 9: // '\t'
             if(OptionsMenu.selectedSkill != -1) {
                 OptionsMenu.actionMode = 0;
-                Midlet.loop.gameLogic.setPhase(2);
+                Midlet.loop.battle.setPhase(2);
             }
             break;
 
@@ -2324,13 +2324,13 @@ public final class GameMenu {
         case 10: // '\n'
             if(OptionsMenu.selectedSkill != -1) {
                 OptionsMenu.actionMode = -1;
-                Midlet.loop.gameLogic.setPhase(0);
+                Midlet.loop.battle.setPhase(0);
             }
             break;
 
         case 6: // '\006'
         case 11: // '\013'
-            Midlet.loop.gameLogic.resume(true);
+            Midlet.loop.battle.resume(true);
             break;
 
         case 15: // '\017'
