@@ -259,7 +259,7 @@ public final class GameMenu {
                 break;
 
             case 74: // 'J'
-                drawItemList(g);
+                drawQuestList(g);
                 break;
 
             case 75: // 'K'
@@ -284,7 +284,7 @@ public final class GameMenu {
             break;
 
         case 4: // '\004'
-            drawItemList(g);
+            drawQuestList(g);
             break;
 
         case 5: // '\005'
@@ -932,7 +932,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawItemList(Graphics g) {
+    private static void drawQuestList(Graphics g) {
         HudRenderer.drawBevelBox(g, 68, 190, 223, 240, 931914, 0);
         if(listSize <= visibleRows >> 1) {
             for(int i = 0; i < visibleRows; i++) {
@@ -997,7 +997,7 @@ public final class GameMenu {
         HudRenderer.drawImageRegion(g, uiSprite, 0, 21, 27, 28, 0, x, y);
     }
 
-    private static void drawSkillRow(Graphics g, int selected, int x, int y) {
+    private static void drawSectionTabs(Graphics g, int selected, int x, int y) {
         for(int i = 0; i < sectionCount; i++)
             if(i == selected)
                 HudRenderer.drawImageRegion(g, uiSprite, spriteRegions[sectionArgs[i] + 4][0], spriteRegions[sectionArgs[i] + 4][1], spriteRegions[sectionArgs[i] + 4][2], 12, 0, spriteRegions[sectionArgs[i] + 4][3] + 60,
@@ -2370,7 +2370,7 @@ public final class GameMenu {
         switch(screenKind) {
         case 0: // '\0'
             if(!sealMode) {
-                drawSkillRow(g, sectionIndex, 60, 203);
+                drawSectionTabs(g, sectionIndex, 60, 203);
                 break;
             }
             // fall through
@@ -2394,7 +2394,7 @@ public final class GameMenu {
             break;
 
         case 1: // '\001'
-            drawSkillRow(g, sectionIndex, 60, 203);
+            drawSectionTabs(g, sectionIndex, 60, 203);
             break;
 
         default:
