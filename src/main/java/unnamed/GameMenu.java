@@ -1071,7 +1071,7 @@ public final class GameMenu {
                         actionMenuOpen = false;
                         subStep = 0;
                         choiceOpen = true;
-                        openActionMenu2(Party.partyIdx[memberIndex], equipSlot, 1);
+                        setChoiceLines(Party.partyIdx[memberIndex], equipSlot, 1);
                         break;
 
                     case 37: // '%'
@@ -1507,9 +1507,9 @@ public final class GameMenu {
                         choiceOpen = true;
                         subStep = 0;
                         if(actionCodes[actionIndex] == 37)
-                            openActionMenu2(row, itemCursor, 2);
+                            setChoiceLines(row, itemCursor, 2);
                         else
-                            openActionMenu2(row, itemCursor, 3);
+                            setChoiceLines(row, itemCursor, 3);
                     }
                 }
             } else if(starSlotMode) {
@@ -1552,10 +1552,10 @@ public final class GameMenu {
                         if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
                             choiceOpen = true;
                             if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] == -1) {
-                                openActionMenu2(row, itemCursor, 2);
+                                setChoiceLines(row, itemCursor, 2);
                                 return;
                             }
-                            openActionMenu2(row, itemCursor, 3);
+                            setChoiceLines(row, itemCursor, 3);
                             return;
                         }
                         if(GameMain.consumeKey(8256)) {
@@ -1884,7 +1884,7 @@ public final class GameMenu {
                                 break;
 
                             case 78: // 'N'
-                                loadShopList();
+                                loadHelpText();
                                 break;
 
                             default:
@@ -1978,7 +1978,7 @@ public final class GameMenu {
         }
     }
 
-    private static void openActionMenu2(int owner, int slot, int action) {
+    private static void setChoiceLines(int owner, int slot, int action) {
         if(textLines != null) {
             textLines = null;
         }
@@ -2426,7 +2426,7 @@ public final class GameMenu {
         }
     }
 
-    private static void loadShopList() {
+    private static void loadHelpText() {
         GameMain.textLines = GameText.introLines;
         listScroll = 0;
         if((GameMain.pageCount = GameMain.textLines.length - 6 + 1) > 0) {
