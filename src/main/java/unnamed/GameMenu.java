@@ -199,25 +199,25 @@ public final class GameMenu {
 
     }
 
-    public static void applySkillEffect(int unitIndex, int skillId, int count) {
-        int length = Party.skillData[2][skillId % 100].length;
+    public static void applyConsumable(int unitIndex, int itemId, int count) {
+        int length = Party.skillData[2][itemId % 100].length;
         for(int i = 0; i < length - 2 >> 1; i++) {
 
-            switch(Party.skillData[2][skillId % 100][(i << 1) + 2]) {
+            switch(Party.skillData[2][itemId % 100][(i << 1) + 2]) {
             case 9: // '\t'
-                Party.bestStats[unitIndex][2] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                Party.bestStats[unitIndex][2] += Party.skillData[2][itemId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             case 10: // '\n'
-                Party.bestStats[unitIndex][3] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                Party.bestStats[unitIndex][3] += Party.skillData[2][itemId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             case 11: // '\013'
-                luckBonus[unitIndex] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                luckBonus[unitIndex] += Party.skillData[2][itemId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             case 12: // '\f'
-                agilityBonus[unitIndex] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                agilityBonus[unitIndex] += Party.skillData[2][itemId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             default:
@@ -1657,7 +1657,7 @@ public final class GameMenu {
                         memberIndex++;
                     }
                 } else {
-                    applySkillEffect(Party.partyIdx[memberIndex], selectedEntry, subStep != 2 ? 1 : quantity);
+                    applyConsumable(Party.partyIdx[memberIndex], selectedEntry, subStep != 2 ? 1 : quantity);
                     if(subStep != 2) {
                         Party.consumeItem((row - 1) * 6 + itemCursor);
                         loadEntriesByType(sectionIndex, (byte)2);

@@ -753,7 +753,7 @@ public final class OptionsMenu {
             }
 
             if (!castEffects[0].isActive() && !castEffects[1].isActive() && !castEffects[2].isActive()) {
-               GameMenu.applySkillEffect(rosterIndex[activeUnit], selectedSkill, 1);
+               GameMenu.applyConsumable(rosterIndex[activeUnit], selectedSkill, 1);
                Party.reduceStack(selectedSkill, 1, Party.itemSlots, 96);
                this.resetGauge(this.attackerSlot, true);
             }
