@@ -915,10 +915,10 @@ public final class GameMenu {
         return Party.skillData[group][id][offset];
     }
 
-    private static void openMessage(byte kind) {
+    private static void saveGame(byte slot) {
         waitingInput = true;
         GameMain.saveAuxData();
-        switch(kind) {
+        switch(slot) {
         case 0: // '\0'
             messageId = GameMain.saveSlot("") ? 84 : 85;
             break;
@@ -1917,7 +1917,7 @@ public final class GameMenu {
                                 break;
                             }
                             if(GameMain.consumeKey(196640))
-                                openMessage((byte)GameMain.saveSlotIndex);
+                                saveGame((byte)GameMain.saveSlotIndex);
                             break;
 
                         case 77: // 'M'
