@@ -30,7 +30,7 @@ public final class GameMenu {
     public static Image frameSprite = null;
     public static Image overlayImage = null;
     public static boolean summonUnlocked = false;
-    public static boolean itemMenuOpen = false;
+    public static boolean detailCardOpen = false;
     public static Image[] battleIconsArray = new Image[3];
     public static byte iconColumns = 6;
     private static int visibleRows = 6;
@@ -420,7 +420,7 @@ public final class GameMenu {
             else if(confirmStep == 1)
                 drawCursor(g, subStep * 80 + 114, 375);
         }
-        if(itemMenuOpen) {
+        if(detailCardOpen) {
             switch(screenMode) {
             case 2: // '\002'
                 drawDetailCard(g, 93, 278, 5, selectedEntry % 100);
@@ -1043,9 +1043,9 @@ public final class GameMenu {
         if(!HudRenderer.showingMessage) {
             if(++animTick > 15)
                 animTick = 0;
-            if(itemMenuOpen) {
+            if(detailCardOpen) {
                 if(GameMain.consumeKey(65568) || GameMain.consumeKey(131072) || GameMain.consumeKey(262144))
-                    itemMenuOpen = false;
+                    detailCardOpen = false;
             } else if(actionMenuOpen) {
                 if(!GameMain.consumeKey(65568) && !GameMain.consumeKey(131072)) {
                     if(GameMain.consumeKey(262144)) {
@@ -1064,7 +1064,7 @@ public final class GameMenu {
                         break;
 
                     case 34: // '"'
-                        itemMenuOpen = true;
+                        detailCardOpen = true;
                         break;
 
                     case 36: // '$'
