@@ -31,7 +31,7 @@ public final class GameMenu {
     public static Image overlayImage = null;
     public static boolean summonUnlocked = false;
     public static boolean detailCardOpen = false;
-    public static Image[] battleIconsArray = new Image[3];
+    public static Image[] heroPanels = new Image[3];
     public static byte iconColumns = 6;
     private static int visibleRows = 6;
     public static int slotSize = 25;
@@ -516,7 +516,7 @@ public final class GameMenu {
 
     private static void drawSlotPanel(Graphics g, int unitIndex) {
         HudRenderer.resetClip(g);
-        g.drawImage(battleIconsArray[unitIndex], 60, panelPositions[0][unitIndex] + 160, 20);
+        g.drawImage(heroPanels[unitIndex], 60, panelPositions[0][unitIndex] + 160, 20);
         g.setColor(68633);
         g.drawRect(153, 198, 54, 18);
         HudRenderer.drawImageRegion(g, uiSprite, 43, 33, 17, 17, 0, 141 - (animTick >> 3), 198);
@@ -2080,9 +2080,9 @@ public final class GameMenu {
         iconSprite = ImageLoader.loadImage("/h/icon");
         frameSprite = ImageLoader.loadImage("");
         if(GameMenu.screenKind == 0) {
-            battleIconsArray[0] = ImageLoader.loadImage("/u/ganjiang");
-            battleIconsArray[1] = ImageLoader.loadImage("/u/moxie");
-            battleIconsArray[2] = ImageLoader.loadImage("/u/longyuan");
+            heroPanels[0] = ImageLoader.loadImage("/u/ganjiang");
+            heroPanels[1] = ImageLoader.loadImage("/u/moxie");
+            heroPanels[2] = ImageLoader.loadImage("/u/longyuan");
             headSprite = ImageLoader.loadImage("/h/head");
         }
         switch(GameMenu.screenKind) {
@@ -2346,9 +2346,9 @@ public final class GameMenu {
         slotSprite = null;
         iconSprite = null;
         if(screenKind == 0) {
-            battleIconsArray[0] = null;
-            battleIconsArray[1] = null;
-            battleIconsArray[2] = null;
+            heroPanels[0] = null;
+            heroPanels[1] = null;
+            heroPanels[2] = null;
             headSprite = null;
         }
         frameSprite = null;
