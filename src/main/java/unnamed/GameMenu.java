@@ -357,36 +357,36 @@ public final class GameMenu {
         }
         if(statPanelOpen) {
             HudRenderer.drawBevelBox(g, 98, 230, 162, 160, 931914, 4);
-            short max0 = Party.bestStats[Party.partyIdx[memberIndex]][2];
-            short max1 = Party.bestStats[Party.partyIdx[memberIndex]][3];
-            int cur0 = Party.curStats[Party.partyIdx[memberIndex]][2];
-            short cur1 = Party.curStats[Party.partyIdx[memberIndex]][3];
+            short hp = Party.bestStats[Party.partyIdx[memberIndex]][2];
+            short mp = Party.bestStats[Party.partyIdx[memberIndex]][3];
+            int maxHp = Party.curStats[Party.partyIdx[memberIndex]][2];
+            short maxMp = Party.curStats[Party.partyIdx[memberIndex]][3];
             HudRenderer.drawTrayFrame(g, 150, 245, 60, 1);
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[Party.partyIdx[memberIndex] + 1], 180, 255, 12758616, 3);
             HudRenderer.drawSideArrows(g, 131, 247, 80, animTick >> 3);
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[71], 180, 280, 12758616, 3);
             HudRenderer.drawMemberBar(g, 130, 283, Party.partyIdx[memberIndex], 80);
             int length = Party.skillData[2][selectedEntry % 100].length;
-            int shownMax0 = max0;
-            int shownCur1 = cur1;
-            int shownMax1 = max1;
+            int shownHp = hp;
+            int shownMaxMp = maxMp;
+            int shownMp = mp;
             // preview of the stats after applying the selected entry
             for(int i = 0; i < length - 2 >> 1; i++) {
                 switch(Party.skillData[2][selectedEntry % 100][(i << 1) + 2]) {
                 case 9: // '\t'
-                    shownMax0 = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownMax0;
+                    shownHp = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownHp;
                     break;
 
                 case 10: // '\n'
-                    shownMax1 = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownMax1;
+                    shownMp = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownMp;
                     break;
 
                 case 11: // '\013'
-                    cur0 = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + cur0;
+                    maxHp = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + maxHp;
                     break;
 
                 case 12: // '\f'
-                    shownCur1 = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownCur1;
+                    shownMaxMp = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownMaxMp;
                     break;
 
                 default:
@@ -395,8 +395,8 @@ public final class GameMenu {
             }
 
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[90], 180, 332, 12758616, 3);
-            HudRenderer.drawStatBar(g, 130, 340, shownMax0, cur0, 80, 0);
-            HudRenderer.drawStatBar(g, 130, 340, shownMax1, shownCur1, 80, 1);
+            HudRenderer.drawStatBar(g, 130, 340, shownHp, maxHp, 80, 0);
+            HudRenderer.drawStatBar(g, 130, 340, shownMp, shownMaxMp, 80, 1);
         }
         if(upgradeOpen) {
             HudRenderer.drawBevelBox(g, 98, 240, 162, 150, 931914, 4);
