@@ -387,7 +387,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     private void startBattle(boolean scripted) {
         scriptedBattle = scripted;
         if (scripted) {
-            OptionsMenu.enemyCount = SceneParams.sceneId;
+            OptionsMenu.enemyCount = SceneParams.enemyCount;
             OptionsMenu.autoBattle = SceneParams.sceneArgs[0];
         }
         battleReturn = screenId;

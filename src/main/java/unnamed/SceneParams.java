@@ -5,6 +5,6 @@ package unnamed;
  * them when the fade ends.
  */
 public final class SceneParams {
-    public static byte sceneId;
+    public static byte enemyCount;
     public static byte[] sceneArgs = new byte[2];
 }

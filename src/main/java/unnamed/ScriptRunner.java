@@ -557,7 +557,7 @@ public final class ScriptRunner {
                         }
                         case 2: // 设置场景参数并淡出
                             GameMain.scriptedBattlePending = true;
-                            SceneParams.sceneId = instructions[pc][2];
+                            SceneParams.enemyCount = instructions[pc][2];
                             SceneParams.sceneArgs[0] = instructions[pc][3];
                             SceneParams.sceneArgs[1] = instructions[pc][4];
                             GameMain.startFade(7);
