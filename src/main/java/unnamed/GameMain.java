@@ -118,15 +118,15 @@ public class GameMain extends com.SmsPay implements Runnable {
             return K_RSK;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 return 16384;
-            case 6:
+            case DOWN:
                 return 32768;
-            case 2:
+            case LEFT:
                 return 4096;
-            case 5:
+            case RIGHT:
                 return 8192;
-            case 8:
+            case FIRE:
                 return 65536;
             default:
                 return 0;
