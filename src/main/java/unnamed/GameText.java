@@ -18,7 +18,7 @@ public final class GameText {
         // The font must be initialized before getFont, and fontHeight must be set before the
         // derived sizes below use it.
         Font.initialize();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         // A full-width CJK character is used as the width of one word.
         wordWidth = font.charWidth('我');
