@@ -14,7 +14,7 @@ import com.PayCanvas;
  */
 public class GameMain extends com.SmsPay implements Runnable {
     // 按键掩码（方向键或对应数字键）
-    private static final int K_UP = 16388, K_DOWN = 33024, K_LEFT = 4112, K_RIGHT = 8256, K_FIRE = 65568,
+    static final int K_UP = 16388, K_DOWN = 33024, K_LEFT = 4112, K_RIGHT = 8256, K_FIRE = 65568,
             K_LSK = 131072, K_RSK = 262144, K_OK = 196640, K_TAP = 2048;
     private static final int FRAME_MS = 50; // 帧周期
     private static final int STEP = 4; // 自由行走步长（大于 5 会穿过墙角判定）

@@ -1044,18 +1044,18 @@ public final class GameMenu {
             if(++animTick > 15)
                 animTick = 0;
             if(detailCardOpen) {
-                if(GameMain.consumeKey(65568) || GameMain.consumeKey(131072) || GameMain.consumeKey(262144))
+                if(GameMain.consumeKey(GameMain.K_FIRE) || GameMain.consumeKey(GameMain.K_LSK) || GameMain.consumeKey(GameMain.K_RSK))
                     detailCardOpen = false;
             } else if(actionMenuOpen) {
-                if(!GameMain.consumeKey(65568) && !GameMain.consumeKey(131072)) {
-                    if(GameMain.consumeKey(262144)) {
+                if(!GameMain.consumeKey(GameMain.K_FIRE) && !GameMain.consumeKey(GameMain.K_LSK)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         actionMenuOpen = false;
-                    } else if(GameMain.consumeKey(33024)) {
+                    } else if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         actionIndex = ++actionIndex > actionCount - 1 ? 0 : actionIndex;
-                    } else if(GameMain.consumeKey(16388)) {
+                    } else if(GameMain.consumeKey(GameMain.K_UP)) {
                         actionIndex = actionIndex - 1 < 0 ? actionCount - 1 : actionIndex - 1;
-                    } else if(!GameMain.consumeKey(4112)) {
-                        GameMain.consumeKey(8256);
+                    } else if(!GameMain.consumeKey(GameMain.K_LEFT)) {
+                        GameMain.consumeKey(GameMain.K_RIGHT);
                     }
                 } else {
                     switch(actionCodes[actionIndex]) {
@@ -1168,17 +1168,17 @@ public final class GameMenu {
                 }
             } else if(quantityOpen) {
                 if(!HudRenderer.showingMessage) {
-                    if(GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         quantityOpen = false;
                         if(quantityMode == 0)
                             actionMenuOpen = true;
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(--quantity <= 0)
                             quantity = quantityMax;
-                    } else if(GameMain.consumeKey(8256)) {
+                    } else if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         if(++quantity > quantityMax)
                             quantity = 1;
-                    } else if(GameMain.consumeKey(196640)) {
+                    } else if(GameMain.consumeKey(GameMain.K_OK)) {
                         quantityOpen = false;
                         switch(quantityMode) {
                         case 2: // '\002'
@@ -1248,10 +1248,10 @@ public final class GameMenu {
                     }
                 }
             } else if(choiceOpen) {
-                if(GameMain.consumeKey(262144)) {
+                if(GameMain.consumeKey(GameMain.K_RSK)) {
                     subStep = 0;
                     choiceOpen = false;
-                } else if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                } else if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                     done: {
                         choice: switch(subStep) {
                         case 0: // '\0'
@@ -1461,39 +1461,39 @@ public final class GameMenu {
                         subStep = 0;
                     }
                     choiceOpen = false;
-                } else if(GameMain.consumeKey(8256)) {
+                } else if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                     if(subStep == 0)
                         subStep++;
-                } else if(GameMain.consumeKey(4112) && subStep == 1) {
+                } else if(GameMain.consumeKey(GameMain.K_LEFT) && subStep == 1) {
                     subStep--;
                 }
             } else if(sealMode) {
                 if(!HudRenderer.showingMessage) {
-                    if(GameMain.consumeKey(8256)) {
+                    if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         if(itemCursor < 5)
                             itemCursor++;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
                             updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(itemCursor > 0)
                             itemCursor--;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
                             updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
-                    } else if(GameMain.consumeKey(16388)) {
+                    } else if(GameMain.consumeKey(GameMain.K_UP)) {
                         if(row > 0 && (row != 1 || sectionCount != 1))
                             row--;
                         if(row > 0 && row - 1 < scrollOffset)
                             scrollOffset--;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
                             updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
-                    } else if(GameMain.consumeKey(33024)) {
+                    } else if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         if(row < 16)
                             row++;
                         if(scrollOffset + 3 <= row - 1)
                             scrollOffset++;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
                             updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
-                    } else if(GameMain.consumeKey(262144)) {
+                    } else if(GameMain.consumeKey(GameMain.K_RSK)) {
                         sealMode = false;
                         row = 1;
                         if(slotInfo != null) {
@@ -1502,7 +1502,7 @@ public final class GameMenu {
 
                         }
                         resetToMenu(2);
-                    } else if(GameMain.consumeKey(196640) && entryCount - 1 >= (row - 1) * 6 + itemCursor) {
+                    } else if(GameMain.consumeKey(GameMain.K_OK) && entryCount - 1 >= (row - 1) * 6 + itemCursor) {
                         selectedEntry = entries[(row - 1) * 6 + itemCursor][0];
                         choiceOpen = true;
                         subStep = 0;
@@ -1516,7 +1516,7 @@ public final class GameMenu {
                 if(!HudRenderer.showingMessage) {
                     switch(row) {
                     case 0: // '\0'
-                        if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                             starSlotMode = false;
                             row = 1;
                             screenMode = 3;
@@ -1528,28 +1528,28 @@ public final class GameMenu {
                             loadEntriesByType(sectionIndex, (byte)0);
                             return;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568) | GameMain.consumeKey(33024)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE) | GameMain.consumeKey(GameMain.K_DOWN)) {
                             row++;
                             equipSlot = 0;
                             slotLimit = 7;
                             break;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(memberIndex < slotLimit)
                                 memberIndex++;
                             return;
                         }
-                        if(GameMain.consumeKey(4112) && memberIndex > 0)
+                        if(GameMain.consumeKey(GameMain.K_LEFT) && memberIndex > 0)
                             memberIndex--;
                         return;
 
                     case 1: // '\001'
-                        if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                             row--;
                             slotLimit = Party.partyCount;
                             return;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                             choiceOpen = true;
                             if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] == -1) {
                                 setChoiceLines(row, itemCursor, 2);
@@ -1558,13 +1558,13 @@ public final class GameMenu {
                             setChoiceLines(row, itemCursor, 3);
                             return;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(equipSlot < 6)
                                 equipSlot++;
                             updateSlotInfo(memberIndex, equipSlot, selectedEntry);
                             return;
                         }
-                        if(GameMain.consumeKey(4112)) {
+                        if(GameMain.consumeKey(GameMain.K_LEFT)) {
                             if(equipSlot > 0)
                                 equipSlot--;
                             break;
@@ -1578,40 +1578,40 @@ public final class GameMenu {
                 }
             } else if(upgradeOpen) {
                 if(confirmStep == 0) {
-                    if(GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         upgradeOpen = false;
                         quantity = 1;
                         memberIndex = 0;
                         confirmStep = 0;
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(--quantity <= 0)
                             quantity = quantityMax;
-                    } else if(GameMain.consumeKey(8256)) {
+                    } else if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         if(++quantity > quantityMax)
                             quantity = 1;
-                    } else if(GameMain.consumeKey(33024)) {
+                    } else if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         if(confirmStep <= 0)
                             confirmStep++;
-                    } else if(GameMain.consumeKey(16388) && confirmStep > 0) {
+                    } else if(GameMain.consumeKey(GameMain.K_UP) && confirmStep > 0) {
                         confirmStep--;
                     }
-                } else if(!GameMain.consumeKey(65568) && !GameMain.consumeKey(131072)) {
-                    if(GameMain.consumeKey(262144)) {
+                } else if(!GameMain.consumeKey(GameMain.K_FIRE) && !GameMain.consumeKey(GameMain.K_LSK)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         upgradeOpen = false;
                         quantity = 1;
                         memberIndex = 0;
                         subStep = 0;
                         confirmStep = 0;
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(subStep > 0)
                             subStep--;
-                    } else if(GameMain.consumeKey(8256)) {
+                    } else if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         if(subStep <= 0)
                             subStep++;
-                    } else if(GameMain.consumeKey(33024)) {
+                    } else if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         if(confirmStep <= 0)
                             confirmStep++;
-                    } else if(GameMain.consumeKey(16388)) {
+                    } else if(GameMain.consumeKey(GameMain.K_UP)) {
                         if(confirmStep > 0)
                             confirmStep--;
                         subStep = 0;
@@ -1639,8 +1639,8 @@ public final class GameMenu {
                     confirmStep = 0;
                 }
             } else if(statPanelOpen) {
-                if(!GameMain.consumeKey(65568) && !GameMain.consumeKey(131072)) {
-                    if(GameMain.consumeKey(262144)) {
+                if(!GameMain.consumeKey(GameMain.K_FIRE) && !GameMain.consumeKey(GameMain.K_LSK)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         statPanelOpen = false;
                         if(subStep != 2) {
                             actionMenuOpen = true;
@@ -1650,10 +1650,10 @@ public final class GameMenu {
                         }
                         quantity = 1;
                         memberIndex = 0;
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(memberIndex > 0)
                             memberIndex--;
-                    } else if(GameMain.consumeKey(8256) && memberIndex < Party.partyCount) {
+                    } else if(GameMain.consumeKey(GameMain.K_RIGHT) && memberIndex < Party.partyCount) {
                         memberIndex++;
                     }
                 } else {
@@ -1673,16 +1673,16 @@ public final class GameMenu {
             } else {
                 switch(screenMode) {
                 case 0: // '\0'
-                    if(GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         exitScreen();
                         ImageLoader.playTune(ImageLoader.currentTune);
                         break;
                     }
-                    if(GameMain.consumeKey(33024) | GameMain.consumeKey(65568) | GameMain.consumeKey(131072)) {
+                    if(GameMain.consumeKey(GameMain.K_DOWN) | GameMain.consumeKey(GameMain.K_FIRE) | GameMain.consumeKey(GameMain.K_LSK)) {
                         setMode(topIndex + 1);
                         break;
                     }
-                    if(GameMain.consumeKey(8256)) {
+                    if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         topIndex = topIndex++ >= topCount - 1 ? 0 : topIndex;
                         row = 0;
                         if(menuIds[topIndex] == 55)
@@ -1690,7 +1690,7 @@ public final class GameMenu {
                         memberIndex = 0;
                         break;
                     }
-                    if(GameMain.consumeKey(4112)) {
+                    if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         topIndex = topIndex-- <= 0 ? topCount - 1 : topIndex;
                         row = 0;
                         if(menuIds[topIndex] == 55)
@@ -1700,27 +1700,27 @@ public final class GameMenu {
                     break;
 
                 case 1: // '\001'
-                    if(GameMain.consumeKey(16388) | GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_UP) | GameMain.consumeKey(GameMain.K_RSK)) {
                         setMode(0);
                         break;
                     }
-                    if(GameMain.consumeKey(4112)) {
+                    if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(memberIndex > 0)
                             memberIndex--;
                         break;
                     }
-                    if(GameMain.consumeKey(8256) && memberIndex < Party.partyCount)
+                    if(GameMain.consumeKey(GameMain.K_RIGHT) && memberIndex < Party.partyCount)
                         memberIndex++;
                     break;
 
                 case 2: // '\002'
                     switch(row) {
                     case 0: // '\0'
-                        if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                             setMode(0);
                             break;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568) | GameMain.consumeKey(33024)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE) | GameMain.consumeKey(GameMain.K_DOWN)) {
                             if(summonUnlocked) {
                                 row++;
                                 equipSlot = 0;
@@ -1730,22 +1730,22 @@ public final class GameMenu {
                             HudRenderer.showMessage("\u795e\u5175\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f", 12758616);
                             break;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(memberIndex < slotLimit)
                                 memberIndex++;
                             break;
                         }
-                        if(GameMain.consumeKey(4112) && memberIndex > 0)
+                        if(GameMain.consumeKey(GameMain.K_LEFT) && memberIndex > 0)
                             memberIndex--;
                         break;
 
                     case 1: // '\001'
-                        if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                             row--;
                             slotLimit = Party.partyCount;
                             break;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                             if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][1] != 3) {
                                 if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] != -1) {
                                     openActionMenu(new int[] {36, 38, 29}, equipSlot);
@@ -1761,21 +1761,21 @@ public final class GameMenu {
                             openActionMenu(new int[] {37, 29}, equipSlot);
                             break;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(equipSlot < 6)
                                 equipSlot++;
                             break;
                         }
-                        if(GameMain.consumeKey(4112) && equipSlot > 0)
+                        if(GameMain.consumeKey(GameMain.K_LEFT) && equipSlot > 0)
                             equipSlot--;
                         break;
 
                     case 2: // '\002'
-                        if(GameMain.consumeKey(262144)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK)) {
                             setMode(0);
                             break;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                             switch(subStep) {
                             case 0: // '\0'
                                 switch(actionCodes[actionIndex]) {
@@ -1828,12 +1828,12 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(subStep == 0)
                                 subStep++;
                             break;
                         }
-                        if(GameMain.consumeKey(4112) && subStep == 1)
+                        if(GameMain.consumeKey(GameMain.K_LEFT) && subStep == 1)
                             subStep--;
                         break;
 
@@ -1847,20 +1847,20 @@ public final class GameMenu {
                     break;
 
                 case 4: // '\004'
-                    if(GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         setMode(0);
                         break;
                     }
-                    if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                    if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                         GameMain.showHint(row);
                         break;
                     }
-                    if(GameMain.consumeKey(33024)) {
+                    if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         if(row < listSize - 1)
                             row++;
                         break;
                     }
-                    if(GameMain.consumeKey(16388)) {
+                    if(GameMain.consumeKey(GameMain.K_UP)) {
                         if(row > 0) {
                             row--;
                             break;
@@ -1873,11 +1873,11 @@ public final class GameMenu {
                 case 5: // '\005'
                     switch(row) {
                     case 0: // '\0'
-                        if(GameMain.consumeKey(262144)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK)) {
                             setMode(0);
                             break;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                             switch(mainMenuIds[itemCursor]) {
                             case 76: // 'L'
                                 prepareMessage();
@@ -1893,12 +1893,12 @@ public final class GameMenu {
                             row = 1;
                             break;
                         }
-                        if(GameMain.consumeKey(33024)) {
+                        if(GameMain.consumeKey(GameMain.K_DOWN)) {
                             if(itemCursor < mainMenuIds.length - 1)
                                 itemCursor++;
                             break;
                         }
-                        if(GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_UP)) {
                             if(itemCursor > 0)
                                 itemCursor--;
                             else if(itemCursor == 0)
@@ -1907,7 +1907,7 @@ public final class GameMenu {
                         break;
 
                     case 1: // '\001'
-                        if(GameMain.consumeKey(262144))
+                        if(GameMain.consumeKey(GameMain.K_RSK))
                             row = 0;
                         switch(mainMenuIds[itemCursor]) {
                         case 76: // 'L'
@@ -1916,46 +1916,46 @@ public final class GameMenu {
                                     row = 0;
                                 break;
                             }
-                            if(GameMain.consumeKey(196640))
+                            if(GameMain.consumeKey(GameMain.K_OK))
                                 saveGame((byte)GameMain.saveSlotIndex);
                             break;
 
                         case 77: // 'M'
-                            if(GameMain.consumeKey(8256)) {
+                            if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                                 if(ImageLoader.volume < 8) {
                                     ImageLoader.volume++;
                                     ImageLoader.playTune(ImageLoader.currentTune);
                                 }
                                 break;
                             }
-                            if(GameMain.consumeKey(4112)) {
+                            if(GameMain.consumeKey(GameMain.K_LEFT)) {
                                 if(ImageLoader.volume > 0) {
                                     ImageLoader.volume--;
                                     ImageLoader.playTune(ImageLoader.currentTune);
                                 }
                                 break;
                             }
-                            if(GameMain.consumeKey(196640))
+                            if(GameMain.consumeKey(GameMain.K_OK))
                                 row = 0;
                             break;
 
                         case 78: // 'N'
-                            if(GameMain.hasFlag(16388)) {
+                            if(GameMain.hasFlag(GameMain.K_UP)) {
                                 if(listScroll > 0)
                                     listScroll--;
                                 break;
                             }
-                            if(GameMain.hasFlag(33024)) {
+                            if(GameMain.hasFlag(GameMain.K_DOWN)) {
                                 if(listScroll < listMaxScroll - 1)
                                     listScroll++;
                                 break;
                             }
-                            if(GameMain.consumeKey(196640))
+                            if(GameMain.consumeKey(GameMain.K_OK))
                                 row = 0;
                             break;
 
                         case 79: // 'O'
-                            if(GameMain.consumeKey(196640)) {
+                            if(GameMain.consumeKey(GameMain.K_OK)) {
                                 GameMain.startFade(13);
                                 exitScreen();
                             }
@@ -2591,7 +2591,7 @@ public final class GameMenu {
     private static void handleCursorInput() {
         switch(row) {
         case 0: // '\0'
-            if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+            if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                 switch(screenKind) {
                 case 0: // '\0'
                     setMode(0);
@@ -2608,13 +2608,13 @@ public final class GameMenu {
                 }
                 break;
             }
-            if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568) | GameMain.consumeKey(33024)) {
+            if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE) | GameMain.consumeKey(GameMain.K_DOWN)) {
                 row++;
                 scrollOffset = 0;
                 itemCursor = 0;
                 break;
             }
-            if(GameMain.consumeKey(8256)) {
+            if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                 if(sectionIndex < sectionCount - 1 && sectionCount > 1) {
                     sectionIndex++;
                     if(GameMain.subMenuIds[GameMain.subMenuIndex] == 110) {
@@ -2629,7 +2629,7 @@ public final class GameMenu {
                 }
                 break;
             }
-            if(GameMain.consumeKey(4112) && sectionIndex > 0 && sectionCount > 1) {
+            if(GameMain.consumeKey(GameMain.K_LEFT) && sectionIndex > 0 && sectionCount > 1) {
                 sectionIndex--;
                 if(GameMain.subMenuIds[GameMain.subMenuIndex] == 110) {
                     loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.itemTableA);
@@ -2644,7 +2644,7 @@ public final class GameMenu {
             break;
 
         default:
-            if(GameMain.consumeKey(262144)) {
+            if(GameMain.consumeKey(GameMain.K_RSK)) {
                 switch(screenKind) {
                 case 0: // '\0'
                 case 1: // '\001'
@@ -2661,7 +2661,7 @@ public final class GameMenu {
                 }
                 break;
             }
-            if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+            if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                 if(entryCount - 1 >= (row - 1) * 6 + itemCursor) {
                     switch(sectionTypes[sectionIndex]) {
                     case 35: // '#'
@@ -2776,24 +2776,24 @@ public final class GameMenu {
                 }
                 break;
             }
-            if(GameMain.consumeKey(8256)) {
+            if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                 if(itemCursor < 5)
                     itemCursor++;
                 break;
             }
-            if(GameMain.consumeKey(4112)) {
+            if(GameMain.consumeKey(GameMain.K_LEFT)) {
                 if(itemCursor > 0)
                     itemCursor--;
                 break;
             }
-            if(GameMain.consumeKey(16388)) {
+            if(GameMain.consumeKey(GameMain.K_UP)) {
                 if(row > 0 && (row != 1 || sectionCount != 1))
                     row--;
                 if(row > 0 && row - 1 < scrollOffset)
                     scrollOffset--;
                 break;
             }
-            if(GameMain.consumeKey(33024)) {
+            if(GameMain.consumeKey(GameMain.K_DOWN)) {
                 if(row < 16)
                     row++;
                 if(scrollOffset + 3 <= row - 1)
