@@ -693,7 +693,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     /** 地图物件事件：64 = 区域触发（自动），8/32 在按确定键时处理。 */
     public static void onSpriteEvent(int spriteIndex, int kind) {
         if (kind == 64 && screenId == 10) {
-            ScriptRunner.jumpOnEvent((byte) ImageLoader.spriteList[spriteIndex].targetY);
+            ScriptRunner.jumpOnEvent(ImageLoader.spriteList[spriteIndex].targetY);
         }
     }
 

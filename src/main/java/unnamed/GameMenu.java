@@ -603,7 +603,7 @@ public final class GameMenu {
                 if(GameMain.shopOpen) {
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, lineY + 55 + 24, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : price : price << 1, x + 15 + 36,
                             lineY + 55 + 24 + 2, 2, 0);
                 }
                 break;
@@ -621,7 +621,7 @@ public final class GameMenu {
                 if(GameMain.shopOpen) {
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, y + 55 + 9, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : price : price << 1,
                             x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
                 }
                 break;
@@ -671,7 +671,7 @@ public final class GameMenu {
                     int priceY = lineY + 15;
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, y + 5 + priceY, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : price : price << 1, x + 15 + 36,
                             y + priceY + 8, 2, 0);
                 }
                 break;
@@ -2734,7 +2734,7 @@ public final class GameMenu {
                                 break;
                             }
                             openQuantityDialog((byte)1, 9, entries[(row - 1) * 6 + itemCursor][0],
-                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? (int)entries[(row - 1) * 6 + itemCursor][2]
+                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? entries[(row - 1) * 6 + itemCursor][2]
                                     : entries[(row - 1) * 6 + itemCursor][2] << 1);
                             break;
 
@@ -2757,7 +2757,7 @@ public final class GameMenu {
                                 break;
                             }
                             openQuantityDialog((byte)1, 9, entries[(row - 1) * 6 + itemCursor][0],
-                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? (int)entries[(row - 1) * 6 + itemCursor][2]
+                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? entries[(row - 1) * 6 + itemCursor][2]
                                     : entries[(row - 1) * 6 + itemCursor][2] << 1);
                             break;
 

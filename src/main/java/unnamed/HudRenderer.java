@@ -95,7 +95,7 @@ public final class HudRenderer {
         // A negative index is treated as 0 before it reaches Party.
         index = index < 0 ? 0 : index;
         int progress = Party.getProgress(index);
-        int max = Party.expForLevel((int) Party.getLevel(index));
+        int max = Party.expForLevel(Party.getLevel(index));
         resetClip(g);
         // The max value from expForLevel must be non-zero or this division throws. For example,
         // progress 50 with max 200 gives 25. A negative result is replaced by 1 in the call below.
