@@ -565,10 +565,9 @@ public final class GameMenu {
             if(getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 4 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 6
                     || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 7 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 8
                     || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 9 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 10) {
-                Image icon = ImageLoader.icons[2];
                 x += 36;
                 y += 55;
-                HudRenderer.drawImageRegion(g, icon, 70, 0, 5, 7, 0, x + 50 + 36 + 30, y + 24 + 2);
+                HudRenderer.drawImageRegion(g, ImageLoader.icons[2], 70, 0, 5, 7, 0, x + 50 + 36 + 30, y + 24 + 2);
             }
         }
     }
@@ -792,36 +791,32 @@ public final class GameMenu {
                         switch(Party.effectSlots[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]][0]) {
                         case -2:
                             {
-                                short[] label = ImageLoader.textBitmaps[125];
                                 textX += 48;
-                                HudRenderer.drawBitmapText(g, label, textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
+                                HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[125], textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
                                         y + 55, 12758616, 20);
                                 break;
                             }
 
                         case -1:
                             {
-                                short[] label = ImageLoader.textBitmaps[124];
                                 textX += 48;
-                                HudRenderer.drawBitmapText(g, label, textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
+                                HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[124], textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
                                         y + 55, 12758616, 20);
                                 break;
                             }
 
                         case 1: // '\001'
                             {
-                                short[] label = ImageLoader.textBitmaps[122];
                                 textX += 48;
-                                HudRenderer.drawBitmapText(g, label, textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
+                                HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[122], textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
                                         y + 55, 12758616, 20);
                                 break;
                             }
 
                         case 2: // '\002'
                             {
-                                short[] label = ImageLoader.textBitmaps[123];
                                 textX += 48;
-                                HudRenderer.drawBitmapText(g, label, textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
+                                HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[123], textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
                                         y + 55, 12758616, 20);
                                 break;
                             }
