@@ -10,16 +10,16 @@ import com.PayCanvas;
 
 /**
  * 主循环：按键与触摸、界面切换与淡入淡出、标题、地图与剧本、弹窗、战斗、菜单与商店、存档、计费界面。
- * 除 gameLogic 外全部为静态成员（各游戏文件以 GameMain.x 访问）。
+ * 除 battle 外全部为静态成员（各游戏文件以 GameMain.x 访问）。
  */
 public class GameMain extends com.SmsPay implements Runnable {
     // 按键掩码（方向键或对应数字键）
-    private static final int K_UP = 16388, K_DOWN = 33024, K_LEFT = 4112, K_RIGHT = 8256, K_FIRE = 65568,
+    static final int K_UP = 16388, K_DOWN = 33024, K_LEFT = 4112, K_RIGHT = 8256, K_FIRE = 65568,
             K_LSK = 131072, K_RSK = 262144, K_OK = 196640, K_TAP = 2048;
     private static final int FRAME_MS = 50; // 帧周期
     private static final int STEP = 4; // 自由行走步长（大于 5 会穿过墙角判定）
 
-    public OptionsMenu gameLogic = new OptionsMenu(); // 战斗
+    public OptionsMenu battle = new OptionsMenu(); // 战斗
 
     // ---- 输入 ----
     public static int keyFlags; // 按下且未被消耗的键位
@@ -32,9 +32,9 @@ public class GameMain extends com.SmsPay implements Runnable {
     public static boolean transitionDone;
     private static int fadeState, fadeTarget; // 1 淡出 2 淡入 3 保持黑屏
     private static int payReturn, battleReturn = 10;
-    public static boolean shaking, sceneRequested, altMode;
-    public static int worldType = 1;
-    public static boolean msgShown, menuOpen, showingPrompt, scrollLocked, flagSet;
+    public static boolean encounterPending, scriptedBattlePending, scriptedBattle;
+    public static int mapId = 1;
+    public static boolean msgShown, menuOpen, showingPrompt, scrollLocked, scriptWaiting;
     public static byte alignMode, optionIndex;
     public static int cursorIndex, eventKey, scrollOffset;
     public static Image backImage;
@@ -50,13 +50,13 @@ public class GameMain extends com.SmsPay implements Runnable {
     public static int capacity = 128;
     public static byte[] slotFlags = new byte[capacity];
     public static long specialBits;
-    public static long[] usedBits = new long[20], ownedBits = new long[20], lockedBits = new long[20];
+    public static long[] eventBits = new long[20], takenBits = new long[20], lockedBits = new long[20];
 
     // ---- 菜单、商店、存档、计费 ----
-    public static boolean unlockPanelOpen, swordGuardOn, useHeroMode;
+    public static boolean shopOpen, swordGuardOn, useHeroMode;
     public static boolean payEnabled = true, soundOn = true; // 计费入口开关（soundOn 并非声音）
     public static int[] subMenuIds = {0, 110, 111}; // 110 购买 111 出售
-    public static int subMenuIndex, tabIndex, pageCount;
+    public static int subMenuIndex, saveSlotIndex, pageCount;
     public static String[] textLines;
     public static int[][] saveInfo = {{0, 0, 0, 0, -1}, {0, 0, 0, 0, -1}}; // [4]==-1 空档
     public static boolean hasSave, isNewGame, active;
@@ -118,15 +118,15 @@ public class GameMain extends com.SmsPay implements Runnable {
             return K_RSK;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 return 16384;
-            case 6:
+            case DOWN:
                 return 32768;
-            case 2:
+            case LEFT:
                 return 4096;
-            case 5:
+            case RIGHT:
                 return 8192;
-            case 8:
+            case FIRE:
                 return 65536;
             default:
                 return 0;
@@ -214,7 +214,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         ImageLoader.init();
         KeyPad.currentSprites = ImageLoader.loadImage("/u/" + KeyPad.keyPadName);
         loadAuxData();
-        ImageLoader.setPage(0);
+        ImageLoader.playTune(0);
         toTitle();
     }
 
@@ -237,7 +237,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         }
         switch (screenId) {
             case 8:
-                gameLogic.update();
+                battle.update();
                 break;
             case 9:
             case 10:
@@ -274,11 +274,11 @@ public class GameMain extends com.SmsPay implements Runnable {
     protected void paint(Graphics g) {
         switch (screenId) {
             case 8:
-                gameLogic.paint(g);
+                battle.paint(g);
                 break;
             case 11:
                 if (GameMenu.returnScreen == 8) {
-                    gameLogic.paint(g);
+                    battle.paint(g);
                 } else {
                     paintMap(g);
                 }
@@ -301,7 +301,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 break;
             default:
                 if (screenId < 0 && payReturn == 8) {
-                    gameLogic.paint(g);
+                    battle.paint(g);
                 } else {
                     paintMap(g);
                 }
@@ -310,7 +310,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         HudRenderer.updateMessage(g);
         HudRenderer.updateDialog(g);
         if (fadeAlpha > 0) {
-            HudRenderer.clearScreen(g);
+            HudRenderer.resetClip(g);
             for (int i = 0; i < 360; i++) {
                 FADE_ROW[i] = fadeAlpha << 24;
             }
@@ -353,11 +353,11 @@ public class GameMain extends com.SmsPay implements Runnable {
     private void doTransition(int target) {
         switch (target) {
             case 7:
-                if (shaking) {
-                    shaking = false;
+                if (encounterPending) {
+                    encounterPending = false;
                     startBattle(false);
-                } else if (sceneRequested) {
-                    sceneRequested = false;
+                } else if (scriptedBattlePending) {
+                    scriptedBattlePending = false;
                     startBattle(true);
                 } else {
                     loadMapScreen();
@@ -368,9 +368,9 @@ public class GameMain extends com.SmsPay implements Runnable {
                 break;
             case 14:
                 // 战斗结束，回到地图；剧本若在等待战斗则继续执行
-                gameLogic.releaseSprites();
+                battle.releaseSprites();
                 inBattle = false;
-                altMode = false;
+                scriptedBattle = false;
                 popupKind = 0;
                 TileMap.needsFrost = true;
                 startScreenFade(battleReturn);
@@ -385,21 +385,21 @@ public class GameMain extends com.SmsPay implements Runnable {
     private boolean inBattle;
 
     private void startBattle(boolean scripted) {
-        altMode = scripted;
+        scriptedBattle = scripted;
         if (scripted) {
-            OptionsMenu.enemyCount = SceneParams.sceneId;
+            OptionsMenu.enemyCount = SceneParams.enemyCount;
             OptionsMenu.autoBattle = SceneParams.sceneArgs[0];
         }
         battleReturn = screenId;
         popupKind = 0;
-        gameLogic.enterBattle();
+        battle.enterBattle();
         inBattle = true;
         startScreenFade(8);
     }
 
     private void toTitle() {
         if (inBattle) {
-            gameLogic.releaseSprites();
+            battle.releaseSprites();
             inBattle = false;
         }
         payStep = 0;
@@ -407,7 +407,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         ScriptRunner.clearFlags();
         TileMap.unload();
         HudRenderer.showingMessage = HudRenderer.showingDialog = false;
-        msgShown = flagSet = useHeroMode = altMode = shaking = sceneRequested = false;
+        msgShown = scriptWaiting = useHeroMode = scriptedBattle = encounterPending = scriptedBattlePending = false;
         listItems = null;
         popupKind = 0;
         backImage = null;
@@ -417,13 +417,13 @@ public class GameMain extends com.SmsPay implements Runnable {
         startScreenFade(13);
     }
 
-    // 载入 worldType 号地图、地图物件与章节剧本，然后进入剧本段落或自由行走
+    // 载入 mapId 号地图、地图物件与章节剧本，然后进入剧本段落或自由行走
     static void loadMapScreen() {
-        TileMap.mapId = worldType;
+        TileMap.mapId = mapId;
         TileMap.sheetName = "a";
         TileMap.sheetNameB = "b";
         TileMap.loadMap();
-        ImageLoader.loadMapSprites(worldType);
+        ImageLoader.loadMapSprites(mapId);
         ScriptRunner.clearFlags();
         ScriptRunner.loadChapter();
         Party.refreshParty(true);
@@ -527,20 +527,20 @@ public class GameMain extends com.SmsPay implements Runnable {
         try {
             DataInputStream in = null;
             if (cont) {
-                tabIndex = lastSlot;
-                in = new DataInputStream(new ByteArrayInputStream(readRecord(2 + tabIndex)));
+                saveSlotIndex = lastSlot;
+                in = new DataInputStream(new ByteArrayInputStream(readRecord(2 + saveSlotIndex)));
                 for (int i = 0; i < 3; i++) {
                     Party.levels[i] = in.readByte();
                     Party.expProgress[i] = in.readInt();
                 }
             } else {
-                tabIndex = saveInfo[0][4] == -1 || saveInfo[1][4] != -1 ? 0 : 1;
+                saveSlotIndex = saveInfo[0][4] == -1 || saveInfo[1][4] != -1 ? 0 : 1;
             }
             Party.loadAllData();
             if (cont) {
                 readSlot(in);
             } else {
-                worldType = 1;
+                mapId = 1;
                 Party.targetX = 160;
                 Party.targetY = 208;
                 Party.mode = 1;
@@ -652,8 +652,8 @@ public class GameMain extends com.SmsPay implements Runnable {
                     return;
                 }
                 if (r == 32) {
-                    dispatchAction(s.ID, 1);
-                    setUnlock(s.ID);
+                    gainItem(s.ID, 1);
+                    setTaken(s.ID);
                     s.setActive(false);
                     return;
                 }
@@ -691,15 +691,15 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 地图物件事件：64 = 区域触发（自动），8/32 在按确定键时处理。 */
-    public static void onItemClick(int spriteIndex, int kind) {
+    public static void onSpriteEvent(int spriteIndex, int kind) {
         if (kind == 64 && screenId == 10) {
-            ScriptRunner.jumpOnEvent((byte) ImageLoader.spriteList[spriteIndex].targetY);
+            ScriptRunner.jumpOnEvent(ImageLoader.spriteList[spriteIndex].targetY);
         }
     }
 
     /** 拾取物：获得 n 个该物品。 */
-    public static void showDamageText(int n, MapSprite sprite) {
-        dispatchAction(sprite.ID, n);
+    public static void collectPickup(int n, MapSprite sprite) {
+        gainItem(sprite.ID, n);
     }
 
     private static void paintMap(Graphics g) {
@@ -728,7 +728,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 HudRenderer.drawText(g, listItems[i], 180, 248 + i * 44, 17, 16777215);
             }
         }
-        paintOverlay(g);
+        paintPopup(g);
     }
 
     // ======== 剧本弹窗 ========
@@ -755,7 +755,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 listItems = null;
                 ScriptRunner.advance();
             }
-        } else if (isEffectDone() && (isAnyKeyPressed() || KeyPad.isTouchValid())) {
+        } else if (isPopupDone() && (isAnyKeyPressed() || KeyPad.isTouchValid())) {
             resetKeys();
             popupKind = 0;
             resumeScript();
@@ -763,8 +763,8 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     private static void resumeScript() {
-        if (flagSet) {
-            flagSet = false;
+        if (scriptWaiting) {
+            scriptWaiting = false;
             ScriptRunner.advance();
         }
     }
@@ -801,12 +801,12 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 上层事件（剧本 op 5 子类 0）：三个参数的含义不明，原样显示 */
-    public static void startEffectAt(int a, int b, int c) {
+    public static void showEventNotice(int a, int b, int c) {
         popup("事件", a + " " + b + " " + c);
     }
 
     /** 剧本战斗的敌人编号（op 51、op 5 子类 5），并提示强敌出现 */
-    public static void startBattleEffect(int a, int b, int c) {
+    public static void setBattleEnemies(int a, int b, int c) {
         OptionsMenu.activeUnitIds[0] = (byte) a;
         OptionsMenu.activeUnitIds[1] = (byte) b;
         OptionsMenu.activeUnitIds[2] = (byte) c;
@@ -814,13 +814,13 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 获得金钱 */
-    public static void startItemUse(int amount) {
+    public static void gainMoney(int amount) {
         Party.addPoints(amount);
         popup("获得金钱", "" + amount);
     }
 
     /** 获得物品 */
-    public static void dispatchAction(int id, int count) {
+    public static void gainItem(int id, int count) {
         if (id < 0) {
             id &= 0xFF; // 剧本中的物品编号为有符号字节
         }
@@ -830,21 +830,21 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 获得经验（升级由 Party.addExp 完成） */
-    public static void startEffectBy(int member, int exp) {
+    public static void gainExp(int member, int exp) {
         Party.addExp(member, exp);
         popup(Party.namesA[member], "获得经验 " + exp);
     }
 
     /** 升级提示（仅显示） */
-    public static void startSpecialEffect(int member, int level) {
+    public static void showLevelUp(int member, int level) {
         popup(Party.namesA[member], "升级！");
     }
 
-    public static boolean isEffectDone() {
+    public static boolean isPopupDone() {
         return popupKind == 0 || popupStep >= 4;
     }
 
-    public static void paintOverlay(Graphics g) {
+    public static void paintPopup(Graphics g) {
         if (popupKind != 1) {
             return;
         }
@@ -859,7 +859,7 @@ public class GameMain extends com.SmsPay implements Runnable {
     }
 
     /** 任务状态：0 接受（存 1），1 完成（存 -1），显示提示后继续剧本 */
-    public static void setAnimation(int idx, int value) {
+    public static void setQuestState(int idx, int value) {
         slotFlags[idx] = (byte) (value == 0 ? 1 : -1);
         popup("任务", value == 0 ? "接受任务" : "完成任务");
     }
@@ -931,29 +931,29 @@ public class GameMain extends com.SmsPay implements Runnable {
         setBit(lockedBits, n, false);
     }
 
-    public static boolean isNotSet(int id) {
+    public static boolean isLockedBitClear(int id) {
         return !bit(lockedBits, id);
     }
 
     public static void setEventFlag(int n) {
-        setBit(usedBits, n, true);
+        setBit(eventBits, n, true);
     }
 
     public static void clearEventFlag(int n) {
-        setBit(usedBits, n, false);
+        setBit(eventBits, n, false);
     }
 
-    // 拾取物由 setUnlock 记录，重新载入地图时不再出现
-    public static boolean isBitSet(int id) {
-        return bit(ownedBits, id);
+    // 拾取物由 setTaken 记录，重新载入地图时不再出现
+    public static boolean isPickupTaken(int id) {
+        return bit(takenBits, id);
     }
 
-    public static void setUnlock(int id) {
-        setBit(ownedBits, id, true);
+    public static void setTaken(int id) {
+        setBit(takenBits, id, true);
     }
 
-    public static boolean isUnlocked(int id) {
-        return bit(ownedBits, id);
+    public static boolean isTaken(int id) {
+        return bit(takenBits, id);
     }
 
     // ======== 商店入口（界面 1） ========
@@ -967,7 +967,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             shopCursor ^= 1;
         } else if (row >= 0 | consumeKey(K_OK)) {
             subMenuIndex = 1 + shopCursor;
-            unlockPanelOpen = true;
+            shopOpen = true;
             OptionsMenu.lastAction = 15;
             GameMenu.enterScreen(1);
         } else if (consumeKey(K_RSK)) {
@@ -1013,13 +1013,13 @@ public class GameMain extends com.SmsPay implements Runnable {
         switch (screenId) {
             case -2:
                 if (paid) {
-                    gameLogic.exitScreen();
-                    gameLogic.setPhase(-1);
+                    battle.exitScreen();
+                    battle.setPhase(-1);
                 }
                 break;
             case -7:
                 if (paid) {
-                    gameLogic.resetToMenu(OptionsMenu.activeUnit);
+                    battle.resetToMenu(OptionsMenu.activeUnit);
                 }
                 break;
             case -6:
@@ -1101,7 +1101,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         }
     }
 
-    /** 保存到 tabIndex 号存档位 */
+    /** 保存到 saveSlotIndex 号存档位 */
     public static boolean saveSlot(String s) {
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -1111,7 +1111,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 o.writeInt(Party.expProgress[i]);
             }
             MapSprite leader = leader();
-            o.writeByte(worldType);
+            o.writeByte(mapId);
             o.writeShort(leader.posX);
             o.writeShort(leader.posY);
             o.writeByte(useHeroMode || leader.now_A < 4 ? leader.now_A : leader.now_A - 4);
@@ -1119,7 +1119,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             o.writeShort(slotFlags.length);
             o.write(slotFlags);
             o.writeLong(specialBits);
-            long[][] bits = {usedBits, ownedBits, lockedBits};
+            long[][] bits = {eventBits, takenBits, lockedBits};
             for (int i = 0; i < 60; i++) {
                 o.writeLong(bits[i / 20][i % 20]);
             }
@@ -1139,9 +1139,9 @@ public class GameMain extends com.SmsPay implements Runnable {
             writeTable(o, Party.effectSlots);
             o.writeShort(ScriptRunner.waitThreshold);
             o.writeBoolean(GameMenu.summonUnlocked);
-            writeRecord(2 + tabIndex, bo.toByteArray());
-            saveInfo[tabIndex] = new int[]{Party.levels[0], worldType, Party.partyCount, Party.getPoints(), 1};
-            lastSlot = tabIndex;
+            writeRecord(2 + saveSlotIndex, bo.toByteArray());
+            saveInfo[saveSlotIndex] = new int[]{Party.levels[0], mapId, Party.partyCount, Party.getPoints(), 1};
+            lastSlot = saveSlotIndex;
             hasSave = true;
             saveAuxData();
             return true;
@@ -1153,7 +1153,7 @@ public class GameMain extends com.SmsPay implements Runnable {
 
     // 读取存档位中 Party.loadAllData 之后才能恢复的部分
     private static void readSlot(DataInputStream in) throws IOException {
-        worldType = in.readByte();
+        mapId = in.readByte();
         Party.targetX = in.readShort();
         Party.targetY = in.readShort();
         Party.mode = in.readByte();
@@ -1161,7 +1161,7 @@ public class GameMain extends com.SmsPay implements Runnable {
         slotFlags = new byte[in.readShort()];
         in.readFully(slotFlags);
         specialBits = in.readLong();
-        long[][] bits = {usedBits = new long[20], ownedBits = new long[20], lockedBits = new long[20]};
+        long[][] bits = {eventBits = new long[20], takenBits = new long[20], lockedBits = new long[20]};
         for (int i = 0; i < 60; i++) {
             bits[i / 20][i % 20] = in.readLong();
         }

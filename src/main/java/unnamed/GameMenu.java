@@ -30,8 +30,8 @@ public final class GameMenu {
     public static Image frameSprite = null;
     public static Image overlayImage = null;
     public static boolean summonUnlocked = false;
-    public static boolean itemMenuOpen = false;
-    public static Image[] battleIconsArray = new Image[3];
+    public static boolean detailCardOpen = false;
+    public static Image[] heroPanels = new Image[3];
     public static byte iconColumns = 6;
     private static int visibleRows = 6;
     public static int slotSize = 25;
@@ -199,25 +199,25 @@ public final class GameMenu {
 
     }
 
-    public static void applySkillEffect(int unitIndex, int skillId, int count) {
-        int length = Party.skillData[2][skillId % 100].length;
+    public static void applyConsumable(int unitIndex, int itemId, int count) {
+        int length = Party.skillData[2][itemId % 100].length;
         for(int i = 0; i < length - 2 >> 1; i++) {
 
-            switch(Party.skillData[2][skillId % 100][(i << 1) + 2]) {
+            switch(Party.skillData[2][itemId % 100][(i << 1) + 2]) {
             case 9: // '\t'
-                Party.bestStats[unitIndex][2] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                Party.bestStats[unitIndex][2] += Party.skillData[2][itemId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             case 10: // '\n'
-                Party.bestStats[unitIndex][3] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                Party.bestStats[unitIndex][3] += Party.skillData[2][itemId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             case 11: // '\013'
-                luckBonus[unitIndex] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                luckBonus[unitIndex] += Party.skillData[2][itemId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             case 12: // '\f'
-                agilityBonus[unitIndex] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                agilityBonus[unitIndex] += Party.skillData[2][itemId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             default:
@@ -230,8 +230,8 @@ public final class GameMenu {
     }
 
     public static void paint(Graphics g) {
-        HudRenderer.clearScreen(g);
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
+        HudRenderer.resetClip(g);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 91, 120, 30, 0, 60, 160);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 91, 120, 30, 2, 180, 160);
         HudRenderer.setClip(g, 60, 160, 240, 320);
@@ -239,7 +239,7 @@ public final class GameMenu {
         for(int i = 0; i < 240 / width + 1; i++)
             g.drawImage(frameSprite, i * width + 60, 190, 20);
 
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 52, 120, 38, 0, 60, frameSprite.getHeight() + 190);
         HudRenderer.drawImageRegion(g, uiSprite, 1, 52, 120, 38, 2, 180, frameSprite.getHeight() + 190);
         HudRenderer.drawBottomBar(g, true, true);
@@ -259,7 +259,7 @@ public final class GameMenu {
                 break;
 
             case 74: // 'J'
-                drawItemList(g);
+                drawQuestList(g);
                 break;
 
             case 75: // 'K'
@@ -284,7 +284,7 @@ public final class GameMenu {
             break;
 
         case 4: // '\004'
-            drawItemList(g);
+            drawQuestList(g);
             break;
 
         case 5: // '\005'
@@ -306,7 +306,7 @@ public final class GameMenu {
         }
         if(actionMenuOpen) {
             try {
-                HudRenderer.clearScreen(g);
+                HudRenderer.resetClip(g);
                 HudRenderer.drawBevelBox(g, 120, 320 - (actionCount * 32 + 30 >> 1), 120, actionCount * 32 + 25, 931914, 4);
                 for(int i = 0; i < actionCount; i++) {
                     if(actionIndex == i)
@@ -357,36 +357,36 @@ public final class GameMenu {
         }
         if(statPanelOpen) {
             HudRenderer.drawBevelBox(g, 98, 230, 162, 160, 931914, 4);
-            short max0 = Party.bestStats[Party.partyIdx[memberIndex]][2];
-            short max1 = Party.bestStats[Party.partyIdx[memberIndex]][3];
-            int cur0 = Party.curStats[Party.partyIdx[memberIndex]][2];
-            short cur1 = Party.curStats[Party.partyIdx[memberIndex]][3];
+            short hp = Party.bestStats[Party.partyIdx[memberIndex]][2];
+            short mp = Party.bestStats[Party.partyIdx[memberIndex]][3];
+            int maxHp = Party.curStats[Party.partyIdx[memberIndex]][2];
+            short maxMp = Party.curStats[Party.partyIdx[memberIndex]][3];
             HudRenderer.drawTrayFrame(g, 150, 245, 60, 1);
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[Party.partyIdx[memberIndex] + 1], 180, 255, 12758616, 3);
             HudRenderer.drawSideArrows(g, 131, 247, 80, animTick >> 3);
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[71], 180, 280, 12758616, 3);
             HudRenderer.drawMemberBar(g, 130, 283, Party.partyIdx[memberIndex], 80);
             int length = Party.skillData[2][selectedEntry % 100].length;
-            int shownMax0 = max0;
-            int shownCur1 = cur1;
-            int shownMax1 = max1;
+            int shownHp = hp;
+            int shownMaxMp = maxMp;
+            int shownMp = mp;
             // preview of the stats after applying the selected entry
             for(int i = 0; i < length - 2 >> 1; i++) {
                 switch(Party.skillData[2][selectedEntry % 100][(i << 1) + 2]) {
                 case 9: // '\t'
-                    shownMax0 = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownMax0;
+                    shownHp = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownHp;
                     break;
 
                 case 10: // '\n'
-                    shownMax1 = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownMax1;
+                    shownMp = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownMp;
                     break;
 
                 case 11: // '\013'
-                    cur0 = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + cur0;
+                    maxHp = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + maxHp;
                     break;
 
                 case 12: // '\f'
-                    shownCur1 = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownCur1;
+                    shownMaxMp = Party.skillData[2][selectedEntry % 100][(i << 1) + 2 + 1] * (subStep != 2 ? 1 : quantity) + shownMaxMp;
                     break;
 
                 default:
@@ -395,8 +395,8 @@ public final class GameMenu {
             }
 
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[90], 180, 332, 12758616, 3);
-            HudRenderer.drawStatBar(g, 130, 340, shownMax0, cur0, 80, 0);
-            HudRenderer.drawStatBar(g, 130, 340, shownMax1, shownCur1, 80, 1);
+            HudRenderer.drawStatBar(g, 130, 340, shownHp, maxHp, 80, 0);
+            HudRenderer.drawStatBar(g, 130, 340, shownMp, shownMaxMp, 80, 1);
         }
         if(upgradeOpen) {
             HudRenderer.drawBevelBox(g, 98, 240, 162, 150, 931914, 4);
@@ -420,7 +420,7 @@ public final class GameMenu {
             else if(confirmStep == 1)
                 drawCursor(g, subStep * 80 + 114, 375);
         }
-        if(itemMenuOpen) {
+        if(detailCardOpen) {
             switch(screenMode) {
             case 2: // '\002'
                 drawDetailCard(g, 93, 278, 5, selectedEntry % 100);
@@ -511,12 +511,12 @@ public final class GameMenu {
                 break;
             }
         }
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
     }
 
     private static void drawSlotPanel(Graphics g, int unitIndex) {
-        HudRenderer.clearScreen(g);
-        g.drawImage(battleIconsArray[unitIndex], 60, panelPositions[0][unitIndex] + 160, 20);
+        HudRenderer.resetClip(g);
+        g.drawImage(heroPanels[unitIndex], 60, panelPositions[0][unitIndex] + 160, 20);
         g.setColor(68633);
         g.drawRect(153, 198, 54, 18);
         HudRenderer.drawImageRegion(g, uiSprite, 43, 33, 17, 17, 0, 141 - (animTick >> 3), 198);
@@ -565,10 +565,9 @@ public final class GameMenu {
             if(getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 4 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 6
                     || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 7 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 8
                     || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 9 || getTableValue(0, Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2], 6) == 10) {
-                Image icon = ImageLoader.icons[2];
                 x += 36;
                 y += 55;
-                HudRenderer.drawImageRegion(g, icon, 70, 0, 5, 7, 0, x + 50 + 36 + 30, y + 24 + 2);
+                HudRenderer.drawImageRegion(g, ImageLoader.icons[2], 70, 0, 5, 7, 0, x + 50 + 36 + 30, y + 24 + 2);
             }
         }
     }
@@ -600,10 +599,10 @@ public final class GameMenu {
                 HudRenderer.drawImageRegion(g, ImageLoader.icons[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, lineY + 55 + 15 - 3);
                 if(sealMode)
                     drawSlotCompare(g, x + 15, lineY, id, (byte)0);
-                if(GameMain.unlockPanelOpen) {
+                if(GameMain.shopOpen) {
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, lineY + 55 + 24, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : price : price << 1, x + 15 + 36,
                             lineY + 55 + 24 + 2, 2, 0);
                 }
                 break;
@@ -618,10 +617,10 @@ public final class GameMenu {
                 HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[statNameIds[Party.skillData[group][id][4]]], x + 15, y + 55 - 5, 12758616, 20);
                 HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
                 HudRenderer.drawNumber(g, Party.skillData[group][id][5], x + 15 + 36 + 10 + 24 + 5, y + 55 - 2, 2, 0);
-                if(GameMain.unlockPanelOpen) {
+                if(GameMain.shopOpen) {
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, y + 55 + 9, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : price : price << 1,
                             x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
                 }
                 break;
@@ -667,11 +666,11 @@ public final class GameMenu {
                     }
                 }
 
-                if(GameMain.unlockPanelOpen) {
+                if(GameMain.shopOpen) {
                     int priceY = lineY + 15;
                     HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[87], x + 15, y + 5 + priceY, 12758616, 20);
                     short price = Party.skillData[group][id][0];
-                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : (int)price : price << 1, x + 15 + 36,
+                    HudRenderer.drawNumber(g, OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? GameMain.subMenuIds[GameMain.subMenuIndex] == 111 ? price >> 1 : price : price << 1, x + 15 + 36,
                             y + priceY + 8, 2, 0);
                 }
                 break;
@@ -792,36 +791,32 @@ public final class GameMenu {
                         switch(Party.effectSlots[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]][0]) {
                         case -2:
                             {
-                                short[] label = ImageLoader.textBitmaps[125];
                                 textX += 48;
-                                HudRenderer.drawBitmapText(g, label, textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
+                                HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[125], textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
                                         y + 55, 12758616, 20);
                                 break;
                             }
 
                         case -1:
                             {
-                                short[] label = ImageLoader.textBitmaps[124];
                                 textX += 48;
-                                HudRenderer.drawBitmapText(g, label, textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
+                                HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[124], textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
                                         y + 55, 12758616, 20);
                                 break;
                             }
 
                         case 1: // '\001'
                             {
-                                short[] label = ImageLoader.textBitmaps[122];
                                 textX += 48;
-                                HudRenderer.drawBitmapText(g, label, textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
+                                HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[122], textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
                                         y + 55, 12758616, 20);
                                 break;
                             }
 
                         case 2: // '\002'
                             {
-                                short[] label = ImageLoader.textBitmaps[123];
                                 textX += 48;
-                                HudRenderer.drawBitmapText(g, label, textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
+                                HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[123], textX + Party.effectRows[Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][4]].length * 12 + 10 + 15 + 5,
                                         y + 55, 12758616, 20);
                                 break;
                             }
@@ -915,10 +910,10 @@ public final class GameMenu {
         return Party.skillData[group][id][offset];
     }
 
-    private static void openMessage(byte kind) {
+    private static void saveGame(byte slot) {
         waitingInput = true;
         GameMain.saveAuxData();
-        switch(kind) {
+        switch(slot) {
         case 0: // '\0'
             messageId = GameMain.saveSlot("") ? 84 : 85;
             break;
@@ -932,13 +927,13 @@ public final class GameMenu {
         }
     }
 
-    private static void drawItemList(Graphics g) {
+    private static void drawQuestList(Graphics g) {
         HudRenderer.drawBevelBox(g, 68, 190, 223, 240, 931914, 0);
         if(listSize <= visibleRows >> 1) {
             for(int i = 0; i < visibleRows; i++) {
                 HudRenderer.drawTrayFrame(g, 130, i * 28 + 229, 120, itemCursor != -1 && row == i ? 2 : 1);
                 if(i < listSize) {
-                    HudRenderer.clearScreen(g);
+                    HudRenderer.resetClip(g);
                     g.drawImage(slotSprite, 110, i * 28 + 240, 3);
                     if(GameMain.slotFlags[i] < 0)
                         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[132], 110, i * 28 + 240, 10373963, 3);
@@ -955,7 +950,7 @@ public final class GameMenu {
             for(int i = start; i < Party.effectData.length; i++) {
                 HudRenderer.drawTrayFrame(g, 130, (i - start) * 28 + 229, 120, itemCursor != -1 && row == i ? 2 : 1);
                 if(i < listSize) {
-                    HudRenderer.clearScreen(g);
+                    HudRenderer.resetClip(g);
                     g.drawImage(slotSprite, 110, (i - start) * 28 + 240, 3);
                     if(GameMain.slotFlags[i] < 0)
                         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[132], 110, (i - start) * 28 + 240, 10373963, 3);
@@ -976,7 +971,7 @@ public final class GameMenu {
             for(int i = begin; i < visibleRows + begin; i++) {
                 HudRenderer.drawTrayFrame(g, 130, (i - begin) * 28 + 229, 120, itemCursor != -1 && row == i ? 2 : 1);
                 if(i < listSize) {
-                    HudRenderer.clearScreen(g);
+                    HudRenderer.resetClip(g);
                     g.drawImage(slotSprite, 110, (i - begin) * 28 + 240, 3);
                     if(GameMain.slotFlags[i] < 0)
                         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[132], 110, (i - begin) * 28 + 240, 10373963, 3);
@@ -989,7 +984,7 @@ public final class GameMenu {
             }
 
         }
-        HudRenderer.drawProgressBar(g, 260, 232, visibleRows * 28 - 12, Party.effectData.length, row, 0, 4941954);
+        HudRenderer.drawScrollBar(g, 260, 232, visibleRows * 28 - 12, Party.effectData.length, row, 0, 4941954);
     }
 
     private static void drawCursor(Graphics g, int x, int y) {
@@ -997,7 +992,7 @@ public final class GameMenu {
         HudRenderer.drawImageRegion(g, uiSprite, 0, 21, 27, 28, 0, x, y);
     }
 
-    private static void drawSkillRow(Graphics g, int selected, int x, int y) {
+    private static void drawSectionTabs(Graphics g, int selected, int x, int y) {
         for(int i = 0; i < sectionCount; i++)
             if(i == selected)
                 HudRenderer.drawImageRegion(g, uiSprite, spriteRegions[sectionArgs[i] + 4][0], spriteRegions[sectionArgs[i] + 4][1], spriteRegions[sectionArgs[i] + 4][2], 12, 0, spriteRegions[sectionArgs[i] + 4][3] + 60,
@@ -1043,19 +1038,19 @@ public final class GameMenu {
         if(!HudRenderer.showingMessage) {
             if(++animTick > 15)
                 animTick = 0;
-            if(itemMenuOpen) {
-                if(GameMain.consumeKey(65568) || GameMain.consumeKey(131072) || GameMain.consumeKey(262144))
-                    itemMenuOpen = false;
+            if(detailCardOpen) {
+                if(GameMain.consumeKey(GameMain.K_FIRE) || GameMain.consumeKey(GameMain.K_LSK) || GameMain.consumeKey(GameMain.K_RSK))
+                    detailCardOpen = false;
             } else if(actionMenuOpen) {
-                if(!GameMain.consumeKey(65568) && !GameMain.consumeKey(131072)) {
-                    if(GameMain.consumeKey(262144)) {
+                if(!GameMain.consumeKey(GameMain.K_FIRE) && !GameMain.consumeKey(GameMain.K_LSK)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         actionMenuOpen = false;
-                    } else if(GameMain.consumeKey(33024)) {
+                    } else if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         actionIndex = ++actionIndex > actionCount - 1 ? 0 : actionIndex;
-                    } else if(GameMain.consumeKey(16388)) {
+                    } else if(GameMain.consumeKey(GameMain.K_UP)) {
                         actionIndex = actionIndex - 1 < 0 ? actionCount - 1 : actionIndex - 1;
-                    } else if(!GameMain.consumeKey(4112)) {
-                        GameMain.consumeKey(8256);
+                    } else if(!GameMain.consumeKey(GameMain.K_LEFT)) {
+                        GameMain.consumeKey(GameMain.K_RIGHT);
                     }
                 } else {
                     switch(actionCodes[actionIndex]) {
@@ -1064,14 +1059,14 @@ public final class GameMenu {
                         break;
 
                     case 34: // '"'
-                        itemMenuOpen = true;
+                        detailCardOpen = true;
                         break;
 
                     case 36: // '$'
                         actionMenuOpen = false;
                         subStep = 0;
                         choiceOpen = true;
-                        openActionMenu2(Party.partyIdx[memberIndex], equipSlot, 1);
+                        setChoiceLines(Party.partyIdx[memberIndex], equipSlot, 1);
                         break;
 
                     case 37: // '%'
@@ -1168,17 +1163,17 @@ public final class GameMenu {
                 }
             } else if(quantityOpen) {
                 if(!HudRenderer.showingMessage) {
-                    if(GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         quantityOpen = false;
                         if(quantityMode == 0)
                             actionMenuOpen = true;
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(--quantity <= 0)
                             quantity = quantityMax;
-                    } else if(GameMain.consumeKey(8256)) {
+                    } else if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         if(++quantity > quantityMax)
                             quantity = 1;
-                    } else if(GameMain.consumeKey(196640)) {
+                    } else if(GameMain.consumeKey(GameMain.K_OK)) {
                         quantityOpen = false;
                         switch(quantityMode) {
                         case 2: // '\002'
@@ -1248,10 +1243,10 @@ public final class GameMenu {
                     }
                 }
             } else if(choiceOpen) {
-                if(GameMain.consumeKey(262144)) {
+                if(GameMain.consumeKey(GameMain.K_RSK)) {
                     subStep = 0;
                     choiceOpen = false;
-                } else if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                } else if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                     done: {
                         choice: switch(subStep) {
                         case 0: // '\0'
@@ -1461,39 +1456,39 @@ public final class GameMenu {
                         subStep = 0;
                     }
                     choiceOpen = false;
-                } else if(GameMain.consumeKey(8256)) {
+                } else if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                     if(subStep == 0)
                         subStep++;
-                } else if(GameMain.consumeKey(4112) && subStep == 1) {
+                } else if(GameMain.consumeKey(GameMain.K_LEFT) && subStep == 1) {
                     subStep--;
                 }
             } else if(sealMode) {
                 if(!HudRenderer.showingMessage) {
-                    if(GameMain.consumeKey(8256)) {
+                    if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         if(itemCursor < 5)
                             itemCursor++;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
                             updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(itemCursor > 0)
                             itemCursor--;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
                             updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
-                    } else if(GameMain.consumeKey(16388)) {
+                    } else if(GameMain.consumeKey(GameMain.K_UP)) {
                         if(row > 0 && (row != 1 || sectionCount != 1))
                             row--;
                         if(row > 0 && row - 1 < scrollOffset)
                             scrollOffset--;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
                             updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
-                    } else if(GameMain.consumeKey(33024)) {
+                    } else if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         if(row < 16)
                             row++;
                         if(scrollOffset + 3 <= row - 1)
                             scrollOffset++;
                         if(entryCount - 1 >= (row - 1) * 6 + itemCursor)
                             updateSlotInfo(memberIndex, equipSlot, entries[(row - 1) * 6 + itemCursor][0]);
-                    } else if(GameMain.consumeKey(262144)) {
+                    } else if(GameMain.consumeKey(GameMain.K_RSK)) {
                         sealMode = false;
                         row = 1;
                         if(slotInfo != null) {
@@ -1502,21 +1497,21 @@ public final class GameMenu {
 
                         }
                         resetToMenu(2);
-                    } else if(GameMain.consumeKey(196640) && entryCount - 1 >= (row - 1) * 6 + itemCursor) {
+                    } else if(GameMain.consumeKey(GameMain.K_OK) && entryCount - 1 >= (row - 1) * 6 + itemCursor) {
                         selectedEntry = entries[(row - 1) * 6 + itemCursor][0];
                         choiceOpen = true;
                         subStep = 0;
                         if(actionCodes[actionIndex] == 37)
-                            openActionMenu2(row, itemCursor, 2);
+                            setChoiceLines(row, itemCursor, 2);
                         else
-                            openActionMenu2(row, itemCursor, 3);
+                            setChoiceLines(row, itemCursor, 3);
                     }
                 }
             } else if(starSlotMode) {
                 if(!HudRenderer.showingMessage) {
                     switch(row) {
                     case 0: // '\0'
-                        if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                             starSlotMode = false;
                             row = 1;
                             screenMode = 3;
@@ -1528,43 +1523,43 @@ public final class GameMenu {
                             loadEntriesByType(sectionIndex, (byte)0);
                             return;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568) | GameMain.consumeKey(33024)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE) | GameMain.consumeKey(GameMain.K_DOWN)) {
                             row++;
                             equipSlot = 0;
                             slotLimit = 7;
                             break;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(memberIndex < slotLimit)
                                 memberIndex++;
                             return;
                         }
-                        if(GameMain.consumeKey(4112) && memberIndex > 0)
+                        if(GameMain.consumeKey(GameMain.K_LEFT) && memberIndex > 0)
                             memberIndex--;
                         return;
 
                     case 1: // '\001'
-                        if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                             row--;
                             slotLimit = Party.partyCount;
                             return;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                             choiceOpen = true;
                             if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] == -1) {
-                                openActionMenu2(row, itemCursor, 2);
+                                setChoiceLines(row, itemCursor, 2);
                                 return;
                             }
-                            openActionMenu2(row, itemCursor, 3);
+                            setChoiceLines(row, itemCursor, 3);
                             return;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(equipSlot < 6)
                                 equipSlot++;
                             updateSlotInfo(memberIndex, equipSlot, selectedEntry);
                             return;
                         }
-                        if(GameMain.consumeKey(4112)) {
+                        if(GameMain.consumeKey(GameMain.K_LEFT)) {
                             if(equipSlot > 0)
                                 equipSlot--;
                             break;
@@ -1578,40 +1573,40 @@ public final class GameMenu {
                 }
             } else if(upgradeOpen) {
                 if(confirmStep == 0) {
-                    if(GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         upgradeOpen = false;
                         quantity = 1;
                         memberIndex = 0;
                         confirmStep = 0;
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(--quantity <= 0)
                             quantity = quantityMax;
-                    } else if(GameMain.consumeKey(8256)) {
+                    } else if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         if(++quantity > quantityMax)
                             quantity = 1;
-                    } else if(GameMain.consumeKey(33024)) {
+                    } else if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         if(confirmStep <= 0)
                             confirmStep++;
-                    } else if(GameMain.consumeKey(16388) && confirmStep > 0) {
+                    } else if(GameMain.consumeKey(GameMain.K_UP) && confirmStep > 0) {
                         confirmStep--;
                     }
-                } else if(!GameMain.consumeKey(65568) && !GameMain.consumeKey(131072)) {
-                    if(GameMain.consumeKey(262144)) {
+                } else if(!GameMain.consumeKey(GameMain.K_FIRE) && !GameMain.consumeKey(GameMain.K_LSK)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         upgradeOpen = false;
                         quantity = 1;
                         memberIndex = 0;
                         subStep = 0;
                         confirmStep = 0;
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(subStep > 0)
                             subStep--;
-                    } else if(GameMain.consumeKey(8256)) {
+                    } else if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         if(subStep <= 0)
                             subStep++;
-                    } else if(GameMain.consumeKey(33024)) {
+                    } else if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         if(confirmStep <= 0)
                             confirmStep++;
-                    } else if(GameMain.consumeKey(16388)) {
+                    } else if(GameMain.consumeKey(GameMain.K_UP)) {
                         if(confirmStep > 0)
                             confirmStep--;
                         subStep = 0;
@@ -1639,8 +1634,8 @@ public final class GameMenu {
                     confirmStep = 0;
                 }
             } else if(statPanelOpen) {
-                if(!GameMain.consumeKey(65568) && !GameMain.consumeKey(131072)) {
-                    if(GameMain.consumeKey(262144)) {
+                if(!GameMain.consumeKey(GameMain.K_FIRE) && !GameMain.consumeKey(GameMain.K_LSK)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         statPanelOpen = false;
                         if(subStep != 2) {
                             actionMenuOpen = true;
@@ -1650,14 +1645,14 @@ public final class GameMenu {
                         }
                         quantity = 1;
                         memberIndex = 0;
-                    } else if(GameMain.consumeKey(4112)) {
+                    } else if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(memberIndex > 0)
                             memberIndex--;
-                    } else if(GameMain.consumeKey(8256) && memberIndex < Party.partyCount) {
+                    } else if(GameMain.consumeKey(GameMain.K_RIGHT) && memberIndex < Party.partyCount) {
                         memberIndex++;
                     }
                 } else {
-                    applySkillEffect(Party.partyIdx[memberIndex], selectedEntry, subStep != 2 ? 1 : quantity);
+                    applyConsumable(Party.partyIdx[memberIndex], selectedEntry, subStep != 2 ? 1 : quantity);
                     if(subStep != 2) {
                         Party.consumeItem((row - 1) * 6 + itemCursor);
                         loadEntriesByType(sectionIndex, (byte)2);
@@ -1673,16 +1668,16 @@ public final class GameMenu {
             } else {
                 switch(screenMode) {
                 case 0: // '\0'
-                    if(GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         exitScreen();
-                        ImageLoader.setPage(ImageLoader.defaultPage);
+                        ImageLoader.playTune(ImageLoader.currentTune);
                         break;
                     }
-                    if(GameMain.consumeKey(33024) | GameMain.consumeKey(65568) | GameMain.consumeKey(131072)) {
+                    if(GameMain.consumeKey(GameMain.K_DOWN) | GameMain.consumeKey(GameMain.K_FIRE) | GameMain.consumeKey(GameMain.K_LSK)) {
                         setMode(topIndex + 1);
                         break;
                     }
-                    if(GameMain.consumeKey(8256)) {
+                    if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                         topIndex = topIndex++ >= topCount - 1 ? 0 : topIndex;
                         row = 0;
                         if(menuIds[topIndex] == 55)
@@ -1690,7 +1685,7 @@ public final class GameMenu {
                         memberIndex = 0;
                         break;
                     }
-                    if(GameMain.consumeKey(4112)) {
+                    if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         topIndex = topIndex-- <= 0 ? topCount - 1 : topIndex;
                         row = 0;
                         if(menuIds[topIndex] == 55)
@@ -1700,27 +1695,27 @@ public final class GameMenu {
                     break;
 
                 case 1: // '\001'
-                    if(GameMain.consumeKey(16388) | GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_UP) | GameMain.consumeKey(GameMain.K_RSK)) {
                         setMode(0);
                         break;
                     }
-                    if(GameMain.consumeKey(4112)) {
+                    if(GameMain.consumeKey(GameMain.K_LEFT)) {
                         if(memberIndex > 0)
                             memberIndex--;
                         break;
                     }
-                    if(GameMain.consumeKey(8256) && memberIndex < Party.partyCount)
+                    if(GameMain.consumeKey(GameMain.K_RIGHT) && memberIndex < Party.partyCount)
                         memberIndex++;
                     break;
 
                 case 2: // '\002'
                     switch(row) {
                     case 0: // '\0'
-                        if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                             setMode(0);
                             break;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568) | GameMain.consumeKey(33024)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE) | GameMain.consumeKey(GameMain.K_DOWN)) {
                             if(summonUnlocked) {
                                 row++;
                                 equipSlot = 0;
@@ -1730,22 +1725,22 @@ public final class GameMenu {
                             HudRenderer.showMessage("\u795e\u5175\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f", 12758616);
                             break;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(memberIndex < slotLimit)
                                 memberIndex++;
                             break;
                         }
-                        if(GameMain.consumeKey(4112) && memberIndex > 0)
+                        if(GameMain.consumeKey(GameMain.K_LEFT) && memberIndex > 0)
                             memberIndex--;
                         break;
 
                     case 1: // '\001'
-                        if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                             row--;
                             slotLimit = Party.partyCount;
                             break;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                             if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][1] != 3) {
                                 if(Party.skillSlots[Party.partyIdx[memberIndex] * 7 + equipSlot][2] != -1) {
                                     openActionMenu(new int[] {36, 38, 29}, equipSlot);
@@ -1761,21 +1756,21 @@ public final class GameMenu {
                             openActionMenu(new int[] {37, 29}, equipSlot);
                             break;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(equipSlot < 6)
                                 equipSlot++;
                             break;
                         }
-                        if(GameMain.consumeKey(4112) && equipSlot > 0)
+                        if(GameMain.consumeKey(GameMain.K_LEFT) && equipSlot > 0)
                             equipSlot--;
                         break;
 
                     case 2: // '\002'
-                        if(GameMain.consumeKey(262144)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK)) {
                             setMode(0);
                             break;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                             switch(subStep) {
                             case 0: // '\0'
                                 switch(actionCodes[actionIndex]) {
@@ -1828,12 +1823,12 @@ public final class GameMenu {
                             }
                             break;
                         }
-                        if(GameMain.consumeKey(8256)) {
+                        if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                             if(subStep == 0)
                                 subStep++;
                             break;
                         }
-                        if(GameMain.consumeKey(4112) && subStep == 1)
+                        if(GameMain.consumeKey(GameMain.K_LEFT) && subStep == 1)
                             subStep--;
                         break;
 
@@ -1847,20 +1842,20 @@ public final class GameMenu {
                     break;
 
                 case 4: // '\004'
-                    if(GameMain.consumeKey(262144)) {
+                    if(GameMain.consumeKey(GameMain.K_RSK)) {
                         setMode(0);
                         break;
                     }
-                    if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                    if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                         GameMain.showHint(row);
                         break;
                     }
-                    if(GameMain.consumeKey(33024)) {
+                    if(GameMain.consumeKey(GameMain.K_DOWN)) {
                         if(row < listSize - 1)
                             row++;
                         break;
                     }
-                    if(GameMain.consumeKey(16388)) {
+                    if(GameMain.consumeKey(GameMain.K_UP)) {
                         if(row > 0) {
                             row--;
                             break;
@@ -1873,18 +1868,18 @@ public final class GameMenu {
                 case 5: // '\005'
                     switch(row) {
                     case 0: // '\0'
-                        if(GameMain.consumeKey(262144)) {
+                        if(GameMain.consumeKey(GameMain.K_RSK)) {
                             setMode(0);
                             break;
                         }
-                        if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+                        if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                             switch(mainMenuIds[itemCursor]) {
                             case 76: // 'L'
                                 prepareMessage();
                                 break;
 
                             case 78: // 'N'
-                                loadShopList();
+                                loadHelpText();
                                 break;
 
                             default:
@@ -1893,12 +1888,12 @@ public final class GameMenu {
                             row = 1;
                             break;
                         }
-                        if(GameMain.consumeKey(33024)) {
+                        if(GameMain.consumeKey(GameMain.K_DOWN)) {
                             if(itemCursor < mainMenuIds.length - 1)
                                 itemCursor++;
                             break;
                         }
-                        if(GameMain.consumeKey(16388)) {
+                        if(GameMain.consumeKey(GameMain.K_UP)) {
                             if(itemCursor > 0)
                                 itemCursor--;
                             else if(itemCursor == 0)
@@ -1907,7 +1902,7 @@ public final class GameMenu {
                         break;
 
                     case 1: // '\001'
-                        if(GameMain.consumeKey(262144))
+                        if(GameMain.consumeKey(GameMain.K_RSK))
                             row = 0;
                         switch(mainMenuIds[itemCursor]) {
                         case 76: // 'L'
@@ -1916,46 +1911,46 @@ public final class GameMenu {
                                     row = 0;
                                 break;
                             }
-                            if(GameMain.consumeKey(196640))
-                                openMessage((byte)GameMain.tabIndex);
+                            if(GameMain.consumeKey(GameMain.K_OK))
+                                saveGame((byte)GameMain.saveSlotIndex);
                             break;
 
                         case 77: // 'M'
-                            if(GameMain.consumeKey(8256)) {
+                            if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                                 if(ImageLoader.volume < 8) {
                                     ImageLoader.volume++;
-                                    ImageLoader.setPage(ImageLoader.defaultPage);
+                                    ImageLoader.playTune(ImageLoader.currentTune);
                                 }
                                 break;
                             }
-                            if(GameMain.consumeKey(4112)) {
+                            if(GameMain.consumeKey(GameMain.K_LEFT)) {
                                 if(ImageLoader.volume > 0) {
                                     ImageLoader.volume--;
-                                    ImageLoader.setPage(ImageLoader.defaultPage);
+                                    ImageLoader.playTune(ImageLoader.currentTune);
                                 }
                                 break;
                             }
-                            if(GameMain.consumeKey(196640))
+                            if(GameMain.consumeKey(GameMain.K_OK))
                                 row = 0;
                             break;
 
                         case 78: // 'N'
-                            if(GameMain.hasFlag(16388)) {
+                            if(GameMain.hasFlag(GameMain.K_UP)) {
                                 if(listScroll > 0)
                                     listScroll--;
                                 break;
                             }
-                            if(GameMain.hasFlag(33024)) {
+                            if(GameMain.hasFlag(GameMain.K_DOWN)) {
                                 if(listScroll < listMaxScroll - 1)
                                     listScroll++;
                                 break;
                             }
-                            if(GameMain.consumeKey(196640))
+                            if(GameMain.consumeKey(GameMain.K_OK))
                                 row = 0;
                             break;
 
                         case 79: // 'O'
-                            if(GameMain.consumeKey(196640)) {
+                            if(GameMain.consumeKey(GameMain.K_OK)) {
                                 GameMain.startFade(13);
                                 exitScreen();
                             }
@@ -1978,7 +1973,7 @@ public final class GameMenu {
         }
     }
 
-    private static void openActionMenu2(int owner, int slot, int action) {
+    private static void setChoiceLines(int owner, int slot, int action) {
         if(textLines != null) {
             textLines = null;
         }
@@ -2080,9 +2075,9 @@ public final class GameMenu {
         iconSprite = ImageLoader.loadImage("/h/icon");
         frameSprite = ImageLoader.loadImage("");
         if(GameMenu.screenKind == 0) {
-            battleIconsArray[0] = ImageLoader.loadImage("/u/ganjiang");
-            battleIconsArray[1] = ImageLoader.loadImage("/u/moxie");
-            battleIconsArray[2] = ImageLoader.loadImage("/u/longyuan");
+            heroPanels[0] = ImageLoader.loadImage("/u/ganjiang");
+            heroPanels[1] = ImageLoader.loadImage("/u/moxie");
+            heroPanels[2] = ImageLoader.loadImage("/u/longyuan");
             headSprite = ImageLoader.loadImage("/h/head");
         }
         switch(GameMenu.screenKind) {
@@ -2252,7 +2247,7 @@ public final class GameMenu {
         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[4], 200, 205, 12758616, 20);
         drawNumber(g, Party.getLevel(unitIndex), 236, 205, 0);
         HudRenderer.drawMemberBar(g, 180, 220, unitIndex, 100);
-        HudRenderer.drawStatRows(g, 180, 260, unitIndex);
+        HudRenderer.drawExpRow(g, 180, 260, unitIndex);
         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[8], 180, 280, 12758616, 20);
         HudRenderer.drawImageRegion(g, ImageLoader.icons[2], 65, 0, 5, 7, 0, 240, 283);
         HudRenderer.drawNumber(g, Party.computeStat(Party.levels[unitIndex], unitIndex, 0), 240, 283, 2, 24);
@@ -2306,7 +2301,7 @@ public final class GameMenu {
     }
 
     private static void exitScreen() {
-        GameMain.unlockPanelOpen = false;
+        GameMain.shopOpen = false;
         switch(OptionsMenu.lastAction) {
         case 3: // '\003'
         case 8: // '\b'
@@ -2316,7 +2311,7 @@ public final class GameMenu {
         case 9: // '\t'
             if(OptionsMenu.selectedSkill != -1) {
                 OptionsMenu.actionMode = 0;
-                Midlet.loop.gameLogic.setPhase(2);
+                Midlet.loop.battle.setPhase(2);
             }
             break;
 
@@ -2324,13 +2319,13 @@ public final class GameMenu {
         case 10: // '\n'
             if(OptionsMenu.selectedSkill != -1) {
                 OptionsMenu.actionMode = -1;
-                Midlet.loop.gameLogic.setPhase(0);
+                Midlet.loop.battle.setPhase(0);
             }
             break;
 
         case 6: // '\006'
         case 11: // '\013'
-            Midlet.loop.gameLogic.resume(true);
+            Midlet.loop.battle.resume(true);
             break;
 
         case 15: // '\017'
@@ -2339,16 +2334,16 @@ public final class GameMenu {
             break;
 
         default:
-            ImageLoader.setPage(ImageLoader.defaultPage);
+            ImageLoader.playTune(ImageLoader.currentTune);
             break;
         }
         uiSprite = null;
         slotSprite = null;
         iconSprite = null;
         if(screenKind == 0) {
-            battleIconsArray[0] = null;
-            battleIconsArray[1] = null;
-            battleIconsArray[2] = null;
+            heroPanels[0] = null;
+            heroPanels[1] = null;
+            heroPanels[2] = null;
             headSprite = null;
         }
         frameSprite = null;
@@ -2370,7 +2365,7 @@ public final class GameMenu {
         switch(screenKind) {
         case 0: // '\0'
             if(!sealMode) {
-                drawSkillRow(g, sectionIndex, 60, 203);
+                drawSectionTabs(g, sectionIndex, 60, 203);
                 break;
             }
             // fall through
@@ -2394,7 +2389,7 @@ public final class GameMenu {
             break;
 
         case 1: // '\001'
-            drawSkillRow(g, sectionIndex, 60, 203);
+            drawSectionTabs(g, sectionIndex, 60, 203);
             break;
 
         default:
@@ -2417,7 +2412,7 @@ public final class GameMenu {
             }
         }
 
-        HudRenderer.drawProgressBar(g, 271, 238, 82, 16, row == 0 ? 0 : row - 1, 0, 4941954);
+        HudRenderer.drawScrollBar(g, 271, 238, 82, 16, row == 0 ? 0 : row - 1, 0, 4941954);
         if(row > 0 && entryCount > (row - 1) * 6 + itemCursor) {
             short id = entries[(row - 1) * 6 + itemCursor][0];
             drawDetailCard(g, 70, 348, id / 100, id % 100);
@@ -2426,7 +2421,7 @@ public final class GameMenu {
         }
     }
 
-    private static void loadShopList() {
+    private static void loadHelpText() {
         GameMain.textLines = GameText.introLines;
         listScroll = 0;
         if((GameMain.pageCount = GameMain.textLines.length - 6 + 1) > 0) {
@@ -2471,7 +2466,7 @@ public final class GameMenu {
 
             case 78: // 'N'
                 HudRenderer.drawBottomBar(g, true, true);
-                HudRenderer.drawProgressBar(g, 249, 248, 139, listMaxScroll, listScroll, 0, 4941954);
+                HudRenderer.drawScrollBar(g, 249, 248, 139, listMaxScroll, listScroll, 0, 4941954);
                 for(; i < listPageSize; i++)
                     HudRenderer.drawText(g, GameMain.textLines[listScroll + i], 172, i * 24 + 248, 17, 12758616);
 
@@ -2573,7 +2568,7 @@ public final class GameMenu {
     }
 
     private static void drawTopBar(Graphics g) {
-        HudRenderer.clearScreen(g);
+        HudRenderer.resetClip(g);
         HudRenderer.drawImageRegion(g, uiSprite, 79, 0, 20, 20, 0, 119, 457);
         HudRenderer.drawNumber(g, Party.getPoints(), 160, 472, 2, 33);
         HudRenderer.drawImageRegion(g, uiSprite, 102, 0, 20, 20, 0, 191, 457);
@@ -2581,7 +2576,7 @@ public final class GameMenu {
     }
 
     private static void prepareMessage() {
-        if(GameMain.saveInfo[GameMain.tabIndex][4] != -1)
+        if(GameMain.saveInfo[GameMain.saveSlotIndex][4] != -1)
             messageId = 83;
         else
             messageId = 82;
@@ -2591,7 +2586,7 @@ public final class GameMenu {
     private static void handleCursorInput() {
         switch(row) {
         case 0: // '\0'
-            if(GameMain.consumeKey(262144) | GameMain.consumeKey(16388)) {
+            if(GameMain.consumeKey(GameMain.K_RSK) | GameMain.consumeKey(GameMain.K_UP)) {
                 switch(screenKind) {
                 case 0: // '\0'
                     setMode(0);
@@ -2608,13 +2603,13 @@ public final class GameMenu {
                 }
                 break;
             }
-            if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568) | GameMain.consumeKey(33024)) {
+            if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE) | GameMain.consumeKey(GameMain.K_DOWN)) {
                 row++;
                 scrollOffset = 0;
                 itemCursor = 0;
                 break;
             }
-            if(GameMain.consumeKey(8256)) {
+            if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                 if(sectionIndex < sectionCount - 1 && sectionCount > 1) {
                     sectionIndex++;
                     if(GameMain.subMenuIds[GameMain.subMenuIndex] == 110) {
@@ -2629,7 +2624,7 @@ public final class GameMenu {
                 }
                 break;
             }
-            if(GameMain.consumeKey(4112) && sectionIndex > 0 && sectionCount > 1) {
+            if(GameMain.consumeKey(GameMain.K_LEFT) && sectionIndex > 0 && sectionCount > 1) {
                 sectionIndex--;
                 if(GameMain.subMenuIds[GameMain.subMenuIndex] == 110) {
                     loadEntriesFrom(sectionIndex, sectionArgs[sectionIndex], Party.itemTableA);
@@ -2644,7 +2639,7 @@ public final class GameMenu {
             break;
 
         default:
-            if(GameMain.consumeKey(262144)) {
+            if(GameMain.consumeKey(GameMain.K_RSK)) {
                 switch(screenKind) {
                 case 0: // '\0'
                 case 1: // '\001'
@@ -2661,7 +2656,7 @@ public final class GameMenu {
                 }
                 break;
             }
-            if(GameMain.consumeKey(131072) | GameMain.consumeKey(65568)) {
+            if(GameMain.consumeKey(GameMain.K_LSK) | GameMain.consumeKey(GameMain.K_FIRE)) {
                 if(entryCount - 1 >= (row - 1) * 6 + itemCursor) {
                     switch(sectionTypes[sectionIndex]) {
                     case 35: // '#'
@@ -2734,7 +2729,7 @@ public final class GameMenu {
                                 break;
                             }
                             openQuantityDialog((byte)1, 9, entries[(row - 1) * 6 + itemCursor][0],
-                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? (int)entries[(row - 1) * 6 + itemCursor][2]
+                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? entries[(row - 1) * 6 + itemCursor][2]
                                     : entries[(row - 1) * 6 + itemCursor][2] << 1);
                             break;
 
@@ -2757,7 +2752,7 @@ public final class GameMenu {
                                 break;
                             }
                             openQuantityDialog((byte)1, 9, entries[(row - 1) * 6 + itemCursor][0],
-                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? (int)entries[(row - 1) * 6 + itemCursor][2]
+                                    OptionsMenu.lastAction != 3 && OptionsMenu.lastAction != 8 ? entries[(row - 1) * 6 + itemCursor][2]
                                     : entries[(row - 1) * 6 + itemCursor][2] << 1);
                             break;
 
@@ -2776,24 +2771,24 @@ public final class GameMenu {
                 }
                 break;
             }
-            if(GameMain.consumeKey(8256)) {
+            if(GameMain.consumeKey(GameMain.K_RIGHT)) {
                 if(itemCursor < 5)
                     itemCursor++;
                 break;
             }
-            if(GameMain.consumeKey(4112)) {
+            if(GameMain.consumeKey(GameMain.K_LEFT)) {
                 if(itemCursor > 0)
                     itemCursor--;
                 break;
             }
-            if(GameMain.consumeKey(16388)) {
+            if(GameMain.consumeKey(GameMain.K_UP)) {
                 if(row > 0 && (row != 1 || sectionCount != 1))
                     row--;
                 if(row > 0 && row - 1 < scrollOffset)
                     scrollOffset--;
                 break;
             }
-            if(GameMain.consumeKey(33024)) {
+            if(GameMain.consumeKey(GameMain.K_DOWN)) {
                 if(row < 16)
                     row++;
                 if(scrollOffset + 3 <= row - 1)

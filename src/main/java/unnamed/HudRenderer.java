@@ -82,7 +82,7 @@ public final class HudRenderer {
      * 填充显示区域为指定颜色。
      */
     public static void fillScreen(Graphics g, int color) {
-        clearScreen(g);
+        resetClip(g);
         g.setColor(color);
         g.fillRect(0, 0, 360, 640);
     }
@@ -90,13 +90,13 @@ public final class HudRenderer {
     /**
      * 绘制标签、进度条以及“当前值/上限”数字。
      */
-    public static void drawStatRows(Graphics g, int x, int y, int index) {
+    public static void drawExpRow(Graphics g, int x, int y, int index) {
         drawBitmapText(g, ImageLoader.textBitmaps[7], 180, 260, 12758616, 20);
         // A negative index is treated as 0 before it reaches Party.
         index = index < 0 ? 0 : index;
         int progress = Party.getProgress(index);
-        int max = Party.expForLevel((int) Party.getLevel(index));
-        clearScreen(g);
+        int max = Party.expForLevel(Party.getLevel(index));
+        resetClip(g);
         // The max value from expForLevel must be non-zero or this division throws. For example,
         // progress 50 with max 200 gives 25. A negative result is replaced by 1 in the call below.
         int percent = progress * 100 / max;
@@ -118,7 +118,7 @@ public final class HudRenderer {
         // caps. For example, width 20 gives 14 / 3 = 4 remainder 2, so 5 tiles (15px). The last
         // tile can spill under the right cap, which is drawn afterwards and covers it.
         int pieces = ((width - 6) / 3 + ((width - 6) % 3 == 0 ? 0 : 1));
-        clearScreen(g);
+        resetClip(g);
         switch (style) {
             case 1:
                 // The left cap uses the same atlas region as the right cap. The right cap differs
@@ -152,7 +152,7 @@ public final class HudRenderer {
             filled = 1;
         }
 
-        clearScreen(g);
+        resetClip(g);
         fillRectColor(g, x + 1, y + 1, filled, 4, color);
         // The black remainder starts right after the fill and is total - filled wide, so the two
         // parts together span total pixels only when filled <= total.
@@ -163,9 +163,9 @@ public final class HudRenderer {
      * 绘制小型槽条：黑色底框 + 指定宽度的彩色填充。
      */
     public static void drawSlot(Graphics g, int x, int y, int width, int color, int fillWidth, int mode) {
-        clearScreen(g);
-        drawShadedRect(g, x, y, 32, 5, 0);
-        drawShadedRect(g, x + 1, y + 1, fillWidth, 3, color);
+        resetClip(g);
+        fillRoundRect(g, x, y, 32, 5, 0);
+        fillRoundRect(g, x + 1, y + 1, fillWidth, 3, color);
         g.setColor(color);
         g.fillRect(x + 1, y + 2, fillWidth, 1);
     }
@@ -173,21 +173,21 @@ public final class HudRenderer {
     /**
      * 绘制竖直滚动条：总数小于 2 时只画空槽，否则画滑块与上下箭头，并在需要时显示“当前/总数”。
      */
-    public static void drawProgressBar(Graphics g, int x, int y, int height, int total, int position, int trackColor, int thumbColor) {
+    public static void drawScrollBar(Graphics g, int x, int y, int height, int total, int position, int trackColor, int thumbColor) {
         // With fewer than two items there is nothing to scroll, so only the layered empty track is
         // drawn.
         if (total < 2) {
-            clearScreen(g);
-            drawShadedRect(g, x, y, 6, height, 4007228);
-            drawShadedRect(g, x + 1, y + 1, 4, height - 2, 7606918);
-            drawShadedRect(g, x + 2, y + 2, 2, height - 4, 10517406);
-            drawShadedRect(g, x + 3, y + 3, 0, height - 6, 14732264);
+            resetClip(g);
+            fillRoundRect(g, x, y, 6, height, 4007228);
+            fillRoundRect(g, x + 1, y + 1, 4, height - 2, 7606918);
+            fillRoundRect(g, x + 2, y + 2, 2, height - 4, 10517406);
+            fillRoundRect(g, x + 3, y + 3, 0, height - 6, 14732264);
         } else if (position >= 0) {
-            clearScreen(g);
+            resetClip(g);
             g.setColor(trackColor);
             g.fillRect(x + 1, y, 6, height);
-            drawFilledRect(g, x, y + 5, x + 7, y + 5, x + 4, y, thumbColor);
-            drawFilledRect(g, x + 1, y - 5 + height, x + 7, y - 5 + height, x + 4, y + height, thumbColor);
+            fillTriangle(g, x, y + 5, x + 7, y + 5, x + 4, y, thumbColor);
+            fillTriangle(g, x + 1, y - 5 + height, x + 7, y - 5 + height, x + 4, y + height, thumbColor);
             // This maps position onto the track, which excludes 6px at each end for the arrows.
             // For example, height 112, position 3, total 10 gives 100 * 3 / 10 = 30. The product
             // with 100000 is taken in long, so long lists don't overflow it.
@@ -294,7 +294,7 @@ public final class HudRenderer {
      * 绘制底部按键提示栏：左侧按钮始终显示，右侧按钮可选。
      */
     public static void drawBottomBar(Graphics g, boolean hasLeft, boolean hasRight) {
-        clearScreen(g);
+        resetClip(g);
         if (GameMenu.uiSprite == null) {
             GameMenu.uiSprite = ImageLoader.loadImage("/u/ui");
         }
@@ -350,7 +350,7 @@ public final class HudRenderer {
         }
 
         g.setColor(color);
-        clearScreen(g);
+        resetClip(g);
         // Each glyph takes 24 bytes in fontData: 12 rows of 2 bytes, which makes 16 bit columns.
         // Glyphs are advanced only 12px, so any bits set in columns 12–15 overlap the next glyph.
         byte[] bitmap = new byte[24];
@@ -416,7 +416,7 @@ public final class HudRenderer {
         dialogStyle = MathUtils.randomInRange(0, 2);
     }
 
-    public static void clearScreen(Graphics g) {
+    public static void resetClip(Graphics g) {
         g.setClip(0, 0, 360, 640);
     }
 
@@ -443,7 +443,7 @@ public final class HudRenderer {
      * 用半透明 ARGB 行数据（透明度固定为 0x64）填充矩形。
      */
     private static void drawTranslucentRect(Graphics g, int x, int y, int width, int height, int color, int alpha) {
-        clearScreen(g);
+        resetClip(g);
         int pos = 0;
 
         // All 360 entries get the same value, and drawRGB is called with scan length 0, so every
@@ -456,7 +456,7 @@ public final class HudRenderer {
         g.drawRGB(scanline, 0, 0, x, y, width, height, true);
     }
 
-    private static void drawFilledRect(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+    private static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         g.setColor(color);
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
@@ -570,9 +570,9 @@ public final class HudRenderer {
      * 绘制两行属性条：标签、进度条和“当前/上限”数字。
      */
     public static void drawMemberBar(Graphics g, int x, int y, int index, int barWidth) {
-        // A negative index is treated as 0, the same as in drawStatRows.
+        // A negative index is treated as 0, the same as in drawExpRow.
         index = index < 0 ? 0 : index;
-        clearScreen(g);
+        resetClip(g);
         drawBitmapText(g, ImageLoader.textBitmaps[5], x, y + 4, 12758616, 0);
         drawBitmapText(g, ImageLoader.textBitmaps[6], x, y + 22, 12758616, 0);
 
@@ -593,24 +593,24 @@ public final class HudRenderer {
      * 按样式编号（0–16）绘制面板，多数样式为多层圆角矩形。
      */
     public static void drawSlotBox(Graphics g, int x, int y, int width, int height, int style) {
-        clearScreen(g);
+        resetClip(g);
         switch (style) {
             case 0:
-                drawShadedRect(g, x, y, width, height, 1115399);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 5719853);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 1115399);
+                fillRoundRect(g, x, y, width, height, 1115399);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 5719853);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 1115399);
                 break;
             case 1:
-                drawShadedRect(g, x, y, width, height, 9865324);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 6178329);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 9865324);
+                fillRoundRect(g, x, y, width, height, 9865324);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 6178329);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 9865324);
                 break;
             case 2:
-                drawShadedRect(g, x, y, width, height, 10325552);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 68633);
+                fillRoundRect(g, x, y, width, height, 10325552);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 68633);
                 break;
             case 3:
-                drawShadedRect(g, x, y, width, height, 6178329);
+                fillRoundRect(g, x, y, width, height, 6178329);
                 break;
             case 4:
                 // Palette row 1 is applied from index 3 as the outer ring inward to index 0 as the
@@ -619,61 +619,61 @@ public final class HudRenderer {
                 int second = palette[1][2];
                 int third = palette[1][1];
                 int inner = palette[1][0];
-                drawShadedRect(g, x, y, width, height, outer);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, second);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, third);
-                drawShadedRect(g, x + 3, y + 3, width - 6, height - 6, inner);
+                fillRoundRect(g, x, y, width, height, outer);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, second);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, third);
+                fillRoundRect(g, x + 3, y + 3, width - 6, height - 6, inner);
                 break;
             case 5:
-                drawShadedRect(g, x, y, width, height, 1860974);
+                fillRoundRect(g, x, y, width, height, 1860974);
                 break;
             case 6:
-                drawShadedRect(g, x, y, width, height, 68633);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 10325552);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 68633);
+                fillRoundRect(g, x, y, width, height, 68633);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 10325552);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 68633);
                 break;
             case 7:
                 // The face colour is drawn first at a 2px offset and the second colour on top at
                 // (x, y), so only the right and bottom edges of the first show.
-                drawShadedRect(g, x + 2, y + 2, width, height, 16187347);
-                drawShadedRect(g, x, y, width, height, 10930551);
+                fillRoundRect(g, x + 2, y + 2, width, height, 16187347);
+                fillRoundRect(g, x, y, width, height, 10930551);
                 break;
             case 8:
-                drawShadedRect(g, x, y, width, height, 68633);
+                fillRoundRect(g, x, y, width, height, 68633);
                 break;
             case 9:
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 6178329);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 6178329);
                 break;
             case 10:
-                drawShadedRect(g, x, y, width, height, 16777215);
+                fillRoundRect(g, x, y, width, height, 16777215);
                 break;
             case 11:
-                drawShadedRect(g, x, y, width, height, 0);
+                fillRoundRect(g, x, y, width, height, 0);
                 break;
             case 12:
-                drawShadedRect(g, x, y, width, height, 14530155);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 11435322);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 14530155);
+                fillRoundRect(g, x, y, width, height, 14530155);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 11435322);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 14530155);
                 break;
             case 13:
-                drawShadedRect(g, x, y, width, height, 11435322);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 14530155);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 11435322);
+                fillRoundRect(g, x, y, width, height, 11435322);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 14530155);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 11435322);
                 break;
             case 14:
-                drawShadedRect(g, x, y, width, height, 5596281);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 2634042);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 5596281);
+                fillRoundRect(g, x, y, width, height, 5596281);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 2634042);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 5596281);
                 break;
             case 15:
-                drawShadedRect(g, x, y, width, height, 6641252);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 8290693);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 6641252);
+                fillRoundRect(g, x, y, width, height, 6641252);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 8290693);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 6641252);
                 break;
             case 16:
-                drawShadedRect(g, x, y, width, height, 8290693);
-                drawShadedRect(g, x + 1, y + 1, width - 2, height - 2, 6641252);
-                drawShadedRect(g, x + 2, y + 2, width - 4, height - 4, 8290693);
+                fillRoundRect(g, x, y, width, height, 8290693);
+                fillRoundRect(g, x + 1, y + 1, width - 2, height - 2, 6641252);
+                fillRoundRect(g, x + 2, y + 2, width - 4, height - 4, 8290693);
                 break;
             // Style numbers outside 0–16 draw nothing.
             default:
@@ -695,7 +695,7 @@ public final class HudRenderer {
                 // The background is 1px wider than width so the right border line at x + width
                 // falls on it.
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x, y, x + width, y);
                 g.drawLine(x, y, x, y + height - 10);
@@ -717,7 +717,7 @@ public final class HudRenderer {
                 break;
             case 1:
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x, y, x + width, y);
                 g.drawLine(x, y, x, y + height - 10);
@@ -732,7 +732,7 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 4, y + 5, width - 6, 1, 5543115, 100);
                 drawTranslucentRect(g, x + 4, y + 6, width - 7, 1, 5543115, 100);
                 drawTranslucentRect(g, x + 4, y + 7, width - 8, 1, 5543115, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x + 4, y + 8, x + width - 7, y + 8);
                 // The vertical divider is at a fixed 96px from x, whatever the width.
@@ -744,7 +744,7 @@ public final class HudRenderer {
                 break;
             case 2:
                 drawTranslucentRect(g, x, y, width + 1, height, color, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x, y, x + width, y);
                 g.drawLine(x, y, x, y + height - 10);
@@ -759,7 +759,7 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 4, y + 5, width - 6, 1, 5543115, 100);
                 drawTranslucentRect(g, x + 4, y + 6, width - 7, 1, 5543115, 100);
                 drawTranslucentRect(g, x + 4, y + 7, width - 8, 1, 5543115, 100);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x + 4, y + 8, x + width - 7, y + 8);
                 g.drawLine(x + 5, y + 39, x + 5, y + height - 10);
@@ -778,12 +778,12 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 1, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + width - 3, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + 4, y + height - 5, width - 4, 3, 271661, 100);
-                clearScreen(g);
+                resetClip(g);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 0, x - 1, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 2, x + width - 10, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 0, x - 1, y);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 2, x + width - 10, y);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x + 10, y, x + width - 10, y);
                 g.drawLine(x, y + 9, x, y + height - 10);
@@ -793,20 +793,20 @@ public final class HudRenderer {
                 drawTranslucentRect(g, x + 10, y + 2, width - 16, 3, 5543115, 100);
                 break;
             case 4:
-                clearScreen(g);
+                resetClip(g);
                 // Unlike styles 0–3, the background is an opaque rounded rectangle rather than a
                 // translucent one.
-                drawShadedRect(g, x, y, width + 1, height, color);
+                fillRoundRect(g, x, y, width + 1, height, color);
                 drawTranslucentRect(g, x + 1, y + 1, width - 1, 3, 271661, 100);
                 drawTranslucentRect(g, x + 1, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + width - 3, y + 4, 3, height - 6, 271661, 100);
                 drawTranslucentRect(g, x + 4, y + height - 5, width - 4, 3, 271661, 100);
-                clearScreen(g);
+                resetClip(g);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 0, x - 1, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 34, 12, 9, 2, x + width - 10, y + height - 10);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 0, x - 1, y);
                 drawImageRegion(g, GameMenu.uiSprite, 27, 23, 12, 9, 2, x + width - 10, y);
-                clearScreen(g);
+                resetClip(g);
                 g.setColor(11896655);
                 g.drawLine(x + 10, y, x + width - 10, y);
                 g.drawLine(x, y + 9, x, y + height - 10);
@@ -859,7 +859,7 @@ public final class HudRenderer {
     /**
      * 用三个错位矩形填充出圆角矩形（单色）。
      */
-    private static void drawShadedRect(Graphics g, int x, int y, int width, int height, int color) {
+    private static void fillRoundRect(Graphics g, int x, int y, int width, int height, int color) {
         g.setColor(color);
         // Three overlapping rectangles, inset by 2px, 1px and 0px on alternate axes, leave each
         // corner with a 2px step. This requires width and height of at least 4.
@@ -942,7 +942,7 @@ public final class HudRenderer {
             // Digit images lie side by side in icons[font] at a stride of digitMetrics[font][0].
             // The strip is shifted left so digit n lands at x.
             g.drawImage(ImageLoader.icons[font], x - value % 10 * digitMetrics[font][0], y, 20);
-            clearScreen(g);
+            resetClip(g);
             value /= 10;
         } while (value != 0);
 
@@ -960,13 +960,13 @@ public final class HudRenderer {
      * 填充指定颜色的矩形。
      */
     public static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
-        clearScreen(g);
+        resetClip(g);
         g.setColor(color);
         g.fillRect(x, y, width, height);
     }
 
     public static void updateSparks(Graphics g) {
-        clearScreen(g);
+        resetClip(g);
 
         // A free slot is respawned this frame but not drawn until the next frame. The spawn area
         // is x 0–410, y 720–790, which is below the 640px screen, so sparks rise into view.
@@ -986,9 +986,9 @@ public final class HudRenderer {
                 int size = sparks[index][3];
                 int sparkX = sparks[index][1];
                 int sparkY = sparks[index][2];
-                drawShadedRect(g, sparkX, sparkY, size, size, 11139839);
-                drawShadedRect(g, sparkX + 1, sparkY + 1, size - 2, size - 2, 7719913);
-                drawShadedRect(g, sparkX + 2, sparkY + 2, size - 4, size - 4, 16777215);
+                fillRoundRect(g, sparkX, sparkY, size, size, 11139839);
+                fillRoundRect(g, sparkX + 1, sparkY + 1, size - 2, size - 2, 7719913);
+                fillRoundRect(g, sparkX + 2, sparkY + 2, size - 4, size - 4, 16777215);
                 // A spark is freed once it reaches x <= 0 or y <= 0, after its last draw. Sparks
                 // that drift past the right edge stay active until y reaches 0.
                 if (sparks[index][1] <= 0 || sparks[index][2] <= 0) {

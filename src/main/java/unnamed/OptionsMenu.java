@@ -421,10 +421,10 @@ public final class OptionsMenu {
    }
 
    private void drawSelectionMarkers(Graphics canvas, boolean showAllySel, boolean showEnemySel) {
-      HudRenderer.clearScreen(canvas);
+      HudRenderer.resetClip(canvas);
       if (showEnemySel) {
          if (this.targetSlot < this.enemyTotal) {
-            if (GameMain.altMode) {
+            if (GameMain.scriptedBattle) {
                HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 0, spritePosA[(short)(this.enemyFlags[this.targetSlot] & 0xffff)][0] + 180 - (this.animFrame >> 3 << 2) + 10, spritePosA[(short)(this.enemyFlags[this.targetSlot] & 0xffff)][1] + 320 - 35);
             } else {
                HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.enemyOffsets[this.enemyTotal - 1][this.targetSlot][1] + 320 - 35);
@@ -688,7 +688,7 @@ public final class OptionsMenu {
    }
 
    private void drawGaugeBar(Graphics canvas, int baseY) {
-      HudRenderer.clearScreen(canvas);
+      HudRenderer.resetClip(canvas);
       HudRenderer.drawImageRegion(canvas, this.iconsImage, 77, 0, 24, 17, 0, 78, 614);
       HudRenderer.drawImageRegion(canvas, this.iconsImage, 103, 9, 9, 7, 0, 96, 619);
 
@@ -753,7 +753,7 @@ public final class OptionsMenu {
             }
 
             if (!castEffects[0].isActive() && !castEffects[1].isActive() && !castEffects[2].isActive()) {
-               GameMenu.applySkillEffect(rosterIndex[activeUnit], selectedSkill, 1);
+               GameMenu.applyConsumable(rosterIndex[activeUnit], selectedSkill, 1);
                Party.reduceStack(selectedSkill, 1, Party.itemSlots, 96);
                this.resetGauge(this.attackerSlot, true);
             }
@@ -1045,7 +1045,7 @@ public final class OptionsMenu {
    }
 
    private static void drawMenuFrame(Graphics canvas) {
-      HudRenderer.clearScreen(canvas);
+      HudRenderer.resetClip(canvas);
       HudRenderer.drawImageRegion(canvas, fightUiImage, 18, 0, 4, 37, 2, 0, 603);
       HudRenderer.drawImageRegion(canvas, fightUiImage, 18, 0, 4, 37, 0, 356, 603);
 
@@ -1269,7 +1269,7 @@ public final class OptionsMenu {
       if (this.phase == 2 | this.phase == -1) {
          for(int i = 0; i < this.enemyTotal; ++i) {
             if (isSlotActive(this.enemyFlags[i]) && this.enemyStats[i][2] > 0) {
-               if (GameMain.altMode) {
+               if (GameMain.scriptedBattle) {
                   // Enemy HP bars are 30 wide plus 1, so a living enemy always shows at least one
                   // pixel.
                   HudRenderer.drawSlot(canvas, unitSprites[this.unitCount + i].posX - TileMap.getScrollX() - 40, unitSprites[this.unitCount + i].posY - TileMap.getScrollY() - this.hitOffsets[i] - 10, 5, GameText.colors[3], this.enemyStats[i][2] * 30 / this.enemyMaxHp[i] + 1, 30);
@@ -1364,8 +1364,8 @@ public final class OptionsMenu {
 
          int member = rosterIndex[activeUnit];
          if (member <= 3) {
-            HudRenderer.clearScreen(canvas);
-            HudRenderer.clearScreen(canvas);
+            HudRenderer.resetClip(canvas);
+            HudRenderer.resetClip(canvas);
             HudRenderer.drawImageRegion(canvas, fightUiImage, 6, 0, 4, 23, 2, 0, 0);
             HudRenderer.drawImageRegion(canvas, fightUiImage, 6, 0, 4, 23, 0, 356, 0);
 
@@ -1376,7 +1376,7 @@ public final class OptionsMenu {
             drawMenuFrame(canvas);
             HudRenderer.drawBitmapText(canvas, ImageLoader.textBitmaps[member + 1], 180, 13, 16777215, 3);
             HudRenderer.drawImageRegion(canvas, GameMenu.headSprite, GameMenu.headRegions[member + 4][0], GameMenu.headRegions[member + 4][1], GameMenu.headRegions[member + 4][2], GameMenu.headRegions[member + 4][3], 0, 0, 640 - GameMenu.headRegions[member + 4][3]);
-            HudRenderer.clearScreen(canvas);
+            HudRenderer.resetClip(canvas);
             if (flashFrames < 4) {
                drawBar3(canvas, 225, 627, barColors[3], barColors[4], barColors[5], 70);
             } else {
@@ -1426,10 +1426,10 @@ public final class OptionsMenu {
          break;
       case 3: {
          int member = rosterIndex[activeUnit];
-         HudRenderer.clearScreen(canvas);
+         HudRenderer.resetClip(canvas);
          HudRenderer.drawBevelBox(canvas, 97, 233, 166, 174, 1847617, 4);
          HudRenderer.drawBevelBox(canvas, 100, 323, 160, 78, 997449, 4);
-         HudRenderer.drawProgressBar(canvas, 246, 238, 73, (byte)Party.groupTable[member].length, this.menuCursor, 0, 4941954);
+         HudRenderer.drawScrollBar(canvas, 246, 238, 73, (byte)Party.groupTable[member].length, this.menuCursor, 0, 4941954);
 
          for(int row = this.menuTop; row < this.menuTop + 3; ++row) {
             if (this.menuCursor == row) {
@@ -1468,7 +1468,7 @@ public final class OptionsMenu {
                HudRenderer.drawFrame(canvas, 100, 320 - GameText.fontHeight - 6, 160, GameText.fontHeight + 6 << 1, 0);
                HudRenderer.drawText(canvas, "战斗胜利", 180, 320, 3, 12758616);
             } else if (this.currentSlot < this.totalSlots) {
-               GameMain.paintOverlay(canvas);
+               GameMain.paintPopup(canvas);
             }
          }
          break;
@@ -1560,7 +1560,7 @@ public final class OptionsMenu {
 
       if (reload) {
          for(int i = 0; i < this.enemyTotal; ++i) {
-            if (GameMain.altMode) {
+            if (GameMain.scriptedBattle) {
                unitSprites[this.unitCount + i] = ImageLoader.loadSprite(bossTable[(short)(this.enemyFlags[i] & 0xffff)][9]);
                unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][0], this.originY + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][1], (byte)0);
             } else {
@@ -1590,7 +1590,7 @@ public final class OptionsMenu {
       this.originX = TileMap.getScrollX() + 180;
       this.originY = TileMap.getScrollY() + 320;
       this.initRoster();
-      if (GameMain.altMode) {
+      if (GameMain.scriptedBattle) {
          this.enemyTotal = enemyCount;
          this.enemyFlags = new int[this.enemyTotal];
 
@@ -1692,7 +1692,7 @@ public final class OptionsMenu {
       }
 
       for(int i = 0; i < this.enemyTotal; ++i) {
-         if (GameMain.altMode) {
+         if (GameMain.scriptedBattle) {
             if (isSlotActive(this.enemyFlags[i])) {
                this.enemyGauges[i << 1] = MathUtils.randomInRange(0, 1000);
                this.enemyGauges[(i << 1) + 1] = bossTable[(short)(this.enemyFlags[i] & 0xffff)][7];
@@ -1847,7 +1847,7 @@ public final class OptionsMenu {
             this.hitOffsets[i] = (short)this.enemyStats[i][8];
          }
 
-         if (GameMain.altMode) {
+         if (GameMain.scriptedBattle) {
             unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][0], this.originY + spritePosA[(short)(this.enemyFlags[i] & 0xffff)][1], (byte)0);
          } else {
             unitSprites[this.unitCount + i].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][i][0], this.originY + this.enemyOffsets[this.enemyTotal - 1][i][1], (byte)0);
@@ -1994,7 +1994,7 @@ public final class OptionsMenu {
                }
 
                if (enemyTurn) {
-                  if (GameMain.altMode && isSlotActive(this.enemyFlags[this.targetSlot])) {
+                  if (GameMain.scriptedBattle && isSlotActive(this.enemyFlags[this.targetSlot])) {
                      unitSprites[this.targetSlot + this.unitCount].setAction((byte)1);
                      actionMode = 10;
                      this.sortDrawOrder(-1);
@@ -2142,7 +2142,7 @@ public final class OptionsMenu {
                      actionMode = -100;
                      this.setPhase(6);
                      GameMenu.enterScreen(4);
-                     GameMain.unlockPanelOpen = true;
+                     GameMain.shopOpen = true;
                      break;
                   case 9:
                      actionMode = -100;
@@ -2223,7 +2223,7 @@ public final class OptionsMenu {
                   actionMode = -100;
                   this.setPhase(6);
                   GameMenu.enterScreen(4);
-                  GameMain.unlockPanelOpen = true;
+                  GameMain.shopOpen = true;
                   break;
                case 4:
                   actionMode = -100;
@@ -2412,7 +2412,7 @@ public final class OptionsMenu {
                   this.updateAllyStatus(activeUnit);
                   // The enemy returns to its slot only while it is still active and alive.
                   if (isSlotActive(this.enemyFlags[this.savedTarget]) && this.enemyStats[this.targetSlot][2] > 0) {
-                     if (GameMain.altMode) {
+                     if (GameMain.scriptedBattle) {
                         unitSprites[this.savedTarget + this.unitCount].setPositionAndAnim(this.originX + spritePosA[(short)(this.enemyFlags[this.savedTarget] & 0xffff)][0], spritePosA[(short)(this.enemyFlags[this.savedTarget] & 0xffff)][1] + this.originY, (byte)0);
                      } else {
                         unitSprites[this.savedTarget + this.unitCount].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][0], this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][1] + this.originY, (byte)0);
@@ -2491,7 +2491,7 @@ public final class OptionsMenu {
             }
             break;
          case 10:
-            if (GameMain.altMode) {
+            if (GameMain.scriptedBattle) {
                HudRenderer.showMessage("无法逃跑", 12758616);
                this.setPhase(0);
             } else if (MathUtils.randomInRange(0, 100) > 50) {
@@ -2504,26 +2504,26 @@ public final class OptionsMenu {
             break;
          case 11:
             // hands out experience, level-ups and drops one step per key press
-            if ((KeyPad.isTouchValid() || GameMain.consumeKey(196640)) && GameMain.isEffectDone()) {
+            if ((KeyPad.isTouchValid() || GameMain.consumeKey(196640)) && GameMain.isPopupDone()) {
                // Each level-up gets its own key press before moving to the next slot.
                if (this.extraHits > 0) {
                   ++this.statusKinds[this.currentSlot];
-                  GameMain.startSpecialEffect(rosterIndex[this.currentSlot], this.statusKinds[this.currentSlot]);
+                  GameMain.showLevelUp(rosterIndex[this.currentSlot], this.statusKinds[this.currentSlot]);
                   --this.extraHits;
                } else {
                   ++this.currentSlot;
                   if (this.currentSlot < this.unitCount) {
-                     GameMain.startEffectBy(rosterIndex[this.currentSlot], this.dropCounts[this.currentSlot]);
+                     GameMain.gainExp(rosterIndex[this.currentSlot], this.dropCounts[this.currentSlot]);
                      if (this.statusTurns[this.currentSlot] > 0) {
                         this.extraHits = this.statusTurns[this.currentSlot];
                      }
                   } else if (this.currentSlot == this.unitCount) {
-                     GameMain.startItemUse(this.dropCounts[this.currentSlot]);
+                     GameMain.gainMoney(this.dropCounts[this.currentSlot]);
                   } else if (this.currentSlot < this.totalSlots) {
-                     if (GameMain.altMode) {
-                        GameMain.dispatchAction(this.dropCounts[this.currentSlot], 1);
+                     if (GameMain.scriptedBattle) {
+                        GameMain.gainItem(this.dropCounts[this.currentSlot], 1);
                      } else {
-                        GameMain.dispatchAction(this.dropCounts[this.currentSlot], MathUtils.randomInRange(1, 3));
+                        GameMain.gainItem(this.dropCounts[this.currentSlot], MathUtils.randomInRange(1, 3));
                      }
                   } else {
                      GameMain.startFade(14);
@@ -2535,7 +2535,7 @@ public final class OptionsMenu {
             for(int i = 0; i < this.enemyFlags.length; ++i) {
                // In boss battles with autoBattle 1, a defeat while any boss still has HP restores
                // the party's HP and leaves instead of ending the game.
-               if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && autoBattle == 1 && this.enemyMaxHp[i] != 0 && GameMain.altMode) {
+               if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && autoBattle == 1 && this.enemyMaxHp[i] != 0 && GameMain.scriptedBattle) {
                   this.bossDefeated = true;
                   break;
                }

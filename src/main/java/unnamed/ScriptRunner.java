@@ -119,7 +119,7 @@ public final class ScriptRunner {
                     }
                     if (c) {
                         // 满足条件
-                        GameMain.worldType = instructions[i][2]; // 地图编号
+                        GameMain.mapId = instructions[i][2]; // 地图编号
                         // Destination fields follow the condition pairs. With a = 1, X is built
                         // from bytes 6 and 7, Y from bytes 8 and 9, and the mode is byte 10.
                         Party.targetX = MathUtils.combineBytes(instructions[i][4 + (a << 1)], instructions[i][4 + (a << 1) + 1]);
@@ -556,8 +556,8 @@ public final class ScriptRunner {
                             return;
                         }
                         case 2: // 设置场景参数并淡出
-                            GameMain.sceneRequested = true;
-                            SceneParams.sceneId = instructions[pc][2];
+                            GameMain.scriptedBattlePending = true;
+                            SceneParams.enemyCount = instructions[pc][2];
                             SceneParams.sceneArgs[0] = instructions[pc][3];
                             SceneParams.sceneArgs[1] = instructions[pc][4];
                             GameMain.startFade(7);
@@ -575,7 +575,7 @@ public final class ScriptRunner {
                     GameMain.showMessage(lastText, style);
                     // The negated style byte is stored as the alignment, so style 2 gives -2.
                     GameMain.alignMode = (byte) -instructions[pc][1];
-                    GameMain.flagSet = true;
+                    GameMain.scriptWaiting = true;
                     running = false;
                     continue;
                 case 40: // 淡入淡出
@@ -718,7 +718,7 @@ public final class ScriptRunner {
                     }
                     Party.saveState();
                     GameMain.changeScreen(10);
-                    GameMain.flagSet = false;
+                    GameMain.scriptWaiting = false;
                     running = false;
                     return;
                 case 13: // 在角色上方显示对话气泡
@@ -731,27 +731,27 @@ public final class ScriptRunner {
                     }
                     continue;
                 case 5: // 在屏幕上层显示事件
-                    GameMain.flagSet = true;
+                    GameMain.scriptWaiting = true;
                     if (instructions[pc][1] == 0) {
-                        GameMain.startEffectAt(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
+                        GameMain.showEventNotice(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
                     } else if (instructions[pc][1] == 1) {
-                        GameMain.startItemUse(MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
+                        GameMain.gainMoney(MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
                     } else if (instructions[pc][1] == 2) {
-                        GameMain.dispatchAction(instructions[pc][2], instructions[pc][3]);
+                        GameMain.gainItem(instructions[pc][2], instructions[pc][3]);
                     } else if (instructions[pc][1] == 5) {
-                        GameMain.startBattleEffect(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
+                        GameMain.setBattleEnemies(instructions[pc][2], instructions[pc][3], instructions[pc][4]);
                     }
                     running = false;
                     return;
                 case 7: // 改变开关状态
                     // Values above 1 only set a slot flag and continue. Values 0 and 1 go through
-                    // setAnimation and pause the script.
+                    // setQuestState and pause the script.
                     if (instructions[pc][2] > 1) {
                         GameMain.setSlotFlag(instructions[pc][1], instructions[pc][2]);
                         break;
                     } else {
-                        GameMain.setAnimation(instructions[pc][1], instructions[pc][2]);
-                        GameMain.flagSet = true;
+                        GameMain.setQuestState(instructions[pc][1], instructions[pc][2]);
+                        GameMain.scriptWaiting = true;
                         running = false;
                         return;
                     }
@@ -765,7 +765,7 @@ public final class ScriptRunner {
                     // The map change is taken only when byte 3 is no greater than firstUnusedSlot.
                     // Otherwise the row is skipped.
                     if (instructions[pc][3] <= GameMain.firstUnusedSlot()) {
-                        GameMain.worldType = instructions[pc][2];
+                        GameMain.mapId = instructions[pc][2];
                         Party.targetX = MathUtils.combineBytes(instructions[pc][4], instructions[pc][5]);
                         Party.targetY = MathUtils.combineBytes(instructions[pc][6], instructions[pc][7]);
                         Party.mode = instructions[pc][8];
@@ -816,8 +816,8 @@ public final class ScriptRunner {
                     Party.expProgress[instructions[pc][2]] = 0;
                     break;
                 case 51:
-                    GameMain.startBattleEffect(instructions[pc][1], instructions[pc][2], instructions[pc][3]);
-                    GameMain.flagSet = true;
+                    GameMain.setBattleEnemies(instructions[pc][1], instructions[pc][2], instructions[pc][3]);
+                    GameMain.scriptWaiting = true;
                     running = false;
                     return;
                 case 25:
@@ -856,8 +856,8 @@ public final class ScriptRunner {
                         advance();
                         continue;
                     }
-                    GameMain.startEffectBy((byte) -(instructions[pc][1] + 1), MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
-                    GameMain.flagSet = true;
+                    GameMain.gainExp((byte) -(instructions[pc][1] + 1), MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]));
+                    GameMain.scriptWaiting = true;
                     running = false;
                     return;
                 case 53:
@@ -1048,7 +1048,7 @@ public final class ScriptRunner {
             }
         }
         // 打开章节剧本
-        loadScript("e" + GameMain.worldType);
+        loadScript("e" + GameMain.mapId);
         // Triggers are evaluated right after loading, so the map sprites must already exist.
         scanTriggers();
     }

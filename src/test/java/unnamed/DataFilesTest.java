@@ -70,11 +70,11 @@ public class DataFilesTest {
         assertTrue(ImageLoader.spriteList[6].isSpawner);
         assertEquals(2, Party.codeBytes.length);
         ScriptRunner.seekLabel((byte) 9);
-        assertEquals(2, GameMain.worldType);
+        assertEquals(2, GameMain.mapId);
         GameMain.loadMapScreen();
         assertEquals(10, TileMap.tileAt(19, 10));
         ScriptRunner.seekLabel((byte) 10);
-        assertEquals(1, GameMain.worldType);
+        assertEquals(1, GameMain.mapId);
         assertEquals(48, Party.targetY);
     }
 
@@ -84,7 +84,7 @@ public class DataFilesTest {
         assertEquals(9, GameMain.screenId);
         ScriptRunner.execute();
         assertEquals("Welcome, traveller. Press 5 to talk.", ScriptRunner.lastText);
-        assertTrue(GameMain.flagSet);
+        assertTrue(GameMain.scriptWaiting);
     }
 
     @Test
@@ -138,16 +138,16 @@ public class DataFilesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> music = shadow);
         ImageLoader.volume = 0;
-        ImageLoader.setPage(0); // stops what an earlier test's start left playing
+        ImageLoader.playTune(0); // stops what an earlier test's start left playing
         ImageLoader.volume = 8;
-        ImageLoader.setPage(0);
+        ImageLoader.playTune(0);
         assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
         assertEquals(1f, music.getLeftVolume(), 0f);
         ImageLoader.volume = 2;
-        ImageLoader.setPage(ImageLoader.defaultPage);
+        ImageLoader.playTune(ImageLoader.currentTune);
         assertEquals(0.25f, music.getLeftVolume(), 0f);
         ImageLoader.volume = 0;
-        ImageLoader.setPage(ImageLoader.defaultPage);
+        ImageLoader.playTune(ImageLoader.currentTune);
         assertEquals(ShadowMediaPlayer.State.END, music.getState());
     }
 }

@@ -123,7 +123,7 @@ public class GameMainTest {
     public void newGameReachesTheFirstMapWithItsOpeningDialogueAndChoice() {
         press(FIRE);
         waitFor("opening dialogue", () -> GameMain.msgShown);
-        assertEquals(1, GameMain.worldType);
+        assertEquals(1, GameMain.mapId);
         assertEquals(9, GameMain.screenId);
         assertEquals("Welcome, traveller. Press 5 to talk.", ScriptRunner.lastText);
         Launch.frames(5);
@@ -184,7 +184,7 @@ public class GameMainTest {
         // back up and out through the exit in the top wall
         holdUntil(UP, () -> leader().posY <= npc.posY - 16);
         holdUntil(LEFT, () -> leader().posX <= 164);
-        holdUntil(UP, () -> GameMain.worldType == 2);
+        holdUntil(UP, () -> GameMain.mapId == 2);
         waitFor("map 2", () -> TileMap.mapId == 2 && GameMain.fadeAlpha == 0);
     }
 
@@ -200,7 +200,7 @@ public class GameMainTest {
         newGame();
         int exp = Party.expProgress[0], level = Party.levels[0], money = Party.getPoints();
         meetTheEnemy();
-        assertFalse(GameMain.altMode);
+        assertFalse(GameMain.scriptedBattle);
         pressUntil(FIRE, () -> GameMain.screenId == 10);
         assertTrue(Party.levels[0] > level || Party.expProgress[0] > exp);
         assertTrue(Party.getPoints() > money);
@@ -244,7 +244,7 @@ public class GameMainTest {
         press(DOWN);
         press(FIRE);
         waitFor("continued", () -> GameMain.screenId == 10 && GameMain.fadeAlpha == 0);
-        assertEquals(1, GameMain.worldType);
+        assertEquals(1, GameMain.mapId);
         assertEquals(x, leader().posX);
         assertEquals(y, leader().posY);
         assertEquals(herbs, count(200));
@@ -274,7 +274,7 @@ public class GameMainTest {
         holdUntil(RIGHT, () -> leader().posX >= 224);
         holdUntil(UP, () -> leader().posY <= 96);
         holdUntil(LEFT, () -> leader().posX <= 164);
-        holdUntil(UP, () -> GameMain.worldType == 2);
+        holdUntil(UP, () -> GameMain.mapId == 2);
         waitFor("picture", () -> GameMain.backImage != null);
         pressUntil(FIRE, () -> GameMain.backImage == null && GameMain.slotFlags[2] == 2 && GameMain.screenId == 10);
         MapSprite guardian = ImageLoader.spriteList[3];
@@ -312,17 +312,17 @@ public class GameMainTest {
         int items = totalItems();
         int exp = Party.expProgress[0], level = Party.levels[0], money = Party.getPoints();
         // the line, then the enemy notice [51] holds the script until a key
-        pressUntil(FIRE, () -> GameMain.flagSet && !GameMain.msgShown);
+        pressUntil(FIRE, () -> GameMain.scriptWaiting && !GameMain.msgShown);
         Launch.frames(10);
         assertEquals(10, GameMain.screenId);
-        assertTrue(GameMain.flagSet && GameMain.isEffectDone());
+        assertTrue(GameMain.scriptWaiting && GameMain.isPopupDone());
         pressUntil(FIRE, () -> GameMain.screenId == 8);
-        assertTrue(GameMain.altMode);
+        assertTrue(GameMain.scriptedBattle);
         pressUntil(FIRE, () -> GameMain.slotFlags[3] == 2);
         assertTrue(Party.levels[0] > level || Party.expProgress[0] > exp);
         assertTrue(Party.getPoints() > money);
         assertTrue(totalItems() > items);
-        assertEquals(2, GameMain.worldType);
+        assertEquals(2, GameMain.mapId);
     }
 
     @Test
@@ -393,16 +393,16 @@ public class GameMainTest {
     @Test
     public void bitSetsKeepEachIdApartAcrossWords() {
         GameMain.lockedBits = new long[20];
-        GameMain.ownedBits = new long[20];
-        GameMain.usedBits = new long[20];
+        GameMain.takenBits = new long[20];
+        GameMain.eventBits = new long[20];
         GameMain.setLockedBit(70);
-        assertFalse(GameMain.isNotSet(70));
-        assertTrue(GameMain.isNotSet(6));
-        GameMain.setUnlock(1279);
-        assertTrue(GameMain.isUnlocked(1279));
-        assertFalse(GameMain.isUnlocked(1215));
+        assertFalse(GameMain.isLockedBitClear(70));
+        assertTrue(GameMain.isLockedBitClear(6));
+        GameMain.setTaken(1279);
+        assertTrue(GameMain.isTaken(1279));
+        assertFalse(GameMain.isTaken(1215));
         GameMain.clearLockedBit(70);
-        assertTrue(GameMain.isNotSet(70));
+        assertTrue(GameMain.isLockedBitClear(70));
         GameMain.setSpecialBit(63);
         assertTrue(GameMain.isSpecialFlagSet(63));
         assertFalse(GameMain.isSpecialFlagSet(31));
