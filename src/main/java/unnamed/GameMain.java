@@ -372,7 +372,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 inBattle = false;
                 altMode = false;
                 popupKind = 0;
-                TileMap.needsFrost = true;
+                TileMap.needsFullRedraw = true;
                 startScreenFade(battleReturn);
                 break;
             case 18:

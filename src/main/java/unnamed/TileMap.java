@@ -39,7 +39,7 @@ public final class TileMap
     private static Image bufferRef;
     private static int mapWidth;
     private static int mapHeight;
-    public static boolean needsFrost;
+    public static boolean needsFullRedraw;
     private static byte tileStepX;
     public static String sheetName;
     public static String sheetNameB;
@@ -70,10 +70,10 @@ public final class TileMap
         }
         // Each cell takes two bytes (base tile, overlay tile), so cell (x1,y1) starts at index
         // (mapWidth*y1+x1)*2.
-        int i8 = ((mapWidth * y1) + x1) * 2;
+        int cellIndex = ((mapWidth * y1) + x1) * 2;
         // Bytes to skip after a row to reach column x1 of the next row; e.g. mapWidth 30, x1 2, x2
         // 24 gives (29-24+2)*2 = 14.
-        int n4 = ((mapWidth - 1 - x2) + x1) * 2;
+        int rowSkip = ((mapWidth - 1 - x2) + x1) * 2;
         // Buffer positions wrap modulo the buffer size, so a cell always lands in the same buffer
         // slot however far the view has scrolled.
         int drawy = tileSize * y1 % bufferHeight;
@@ -83,19 +83,19 @@ public final class TileMap
             for (int n = x1; n <= x2; ++n) {
                 // Bounds checks stop reads past the layer array when the requested range runs off
                 // the bottom or right of the map.
-                if (i8 < tileLayers.length) {
-                    int value1 = tileLayers[i8++] & 0xFF;
-                    if (i8 < tileLayers.length) {
-                        int value2 = tileLayers[i8++] & 0xFF;
+                if (cellIndex < tileLayers.length) {
+                    int baseTile = tileLayers[cellIndex++] & 0xFF;
+                    if (cellIndex < tileLayers.length) {
+                        int overlayTile = tileLayers[cellIndex++] & 0xFF;
                         // 63 marks a cell without a tile
-                        if (value1 != 63) {
+                        if (baseTile != 63) {
                             // The top two bits of a tile byte select mirroring; the low six bits
                             // index the sheet, so each sheet holds at most 64 tiles.
-                            int i9 = HudRenderer.transformFor((value1 & 0x80) != 0, (value1 & 0x40) != 0);
-                            int value3 = value1 & 0x3F;
-                            int i10 = (value3 % baseColumns) * tileSize;
-                            int i11 = (value3 / baseColumns) * tileSize;
-                            HudRenderer.drawImageRegion(bufferGraphics, baseSheet, i10, i11, tileStepX, tileStepY, i9, drawx, drawy);
+                            int baseTransform = HudRenderer.transformFor((baseTile & 0x80) != 0, (baseTile & 0x40) != 0);
+                            int baseIndex = baseTile & 0x3F;
+                            int baseSrcX = (baseIndex % baseColumns) * tileSize;
+                            int baseSrcY = (baseIndex / baseColumns) * tileSize;
+                            HudRenderer.drawImageRegion(bufferGraphics, baseSheet, baseSrcX, baseSrcY, tileStepX, tileStepY, baseTransform, drawx, drawy);
                         }
                         else {
                             // Clears the cell to the current buffer colour so a stale tile from an
@@ -103,12 +103,12 @@ public final class TileMap
                             bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                             bufferGraphics.fillRect(drawx, drawy, tileStepX, tileStepY);
                         }
-                        if (value2 != 63) {
-                            int i12 = HudRenderer.transformFor((value2 & 0x80) != 0, (value2 & 0x40) != 0);
-                            int value4 = value2 & 0x3F;
-                            int i13 = (value4 % overlayColumns) * tileSize;
-                            int i14 = (value4 / overlayColumns) * tileSize;
-                            HudRenderer.drawImageRegion(bufferGraphics, overlaySheet, i13, i14, tileStepX, tileStepY, i12, drawx, drawy);
+                        if (overlayTile != 63) {
+                            int overlayTransform = HudRenderer.transformFor((overlayTile & 0x80) != 0, (overlayTile & 0x40) != 0);
+                            int overlayIndex = overlayTile & 0x3F;
+                            int overlaySrcX = (overlayIndex % overlayColumns) * tileSize;
+                            int overlaySrcY = (overlayIndex / overlayColumns) * tileSize;
+                            HudRenderer.drawImageRegion(bufferGraphics, overlaySheet, overlaySrcX, overlaySrcY, tileStepX, tileStepY, overlayTransform, drawx, drawy);
                         }
                         drawx += tileStepX;
                         // Wrapping by one subtraction suffices because each step adds tileStepX,
@@ -119,7 +119,7 @@ public final class TileMap
                     }
                 }
             }
-            i8 += n4;
+            cellIndex += rowSkip;
             drawy += tileStepY;
             if (drawy >= bufferHeight) {
                 drawy -= bufferHeight;
@@ -130,7 +130,7 @@ public final class TileMap
     public static void releaseBuffers() {
         TileMap.bufferGraphics = null;
         TileMap.bufferRef = null;
-        TileMap.needsFrost = false;
+        TileMap.needsFullRedraw = false;
     }
     
     /**
@@ -138,92 +138,92 @@ public final class TileMap
      * rows are redrawn into the buffer, then the buffer is copied out in up to four pieces to undo
      * the wrap.
      */
-    public static void paint(final Graphics ge, final int x, final int y) {
-        final int x2 = x / tileSize;
-        final int x3 = y / tileSize;
-        final int x4 = (x + viewWidth) / tileSize;
-        final int x5 = (y + viewHeight) / tileSize;
+    public static void paint(final Graphics g, final int x, final int y) {
+        final int startCol = x / tileSize;
+        final int startRow = y / tileSize;
+        final int endCol = (x + viewWidth) / tileSize;
+        final int endRow = (y + viewHeight) / tileSize;
         // A full redraw is needed after loading, because the buffer holds only the clear colour
         // then.
-        if (TileMap.needsFrost) {
-            TileMap.needsFrost = false;
-            drawRegion(x2, x3, x4, x5);
-            TileMap.lastStartX = x2;
-            TileMap.lastStartY = x3;
-            TileMap.lastEndX = x4;
-            TileMap.lastEndY = x5;
+        if (TileMap.needsFullRedraw) {
+            TileMap.needsFullRedraw = false;
+            drawRegion(startCol, startRow, endCol, endRow);
+            TileMap.lastStartX = startCol;
+            TileMap.lastStartY = startRow;
+            TileMap.lastEndX = endCol;
+            TileMap.lastEndY = endRow;
         }
         else {
-            if (TileMap.lastStartX != x2 || TileMap.lastEndX != x4) {
-                int n;
-                int n2;
+            if (TileMap.lastStartX != startCol || TileMap.lastEndX != endCol) {
+                int fromCol;
+                int toCol;
                 // Scrolling right or down redraws the cells past the old end; otherwise the cells
                 // before the old start. This assumes a step of a few cells per frame, since the
                 // buffer holds only one screen plus one tile.
-                if (TileMap.lastStartX < x2 || TileMap.lastEndX < x4) {
-                    n = TileMap.lastEndX + 1;
-                    n2 = x4;
+                if (TileMap.lastStartX < startCol || TileMap.lastEndX < endCol) {
+                    fromCol = TileMap.lastEndX + 1;
+                    toCol = endCol;
                 }
                 else {
-                    n2 = TileMap.lastStartX - 1;
-                    n = x2;
+                    toCol = TileMap.lastStartX - 1;
+                    fromCol = startCol;
                 }
                 // Uses the new vertical range, so the cells of the corner revealed by a diagonal
                 // move are drawn by this pass.
-                drawRegion(n, x3, n2, x5);
-                TileMap.lastStartX = x2;
-                TileMap.lastEndX = x4;
+                drawRegion(fromCol, startRow, toCol, endRow);
+                TileMap.lastStartX = startCol;
+                TileMap.lastEndX = endCol;
             }
-            if (TileMap.lastStartY != x3 || TileMap.lastEndY != x5) {
-                int n3;
-                int n4;
-                if (TileMap.lastStartY < x3 || TileMap.lastEndY < x5) {
-                    n3 = TileMap.lastEndY + 1;
-                    n4 = x5;
+            if (TileMap.lastStartY != startRow || TileMap.lastEndY != endRow) {
+                int fromRow;
+                int toRow;
+                if (TileMap.lastStartY < startRow || TileMap.lastEndY < endRow) {
+                    fromRow = TileMap.lastEndY + 1;
+                    toRow = endRow;
                 }
                 else {
-                    n4 = TileMap.lastStartY - 1;
-                    n3 = x3;
+                    toRow = TileMap.lastStartY - 1;
+                    fromRow = startRow;
                 }
-                drawRegion(x2, n3, x4, n4);
-                TileMap.lastStartY = x3;
-                TileMap.lastEndY = x5;
+                drawRegion(startCol, fromRow, endCol, toRow);
+                TileMap.lastStartY = startRow;
+                TileMap.lastEndY = endRow;
             }
         }
-        int x6 = x % bufferWidth;
-        int x7 = y % bufferHeight;
-        int x8 = (x + viewWidth) % bufferWidth;
-        int x9 = (y + viewHeight) % bufferHeight;
+        int bufX = x % bufferWidth;
+        int bufY = y % bufferHeight;
+        int bufEndX = (x + viewWidth) % bufferWidth;
+        int bufEndY = (y + viewHeight) % bufferHeight;
         // If the view's end offset is not greater than its start offset, the view crosses the
         // buffer's wrap seam on that axis and must be copied in two parts.
-        if (x8 > x6) {
-            if (x9 > x7) {
-                HudRenderer.drawImageRegion(ge, bufferRef, x6, x7, 360, 640, 0, 0, 0);
+        if (bufEndX > bufX) {
+            if (bufEndY > bufY) {
+                HudRenderer.drawImageRegion(g, bufferRef, bufX, bufY, 360, 640, 0, 0, 0);
             }
             else {
-                HudRenderer.drawImageRegion(ge, bufferRef, x6, x7, 360, 640 - x9, 0, 0, 0);
-                HudRenderer.drawImageRegion(ge, bufferRef, x6, 0, 360, x9, 0, 0, 640 - x9);
+                HudRenderer.drawImageRegion(g, bufferRef, bufX, bufY, 360, 640 - bufEndY, 0, 0, 0);
+                HudRenderer.drawImageRegion(g, bufferRef, bufX, 0, 360, bufEndY, 0, 0, 640 - bufEndY);
             }
         }
-        else if (x9 > x7) {
-            HudRenderer.drawImageRegion(ge, bufferRef, x6, x7, 360 - x8, 640, 0, 0, 0);
-            HudRenderer.drawImageRegion(ge, bufferRef, 0, x7, x8, 640, 0, 360 - x8, 0);
+        else if (bufEndY > bufY) {
+            HudRenderer.drawImageRegion(g, bufferRef, bufX, bufY, 360 - bufEndX, 640, 0, 0, 0);
+            HudRenderer.drawImageRegion(g, bufferRef, 0, bufY, bufEndX, 640, 0, 360 - bufEndX, 0);
         }
         else {
-            HudRenderer.drawImageRegion(ge, bufferRef, x6, x7, 360 - x8, 640 - x9, 0, 0, 0);
-            HudRenderer.drawImageRegion(ge, bufferRef, x6, 0, 360 - x8, x9, 0, 0, 640 - x9);
-            HudRenderer.drawImageRegion(ge, bufferRef, 0, x7, x8, 640 - x9, 0, 360 - x8, 0);
-            HudRenderer.drawImageRegion(ge, bufferRef, 0, 0, x8, x9, 0, 360 - x8, 640 - x9);
+            HudRenderer.drawImageRegion(g, bufferRef, bufX, bufY, 360 - bufEndX, 640 - bufEndY, 0, 0, 0);
+            HudRenderer.drawImageRegion(g, bufferRef, bufX, 0, 360 - bufEndX, bufEndY, 0, 0, 640 - bufEndY);
+            HudRenderer.drawImageRegion(g, bufferRef, 0, bufY, bufEndX, 640 - bufEndY, 0, 360 - bufEndX, 0);
+            HudRenderer.drawImageRegion(g, bufferRef, 0, 0, bufEndX, bufEndY, 0, 360 - bufEndX, 640 - bufEndY);
         }
         // Maps smaller than the screen are centred with a negative scroll; the bars cover the
         // margins on both sides with colour 0.
         if (letterboxX == 1) {
-            HudRenderer.fillRectColor(ge, 0, 0, -scrollX, 640, 0);
-            HudRenderer.fillRectColor(ge, scrollX + 360, 0, -scrollX, 640, 0);
+            HudRenderer.fillRectColor(g, 0, 0, -scrollX, 640, 0);
+            HudRenderer.fillRectColor(g, scrollX + 360, 0, -scrollX, 640, 0);
         }
         if (TileMap.letterboxY == 1) {
-            HudRenderer.fillRectColor(ge, 0, 0, 360, -scrollY, 0);
-            HudRenderer.fillRectColor(ge, 0, scrollY + 640, 360, -scrollY, 0);
+            HudRenderer.fillRectColor(g, 0, 0, 360, -scrollY, 0);
+            HudRenderer.fillRectColor(g, 0, scrollY + 640, 360, -scrollY, 0);
         }
     }
     
@@ -277,7 +277,7 @@ public final class TileMap
                 TileMap.bufferGraphics.setColor(0);
             }
             TileMap.bufferGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
-            TileMap.needsFrost = true;
+            TileMap.needsFullRedraw = true;
         }
         else {
             // One screen rounded up to whole tiles, plus one tile of slack for a partly shown
@@ -293,7 +293,7 @@ public final class TileMap
                 TileMap.bufferGraphics.setColor(0);
             }
             TileMap.bufferGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
-            TileMap.needsFrost = true;
+            TileMap.needsFullRedraw = true;
         }
         TileMap.scrollMinX = 0;
         TileMap.scrollMinY = 0;
@@ -336,10 +336,10 @@ public final class TileMap
      * Returns the collision byte for a cell, or -2 for any cell outside the map or when no map is
      * loaded.
      */
-    public static byte tileAt(final int n, final int n2) {
+    public static byte tileAt(final int col, final int row) {
         try {
-            if (n >= 0 && n <= TileMap.mapWidth - 1 && n2 >= 0 && n2 <= TileMap.mapHeight - 1) {
-                return TileMap.collisionMap[TileMap.mapWidth * n2 + n];
+            if (col >= 0 && col <= TileMap.mapWidth - 1 && row >= 0 && row <= TileMap.mapHeight - 1) {
+                return TileMap.collisionMap[TileMap.mapWidth * row + col];
             }
             return -2;
         }
@@ -359,16 +359,16 @@ public final class TileMap
     /**
      * Clamping is optional here, so callers can place the view beyond the limits.
      */
-    public static void setScrollX(int x, final boolean b) {
+    public static void setScrollX(int x, final boolean clamp) {
         TileMap.scrollX = x;
-        if (b) {
+        if (clamp) {
             TileMap.scrollX = clampX(TileMap.scrollX);
         }
     }
     
-    public static void setScrollY(int n) {
-        TileMap.scrollY = n;
-        TileMap.scrollY = clampY(n);
+    public static void setScrollY(int y) {
+        TileMap.scrollY = y;
+        TileMap.scrollY = clampY(y);
     }
     
     public static int getScrollX() {
@@ -379,9 +379,9 @@ public final class TileMap
         return TileMap.scrollY;
     }
     
-    public static void setScroll(final int f, final int g) {
-        TileMap.scrollX = f;
-        TileMap.scrollY = g;
+    public static void setScroll(final int x, final int y) {
+        TileMap.scrollX = x;
+        TileMap.scrollY = y;
         TileMap.scrollX = MathUtils.clamp(TileMap.scrollX, TileMap.scrollMinX, TileMap.scrollMaxX);
         TileMap.scrollY = MathUtils.clamp(TileMap.scrollY, TileMap.scrollMinY, TileMap.scrollMaxY);
     }
