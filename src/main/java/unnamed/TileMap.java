@@ -44,7 +44,7 @@ public final class TileMap
     public static String sheetName;
     public static String sheetNameB;
     public static int mapId;
-    private static byte[] blockingTypes;
+    private static byte[] blueBackgroundMaps;
     
     // Redraws the tiles of the given cell range into the wrapping off-screen buffer.
     private static void drawRegion(int x1, int y1, int x2, int y2) {
@@ -270,7 +270,7 @@ public final class TileMap
         // The buffer is reused across maps; it only needs clearing, since its size depends on the
         // fixed 16-pixel tiles and the screen size.
         if (TileMap.bufferRef != null) {
-            if (isBlocking(GameMain.worldType)) {
+            if (hasBlueBackground(GameMain.worldType)) {
                 TileMap.bufferGraphics.setColor(7909625);
             }
             else {
@@ -286,7 +286,7 @@ public final class TileMap
             TileMap.bufferHeight = TileMap.tileStepY + 640 + ((640 % TileMap.tileStepY == 0) ? 0 : (TileMap.tileStepY - 640 % TileMap.tileStepY));
             TileMap.bufferRef = Image.createMutable(TileMap.bufferWidth, TileMap.bufferHeight);
             TileMap.bufferGraphics = TileMap.bufferRef.getGraphics();
-            if (isBlocking(GameMain.worldType)) {
+            if (hasBlueBackground(GameMain.worldType)) {
                 TileMap.bufferGraphics.setColor(7909625);
             }
             else {
@@ -323,9 +323,9 @@ public final class TileMap
         }
     }
     
-    private static boolean isBlocking(final int n) {
-        for (int i = 0; i < TileMap.blockingTypes.length; ++i) {
-            if (n == TileMap.blockingTypes[i]) {
+    private static boolean hasBlueBackground(final int worldType) {
+        for (int i = 0; i < TileMap.blueBackgroundMaps.length; ++i) {
+            if (worldType == TileMap.blueBackgroundMaps[i]) {
                 return true;
             }
         }
@@ -412,6 +412,6 @@ public final class TileMap
         TileMap.sheetName = "";
         TileMap.sheetNameB = "";
         TileMap.mapId = 0;
-        TileMap.blockingTypes = new byte[] { 1, 2, 3, 5, 6, 8, 33 };
+        TileMap.blueBackgroundMaps = new byte[] { 1, 2, 3, 5, 6, 8, 33 };
     }
 }
