@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -247,8 +246,7 @@ public final class TileMap
             else {
                 TileMap.baseSheet = (TileMap.overlaySheet = ImageLoader.loadImage("/m/" + TileMap.sheetName));
             }
-            final InputStream inputStream = MIDPHelper.i("/m/" + TileMap.mapId + ".hy");
-            final DataInputStream dataInputStream = new DataInputStream(inputStream);
+            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.i("/m/" + TileMap.mapId + ".hy"));
             // Dimensions are read as signed bytes, so a map is at most 127 cells on each side.
             TileMap.mapWidth = dataInputStream.readByte();
             TileMap.mapHeight = dataInputStream.readByte();
