@@ -13,24 +13,24 @@ public final class CollisionResolver {
     static int selfTop;
 
     /**
-     * Returns -1 for no event, 64 for a compound sprite whose slot and flag conditions hold, 8 for
-     * a timer sprite, 32 for a trigger. A collected pickup also returns -1 after being
+     * Returns -1 for no event, 64 for a trigger zone whose slot and flag conditions hold, 8 for
+     * an NPC, 32 for a chest. A collected pickup also returns -1 after being
      * deactivated.
      */
     public static int checkCollision(final MapSprite sprite1, final MapSprite sprite2) {
         int result;
-        // Off-screen sprites are ignored unless compound, so compound sprites can fire even when
+        // Off-screen sprites are ignored unless a trigger zone, so trigger zones can fire even when
         // not drawn.
-        if (!sprite2.onScreen && !sprite2.lock9) {
+        if (!sprite2.onScreen && !sprite2.isTriggerZone) {
             result = -1;
-        } else if (!sprite2.isSpawner && !sprite2.lock2 && !sprite2.lock8) {
+        } else if (!sprite2.isSpawner && !sprite2.noEvent && !sprite2.isScriptOnly) {
             // A zero-width box1 marks a sprite with no hit area; it can never collide.
             if (sprite2.getBox1Left() == sprite2.getBox1Right()) {
                 result = -1;
             } else if (sprite2.getBox1Left() < sprite1.getBox2Right() && sprite2.getBox1Bottom() < sprite1.getBox2Top() && sprite2
                     .getBox1Right() > sprite1.getBox2Left() && sprite2.getBox1Top() > sprite1.getBox2Bottom()) {
-                if (sprite2.lock9) {
-                    // Compound sprites with targetType 0 are disabled while hero mode is on.
+                if (sprite2.isTriggerZone) {
+                    // Trigger zones with targetType 0 are disabled while hero mode is on.
                     switch (sprite2.targetType) {
                         case 0:
                             if (GameMain.useHeroMode) {
@@ -46,19 +46,19 @@ public final class CollisionResolver {
                 } else {
                     // Deactivating the pickup keeps it from being collected again on the next
                     // frame.
-                    if (sprite2.lock7 && sprite2.isActive()) {
+                    if (sprite2.isPickup && sprite2.isActive()) {
                         GameMain.showDamageText(MathUtils.randomInRange(2, 4), sprite2);
-                        // The ternary always takes the ID branch here, since lock7 was
+                        // The ternary always takes the ID branch here, since isPickup was
                         // already checked true.
-                        GameMain.setUnlock(sprite2.lock7 ? sprite2.ID : (short) -127);
+                        GameMain.setUnlock(sprite2.isPickup ? sprite2.ID : (short) -127);
                         sprite2.setActive(false);
                     } else {
-                        // Timer takes priority over trigger when a sprite has both flags.
-                        if (sprite2.lock5) {
+                        // NPC takes priority over chest when a sprite has both flags.
+                        if (sprite2.isNpc) {
                             return 8;
                         }
 
-                        if (sprite2.lock3) {
+                        if (sprite2.isChest) {
                             return 32;
                         }
                     }
@@ -87,7 +87,7 @@ public final class CollisionResolver {
 
             MapSprite sprite1 = ImageLoader.spriteList[index];
             boolean pushed = false;
-            if (sprite1.onScreen && !sprite1.isSpawner && !sprite1.lock9) {
+            if (sprite1.onScreen && !sprite1.isSpawner && !sprite1.isTriggerZone) {
                 selfLeft = sprite.getBox2Left();
                 selfBottom = sprite.getBox2Bottom();
                 selfRight = sprite.getBox2Right();

@@ -26,13 +26,13 @@ public final class MapSprite
     public byte now_A = 0;
     public boolean onScreen = false;
     public boolean hidden = false;
-    public boolean lock2 = false;
+    public boolean noEvent = false;
     public boolean isSpawner = false;
-    public boolean lock5 = false;
-    public boolean lock8 = false;
-    public boolean lock3 = false;
-    public boolean lock9 = false;
-    public boolean lock7 = false;
+    public boolean isNpc = false;
+    public boolean isScriptOnly = false;
+    public boolean isChest = false;
+    public boolean isTriggerZone = false;
+    public boolean isPickup = false;
     private byte extraValue = -127;
     short ID = -127;
     public byte ML = -100;
@@ -169,7 +169,7 @@ public final class MapSprite
     
     /**
      * Restores position, action and flag bits from packed arrays; which later bytes are read
-     * depends on the flags, with lock9 taking precedence.
+     * depends on the flags, with the trigger-zone flag taking precedence.
      */
     public final void loadState(final short[] array, final byte[] array2) {
         this.posX = array[0];
@@ -177,22 +177,22 @@ public final class MapSprite
         this.now_A = array2[0];
         final short unsignedShort = MathUtils.toUnsignedShort(array2[1]);
         this.hidden = ((unsignedShort & 0x1) != 0x0);
-        this.lock2 = ((unsignedShort & 0x2) != 0x0);
+        this.noEvent = ((unsignedShort & 0x2) != 0x0);
         this.isSpawner = ((unsignedShort & 0x4) != 0x0);
-        this.lock5 = ((unsignedShort & 0x8) != 0x0);
-        this.lock8 = ((unsignedShort & 0x10) != 0x0);
-        this.lock3 = ((unsignedShort & 0x20) != 0x0);
-        this.lock9 = ((unsignedShort & 0x40) != 0x0);
-        this.lock7 = ((unsignedShort & 0x80) != 0x0);
-        if (!this.lock9) {
+        this.isNpc = ((unsignedShort & 0x8) != 0x0);
+        this.isScriptOnly = ((unsignedShort & 0x10) != 0x0);
+        this.isChest = ((unsignedShort & 0x20) != 0x0);
+        this.isTriggerZone = ((unsignedShort & 0x40) != 0x0);
+        this.isPickup = ((unsignedShort & 0x80) != 0x0);
+        if (!this.isTriggerZone) {
             this.MMH = array2[2];
             this.SL = array2[3];
             this.SH = array2[4];
             this.SML = array2[5];
         }
-        // A lock9 sprite is always hidden, has zero view bounds, and gets its hit box from byte
+        // A trigger zone is always hidden, has zero view bounds, and gets its hit box from byte
         // pairs 2 to 9.
-        if (this.lock9) {
+        if (this.isTriggerZone) {
             this.MMH = 0;
             this.SL = 0;
             this.SH = 0;
@@ -206,7 +206,7 @@ public final class MapSprite
             this.targetY = array2[11];
             this.targetType = array2[12];
         }
-        else if (!this.lock8 && !this.lock5) {
+        else if (!this.isScriptOnly && !this.isNpc) {
             if (this.isSpawner) {
                 this.startX = array[0];
                 this.startY = array[1];
@@ -218,7 +218,7 @@ public final class MapSprite
                 this.state = 0;
                 this.ymx = 24;
             }
-            else if (this.lock3) {
+            else if (this.isChest) {
                 this.ID = (short)MathUtils.combineBytes(array2[6], array2[7]);
                 // IDs of 500 and up store ML and MH in the reverse order and carry an extra MML
                 // byte.
@@ -237,7 +237,7 @@ public final class MapSprite
                     this.hidden = true;
                 }
             }
-            else if (this.lock7) {
+            else if (this.isPickup) {
                 this.ID = (short)MathUtils.combineBytes(array2[6], array2[7]);
                 if (GameMain.isBitSet(this.ID) && this.ID != -1) {
                     this.hidden = true;
@@ -353,14 +353,14 @@ public final class MapSprite
     }
     
     public final int getAngle() {
-        if (!this.lock8 && !this.lock5) {
+        if (!this.isScriptOnly && !this.isNpc) {
             return -127;
         }
         return (int)this.extraValue;
     }
     
     public final short getItemId() {
-        if (this.lock3) {
+        if (this.isChest) {
             return this.ID;
         }
         return -127;

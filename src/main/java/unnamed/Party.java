@@ -904,7 +904,7 @@ public final class Party {
             MapSprite target = ImageLoader.spriteList[k];
             boolean overlap = false;
             if (target.onScreen) {
-                if (!target.isSpawner && !target.lock9) {
+                if (!target.isSpawner && !target.isTriggerZone) {
                     CollisionResolver.selfLeft = heroSprite.getBox2Left();
                     CollisionResolver.selfBottom = heroSprite.getBox2Bottom();
                     CollisionResolver.selfRight = heroSprite.getBox2Right();
