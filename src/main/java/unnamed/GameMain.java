@@ -647,7 +647,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 MapSprite s = ImageLoader.spriteList[i];
                 int r = CollisionResolver.checkCollision(leader, s);
                 if (r == 8) {
-                    eventKey = s.getAngle();
+                    eventKey = s.getTag();
                     ScriptRunner.jumpOnChoice();
                     return;
                 }

@@ -33,7 +33,7 @@ public final class MapSprite
     public boolean isChest = false;
     public boolean isTriggerZone = false;
     public boolean isPickup = false;
-    private byte extraValue = -127;
+    private byte tag = -127;
     short ID = -127;
     public byte ML = -100;
     public byte MH = -100;
@@ -245,7 +245,7 @@ public final class MapSprite
             }
         }
         else {
-            this.extraValue = array2[6];
+            this.tag = array2[6];
         }
     }
     
@@ -352,11 +352,11 @@ public final class MapSprite
         return this.posY + this.boxTop;
     }
     
-    public final int getAngle() {
+    public final int getTag() {
         if (!this.isScriptOnly && !this.isNpc) {
             return -127;
         }
-        return (int)this.extraValue;
+        return (int)this.tag;
     }
     
     public final short getItemId() {

@@ -159,7 +159,7 @@ public final class ScriptRunner {
     // 遍历开关类地图事件
     private static void setSpriteAnim(int instr, int off, int op) {
         for (int s = 0; s < ImageLoader.spriteCount; ++s) {
-            if (ImageLoader.spriteList[s].getAngle()
+            if (ImageLoader.spriteList[s].getTag()
                     == instructions[instr][off + 2]) {
                 if (op == 37) {
                     ImageLoader.spriteList[s].setActive(true);
@@ -615,11 +615,11 @@ public final class ScriptRunner {
                     continue;
                 case 1: { // 屏幕移动到指定点或角色处
                     int x = 0, y = 0, speed; // 移动速度
-                    // A 3-byte row means "follow the sprite with angle byte 1". If no sprite has
-                    // that angle, x and y stay 0. Otherwise the row holds explicit coordinates.
+                    // A 3-byte row means "follow the sprite with tag byte 1". If no sprite has
+                    // that tag, x and y stay 0. Otherwise the row holds explicit coordinates.
                     if (instructions[pc].length == 3) {
                         for (byte i = 0; i < ImageLoader.spriteCount; i++) {
-                            if (ImageLoader.spriteList[i].getAngle()
+                            if (ImageLoader.spriteList[i].getTag()
                                     == instructions[pc][1]) {
                                 x = ImageLoader.spriteList[i].posX;
                                 y = ImageLoader.spriteList[i].posY;
@@ -647,7 +647,7 @@ public final class ScriptRunner {
                 break;
                 case 9: // 改变角色动画
                     for (int s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
+                        if (ImageLoader.spriteList[s].getTag() == instructions[pc][1]) {
                             if (instructions[pc][2] >= 0) {
                                 ImageLoader.spriteList[s].setAction(instructions[pc][2]);
                             }
@@ -662,7 +662,7 @@ public final class ScriptRunner {
                 case 10: { // 角色移动
                     int destX, destY, ivl; // 移动步伐
                     for (int s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
+                        if (ImageLoader.spriteList[s].getTag() == instructions[pc][1]) {
                             destX = MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]);
                             destY = MathUtils.combineBytes(instructions[pc][4], instructions[pc][5]);
                             if (instructions[pc][6] >= 0) {
@@ -723,7 +723,7 @@ public final class ScriptRunner {
                     return;
                 case 13: // 在角色上方显示对话气泡
                     for (byte s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
+                        if (ImageLoader.spriteList[s].getTag() == instructions[pc][1]) {
                             showDialog(ImageLoader.spriteList[s], instructions[pc][2], true);
                             running = false;
                             return;
@@ -776,7 +776,7 @@ public final class ScriptRunner {
                     break;
                 case 21: { // 在指定点或角色处播放特效
                     // A 6-byte row carries explicit coordinates and advances through break. The
-                    // short form targets a sprite by angle. If no sprite matches, the row is left
+                    // short form targets a sprite by tag. If no sprite matches, the row is left
                     // without advancing.
                     if (instructions[pc].length > 3) {
                         int x = MathUtils.combineBytes(instructions[pc][1], instructions[pc][2]);
@@ -786,7 +786,7 @@ public final class ScriptRunner {
                         break;
                     }
                     for (byte s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle()
+                        if (ImageLoader.spriteList[s].getTag()
                                 == instructions[pc][1]) {
                             startEffectAt(ImageLoader.spriteList[s].posX
                                     , ImageLoader.spriteList[s].posY, instructions[pc][2]);
@@ -834,7 +834,7 @@ public final class ScriptRunner {
                     continue;
                 case 15: // 隐藏角色
                     for (int s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
+                        if (ImageLoader.spriteList[s].getTag() == instructions[pc][1]) {
                             ImageLoader.spriteList[s].setActive(false);
                             advance();
                             return;
@@ -1172,7 +1172,7 @@ public final class ScriptRunner {
                     switch (eventTable[i][1]) { // 判断事件类型
                         case 0: // 显示并定位精灵
                             for (int j = 0; j < ImageLoader.spriteCount; j++) {
-                                if (ImageLoader.spriteList[j].getAngle()
+                                if (ImageLoader.spriteList[j].getTag()
                                         == GameText.keyCodes[eventTable[i][2]]) {
                                     // 用槽位存放锁定
                                     slotIds[slotCursor] = j; // 锁定索引编号

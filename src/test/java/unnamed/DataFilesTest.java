@@ -65,7 +65,7 @@ public class DataFilesTest {
         assertEquals(9, TileMap.tileAt(9, 0));
         assertEquals(0, TileMap.tileAt(19, 19));
         assertEquals(7, ImageLoader.spriteCount);
-        assertEquals(1, ImageLoader.spriteList[3].getAngle());
+        assertEquals(1, ImageLoader.spriteList[3].getTag());
         assertEquals(201, ImageLoader.spriteList[4].getItemId());
         assertTrue(ImageLoader.spriteList[6].isSpawner);
         assertEquals(2, Party.codeBytes.length);
