@@ -333,7 +333,7 @@ public final class CollisionResolver {
 
     /**
      * Spawner sprites chase sprite1 while box1 overlaps it, and return home otherwise. Inactive
-     * spawners count state up to delay*16 before resetting. Returns true only when a spawner's
+     * spawners count state up to respawnDelay*16 before resetting. Returns true only when a spawner's
      * box2 touches sprite1 outside hero mode, which starts a battle.
      */
     public static boolean updateEnemies(final MapSprite sprite1) {
@@ -344,8 +344,9 @@ public final class CollisionResolver {
                 caught = false;
             } else if (!sprite2.isActive()) {
                 sprite2.state++;
-                // delay << 4 is delay*16 ticks. Example: delay 3 resets after state passes 48.
-                if (sprite2.state > sprite2.ymx << 4) {
+                // respawnDelay << 4 is respawnDelay*16 ticks. Example: respawnDelay 3 resets after
+                // state passes 48.
+                if (sprite2.state > sprite2.respawnDelay << 4) {
                     sprite2.reset();
                 }
 
@@ -369,8 +370,8 @@ public final class CollisionResolver {
                     sprite2.moveY(3);
                 }
 
-                // hitCount -1 marks the spawner as returning to its start once the chase ends.
-                sprite2.hitCount = -1;
+                // patrolState -1 marks the spawner as returning to its start once the chase ends.
+                sprite2.patrolState = -1;
                 if (sprite2.getBox2Left() < sprite1.getBox1Right() && sprite2
                         .getBox2Bottom() < sprite1.getBox1Top() && sprite2
                         .getBox2Right() > sprite1.getBox1Left() && sprite2
@@ -380,9 +381,9 @@ public final class CollisionResolver {
                         sprite2.updateMovement();
                         caught = false;
                     } else {
-                        // The spawn group is handed over as the battle's base level before the
+                        // The enemy level is handed over as the battle's base level before the
                         // spawner is deactivated.
-                        OptionsMenu.baseLevel = sprite2.moveMode;
+                        OptionsMenu.baseLevel = sprite2.enemyLevel;
                         sprite2.setActive(false);
                         GameMain.shaking = true;
                         GameMain.startFade(7);
@@ -392,7 +393,7 @@ public final class CollisionResolver {
                     caught = false;
                 }
             } else {
-                switch (sprite2.hitCount) {
+                switch (sprite2.patrolState) {
                     case -1:
                         if (sprite2.posX > sprite2.startX) {
                             sprite2.moveX(-2);

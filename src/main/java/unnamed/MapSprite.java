@@ -9,9 +9,9 @@ public final class MapSprite
     int startX;
     int startY;
     private int tickCounter;
-    public int ymx;
+    public int respawnDelay;
     private byte stepCountX;
-    public byte moveMode;
+    public byte enemyLevel;
     private byte speedX;
     private byte speedY;
     private byte rangeX;
@@ -41,7 +41,7 @@ public final class MapSprite
     public byte targetX = -100;
     public byte targetY = -100;
     public byte targetType = -1;
-    public byte hitCount = 0;
+    public byte patrolState = 0;
     public byte kind = -1;
     private short MMH = 0;
     private short SL = -20;
@@ -210,13 +210,13 @@ public final class MapSprite
             if (this.isSpawner) {
                 this.startX = array[0];
                 this.startY = array[1];
-                this.moveMode = array2[6];
+                this.enemyLevel = array2[6];
                 this.initSpeedX = (this.speedX = array2[7]);
                 this.initSpeedY = (this.speedY = array2[8]);
                 this.rangeX = array2[9];
                 this.rangeY = array2[10];
                 this.state = 0;
-                this.ymx = 24;
+                this.respawnDelay = 24;
             }
             else if (this.isChest) {
                 this.ID = (short)MathUtils.combineBytes(array2[6], array2[7]);
@@ -275,7 +275,7 @@ public final class MapSprite
     void reset() {
         this.state = 0;
         this.hidden = false;
-        this.hitCount = 0;
+        this.patrolState = 0;
         this.posX = (short)this.startX;
         this.posY = (short)this.startY;
         this.speedX = this.initSpeedX;
