@@ -178,7 +178,7 @@ public final class CollisionResolver {
 
     /**
      * In hero mode sprites only raise events and are never pushed; tile checks then run along
-     * sprite1.kind. Returns true when sprite or tile resolution moved the sprite.
+     * sprite1.direction. Returns true when sprite or tile resolution moved the sprite.
      */
     public static boolean moveSprite(final MapSprite sprite1, final int maxDepth) {
         if (GameMain.useHeroMode) {
@@ -187,7 +187,7 @@ public final class CollisionResolver {
                     GameMain.onItemClick(index, lastResult);
                 }
             }
-        } else if (pushSprites(sprite1, sprite1.kind, maxDepth, false)) {
+        } else if (pushSprites(sprite1, sprite1.direction, maxDepth, false)) {
             return true;
         }
 
@@ -197,7 +197,7 @@ public final class CollisionResolver {
             selfBottom = sprite1.getBox2Bottom();
             selfRight = sprite1.getBox2Right();
             selfTop = sprite1.getBox2Top();
-            switch (sprite1.kind) {
+            switch (sprite1.direction) {
                 case 0:
                     return checkCeiling(sprite1, maxDepth);
 

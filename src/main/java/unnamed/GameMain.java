@@ -661,15 +661,15 @@ public class GameMain extends com.SmsPay implements Runnable {
         }
         int dir = hasFlag(K_UP) ? 0 : hasFlag(K_DOWN) ? 1 : hasFlag(K_LEFT) ? 2 : hasFlag(K_RIGHT) ? 3 : -1;
         if (dir < 0) {
-            if (leader.kind != -1) {
-                Party.clearTarget(leader);
+            if (leader.direction != -1) {
+                Party.clearDirection(leader);
                 if (!useHeroMode && leader.now_A >= 4) {
                     leader.setAction((byte) (leader.now_A - 4));
                 }
             }
         } else if (CollisionResolver.canMove(leader)) {
-            if (leader.kind != dir) {
-                leader.kind = (byte) dir;
+            if (leader.direction != dir) {
+                leader.direction = (byte) dir;
                 if (!useHeroMode) {
                     leader.setAction((byte) (4 + dir));
                 }

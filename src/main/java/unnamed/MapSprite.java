@@ -42,7 +42,7 @@ public final class MapSprite
     public byte targetY = -100;
     public byte targetType = -1;
     public byte patrolState = 0;
-    public byte kind = -1;
+    public byte direction = -1;
     private short MMH = 0;
     private short SL = -20;
     private short SH = 13;
@@ -263,8 +263,8 @@ public final class MapSprite
         return false;
     }
     
-    public final boolean isKind(final byte b) {
-        return this.kind == b;
+    public final boolean isDirection(final byte direction) {
+        return this.direction == direction;
     }
     
     public final boolean isAction(final byte b) {

@@ -241,11 +241,11 @@ public final class Party {
     }
 
     /**
-     * Resets kind to -1 unless the sprite already has that kind.
+     * Resets the direction to -1 unless the sprite already has that direction.
      */
-    public static void clearTarget(MapSprite sprite) {
-        if (!sprite.isKind((byte) -1)) {
-            sprite.kind = -1;
+    public static void clearDirection(MapSprite sprite) {
+        if (!sprite.isDirection((byte) -1)) {
+            sprite.direction = -1;
         }
     }
 
@@ -430,8 +430,8 @@ public final class Party {
                 saveState();
                 TileMap.setScroll(targetX - 180, targetY - 320);
             }
-            // The leader's kind is reset to -1 whether or not the party was moved.
-            ImageLoader.spriteList[partyIdx[0]].kind = -1;
+            // The leader's direction is reset to -1 whether or not the party was moved.
+            ImageLoader.spriteList[partyIdx[0]].direction = -1;
         } else {
             if (active) {
                 ImageLoader.hero.setPositionAndAnim(targetX, targetY, (byte) 0);
@@ -752,13 +752,13 @@ public final class Party {
         histX[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posX;
         histY[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posY;
         histFlag[0][slot] = ImageLoader.spriteList[partyIdx[slot]].now_A;
-        histState[0][slot] = ImageLoader.spriteList[partyIdx[slot]].kind;
+        histState[0][slot] = ImageLoader.spriteList[partyIdx[slot]].direction;
         ImageLoader.spriteList[partyIdx[slot + 1]].posX = (short) histX[3][slot];
         ImageLoader.spriteList[partyIdx[slot + 1]].posY = (short) histY[3][slot];
         if (ImageLoader.spriteList[partyIdx[slot + 1]].now_A != histFlag[3][slot]) {
             ImageLoader.spriteList[partyIdx[slot + 1]].setAction(histFlag[3][slot]);
         }
-        ImageLoader.spriteList[partyIdx[slot + 1]].kind = histState[3][slot];
+        ImageLoader.spriteList[partyIdx[slot + 1]].direction = histState[3][slot];
     }
 
     /**

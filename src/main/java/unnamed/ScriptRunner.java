@@ -476,7 +476,7 @@ public final class ScriptRunner {
                 }
                 ImageLoader.spriteList[0].setAction((byte) 1);
                 ImageLoader.spriteList[Party.partyIdx[0]].setActive(true);
-                ImageLoader.spriteList[Party.partyIdx[0]].kind = -1;
+                ImageLoader.spriteList[Party.partyIdx[0]].direction = -1;
 
                 GameMain.changeScreen(9);
                 pc = i;

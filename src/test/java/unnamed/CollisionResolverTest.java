@@ -75,7 +75,7 @@ public class CollisionResolverTest {
         int right = leader.getBox2Right(), feet = leader.getBox2Top();
         // standing in column 18, the box reaches into column 19; its feet are 1 px from row 11
         leader.setPositionAndAnim(19 * 16 - right, 11 * 16 - 6 - feet, (byte) 0);
-        leader.kind = 1;
+        leader.direction = 1;
         leader.updateInView();
         assertTrue(CollisionResolver.moveSprite(leader, 2));
         assertEquals(19 * 16 - 1, leader.getBox2Right());
