@@ -43,11 +43,11 @@ public final class MapSprite
     public byte targetType = -1;
     public byte patrolState = 0;
     public byte direction = -1;
-    private short MMH = 0;
-    private short SL = -20;
-    private short SH = 13;
-    private short SML = -30;
-    private short SMH = 0;
+    private short viewBottom = 0;
+    private short viewLeft = -20;
+    private short viewRight = 13;
+    private short viewTop = -30;
+    private short hitBottom = 0;
     private short hitLeft = -6;
     private short hitRight = 6;
     private short hitTop = -5;
@@ -103,7 +103,7 @@ public final class MapSprite
             }
             // Each frame is shown for two draw calls, hence now_P >> 1.
             final short n = MathUtils.toUnsignedShort(this.actions[this.now_A][this.now_P >> 1]);
-            this.SMH = (short)this.frameDefs[n][0][0];
+            this.hitBottom = (short)this.frameDefs[n][0][0];
             this.hitLeft = (short)this.frameDefs[n][0][1];
             this.hitRight = (short)this.frameDefs[n][0][2];
             this.hitTop = (short)this.frameDefs[n][0][3];
@@ -185,20 +185,20 @@ public final class MapSprite
         this.isTriggerZone = ((unsignedShort & 0x40) != 0x0);
         this.isPickup = ((unsignedShort & 0x80) != 0x0);
         if (!this.isTriggerZone) {
-            this.MMH = array2[2];
-            this.SL = array2[3];
-            this.SH = array2[4];
-            this.SML = array2[5];
+            this.viewBottom = array2[2];
+            this.viewLeft = array2[3];
+            this.viewRight = array2[4];
+            this.viewTop = array2[5];
         }
         // A trigger zone is always hidden, has zero view bounds, and gets its hit box from byte
         // pairs 2 to 9.
         if (this.isTriggerZone) {
-            this.MMH = 0;
-            this.SL = 0;
-            this.SH = 0;
-            this.SML = 0;
+            this.viewBottom = 0;
+            this.viewLeft = 0;
+            this.viewRight = 0;
+            this.viewTop = 0;
             this.hidden = true;
-            this.SMH = (short)MathUtils.combineBytes(array2[2], array2[3]);
+            this.hitBottom = (short)MathUtils.combineBytes(array2[2], array2[3]);
             this.hitLeft = (short)MathUtils.combineBytes(array2[4], array2[5]);
             this.hitRight = (short)MathUtils.combineBytes(array2[6], array2[7]);
             this.hitTop = (short)MathUtils.combineBytes(array2[8], array2[9]);
@@ -316,7 +316,7 @@ public final class MapSprite
     
     public final boolean updateInView() {
         // Visible when not hidden and its bounds overlap the 360x640 view at the current scroll.
-        this.onScreen = !this.hidden && (this.SH + this.posX >= TileMap.getScrollX() && this.SL + this.posX <= TileMap.getScrollX() + 360 && this.MMH + this.posY >= TileMap.getScrollY() && this.SML + this.posY <= TileMap.getScrollY() + 640);
+        this.onScreen = !this.hidden && (this.viewRight + this.posX >= TileMap.getScrollX() && this.viewLeft + this.posX <= TileMap.getScrollX() + 360 && this.viewBottom + this.posY >= TileMap.getScrollY() && this.viewTop + this.posY <= TileMap.getScrollY() + 640);
         return this.onScreen;
     }
     
@@ -341,7 +341,7 @@ public final class MapSprite
     }
     
     public final int getBox1Top() {
-        return this.posY + this.SMH;
+        return this.posY + this.hitBottom;
     }
     
     public final int getBox2Left() {
