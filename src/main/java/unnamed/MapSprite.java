@@ -82,16 +82,16 @@ public final class MapSprite
         return new MapSprite(mapSprite.image, mapSprite.clips, mapSprite.frameDefs, mapSprite.actions);
     }
     
-    public final void setAction(final byte b) {
+    public final void setAction(final byte action) {
         this.now_P = 0;
         this.tickCounter = 0;
-        this.now_A = b;
+        this.now_A = action;
     }
     
-    public final void setPositionAndAnim(final int x, final int y, final byte b) {
+    public final void setPositionAndAnim(final int x, final int y, final byte action) {
         this.posX = (short)x;
         this.posY = (short)y;
-        this.setAction(b);
+        this.setAction(action);
     }
     
     public final void render(final Graphics graphics) {
@@ -171,24 +171,24 @@ public final class MapSprite
      * Restores position, action and flag bits from packed arrays; which later bytes are read
      * depends on the flags, with the trigger-zone flag taking precedence.
      */
-    public final void loadState(final short[] array, final byte[] array2) {
-        this.posX = array[0];
-        this.posY = array[1];
-        this.now_A = array2[0];
-        final short unsignedShort = MathUtils.toUnsignedShort(array2[1]);
-        this.hidden = ((unsignedShort & 0x1) != 0x0);
-        this.noEvent = ((unsignedShort & 0x2) != 0x0);
-        this.isSpawner = ((unsignedShort & 0x4) != 0x0);
-        this.isNpc = ((unsignedShort & 0x8) != 0x0);
-        this.isScriptOnly = ((unsignedShort & 0x10) != 0x0);
-        this.isChest = ((unsignedShort & 0x20) != 0x0);
-        this.isTriggerZone = ((unsignedShort & 0x40) != 0x0);
-        this.isPickup = ((unsignedShort & 0x80) != 0x0);
+    public final void loadState(final short[] position, final byte[] data) {
+        this.posX = position[0];
+        this.posY = position[1];
+        this.now_A = data[0];
+        final short flags = MathUtils.toUnsignedShort(data[1]);
+        this.hidden = ((flags & 0x1) != 0x0);
+        this.noEvent = ((flags & 0x2) != 0x0);
+        this.isSpawner = ((flags & 0x4) != 0x0);
+        this.isNpc = ((flags & 0x8) != 0x0);
+        this.isScriptOnly = ((flags & 0x10) != 0x0);
+        this.isChest = ((flags & 0x20) != 0x0);
+        this.isTriggerZone = ((flags & 0x40) != 0x0);
+        this.isPickup = ((flags & 0x80) != 0x0);
         if (!this.isTriggerZone) {
-            this.viewBottom = array2[2];
-            this.viewLeft = array2[3];
-            this.viewRight = array2[4];
-            this.viewTop = array2[5];
+            this.viewBottom = data[2];
+            this.viewLeft = data[3];
+            this.viewRight = data[4];
+            this.viewTop = data[5];
         }
         // A trigger zone is always hidden, has zero view bounds, and gets its hit box from byte
         // pairs 2 to 9.
@@ -198,64 +198,64 @@ public final class MapSprite
             this.viewRight = 0;
             this.viewTop = 0;
             this.hidden = true;
-            this.hitBottom = (short)MathUtils.combineBytes(array2[2], array2[3]);
-            this.hitLeft = (short)MathUtils.combineBytes(array2[4], array2[5]);
-            this.hitRight = (short)MathUtils.combineBytes(array2[6], array2[7]);
-            this.hitTop = (short)MathUtils.combineBytes(array2[8], array2[9]);
-            this.targetX = array2[10];
-            this.targetY = array2[11];
-            this.targetType = array2[12];
+            this.hitBottom = (short)MathUtils.combineBytes(data[2], data[3]);
+            this.hitLeft = (short)MathUtils.combineBytes(data[4], data[5]);
+            this.hitRight = (short)MathUtils.combineBytes(data[6], data[7]);
+            this.hitTop = (short)MathUtils.combineBytes(data[8], data[9]);
+            this.targetX = data[10];
+            this.targetY = data[11];
+            this.targetType = data[12];
         }
         else if (!this.isScriptOnly && !this.isNpc) {
             if (this.isSpawner) {
-                this.startX = array[0];
-                this.startY = array[1];
-                this.enemyLevel = array2[6];
-                this.initSpeedX = (this.speedX = array2[7]);
-                this.initSpeedY = (this.speedY = array2[8]);
-                this.rangeX = array2[9];
-                this.rangeY = array2[10];
+                this.startX = position[0];
+                this.startY = position[1];
+                this.enemyLevel = data[6];
+                this.initSpeedX = (this.speedX = data[7]);
+                this.initSpeedY = (this.speedY = data[8]);
+                this.rangeX = data[9];
+                this.rangeY = data[10];
                 this.state = 0;
                 this.respawnDelay = 24;
             }
             else if (this.isChest) {
-                this.ID = (short)MathUtils.combineBytes(array2[6], array2[7]);
+                this.ID = (short)MathUtils.combineBytes(data[6], data[7]);
                 // IDs of 500 and up store ML and MH in the reverse order and carry an extra MML
                 // byte.
                 if (this.ID >= 500) {
-                    this.MH = array2[8];
-                    this.ML = array2[9];
+                    this.MH = data[8];
+                    this.ML = data[9];
                 }
                 else {
-                    this.ML = array2[8];
-                    this.MH = array2[9];
+                    this.ML = data[8];
+                    this.MH = data[9];
                 }
                 if (this.ID >= 500) {
-                    this.MML = array2[10];
+                    this.MML = data[10];
                 }
                 if (GameMain.isUnlocked(this.ID)) {
                     this.hidden = true;
                 }
             }
             else if (this.isPickup) {
-                this.ID = (short)MathUtils.combineBytes(array2[6], array2[7]);
+                this.ID = (short)MathUtils.combineBytes(data[6], data[7]);
                 if (GameMain.isBitSet(this.ID) && this.ID != -1) {
                     this.hidden = true;
                 }
             }
         }
         else {
-            this.tag = array2[6];
+            this.tag = data[6];
         }
     }
     
     // Counts completed animation cycles while visible; true once the given count is reached.
-    public final boolean isDue(final int n) {
+    public final boolean isDue(final int cycles) {
         // Only counts at the start of a cycle while on screen, so a cycle off screen does not
         // count.
         if (this.onScreen && this.now_P == 0) {
             ++this.tickCounter;
-            if (this.tickCounter >= n) {
+            if (this.tickCounter >= cycles) {
                 this.tickCounter = 0;
                 return true;
             }
@@ -306,12 +306,12 @@ public final class MapSprite
         }
     }
     
-    public final void moveX(final int n) {
-        this.posX += n;
+    public final void moveX(final int dx) {
+        this.posX += dx;
     }
     
-    public final void moveY(final int n) {
-        this.posY += n;
+    public final void moveY(final int dy) {
+        this.posY += dy;
     }
     
     public final boolean updateInView() {
