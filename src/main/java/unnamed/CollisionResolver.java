@@ -2,15 +2,15 @@ package unnamed;
 
 public final class CollisionResolver {
 
-    static int otherTop;
+    static int otherBottom;
     static int otherRight;
     private static int lastResult;
     static int selfRight;
     static int otherLeft;
-    static int otherBottom;
+    static int otherTop;
     static int selfLeft;
-    static int selfBottom;
     static int selfTop;
+    static int selfBottom;
 
     /**
      * Returns -1 for no event, 64 for a trigger zone whose slot and flag conditions hold, 8 for
@@ -24,11 +24,11 @@ public final class CollisionResolver {
         if (!sprite2.onScreen && !sprite2.isTriggerZone) {
             result = -1;
         } else if (!sprite2.isSpawner && !sprite2.noEvent && !sprite2.isScriptOnly) {
-            // A zero-width box1 marks a sprite with no hit area; it can never collide.
-            if (sprite2.getBox1Left() == sprite2.getBox1Right()) {
+            // A zero-width hit box marks a sprite with no hit area; it can never collide.
+            if (sprite2.getHitLeft() == sprite2.getHitRight()) {
                 result = -1;
-            } else if (sprite2.getBox1Left() < sprite1.getBox2Right() && sprite2.getBox1Bottom() < sprite1.getBox2Top() && sprite2
-                    .getBox1Right() > sprite1.getBox2Left() && sprite2.getBox1Top() > sprite1.getBox2Bottom()) {
+            } else if (sprite2.getHitLeft() < sprite1.getBodyRight() && sprite2.getHitTop() < sprite1.getBodyBottom() && sprite2
+                    .getHitRight() > sprite1.getBodyLeft() && sprite2.getHitBottom() > sprite1.getBodyTop()) {
                 if (sprite2.isTriggerZone) {
                     // Trigger zones with targetType 0 are disabled while hero mode is on.
                     switch (sprite2.targetType) {
@@ -88,30 +88,30 @@ public final class CollisionResolver {
             MapSprite sprite1 = ImageLoader.spriteList[index];
             boolean pushed = false;
             if (sprite1.onScreen && !sprite1.isSpawner && !sprite1.isTriggerZone) {
-                selfLeft = sprite.getBox2Left();
-                selfBottom = sprite.getBox2Bottom();
-                selfRight = sprite.getBox2Right();
-                selfTop = sprite.getBox2Top();
-                otherLeft = sprite1.getBox2Left();
-                otherBottom = sprite1.getBox2Bottom();
-                otherRight = sprite1.getBox2Right();
-                otherTop = sprite1.getBox2Top();
-                // Zero-width box2 sprites are skipped as obstacles.
+                selfLeft = sprite.getBodyLeft();
+                selfTop = sprite.getBodyTop();
+                selfRight = sprite.getBodyRight();
+                selfBottom = sprite.getBodyBottom();
+                otherLeft = sprite1.getBodyLeft();
+                otherTop = sprite1.getBodyTop();
+                otherRight = sprite1.getBodyRight();
+                otherBottom = sprite1.getBodyBottom();
+                // Sprites with a zero-width body box are skipped as obstacles.
                 if (otherLeft != otherRight) {
-                    // Direction 0 pushes up onto the other's top, 1 down below its bottom, 2 right
-                    // of its right edge, 3 left of its left edge. The matching tile checks stop a
+                    // Direction 0 pushes below the other's bottom, 1 above its top, 2 right of its
+                    // right edge, 3 left of its left edge. The matching tile checks stop a
                     // push into a solid tile. The depth test keeps deep overlaps from snapping
                     // through.
                     switch (direction) {
                         case 0:
-                            if (!isCeilingTile(TileMap.tileAt(selfLeft / 16, otherTop / 16))
-                                    && !isCeilingTile(TileMap.tileAt(selfRight / 16, otherTop / 16))
-                                    && selfBottom - otherTop < maxDepth && otherLeft < selfRight
-                                    && otherBottom < selfTop && otherRight > selfLeft) {
-                                // Shifts posY by the gap between box bottom and the other top,
-                                // plus 1 to clear the strict overlap test. Example: otherTop 100,
-                                // posY 90, selfBottom 95 gives 100 + (-5) + 1 = 96.
-                                sprite.posY = (short) (otherTop + (sprite.posY - selfBottom) + 1);
+                            if (!isCeilingTile(TileMap.tileAt(selfLeft / 16, otherBottom / 16))
+                                    && !isCeilingTile(TileMap.tileAt(selfRight / 16, otherBottom / 16))
+                                    && selfTop - otherBottom < maxDepth && otherLeft < selfRight
+                                    && otherTop < selfBottom && otherRight > selfLeft) {
+                                // Shifts posY by the gap between box top and the other bottom,
+                                // plus 1 to clear the strict overlap test. Example: otherBottom 100,
+                                // posY 90, selfTop 85 gives 100 + 5 + 1 = 106.
+                                sprite.posY = (short) (otherBottom + (sprite.posY - selfTop) + 1);
                                 // dryRun skips the sideways nudge, which itself calls pushSprites
                                 // with dryRun true, so recursion stops after one level.
                                 if (!dryRun) {
@@ -122,11 +122,11 @@ public final class CollisionResolver {
                             }
                             break;
                         case 1:
-                            if (!isFloorTile(TileMap.tileAt(selfLeft / 16, otherBottom / 16))
-                                    && !isFloorTile(TileMap.tileAt(selfRight / 16, otherBottom / 16))
-                                    && otherBottom - selfTop < maxDepth && otherLeft < selfRight
-                                    && otherRight > selfLeft && otherTop > selfBottom) {
-                                sprite.posY = (short) (otherBottom + (sprite.posY - selfTop) - 1);
+                            if (!isFloorTile(TileMap.tileAt(selfLeft / 16, otherTop / 16))
+                                    && !isFloorTile(TileMap.tileAt(selfRight / 16, otherTop / 16))
+                                    && otherTop - selfBottom < maxDepth && otherLeft < selfRight
+                                    && otherRight > selfLeft && otherBottom > selfTop) {
+                                sprite.posY = (short) (otherTop + (sprite.posY - selfBottom) - 1);
                                 if (!dryRun) {
                                     separateX(sprite, sprite1);
                                 }
@@ -135,10 +135,10 @@ public final class CollisionResolver {
                             }
                             break;
                         case 2:
-                            if (!isLeftWallTile(TileMap.tileAt(otherRight / 16, selfBottom / 16))
-                                    && !isLeftWallTile(TileMap.tileAt(otherRight / 16, selfTop / 16))
+                            if (!isLeftWallTile(TileMap.tileAt(otherRight / 16, selfTop / 16))
+                                    && !isLeftWallTile(TileMap.tileAt(otherRight / 16, selfBottom / 16))
                                     && selfLeft - otherRight < maxDepth && otherLeft < selfRight
-                                    && otherBottom < selfTop && otherTop > selfBottom) {
+                                    && otherTop < selfBottom && otherBottom > selfTop) {
                                 sprite.posX = (short) (otherRight + (sprite.posX - selfLeft) + 1);
                                 if (!dryRun) {
                                     separateY(sprite, sprite1);
@@ -148,10 +148,10 @@ public final class CollisionResolver {
                             }
                             break;
                         case 3:
-                            if (!isRightWallTile(TileMap.tileAt(otherLeft / 16, selfBottom / 16))
-                                    && !isRightWallTile(TileMap.tileAt(otherLeft / 16, selfTop / 16))
-                                    && otherLeft - selfRight < maxDepth && otherBottom < selfTop
-                                    && otherRight > selfLeft && otherTop > selfBottom) {
+                            if (!isRightWallTile(TileMap.tileAt(otherLeft / 16, selfTop / 16))
+                                    && !isRightWallTile(TileMap.tileAt(otherLeft / 16, selfBottom / 16))
+                                    && otherLeft - selfRight < maxDepth && otherTop < selfBottom
+                                    && otherRight > selfLeft && otherBottom > selfTop) {
                                 sprite.posX = (short) (otherLeft + (sprite.posX - selfRight) - 1);
                                 if (!dryRun) {
                                     separateY(sprite, sprite1);
@@ -193,10 +193,10 @@ public final class CollisionResolver {
 
         // The self* fields are refreshed here because pushSprites may have moved the sprite.
         if (sprite1.onScreen) {
-            selfLeft = sprite1.getBox2Left();
-            selfBottom = sprite1.getBox2Bottom();
-            selfRight = sprite1.getBox2Right();
-            selfTop = sprite1.getBox2Top();
+            selfLeft = sprite1.getBodyLeft();
+            selfTop = sprite1.getBodyTop();
+            selfRight = sprite1.getBodyRight();
+            selfBottom = sprite1.getBodyBottom();
             switch (sprite1.direction) {
                 case 0:
                     return checkCeiling(sprite1, maxDepth);
@@ -223,10 +223,10 @@ public final class CollisionResolver {
      * wall blocks that side. Expects self* set first, which is done here.
      */
     private static void separateX(final MapSprite sprite1, final MapSprite sprite2) {
-        selfLeft = sprite1.getBox2Left();
-        selfBottom = sprite1.getBox2Bottom();
-        selfRight = sprite1.getBox2Right();
-        selfTop = sprite1.getBox2Top();
+        selfLeft = sprite1.getBodyLeft();
+        selfTop = sprite1.getBodyTop();
+        selfRight = sprite1.getBodyRight();
+        selfBottom = sprite1.getBodyBottom();
         if (sprite1.posX > sprite2.posX) {
             if (!pushSprites(sprite1, (byte) 3, 2, true) && !checkRightWall(sprite1, 2)) {
                 sprite1.moveX(2);
@@ -241,18 +241,18 @@ public final class CollisionResolver {
      * Only even frames allow movement; zero-width sprites never move.
      */
     public static boolean canMove(final MapSprite sprite) {
-        return sprite.now_P % 2 == 0 && sprite.getBox1Left() != sprite.getBox1Right();
+        return sprite.now_P % 2 == 0 && sprite.getHitLeft() != sprite.getHitRight();
     }
 
     /**
-     * Row is the tile the box bottom is in. Offset snaps the bottom to one above that tile's top
-     * edge. Example: selfBottom 37 gives row 2 and offset 32 - 37 + 1 = -4, accepted when maxDepth
+     * Row is the tile the box top is in. Offset snaps the top to one below that tile's top
+     * edge. Example: selfTop 37 gives row 2 and offset 32 - 37 + 1 = -4, accepted when maxDepth
      * > 4.
      */
     private static boolean checkCeiling(final MapSprite sprite, final int maxDepth) {
-        int row = selfBottom / 16;
+        int row = selfTop / 16;
         int column = sprite.posX / 16;
-        int offset = row * 16 - selfBottom + 1;
+        int offset = row * 16 - selfTop + 1;
         if (offset > -maxDepth) {
             byte tile = TileMap.tileAt(column, row - 1);
             // Special tiles (9 and above) snap the sprite and run the script label named by the
@@ -290,7 +290,7 @@ public final class CollisionResolver {
                 return true;
             }
 
-            // When the box spans two columns, a solid tile under the other column also blocks it,
+            // When the box spans two columns, a solid tile above the other column also blocks it,
             // and the sprite is aligned just inside the column edge.
             int leftColumn = selfLeft / 16;
             if (leftColumn != selfRight / 16) {
@@ -317,10 +317,10 @@ public final class CollisionResolver {
      * Vertical counterpart of separateX: nudges 2 px away from the other sprite along y.
      */
     private static void separateY(final MapSprite sprite1, final MapSprite sprite2) {
-        selfLeft = sprite1.getBox2Left();
-        selfBottom = sprite1.getBox2Bottom();
-        selfRight = sprite1.getBox2Right();
-        selfTop = sprite1.getBox2Top();
+        selfLeft = sprite1.getBodyLeft();
+        selfTop = sprite1.getBodyTop();
+        selfRight = sprite1.getBodyRight();
+        selfBottom = sprite1.getBodyBottom();
         if (sprite1.posY > sprite2.posY) {
             if (!pushSprites(sprite1, (byte) 1, 2, true) && !checkFloor(sprite1, 2)) {
                 sprite1.moveY(2);
@@ -332,9 +332,9 @@ public final class CollisionResolver {
     }
 
     /**
-     * Spawner sprites chase sprite1 while box1 overlaps it, and return home otherwise. Inactive
-     * spawners count state up to respawnDelay*16 before resetting. Returns true only when a spawner's
-     * box2 touches sprite1 outside hero mode, which starts a battle.
+     * Spawner sprites chase sprite1 while their hit box overlaps it, and return home otherwise.
+     * Inactive spawners count state up to respawnDelay*16 before resetting. Returns true only when a
+     * spawner's body box touches sprite1 outside hero mode, which starts a battle.
      */
     public static boolean updateEnemies(final MapSprite sprite1) {
         for (int index = 3; index < ImageLoader.spriteCount; index++) {
@@ -355,9 +355,9 @@ public final class CollisionResolver {
                 // In hero mode spawners keep moving but never chase or catch.
                 sprite2.updateMovement();
                 caught = false;
-            } else if (sprite2.getBox1Left() < sprite1.getBox2Right() && sprite2
-                    .getBox1Bottom() < sprite1.getBox2Top() && sprite2.getBox1Right() > sprite1
-                    .getBox2Left() && sprite2.getBox1Top() > sprite1.getBox2Bottom()) {
+            } else if (sprite2.getHitLeft() < sprite1.getBodyRight() && sprite2
+                    .getHitTop() < sprite1.getBodyBottom() && sprite2.getHitRight() > sprite1
+                    .getBodyLeft() && sprite2.getHitBottom() > sprite1.getBodyTop()) {
                 if (sprite2.posX > sprite1.posX) {
                     sprite2.moveX(-3);
                 } else if (sprite2.posX < sprite1.posX) {
@@ -372,10 +372,10 @@ public final class CollisionResolver {
 
                 // patrolState -1 marks the spawner as returning to its start once the chase ends.
                 sprite2.patrolState = -1;
-                if (sprite2.getBox2Left() < sprite1.getBox1Right() && sprite2
-                        .getBox2Bottom() < sprite1.getBox1Top() && sprite2
-                        .getBox2Right() > sprite1.getBox1Left() && sprite2
-                        .getBox2Top() > sprite1.getBox1Bottom()) {
+                if (sprite2.getBodyLeft() < sprite1.getHitRight() && sprite2
+                        .getBodyTop() < sprite1.getHitBottom() && sprite2
+                        .getBodyRight() > sprite1.getHitLeft() && sprite2
+                        .getBodyBottom() > sprite1.getHitTop()) {
                     // useHeroMode was already false on this branch, so only the else path runs.
                     if (GameMain.useHeroMode) {
                         sprite2.updateMovement();
@@ -435,11 +435,11 @@ public final class CollisionResolver {
     }
 
     private static boolean checkFloor(final MapSprite sprite, final int maxDepth) {
-        int row = selfTop / 16;
+        int row = selfBottom / 16;
         int column = sprite.posX / 16;
-        // The -5 lets the box top sit 5 px into the tile above the next row. Example: selfTop 20
+        // The -5 keeps the box bottom 5 px above the next row. Example: selfBottom 20
         // gives row 1 and offset 32 - 20 - 5 = 7.
-        int offset = (row + 1) * 16 - selfTop - 5;
+        int offset = (row + 1) * 16 - selfBottom - 5;
         if (offset < maxDepth) {
             byte tile = TileMap.tileAt(column, row + 1);
             if (isSpecialTile(tile)) {
@@ -539,18 +539,18 @@ public final class CollisionResolver {
                 return true;
             }
 
-            int bottomRow = selfBottom / 16;
-            if (bottomRow != selfTop / 16) {
-                if (row == bottomRow) {
+            int topRow = selfTop / 16;
+            if (topRow != selfBottom / 16) {
+                if (row == topRow) {
                     if (isLeftWallTile(TileMap.tileAt(column - 1, row + 1))) {
                         sprite.moveX(offset);
-                        sprite.moveY((row + 1) * 16 - selfTop - 1);
+                        sprite.moveY((row + 1) * 16 - selfBottom - 1);
                         pushSprites(sprite, (byte) 0, 2, true);
                         return true;
                     }
                 } else if (isLeftWallTile(TileMap.tileAt(column - 1, row - 1))) {
                     sprite.moveX(offset);
-                    sprite.moveY(row * 16 - selfBottom + 1);
+                    sprite.moveY(row * 16 - selfTop + 1);
                     pushSprites(sprite, (byte) 1, 2, true);
                     return true;
                 }
@@ -604,13 +604,13 @@ public final class CollisionResolver {
                 return true;
             }
 
-            int bottomRow = selfBottom / 16;
-            if (bottomRow != selfTop / 16) {
-                if (row == bottomRow) {
+            int topRow = selfTop / 16;
+            if (topRow != selfBottom / 16) {
+                if (row == topRow) {
                     column++;
                     if (isRightWallTile(TileMap.tileAt(column, row + 1))) {
                         sprite.moveX(offset);
-                        sprite.moveY((row + 1) * 16 - selfTop - 1);
+                        sprite.moveY((row + 1) * 16 - selfBottom - 1);
                         pushSprites(sprite, (byte) 0, 2, true);
                         return true;
                     }
@@ -618,7 +618,7 @@ public final class CollisionResolver {
                     column++;
                     if (isRightWallTile(TileMap.tileAt(column, row - 1))) {
                         sprite.moveX(offset);
-                        sprite.moveY(row * 16 - selfBottom + 1);
+                        sprite.moveY(row * 16 - selfTop + 1);
                         pushSprites(sprite, (byte) 1, 2, true);
                         return true;
                     }

@@ -320,35 +320,35 @@ public final class MapSprite
         return this.onScreen;
     }
     
-    public final int getBox2Right() {
+    public final int getBodyRight() {
         return this.posX + this.boxRight;
     }
     
-    public final int getBox2Top() {
+    public final int getBodyBottom() {
         return this.posY + this.boxBottom;
     }
     
-    public final int getBox1Left() {
+    public final int getHitLeft() {
         return this.posX + this.hitLeft;
     }
     
-    public final int getBox1Bottom() {
+    public final int getHitTop() {
         return this.posY + this.hitTop;
     }
     
-    public final int getBox1Right() {
+    public final int getHitRight() {
         return this.posX + this.hitRight;
     }
     
-    public final int getBox1Top() {
+    public final int getHitBottom() {
         return this.posY + this.hitBottom;
     }
     
-    public final int getBox2Left() {
+    public final int getBodyLeft() {
         return this.posX + this.boxLeft;
     }
     
-    public final int getBox2Bottom() {
+    public final int getBodyTop() {
         return this.posY + this.boxTop;
     }
     

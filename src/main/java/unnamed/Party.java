@@ -899,26 +899,26 @@ public final class Party {
         clearTargets();
         int k;
         MapSprite heroSprite = ImageLoader.hero;
-        // Sprites below index 3 are skipped. Spawner and compound sprites never block.
+        // Sprites below index 3 are skipped. Spawners and trigger zones never block.
         for (k = 3; k < ImageLoader.spriteCount; k++) {
             MapSprite target = ImageLoader.spriteList[k];
             boolean overlap = false;
             if (target.onScreen) {
                 if (!target.isSpawner && !target.isTriggerZone) {
-                    CollisionResolver.selfLeft = heroSprite.getBox2Left();
-                    CollisionResolver.selfBottom = heroSprite.getBox2Bottom();
-                    CollisionResolver.selfRight = heroSprite.getBox2Right();
-                    CollisionResolver.selfTop = heroSprite.getBox2Top();
-                    CollisionResolver.otherLeft = target.getBox2Left();
-                    CollisionResolver.otherBottom = target.getBox2Bottom();
-                    CollisionResolver.otherRight = target.getBox2Right();
-                    CollisionResolver.otherTop = target.getBox2Top();
+                    CollisionResolver.selfLeft = heroSprite.getBodyLeft();
+                    CollisionResolver.selfTop = heroSprite.getBodyTop();
+                    CollisionResolver.selfRight = heroSprite.getBodyRight();
+                    CollisionResolver.selfBottom = heroSprite.getBodyBottom();
+                    CollisionResolver.otherLeft = target.getBodyLeft();
+                    CollisionResolver.otherTop = target.getBodyTop();
+                    CollisionResolver.otherRight = target.getBodyRight();
+                    CollisionResolver.otherBottom = target.getBodyBottom();
                     // a target with no width never blocks
                     overlap = CollisionResolver.otherLeft != CollisionResolver.otherRight
                             && CollisionResolver.otherLeft < CollisionResolver.selfRight
-                            && CollisionResolver.otherBottom < CollisionResolver.selfTop
+                            && CollisionResolver.otherTop < CollisionResolver.selfBottom
                             && CollisionResolver.otherRight > CollisionResolver.selfLeft
-                            && CollisionResolver.otherTop > CollisionResolver.selfBottom;
+                            && CollisionResolver.otherBottom > CollisionResolver.selfTop;
                 }
             }
             if (overlap) {

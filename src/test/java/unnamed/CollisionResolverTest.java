@@ -72,13 +72,13 @@ public class CollisionResolverTest {
         GameMain.loadMapScreen();
         MapSprite leader = ImageLoader.spriteList[Party.partyIdx[0]];
         leader.setPositionAndAnim(0, 0, (byte) 0);
-        int right = leader.getBox2Right(), feet = leader.getBox2Top();
+        int right = leader.getBodyRight(), feet = leader.getBodyBottom();
         // standing in column 18, the box reaches into column 19; its feet are 1 px from row 11
         leader.setPositionAndAnim(19 * 16 - right, 11 * 16 - 6 - feet, (byte) 0);
         leader.direction = 1;
         leader.updateInView();
         assertTrue(CollisionResolver.moveSprite(leader, 2));
-        assertEquals(19 * 16 - 1, leader.getBox2Right());
-        assertEquals(11 * 16 - 5, leader.getBox2Top());
+        assertEquals(19 * 16 - 1, leader.getBodyRight());
+        assertEquals(11 * 16 - 5, leader.getBodyBottom());
     }
 }

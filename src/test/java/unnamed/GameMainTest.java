@@ -165,7 +165,7 @@ public class GameMainTest {
         press(FIRE);
         // on-screen keypad: right to the chest, which gives its item
         int potions = count(201);
-        touchUntil(258, 511, () -> leader().getBox2Right() >= chest.getBox2Left() - 1);
+        touchUntil(258, 511, () -> leader().getBodyRight() >= chest.getBodyLeft() - 1);
         press(FIRE);
         waitFor("chest item", () -> count(201) == potions + 1);
         assertFalse(chest.isActive());
@@ -173,7 +173,7 @@ public class GameMainTest {
         press(FIRE);
         // the right wall stops the party (a key held as the start command holds it)
         Launch.input(RIGHT + "*30");
-        assertTrue("x " + leader().posX, leader().posX > 270 && leader().getBox2Right() < 304);
+        assertTrue("x " + leader().posX, leader().posX > 270 && leader().getBodyRight() < 304);
         // down onto the pickup
         int herbs = count(200);
         holdUntil(LEFT, () -> leader().posX <= pickup.posX + 6);
