@@ -681,7 +681,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             }
             CollisionResolver.moveSprite(leader, STEP);
             if (!useHeroMode) {
-                Party.shiftSkills();
+                Party.shiftFollowers();
             }
             TileMap.follow(leader);
         }

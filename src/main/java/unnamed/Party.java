@@ -33,8 +33,8 @@ public final class Party {
     public static byte partyCount = 0;
     private static short[][] histX = new short[4][2];
     private static short[][] histY = new short[4][2];
-    private static byte[][] histFlag = new byte[4][2];
-    private static byte[][] histState = new byte[4][2];
+    private static byte[][] histAction = new byte[4][2];
+    private static byte[][] histDirection = new byte[4][2];
     public static short[][][] skillData = (short[][][]) null;
     public static short[][] effectData = (short[][]) null;
     public static short[][][] skillExtra = (short[][][]) null;
@@ -151,7 +151,7 @@ public final class Party {
      * Skill rows are stored per hero in blocks of seven, at heroIdx * 7 + slotIdx. A locked rank
      * (-1) becomes rank 0 first.
      */
-    public static void upgradeSkill(byte heroIdx, byte slotIdx, short mapId) {
+    public static void upgradeSkill(byte heroIdx, byte slotIdx, short itemId) {
         if (skillSlots[heroIdx * 7 + slotIdx][1] == -1) {
             skillSlots[heroIdx * 7 + slotIdx][1] = 0;
         }
@@ -176,10 +176,10 @@ public final class Party {
             }
             effectSlots[skillSlots[heroIdx * 7 + slotIdx][4]][11] = (short) skillSlots[heroIdx * 7 + slotIdx][1];
         }
-        // A negative mapId keeps the current column 2. Otherwise only the last two digits are
+        // A negative itemId keeps the current column 2. Otherwise only the last two digits are
         // stored, the same index split addToStack uses.
-        if (mapId >= 0) {
-            skillSlots[heroIdx * 7 + slotIdx][2] = (short) (mapId % 100);
+        if (itemId >= 0) {
+            skillSlots[heroIdx * 7 + slotIdx][2] = (short) (itemId % 100);
         }
         // Stats must be rebuilt before the buffs are reloaded so the buffs see the new values.
         recalcStats(heroIdx);
@@ -398,15 +398,15 @@ public final class Party {
     public static void reduceStack(int id, int amount, short[][] table, int count) {
         for (int slot = 0; slot < count; slot++) {
             if (table[slot][0] != -1 && id == table[slot][0]) {
-                int r1 = table[slot][1];
-                r1 -= amount;
-                table[slot][1] = (short)r1;
-                r1 = table[slot][1];
-                if (r1 <= 0) {
+                int remaining = table[slot][1];
+                remaining -= amount;
+                table[slot][1] = (short)remaining;
+                remaining = table[slot][1];
+                if (remaining <= 0) {
                     table[slot][1] = 0;
                 }
-                r1 = table[slot][1];
-                if (r1 <= 0) {
+                remaining = table[slot][1];
+                if (remaining <= 0) {
                     clearRow(slot, table);
                 }
             }
@@ -427,7 +427,7 @@ public final class Party {
                 ImageLoader.spriteList[partyIdx[i]].setActive(true);
             }
             if (active) {
-                saveState();
+                resetFollowHistory();
                 TileMap.setScroll(targetX - 180, targetY - 320);
             }
             // The leader's direction is reset to -1 whether or not the party was moved.
@@ -435,7 +435,7 @@ public final class Party {
         } else {
             if (active) {
                 ImageLoader.hero.setPositionAndAnim(targetX, targetY, (byte) 0);
-                saveState();
+                resetFollowHistory();
                 TileMap.setScroll(targetX - 180, targetY - 320);
             }
             ImageLoader.hero.setActive(true);
@@ -561,8 +561,8 @@ public final class Party {
         int i;
         int j;
         int k;
-        int[] bubble;
-        int[] best;
+        int[] sortKeys;
+        int[] skillIdx;
         for (i = 0; i < statCount; i++) {
             if (i < 4) {
                 if (i == 2) {
@@ -600,13 +600,13 @@ public final class Party {
         // of each skill slot and are applied in ascending order of the row's column 3 key.
         for (i = 0; i < statCount - 1; i++) {
             // collect the modifiers for this stat and order them by their sort key
-            bubble = new int[7];
-            best = new int[7];
+            sortKeys = new int[7];
+            skillIdx = new int[7];
             k = 0;
             for (j = 0; j < 7; j++) {
                 if (skillSlots != null && skillSlots[heroIdx * 7 + j][2] != -1 && skillData[0][skillSlots[heroIdx * 7 + j][2]][6] == i) {
-                    bubble[k] = (int) skillData[0][skillSlots[heroIdx * 7 + j][2]][3];
-                    best[k] = j;
+                    sortKeys[k] = (int) skillData[0][skillSlots[heroIdx * 7 + j][2]][3];
+                    skillIdx[k] = j;
                     k++;
                 }
             }
@@ -615,14 +615,14 @@ public final class Party {
                 // All seven entries are sorted, so unused zeros come first; a row with key 0 is
                 // taken at the first of them. Slots that share a key are all taken at the first
                 // match and marked -1 so none is applied twice.
-                MathUtils.sortAscending(bubble, bubble.length);
+                MathUtils.sortAscending(sortKeys, sortKeys.length);
                 order = new int[k];
                 j = 0;
-                for (int ii = 0; ii < bubble.length; ii++) {
+                for (int ii = 0; ii < sortKeys.length; ii++) {
                     for (int x = 0; x < k; x++) {
-                        if (best[x] != -1 && bubble[ii] == skillData[0][skillSlots[heroIdx * 7 + best[x]][2]][3]) {
-                            order[j] = best[x];
-                            best[x] = -1;
+                        if (skillIdx[x] != -1 && sortKeys[ii] == skillData[0][skillSlots[heroIdx * 7 + skillIdx[x]][2]][3]) {
+                            order[j] = skillIdx[x];
+                            skillIdx[x] = -1;
                             j++;
                         }
                     }
@@ -657,7 +657,7 @@ public final class Party {
     /**
      * Cases fall through on purpose, so higher party counts also shift every lower slot.
      */
-    public static void shiftSkills() {
+    public static void shiftFollowers() {
         switch (partyCount) {
             case 3:
                 shiftHistory(2);
@@ -678,9 +678,9 @@ public final class Party {
         if (itemSlots[GameMenu.findItemSlot(id)][1] <= 1) {
             clearRow(GameMenu.findItemSlot(id), itemSlots);
         } else {
-            int r = itemSlots[GameMenu.findItemSlot(id)][1];
-            r--;
-            itemSlots[GameMenu.findItemSlot(id)][1] = (short) r;
+            int count = itemSlots[GameMenu.findItemSlot(id)][1];
+            count--;
+            itemSlots[GameMenu.findItemSlot(id)][1] = (short) count;
         }
         compactSlots();
     }
@@ -728,12 +728,12 @@ public final class Party {
      * Fills the whole follow history with the leader's current spot, so followers gather on the
      * leader until new steps are recorded.
      */
-    public static void saveState() {
+    public static void resetFollowHistory() {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 2; j++) {
                 histX[i][j] = ImageLoader.spriteList[partyIdx[0]].posX;
                 histY[i][j] = ImageLoader.spriteList[partyIdx[0]].posY;
-                histFlag[i][j] = ImageLoader.spriteList[partyIdx[0]].now_A;
+                histAction[i][j] = ImageLoader.spriteList[partyIdx[0]].now_A;
             }
         }
     }
@@ -746,19 +746,19 @@ public final class Party {
         for (byte i = 3; i > 0; i--) {
             histX[i][slot] = histX[i - 1][slot];
             histY[i][slot] = histY[i - 1][slot];
-            histFlag[i][slot] = histFlag[i - 1][slot];
-            histState[i][slot] = histState[i - 1][slot];
+            histAction[i][slot] = histAction[i - 1][slot];
+            histDirection[i][slot] = histDirection[i - 1][slot];
         }
         histX[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posX;
         histY[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posY;
-        histFlag[0][slot] = ImageLoader.spriteList[partyIdx[slot]].now_A;
-        histState[0][slot] = ImageLoader.spriteList[partyIdx[slot]].direction;
+        histAction[0][slot] = ImageLoader.spriteList[partyIdx[slot]].now_A;
+        histDirection[0][slot] = ImageLoader.spriteList[partyIdx[slot]].direction;
         ImageLoader.spriteList[partyIdx[slot + 1]].posX = (short) histX[3][slot];
         ImageLoader.spriteList[partyIdx[slot + 1]].posY = (short) histY[3][slot];
-        if (ImageLoader.spriteList[partyIdx[slot + 1]].now_A != histFlag[3][slot]) {
-            ImageLoader.spriteList[partyIdx[slot + 1]].setAction(histFlag[3][slot]);
+        if (ImageLoader.spriteList[partyIdx[slot + 1]].now_A != histAction[3][slot]) {
+            ImageLoader.spriteList[partyIdx[slot + 1]].setAction(histAction[3][slot]);
         }
-        ImageLoader.spriteList[partyIdx[slot + 1]].direction = histState[3][slot];
+        ImageLoader.spriteList[partyIdx[slot + 1]].direction = histDirection[3][slot];
     }
 
     /**
@@ -826,7 +826,7 @@ public final class Party {
      * The hero is snapped to the 16-pixel tile under the leader, plus 4 pixels down.
      */
     public static void beginMove() {
-        clearTargets();
+        resetAnimFrames();
         GameMain.useHeroMode = true;
         int col = ImageLoader.spriteList[partyIdx[0]].posX / 16;
         int row = ImageLoader.spriteList[partyIdx[0]].posY / 16;
@@ -896,7 +896,7 @@ public final class Party {
 
     public static void tryMove() {
         boolean blocked = false;
-        clearTargets();
+        resetAnimFrames();
         int k;
         MapSprite heroSprite = ImageLoader.hero;
         // Sprites below index 3 are skipped. Spawners and trigger zones never block.
@@ -949,7 +949,7 @@ public final class Party {
                 ImageLoader.spriteList[partyIdx[k]].setActive(true);
             }
         }
-        saveState();
+        resetFollowHistory();
         ImageLoader.hero.setActive(false);
     }
 
@@ -970,7 +970,7 @@ public final class Party {
 
     public static void moveParty() {
         GameMain.useHeroMode = false;
-        clearTargets();
+        resetAnimFrames();
         int col = ImageLoader.hero.posX / 16;
         int row = ImageLoader.hero.posY / 16;
         for (int i = 0; i <= partyCount; i++) {
@@ -979,7 +979,7 @@ public final class Party {
                 ImageLoader.spriteList[partyIdx[i]].setActive(true);
             }
         }
-        saveState();
+        resetFollowHistory();
         ImageLoader.hero.setActive(false);
     }
 
@@ -1041,7 +1041,7 @@ public final class Party {
         return points;
     }
 
-    private static void clearTargets() {
+    private static void resetAnimFrames() {
         for (int i = 0; i <= partyCount; i++) {
             ImageLoader.spriteList[partyIdx[i]].now_P = 0;
         }

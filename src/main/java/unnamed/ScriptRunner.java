@@ -532,7 +532,7 @@ public final class ScriptRunner {
                     switch (opSubtype) {
                         case 0: // 结束段落并返回
                             Party.refreshParty(false);
-                            Party.saveState();
+                            Party.resetFollowHistory();
                             GameMain.changeScreen(10);
                             running = false;
                             return;
@@ -716,7 +716,7 @@ public final class ScriptRunner {
                     if (opSubtype != 0) {
                         opSubtype = 0;
                     }
-                    Party.saveState();
+                    Party.resetFollowHistory();
                     GameMain.changeScreen(10);
                     GameMain.flagSet = false;
                     running = false;
