@@ -16,10 +16,10 @@ public final class Party {
     public static int statCount;
     public static short[][] baseStats;
     public static byte[] codeBytes;
-    public static short[][] idTable = (short[][]) null;
-    public static short[][] skillSlots = (short[][]) null;
-    public static short[][] effectRows = (short[][]) null;
-    public static short[][] effectSlots = (short[][]) null;
+    public static short[][] idTable = null;
+    public static short[][] skillSlots = null;
+    public static short[][] effectRows = null;
+    public static short[][] effectSlots = null;
     public static byte[] levels = new byte[3];
     public static int[] expProgress = new int[3];
     private static int points = 0;
@@ -35,9 +35,9 @@ public final class Party {
     private static short[][] histY = new short[4][2];
     private static byte[][] histAction = new byte[4][2];
     private static byte[][] histDirection = new byte[4][2];
-    public static short[][][] skillData = (short[][][]) null;
-    public static short[][] effectData = (short[][]) null;
-    public static short[][][] skillExtra = (short[][][]) null;
+    public static short[][][] skillData = null;
+    public static short[][] effectData = null;
+    public static short[][][] skillExtra = null;
     public static final byte[][] chainTable = {
         {1, 4, 6, 2, 5, 3},
         {5, 4, 6, 2, 1, 3},
@@ -174,7 +174,7 @@ public final class Party {
                     effectSlots[skillSlots[heroIdx * 7 + slotIdx][4]][5] = skillSlots[heroIdx * 7 + slotIdx][11];
                     break;
             }
-            effectSlots[skillSlots[heroIdx * 7 + slotIdx][4]][11] = (short) skillSlots[heroIdx * 7 + slotIdx][1];
+            effectSlots[skillSlots[heroIdx * 7 + slotIdx][4]][11] = skillSlots[heroIdx * 7 + slotIdx][1];
         }
         // A negative itemId keeps the current column 2. Otherwise only the last two digits are
         // stored, the same index split addToStack uses.
@@ -382,7 +382,7 @@ public final class Party {
                             effectSlots[skillSlots[heroIdx * 7 + i][4]][5] = skillSlots[heroIdx * 7 + i][11];
                             break;
                     }
-                    effectSlots[skillSlots[heroIdx * 7 + i][4]][11] = (short) skillSlots[heroIdx * 7 + i][1];
+                    effectSlots[skillSlots[heroIdx * 7 + i][4]][11] = skillSlots[heroIdx * 7 + i][1];
                 } else {
                     recalcStats(heroIdx);
                     OptionsMenu.loadUnitBuffs(heroIdx);
@@ -753,8 +753,8 @@ public final class Party {
         histY[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posY;
         histAction[0][slot] = ImageLoader.spriteList[partyIdx[slot]].now_A;
         histDirection[0][slot] = ImageLoader.spriteList[partyIdx[slot]].direction;
-        ImageLoader.spriteList[partyIdx[slot + 1]].posX = (short) histX[3][slot];
-        ImageLoader.spriteList[partyIdx[slot + 1]].posY = (short) histY[3][slot];
+        ImageLoader.spriteList[partyIdx[slot + 1]].posX = histX[3][slot];
+        ImageLoader.spriteList[partyIdx[slot + 1]].posY = histY[3][slot];
         if (ImageLoader.spriteList[partyIdx[slot + 1]].now_A != histAction[3][slot]) {
             ImageLoader.spriteList[partyIdx[slot + 1]].setAction(histAction[3][slot]);
         }
@@ -1033,8 +1033,8 @@ public final class Party {
     }
 
     public static void clearData() {
-        skillData = (short[][][]) null;
-        skillExtra = (short[][][]) null;
+        skillData = null;
+        skillExtra = null;
     }
 
     public static int getPoints() {
