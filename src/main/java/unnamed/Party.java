@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -230,7 +229,6 @@ public final class Party {
         if (oldLevel < levels[heroIdx]) {
             updateBase(heroIdx);
             refreshStats(heroIdx);
-            int gained = levels[heroIdx] - oldLevel;
         }
     }
 
@@ -456,8 +454,7 @@ public final class Party {
             skillData = new short[3][][];
             skillExtra = new short[3][][];
             "i".getClass();
-            InputStream in = MIDPHelper.i(new StringBuffer().append("/d/").append("i").append(".hy").toString());
-            DataInputStream dis = new DataInputStream(in);
+            DataInputStream dis = new DataInputStream(MIDPHelper.i(new StringBuffer().append("/d/").append("i").append(".hy").toString()));
             int count = dis.readUnsignedByte();
             skillData[0] = new short[count][];
             for (int i = 0; i < count; i++) {
