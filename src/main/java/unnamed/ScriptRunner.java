@@ -189,7 +189,7 @@ public final class ScriptRunner {
                 ImageLoader.spriteList[0].setActive(true);
                 // A camMode of 0 makes the camera follow. Subtracting 180 and 320 from the scroll
                 // position puts the destination at that screen point.
-                if ((byte) camMode == 0) {
+                if (camMode == 0) {
                     TileMap.setScroll(destX - 180,
                             destY - 320);
                 }
@@ -255,7 +255,7 @@ public final class ScriptRunner {
                                 defaultDirs[Party.partyIdx[s]]);
                     }
                 }
-                if ((byte) camMode == 0) {
+                if (camMode == 0) {
                     TileMap.setScroll(destX - 180,
                             destY - 320);
                 }
@@ -873,7 +873,7 @@ public final class ScriptRunner {
                         running = false;
                         return;
                     } else {
-                        GameMain.optionIndex = (byte) instructions[pc][1];
+                        GameMain.optionIndex = instructions[pc][1];
                         break;
                     }
                 case 100: // start段
