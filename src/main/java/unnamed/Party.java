@@ -416,22 +416,22 @@ public final class Party {
      * so no one trails from an old spot. The scroll is set so the target sits 180 pixels right of
      * and 320 pixels below the view's corner.
      */
-    public static void refreshParty(boolean active) {
+    public static void refreshParty(boolean placeOnTarget) {
         if (!GameMain.useHeroMode) {
             for (int i = 0; i <= partyCount; i++) {
-                if (active) {
+                if (placeOnTarget) {
                     ImageLoader.spriteList[partyIdx[i]].setPositionAndAnim(targetX, targetY, mode);
                 }
                 ImageLoader.spriteList[partyIdx[i]].setActive(true);
             }
-            if (active) {
+            if (placeOnTarget) {
                 resetFollowHistory();
                 TileMap.setScroll(targetX - 180, targetY - 320);
             }
             // The leader's direction is reset to -1 whether or not the party was moved.
             ImageLoader.spriteList[partyIdx[0]].direction = -1;
         } else {
-            if (active) {
+            if (placeOnTarget) {
                 ImageLoader.hero.setPositionAndAnim(targetX, targetY, (byte) 0);
                 resetFollowHistory();
                 TileMap.setScroll(targetX - 180, targetY - 320);

@@ -80,51 +80,51 @@ public final class ScriptRunner {
 
     /**
      * Scans every opcode 42 and 8 row for the one whose element 1 equals label. For opcode 8 the
-     * condition count a is 0, so the fixed fields sit at the same offsets as a 42 row with no
+     * condition count is 0, so the fixed fields sit at the same offsets as a 42 row with no
      * conditions.
      */
     public static void seekLabel(byte label) {
         for (int i = 0; i < instructionCount; ++i) {
             if (instructions[i][0] == 42 || instructions[i][0] == 8) {
-                int a = 0;
+                int condCount = 0;
                 // 判断出口条件
                 if (instructions[i][0] == 42)
-                    a = instructions[i][3]; // 出口条件数量
+                    condCount = instructions[i][3]; // 出口条件数量
 
-                byte[][] cond = new byte[a][2]; // 出口条件
+                byte[][] cond = new byte[condCount][2]; // 出口条件
                 // 等级要求判定
-                if (instructions[i][1] == label && instructions[i].length == 10 + (a << 1)) {
-                    if (Party.getLevel(0) < instructions[i][9 + (a << 1)]) {
+                if (instructions[i][1] == label && instructions[i].length == 10 + (condCount << 1)) {
+                    if (Party.getLevel(0) < instructions[i][9 + (condCount << 1)]) {
                         HudRenderer.showMessage("等级不足！", 0xc2ae58);
                         running = false;
                         return;
                     }
                 }
                 // 读取条件
-                for (int j = 0; j < a; j++) {
+                for (int j = 0; j < condCount; j++) {
                     cond[j][0] = instructions[i][4 + (j << 1)];
                     cond[j][1] = instructions[i][4 + (j << 1) + 1];
                 }
                 int _r = instructions[i][1]; // 保存的标签
                 if (_r == label) {
                     // 检测条件是否满足
-                    boolean c = true;
+                    boolean exitOpen = true;
                     // The exit is taken only when none of the listed slots holds its paired value.
                     // A single match sends execution to the row after this one instead.
                     for (int j = 0; j < cond.length; j++) {
                         if (GameMain.slotFlags[cond[j][0]] == cond[j][1]) {
-                            c = false;
+                            exitOpen = false;
                             break;
                         }
                     }
-                    if (c) {
+                    if (exitOpen) {
                         // 满足条件
                         GameMain.worldType = instructions[i][2]; // 地图编号
-                        // Destination fields follow the condition pairs. With a = 1, X is built
-                        // from bytes 6 and 7, Y from bytes 8 and 9, and the mode is byte 10.
-                        Party.targetX = MathUtils.combineBytes(instructions[i][4 + (a << 1)], instructions[i][4 + (a << 1) + 1]);
-                        Party.targetY = MathUtils.combineBytes(instructions[i][6 + (a << 1)], instructions[i][6 + (a << 1) + 1]);
-                        Party.mode = instructions[i][8 + (a << 1)];
+                        // Destination fields follow the condition pairs. With condCount = 1, X is
+                        // built from bytes 6 and 7, Y from bytes 8 and 9, and the mode is byte 10.
+                        Party.targetX = MathUtils.combineBytes(instructions[i][4 + (condCount << 1)], instructions[i][4 + (condCount << 1) + 1]);
+                        Party.targetY = MathUtils.combineBytes(instructions[i][6 + (condCount << 1)], instructions[i][6 + (condCount << 1) + 1]);
+                        Party.mode = instructions[i][8 + (condCount << 1)];
                         GameMain.startFade(7);
                         running = false;
                         return;
@@ -356,26 +356,26 @@ public final class ScriptRunner {
 
         System.out.println("导入脚本===/s/" + chapter + ".hy");
         try {
-            DataInputStream it = new DataInputStream(
+            DataInputStream in = new DataInputStream(
                     MIDPHelper.i("/s/" + chapter + ".hy"));
-            Party.codeBytes = new byte[Party.selected = it.readByte()];
+            Party.codeBytes = new byte[Party.selected = in.readByte()];
             for (int i = 0; i < Party.selected; i++) {
-                Party.codeBytes[i] = it.readByte();
+                Party.codeBytes[i] = in.readByte();
                 System.out.println("Hero.enmeyBox[i]===" + Party.codeBytes[i]);
             }
-            instructions = new byte[instructionCount = it.readInt()][];
+            instructions = new byte[instructionCount = in.readInt()][];
             for (int i = 0; i < instructionCount; ++i) {
-                int len = it.readUnsignedByte();
+                int len = in.readUnsignedByte();
                 instructions[i] = new byte[len];
                 for (int j = 0; j < len; ++j) {
-                    instructions[i][j] = it.readByte();
+                    instructions[i][j] = in.readByte();
                 }
             }
-            strings = new String[stringCount = it.readInt()];
+            strings = new String[stringCount = in.readInt()];
             for (int i = 0; i < stringCount; ++i) {
-                strings[i] = it.readUTF();
+                strings[i] = in.readUTF();
             }
-            it.close();
+            in.close();
             System.gc();
         } catch (IOException e) {
         }
@@ -386,7 +386,7 @@ public final class ScriptRunner {
      * the script. Subtype 1 enters play if its conditions hold, or otherwise becomes the new scan
      * position. If no marker is found, pc returns to -1.
      */
-    public static void runSection(boolean flag) {
+    public static void runSection(boolean placeParty) {
         for (int i = pc + 1; i < instructionCount; ++i) {
 
             if (instructions[i][0] == 0) {
@@ -394,7 +394,7 @@ public final class ScriptRunner {
                 switch (opSubtype) {
                     case 0: // 进入主界面或结束段落
                         pc = i;
-                        Party.refreshParty(flag);
+                        Party.refreshParty(placeParty);
                         GameMain.startScreenFade(10);
                         running = false;
                         return;
@@ -436,16 +436,16 @@ public final class ScriptRunner {
      * An empty condition list always passes. Otherwise every listed slot must equal its value.
      */
     private static boolean conditionsMet(byte[][] conds) {
-        boolean c = true;
+        boolean met = true;
         if (conds.length != 0) {
             for (int i = 0; i < conds.length; i++) {
                 if (GameMain.slotFlags[conds[i][0]] != conds[i][1]) {
-                    c = false;
+                    met = false;
                     break;
                 }
             }
         }
-        return c;
+        return met;
     }
 
     /**
@@ -461,14 +461,14 @@ public final class ScriptRunner {
                     cond[j][1] = instructions[i][4 + (j << 1)];
                 }
                 if (cond.length != 0) {
-                    boolean c = true;
+                    boolean met = true;
                     for (int j = 0; j < cond.length; j++) {
                         if (GameMain.slotFlags[cond[j][0]] != cond[j][1]) {
-                            c = false;
+                            met = false;
                             break;
                         }
                     }
-                    if (!c) continue;
+                    if (!met) continue;
                 }
                 opSubtype = 1;
                 if (GameMain.useHeroMode) {
@@ -1025,24 +1025,24 @@ public final class ScriptRunner {
         // unsigned byte, so a table holds at most 255 strings.
         if (stringTableA == null) {
             try {
-                DataInputStream it = new DataInputStream(MIDPHelper.i("/s/n.hy"));
-                int num = it.readUnsignedByte();
+                DataInputStream in = new DataInputStream(MIDPHelper.i("/s/n.hy"));
+                int num = in.readUnsignedByte();
                 stringTableA = new String[num];
                 for (int i = 0; i < num; i++) {
-                    stringTableA[i] = it.readUTF();
+                    stringTableA[i] = in.readUTF();
                 }
-                num = it.readUnsignedByte();
+                num = in.readUnsignedByte();
                 stringTableB = new String[num];
                 for (int i = 0; i < num; i++) {
-                    stringTableB[i] = it.readUTF();
+                    stringTableB[i] = in.readUTF();
                 }
-                num = it.readUnsignedByte();
+                num = in.readUnsignedByte();
                 stringTableC = new String[num];
                 for (int i = 0; i < num; i++) {
-                    stringTableC[i] = it.readUTF();
+                    stringTableC[i] = in.readUTF();
                 }
 
-                it.close();
+                in.close();
                 System.gc();
             } catch (IOException e) {
             }
