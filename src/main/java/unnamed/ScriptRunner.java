@@ -781,8 +781,7 @@ public final class ScriptRunner {
                     if (instructions[pc].length > 3) {
                         int x = MathUtils.combineBytes(instructions[pc][1], instructions[pc][2]);
                         int y = MathUtils.combineBytes(instructions[pc][3], instructions[pc][4]);
-                        byte a = instructions[pc][5];
-                        startEffectAt(x, y, a);
+                        startEffectAt(x, y, instructions[pc][5]);
                         break;
                     }
                     for (byte s = 0; s < ImageLoader.spriteCount; ++s) {
