@@ -1132,8 +1132,8 @@ public class GameMain extends com.SmsPay implements Runnable {
             o.writeByte(Party.partyCount);
             o.writeInt(Party.getPoints());
             for (int i = 0; i < 3; i++) {
-                o.writeShort(Party.bestStats[i][2]);
-                o.writeShort(Party.bestStats[i][3]);
+                o.writeShort(Party.currentStats[i][2]);
+                o.writeShort(Party.currentStats[i][3]);
             }
             writeTable(o, Party.skillSlots);
             writeTable(o, Party.effectSlots);
@@ -1187,8 +1187,8 @@ public class GameMain extends com.SmsPay implements Runnable {
         GameMenu.summonUnlocked = in.readBoolean();
         for (int i = 0; i < 3; i++) {
             Party.recalcStats(i);
-            Party.bestStats[i][2] = hpmp[i * 2];
-            Party.bestStats[i][3] = hpmp[i * 2 + 1];
+            Party.currentStats[i][2] = hpmp[i * 2];
+            Party.currentStats[i][3] = hpmp[i * 2 + 1];
         }
     }
 

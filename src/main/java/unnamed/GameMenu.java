@@ -205,11 +205,11 @@ public final class GameMenu {
 
             switch(Party.skillData[2][skillId % 100][(i << 1) + 2]) {
             case 9: // '\t'
-                Party.bestStats[unitIndex][2] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                Party.currentStats[unitIndex][2] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             case 10: // '\n'
-                Party.bestStats[unitIndex][3] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
+                Party.currentStats[unitIndex][3] += Party.skillData[2][skillId % 100][(i << 1) + 2 + 1] * count;
                 break;
 
             case 11: // '\013'
@@ -357,10 +357,10 @@ public final class GameMenu {
         }
         if(statPanelOpen) {
             HudRenderer.drawBevelBox(g, 98, 230, 162, 160, 931914, 4);
-            short max0 = Party.bestStats[Party.partyIdx[memberIndex]][2];
-            short max1 = Party.bestStats[Party.partyIdx[memberIndex]][3];
-            int cur0 = Party.curStats[Party.partyIdx[memberIndex]][2];
-            short cur1 = Party.curStats[Party.partyIdx[memberIndex]][3];
+            short max0 = Party.currentStats[Party.partyIdx[memberIndex]][2];
+            short max1 = Party.currentStats[Party.partyIdx[memberIndex]][3];
+            int cur0 = Party.maxStats[Party.partyIdx[memberIndex]][2];
+            short cur1 = Party.maxStats[Party.partyIdx[memberIndex]][3];
             HudRenderer.drawTrayFrame(g, 150, 245, 60, 1);
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[Party.partyIdx[memberIndex] + 1], 180, 255, 12758616, 3);
             HudRenderer.drawSideArrows(g, 131, 247, 80, animTick >> 3);
@@ -2156,10 +2156,10 @@ public final class GameMenu {
                     newType, 0, bonus
                 });
             } else {
-                short before = Party.curStats[Party.partyIdx[unitIndex]][newType];
+                short before = Party.maxStats[Party.partyIdx[unitIndex]][newType];
                 Party.skillSlots[Party.partyIdx[unitIndex] * 7 + slot][2] = (short)id;
                 Party.recalcStats(Party.partyIdx[unitIndex]);
-                short after = Party.curStats[Party.partyIdx[unitIndex]][newType];
+                short after = Party.maxStats[Party.partyIdx[unitIndex]][newType];
                 slotInfo[0] = (new short[] {
                     newType, 0, (short)(after - before)
                 });
@@ -2176,10 +2176,10 @@ public final class GameMenu {
                         oldType, 1, bonus
                     });
                 } else {
-                    short before = Party.curStats[Party.partyIdx[unitIndex]][oldType];
+                    short before = Party.maxStats[Party.partyIdx[unitIndex]][oldType];
                     Party.skillSlots[Party.partyIdx[unitIndex] * 7 + slot][2] = -1;
                     Party.recalcStats(Party.partyIdx[unitIndex]);
-                    short after = Party.curStats[Party.partyIdx[unitIndex]][oldType];
+                    short after = Party.maxStats[Party.partyIdx[unitIndex]][oldType];
                     slotInfo[1] = (new short[] {
                         oldType, 1, (short)(before - after)
                     });
@@ -2190,10 +2190,10 @@ public final class GameMenu {
                         newType, 0, bonus
                     });
                 } else {
-                    short before = Party.curStats[Party.partyIdx[unitIndex]][newType];
+                    short before = Party.maxStats[Party.partyIdx[unitIndex]][newType];
                     Party.skillSlots[Party.partyIdx[unitIndex] * 7 + slot][2] = (short)id;
                     Party.recalcStats(Party.partyIdx[unitIndex]);
-                    short after = Party.curStats[Party.partyIdx[unitIndex]][newType];
+                    short after = Party.maxStats[Party.partyIdx[unitIndex]][newType];
                     slotInfo[0] = (new short[] {
                         newType, 0, (short)(after - before)
                     });
@@ -2215,10 +2215,10 @@ public final class GameMenu {
                     });
                 }
             } else {
-                short before = Party.curStats[Party.partyIdx[unitIndex]][oldType];
+                short before = Party.maxStats[Party.partyIdx[unitIndex]][oldType];
                 Party.skillSlots[Party.partyIdx[unitIndex] * 7 + slot][2] = (short)id;
                 Party.recalcStats(Party.partyIdx[unitIndex]);
-                short after = Party.curStats[Party.partyIdx[unitIndex]][newType];
+                short after = Party.maxStats[Party.partyIdx[unitIndex]][newType];
                 if(before > after) {
                     slotInfo[0] = (new short[] {
                         oldType, 1, (short)(before - after)
@@ -2256,16 +2256,16 @@ public final class GameMenu {
         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[8], 180, 280, 12758616, 20);
         HudRenderer.drawImageRegion(g, ImageLoader.icons[2], 65, 0, 5, 7, 0, 240, 283);
         HudRenderer.drawNumber(g, Party.computeStat(Party.levels[unitIndex], unitIndex, 0), 240, 283, 2, 24);
-        HudRenderer.drawNumber(g, Party.curStats[unitIndex][0] - Party.computeStat(Party.levels[unitIndex], unitIndex, 0), 245, 283, 2, 20);
+        HudRenderer.drawNumber(g, Party.maxStats[unitIndex][0] - Party.computeStat(Party.levels[unitIndex], unitIndex, 0), 245, 283, 2, 20);
         HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[9], 180, 295, 12758616, 20);
         HudRenderer.drawImageRegion(g, ImageLoader.icons[2], 65, 0, 5, 7, 0, 240, 298);
         HudRenderer.drawNumber(g, Party.computeStat(Party.levels[unitIndex], unitIndex, 1), 240, 298, 2, 24);
-        HudRenderer.drawNumber(g, Party.curStats[unitIndex][1] - Party.computeStat(Party.levels[unitIndex], unitIndex, 1), 245, 298, 2, 20);
+        HudRenderer.drawNumber(g, Party.maxStats[unitIndex][1] - Party.computeStat(Party.levels[unitIndex], unitIndex, 1), 245, 298, 2, 20);
         HudRenderer.drawBevelBox(g, 68, 316, 224, 63, 931914, 3);
         for(int i = 0; i < statLabelIds.length; i++) {
             HudRenderer.drawBitmapText(g, ImageLoader.textBitmaps[statLabelIds[i]], 85 + (i % 2 != 0 ? 1 : 0) * 100, 322 + (i / 2) * 14, 12758616, 20);
             if(i == 2) {
-                short value = Party.curStats[unitIndex][5];
+                short value = Party.maxStats[unitIndex][5];
                 HudRenderer.drawNumber(g, value, 85 + (i % 2 != 0 ? 1 : 0) * 100 + 36, 322 + (i / 2) * 14 + 2, 2, 20);
             } else {
                 short value = OptionsMenu.statusChances[unitIndex][statIndexes[i]];

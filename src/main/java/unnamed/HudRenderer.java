@@ -577,14 +577,14 @@ public final class HudRenderer {
         drawBitmapText(g, ImageLoader.textBitmaps[6], x, y + 22, 12758616, 0);
 
         for (int row = 0; row < 2; ++row) {
-            // The fill is bestStats / curStats scaled to barWidth, so curStats[index][row + 2]
+            // The fill is currentStats / maxStats scaled to barWidth, so maxStats[index][row + 2]
             // must be non-zero. Rows 0 and 1 read stat columns 2 and 3.
-            drawSplitBar(g, x, row * 18 + y + 15 + 1, GameText.colors[row], Party.bestStats[index][row + 2] * barWidth / Party.curStats[index][row + 2], barWidth);
+            drawSplitBar(g, x, row * 18 + y + 15 + 1, GameText.colors[row], Party.currentStats[index][row + 2] * barWidth / Party.maxStats[index][row + 2], barWidth);
             // The slash sits at the bar's midpoint offset by +10. The current value is
             // right-aligned before it, and the limit is left-aligned 5px after it.
-            drawNumber(g, Party.bestStats[index][row + 2], (barWidth >> 1) - 2 + (x + 12), row * 18 + (y + 4 + 3), 2, 24);
+            drawNumber(g, Party.currentStats[index][row + 2], (barWidth >> 1) - 2 + (x + 12), row * 18 + (y + 4 + 3), 2, 24);
             drawImageRegion(g, ImageLoader.icons[2], 60, 0, 5, 7, 0, (barWidth >> 1) - 2 + (x + 12), row * 18 + (y + 3 + 4));
-            drawNumber(g, Party.curStats[index][row + 2], x + 12 + ((barWidth >> 1) - 2) + 5, row * 18 + (y + 4 + 3), 2, 20);
+            drawNumber(g, Party.maxStats[index][row + 2], x + 12 + ((barWidth >> 1) - 2) + 5, row * 18 + (y + 4 + 3), 2, 20);
         }
 
     }

@@ -220,10 +220,10 @@ public final class OptionsMenu {
             if (selectedSkill != -1) {
                switch(Party.skillData[2][selectedSkill % 100][(comboIndex << 1) + 2]) {
                case 9:
-                  restore = Party.curStats[rosterIndex[attacker]][2] - Party.bestStats[rosterIndex[attacker]][2];
+                  restore = Party.maxStats[rosterIndex[attacker]][2] - Party.currentStats[rosterIndex[attacker]][2];
                   break;
                case 10:
-                  restore = Party.curStats[rosterIndex[attacker]][3] - Party.bestStats[rosterIndex[attacker]][3];
+                  restore = Party.maxStats[rosterIndex[attacker]][3] - Party.currentStats[rosterIndex[attacker]][3];
                   break;
                default:
                   break;
@@ -236,15 +236,15 @@ public final class OptionsMenu {
                break;
             }
 
-            int missing = Party.curStats[rosterIndex[attacker]][2] - Party.bestStats[rosterIndex[attacker]][2];
+            int missing = Party.maxStats[rosterIndex[attacker]][2] - Party.currentStats[rosterIndex[attacker]][2];
             // Without a selected item the heal restores a percentage of max HP from effectSlots
             // column 5, capped at the HP missing. Max 400 and 25 percent restores 100, or only 30
             // when 30 is missing. The value is negated so it shows as a heal.
-            damage = -(missing > Party.curStats[rosterIndex[attacker]][2] * Party.effectSlots[this.skillId][5] / 100 ? Party.curStats[rosterIndex[attacker]][2] * Party.effectSlots[this.skillId][5] / 100 : missing);
-            short[] stats = Party.bestStats[rosterIndex[attacker]];
+            damage = -(missing > Party.maxStats[rosterIndex[attacker]][2] * Party.effectSlots[this.skillId][5] / 100 ? Party.maxStats[rosterIndex[attacker]][2] * Party.effectSlots[this.skillId][5] / 100 : missing);
+            short[] stats = Party.currentStats[rosterIndex[attacker]];
             stats[2] = (short)(-damage + stats[2]);
-            if (Party.bestStats[rosterIndex[attacker]][2] > Party.curStats[rosterIndex[attacker]][2]) {
-               Party.bestStats[rosterIndex[attacker]][2] = Party.curStats[rosterIndex[attacker]][2];
+            if (Party.currentStats[rosterIndex[attacker]][2] > Party.maxStats[rosterIndex[attacker]][2]) {
+               Party.currentStats[rosterIndex[attacker]][2] = Party.maxStats[rosterIndex[attacker]][2];
             }
             break;
          }
@@ -263,7 +263,7 @@ public final class OptionsMenu {
             break;
          case 10:
             if (isSlotActive(this.unitMasks[attacker])) {
-               if (MathUtils.randomInRange(0, 100) < Party.curStats[attacker][4]) {
+               if (MathUtils.randomInRange(0, 100) < Party.maxStats[attacker][4]) {
                   // -9999 marks a dodge: the ally evades with a chance from max stat 4, no HP is
                   // taken, and paint skips the number.
                   damage = -9999;
@@ -288,7 +288,7 @@ public final class OptionsMenu {
                   if (0 != 0) {
                      // This branch never runs; the counter is always 15 percent of the damage
                      // taken, at least 1.
-                     counter = damage * damage / (Party.curStats[target][1] + damage);
+                     counter = damage * damage / (Party.maxStats[target][1] + damage);
                   } else {
                      counter = damage * 15 / 100;
                   }
@@ -443,7 +443,7 @@ public final class OptionsMenu {
             HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 2, this.allyOffsets[this.unitCount - 1][activeUnit][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.allyOffsets[this.unitCount - 1][activeUnit][1] + 320 - 40);
          } else {
             for(int i = 0; i < this.unitCount; ++i) {
-               if (isSlotActive(this.unitMasks[i]) && Party.bestStats[i][2] > 0) {
+               if (isSlotActive(this.unitMasks[i]) && Party.currentStats[i][2] > 0) {
                   HudRenderer.drawImageRegion(canvas, ImageLoader.markerImage, 0, 0, 14, 11, 2, this.allyOffsets[this.unitCount - 1][i][0] + 180 - (this.animFrame >> 3 << 2) + 10, this.allyOffsets[this.unitCount - 1][i][1] + 320 - 40);
                }
             }
@@ -640,7 +640,7 @@ public final class OptionsMenu {
 
       int baseAtk;
       if (isSlotActive(this.unitMasks[attacker])) {
-         baseAtk = Party.curStats[rosterIndex[attacker]][0];
+         baseAtk = Party.maxStats[rosterIndex[attacker]][0];
          if (attackBoost) {
             // A critical from chooseEnemySkill raises attack by half; applyDamage or
             // applyDamageToEnemy clears the flag after the hit.
@@ -700,7 +700,7 @@ public final class OptionsMenu {
       HudRenderer.drawImageRegion(canvas, this.iconsImage, 77, 0, 24, 17, 3, 268, 614);
 
       for(int i = 0; i < this.unitCount; ++i) {
-         if (Party.bestStats[rosterIndex[i]][2] > 0) {
+         if (Party.currentStats[rosterIndex[i]][2] > 0) {
             HudRenderer.drawImageRegion(canvas, this.iconsImage, iconSizes[rosterIndex[i]][0], 0, iconSizes[rosterIndex[i]][1], 20, 0, allyGauges[i << 1] * 178 / allyGauges[(i << 1) + 1] + 86, 600);
          }
       }
@@ -715,7 +715,7 @@ public final class OptionsMenu {
       case 0:
          if (actionMode != -100) {
             for(int i = 0; i < this.unitCount; ++i) {
-               if ((activeUnit == i || activeUnit == 100) && Party.bestStats[rosterIndex[i]][2] > 0) {
+               if ((activeUnit == i || activeUnit == 100) && Party.currentStats[rosterIndex[i]][2] > 0) {
                   HudRenderer.drawImageRegion(canvas, this.iconsImage, iconSizes[rosterIndex[i]][0], 0, iconSizes[rosterIndex[i]][1], 20, 0, allyGauges[i << 1] * 178 / allyGauges[(i << 1) + 1] + 86, 620 - (this.animFrame >> 3) - 20);
                }
             }
@@ -770,7 +770,7 @@ public final class OptionsMenu {
          if (!castEffects[0].isActive() && !castEffects[1].isActive() && !castEffects[2].isActive()) {
             if (activeUnit == 100) {
                for(byte i = 0; i < this.unitCount; ++i) {
-                  if (Party.bestStats[rosterIndex[i]][2] > 0) {
+                  if (Party.currentStats[rosterIndex[i]][2] > 0) {
                      this.performAction(i, -1, false, true, false, false);
                   }
                }
@@ -861,7 +861,7 @@ public final class OptionsMenu {
          if (baseAtk > 0) {
             // This uses the same atk^2 / (atk + def) rule as calcAllyDamage, with the enemy's
             // attack against the ally's defense.
-            dmg = baseAtk * baseAtk / (baseAtk + Party.curStats[rosterIndex[attacker]][1]);
+            dmg = baseAtk * baseAtk / (baseAtk + Party.maxStats[rosterIndex[attacker]][1]);
             if (dmg <= 0) {
                dmg = 1;
             }
@@ -884,7 +884,7 @@ public final class OptionsMenu {
 
          for(byte i = 0; i < this.unitCount; ++i) {
             if (isSlotActive(this.unitMasks[i])) {
-               unitSprites[i].setPositionAndAnim(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], Party.bestStats[rosterIndex[i]][2] > 0 ? (byte)0 : (byte)3);
+               unitSprites[i].setPositionAndAnim(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], Party.currentStats[rosterIndex[i]][2] > 0 ? (byte)0 : (byte)3);
             }
 
             unitSprites[i].setActive(true);
@@ -919,7 +919,7 @@ public final class OptionsMenu {
          break;
       case 5:
          for(byte i = 0; i < this.unitCount; ++i) {
-            if (Party.bestStats[rosterIndex[i]][2] > 0 || this.skillId == 100) {
+            if (Party.currentStats[rosterIndex[i]][2] > 0 || this.skillId == 100) {
                castEffects[this.hitEffectIndex].setPositionAndAnim(unitSprites[i].posX + 50, unitSprites[i].posY, (byte)0);
                castEffects[this.hitEffectIndex].setActive(true);
                this.hitEffectIndex = ++this.hitEffectIndex > 2 ? (byte)0 : this.hitEffectIndex;
@@ -963,7 +963,7 @@ public final class OptionsMenu {
 
       // MP is deducted once the skill starts playing, after it was checked against the cost in the
       // menu.
-      Party.bestStats[rosterIndex[this.attackerSlot]][3] -= this.skillMpCost > 0 ? this.skillMpCost : 0;
+      Party.currentStats[rosterIndex[this.attackerSlot]][3] -= this.skillMpCost > 0 ? this.skillMpCost : 0;
    }
 
    public static void loadUnitBuffs(int unit) {
@@ -1027,15 +1027,15 @@ public final class OptionsMenu {
 
       // Entries 0 and 1 are overwritten from the member's critical and evade stats after the
       // equipment loop.
-      statusChances[unit][0] = Party.curStats[unit][6];
-      statusChances[unit][1] = Party.curStats[unit][4];
+      statusChances[unit][0] = Party.maxStats[unit][6];
+      statusChances[unit][1] = Party.maxStats[unit][4];
    }
 
    private void applyDamage(int attacker, int amount) {
       if (isSlotActive(this.unitMasks[attacker])) {
-         Party.bestStats[rosterIndex[attacker]][2] -= amount;
-         if (Party.bestStats[rosterIndex[attacker]][2] <= 0) {
-            Party.bestStats[rosterIndex[attacker]][2] = 0;
+         Party.currentStats[rosterIndex[attacker]][2] -= amount;
+         if (Party.currentStats[rosterIndex[attacker]][2] <= 0) {
+            Party.currentStats[rosterIndex[attacker]][2] = 0;
          }
       }
 
@@ -1100,7 +1100,7 @@ public final class OptionsMenu {
 
    private void advanceAllyTarget(int index, int step) {
       // Same wrap-around skip for allies; it never ends if no ally has HP.
-      while(Party.bestStats[rosterIndex[index]][2] <= 0) {
+      while(Party.currentStats[rosterIndex[index]][2] <= 0) {
          index += step;
          if (index < 0) {
             index = (byte)(this.unitCount - 1);
@@ -1142,7 +1142,7 @@ public final class OptionsMenu {
    private boolean allAlliesDead() {
       boolean result;
       for(int i = 0; i < this.unitCount; ++i) {
-         if (Party.bestStats[rosterIndex[i]][2] > 0) {
+         if (Party.currentStats[rosterIndex[i]][2] > 0) {
             result = false;
             return result;
          }
@@ -1170,8 +1170,8 @@ public final class OptionsMenu {
 
    private void updateAllyStatus(int unit) {
       if (!unitSprites[unit].mirrored && isSlotActive(this.unitMasks[unit])) {
-         if (Party.bestStats[rosterIndex[unit]][2] <= 0) {
-            Party.bestStats[rosterIndex[unit]][2] = 0;
+         if (Party.currentStats[rosterIndex[unit]][2] <= 0) {
+            Party.currentStats[rosterIndex[unit]][2] = 0;
             this.dropCounts[unit] = 0;
             this.statusTurns[unit] = 0;
             unitSprites[unit].setAction((byte)3);
@@ -1207,7 +1207,7 @@ public final class OptionsMenu {
       boolean allDead = true;
 
       for(int i = 0; i < this.unitCount; ++i) {
-         if (Party.bestStats[rosterIndex[i]][2] > 0) {
+         if (Party.currentStats[rosterIndex[i]][2] > 0) {
             allDead = false;
             break;
          }
@@ -1216,8 +1216,8 @@ public final class OptionsMenu {
       // Entering with the whole party down refills HP and MP first so a battle never starts lost.
       if (allDead) {
          for(int i = 0; i < this.unitCount; ++i) {
-            Party.bestStats[rosterIndex[i]][2] = Party.computeStat(Party.levels[rosterIndex[i]], rosterIndex[i], 2);
-            Party.bestStats[rosterIndex[i]][3] = Party.computeStat(Party.levels[rosterIndex[i]], rosterIndex[i], 3);
+            Party.currentStats[rosterIndex[i]][2] = Party.computeStat(Party.levels[rosterIndex[i]], rosterIndex[i], 2);
+            Party.currentStats[rosterIndex[i]][3] = Party.computeStat(Party.levels[rosterIndex[i]], rosterIndex[i], 3);
          }
       }
 
@@ -1232,7 +1232,7 @@ public final class OptionsMenu {
    }
 
    public final void setupUnit(int unit, boolean withSprite) {
-      if (Party.bestStats[rosterIndex[unit]][2] > 0) {
+      if (Party.currentStats[rosterIndex[unit]][2] > 0) {
          this.dropCounts[unit] = this.baseGauges[unit];
          // statusTurns holds how many level-ups the earned experience gives, and statusKinds the
          // current level; phase 11 steps through them.
@@ -1331,7 +1331,7 @@ public final class OptionsMenu {
       }
 
       for(int i = 0; i < this.unitCount; ++i) {
-         if (this.phase != 7 && isSlotActive(this.unitMasks[i]) && Party.curStats[i][2] > 0) {
+         if (this.phase != 7 && isSlotActive(this.unitMasks[i]) && Party.maxStats[i][2] > 0) {
             int shown = 0;
 
             for(int s = 0; s < 3; ++s) {
@@ -1386,13 +1386,13 @@ public final class OptionsMenu {
             drawBar3(canvas, 225, 612, 15788224, 9336636, 4402705, 70);
             drawBar3(canvas, 225, 627, 15788224, 9336636, 4402705, 70);
             // the MP bar blinks while MP is below a quarter
-            if (Party.bestStats[member][3] >= Party.curStats[member][3] / 4 || ++flashFrames > 8) {
+            if (Party.currentStats[member][3] >= Party.maxStats[member][3] / 4 || ++flashFrames > 8) {
                flashFrames = 0;
             }
 
             for(int j = 0; j < 2; ++j) {
-               short value = Party.bestStats[member][j + 2];
-               short max = Party.curStats[member][j + 2];
+               short value = Party.currentStats[member][j + 2];
+               short max = Party.maxStats[member][j + 2];
                if (j == 0 || flashFrames < 4) {
                   int barY = j * 15 + 612;
                   int color1 = barColors[j * 3];
@@ -1406,9 +1406,9 @@ public final class OptionsMenu {
                   drawBar3(canvas, 225, barY, color1, color2, color3, value * 70 / max);
                }
 
-               HudRenderer.drawNumber(canvas, Party.bestStats[member][j + 2] < 0 ? 0 : (int)Party.bestStats[member][j + 2], 260, j * 15 + 605, 2, 24);
+               HudRenderer.drawNumber(canvas, Party.currentStats[member][j + 2] < 0 ? 0 : (int)Party.currentStats[member][j + 2], 260, j * 15 + 605, 2, 24);
                HudRenderer.drawImageRegion(canvas, ImageLoader.icons[2], 60, 0, 5, 7, 0, 260, j * 15 + 605);
-               HudRenderer.drawNumber(canvas, Party.curStats[member][j + 2], 265, j * 15 + 605, 2, 20);
+               HudRenderer.drawNumber(canvas, Party.maxStats[member][j + 2], 265, j * 15 + 605, 2, 20);
             }
 
             HudRenderer.drawBitmapText(canvas, ImageLoader.textBitmaps[100], 200, 605, 16777215, 20);
@@ -1545,10 +1545,10 @@ public final class OptionsMenu {
             // A random start of 0..1000 of 4800 staggers who acts first.
             allyGauges[i << 1] = MathUtils.randomInRange(0, 1000);
             allyGauges[(i << 1) + 1] = 4800;
-            this.allySpeeds[i] = Party.curStats[rosterIndex[i]][5];
+            this.allySpeeds[i] = Party.maxStats[rosterIndex[i]][5];
          }
 
-         if (Party.bestStats[rosterIndex[i]][2] > 0) {
+         if (Party.currentStats[rosterIndex[i]][2] > 0) {
             unitSprites[i].setPositionAndAnim(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], (byte)0);
          } else {
             unitSprites[i].setPositionAndAnim(this.originX + this.allyOffsets[this.unitCount - 1][i][0], this.originY + this.allyOffsets[this.unitCount - 1][i][1], (byte)3);
@@ -1893,7 +1893,7 @@ public final class OptionsMenu {
             boolean allyTurn = false;
             allies:
             for(byte unit = 0; unit < this.unitCount; ++unit) {
-               if (isSlotActive(this.unitMasks[unit]) && Party.bestStats[rosterIndex[unit]][2] > 0) {
+               if (isSlotActive(this.unitMasks[unit]) && Party.currentStats[rosterIndex[unit]][2] > 0) {
                   if (this.statusCounters[unit][3] <= 0) {
                      // Ally gauges fill by speed each frame, at a quarter speed while slow
                      // (counter 3) runs; a full gauge of 4800 gives a turn.
@@ -1907,11 +1907,11 @@ public final class OptionsMenu {
                      // Poison ticks once per full gauge, taking a percentage of max HP; it stops
                      // ticking once a single tick is left.
                      if (this.statusCounters[unit][1] > 1) {
-                        this.queueDamageText(unitSprites[unit], true, Party.curStats[rosterIndex[unit]][2] * this.statusCounters[unit][0] / 100, false, unit);
-                        Party.bestStats[rosterIndex[unit]][2] -= Party.curStats[rosterIndex[unit]][2] * this.statusCounters[unit][0] / 100;
+                        this.queueDamageText(unitSprites[unit], true, Party.maxStats[rosterIndex[unit]][2] * this.statusCounters[unit][0] / 100, false, unit);
+                        Party.currentStats[rosterIndex[unit]][2] -= Party.maxStats[rosterIndex[unit]][2] * this.statusCounters[unit][0] / 100;
                         --this.statusCounters[unit][1];
-                        if (Party.bestStats[rosterIndex[unit]][2] <= 0) {
-                           Party.bestStats[rosterIndex[unit]][2] = 0;
+                        if (Party.currentStats[rosterIndex[unit]][2] <= 0) {
+                           Party.currentStats[rosterIndex[unit]][2] = 0;
                            this.statusCounters[unit][0] = 0;
                            this.statusCounters[unit][1] = 0;
                            unitSprites[unit].setAction((byte)3);
@@ -2339,7 +2339,7 @@ public final class OptionsMenu {
                // Rows at menuPage or beyond are learned skills that cannot be used in battle and
                // only show a message.
                if (this.menuCursor < this.menuPage) {
-                  if (Party.bestStats[rosterIndex[activeUnit]][3] < this.skillMpCost) {
+                  if (Party.currentStats[rosterIndex[activeUnit]][3] < this.skillMpCost) {
                      HudRenderer.showMessage("魔法不足", 16711680);
                   } else {
                      actionMode = Party.effectSlots[this.skillId][0];
@@ -2431,7 +2431,7 @@ public final class OptionsMenu {
             case 12:
                if (CollisionResolver.canMove(unitSprites[this.unitCount + this.savedTarget])) {
                   for(byte unit = 0; unit < this.unitCount; ++unit) {
-                     if ((activeUnit == 100 || activeUnit == unit) && actionMode != 12 && isSlotActive(this.unitMasks[unit]) && Party.bestStats[0][2] > 0) {
+                     if ((activeUnit == 100 || activeUnit == unit) && actionMode != 12 && isSlotActive(this.unitMasks[unit]) && Party.currentStats[0][2] > 0) {
                         this.performAction(unit, this.savedTarget, false, true, true, false);
                      }
                   }
@@ -2461,7 +2461,7 @@ public final class OptionsMenu {
                   unitSprites[this.savedTarget + this.unitCount].setPositionAndAnim(this.originX + this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][0], this.enemyOffsets[this.enemyTotal - 1][this.savedTarget][1] + this.originY, (byte)0);
                   if (this.allAlliesDead()) {
                      this.setPhase(12);
-                  } else if (Party.bestStats[0][2] >= 0) {
+                  } else if (Party.currentStats[0][2] >= 0) {
                      this.resetGauge(this.savedTarget, false);
                   }
                }
@@ -2543,7 +2543,7 @@ public final class OptionsMenu {
 
             if (this.bossDefeated) {
                for(int i = 0; i < this.unitCount; ++i) {
-                  Party.bestStats[rosterIndex[i]][2] = Party.curStats[rosterIndex[i]][2];
+                  Party.currentStats[rosterIndex[i]][2] = Party.maxStats[rosterIndex[i]][2];
                }
 
                this.bossDefeated = false;
@@ -2584,8 +2584,8 @@ public final class OptionsMenu {
       for(int i = 0; i < this.unitCount; ++i) {
          // The earned experience is kept per battle slot; the HP and MP refill is per roster member.
          this.dropCounts[i] = this.baseGauges[i];
-         Party.bestStats[rosterIndex[i]][2] = Party.curStats[rosterIndex[i]][2];
-         Party.bestStats[rosterIndex[i]][3] = Party.curStats[rosterIndex[i]][3];
+         Party.currentStats[rosterIndex[i]][2] = Party.maxStats[rosterIndex[i]][2];
+         Party.currentStats[rosterIndex[i]][3] = Party.maxStats[rosterIndex[i]][3];
          this.setupUnit(i, false);
          unitSprites[i].setAction((byte)0);
       }

@@ -9,8 +9,8 @@ public final class Party {
 
     public static final byte[] levelSteps = {1, 2, 3};
     public static final String[] namesA = {"楚云生", "凌诗岚", "若兮"};
-    public static short[][] bestStats;
-    public static short[][] curStats;
+    public static short[][] currentStats;
+    public static short[][] maxStats;
     public static byte maxSlots;
     public static int statCount;
     public static short[][] baseStats;
@@ -537,22 +537,22 @@ public final class Party {
             {36, 24, 56, 100, 0, 100, 0, 100},
             {44, 16, 64, 100, 0, 120, 0, 100}
         };
-        bestStats = new short[][]{
+        currentStats = new short[][]{
             {40, 20, 60, 100, 0, 100, 0, 100},
             {36, 24, 56, 100, 0, 100, 0, 100},
             {44, 16, 64, 100, 0, 120, 0, 100}
         };
-        curStats = new short[][]{
+        maxStats = new short[][]{
             {40, 20, 60, 100, 0, 100, 0, 100},
             {36, 24, 56, 100, 0, 100, 0, 100},
             {44, 16, 64, 100, 0, 120, 0, 100}
         };
-        statCount = bestStats[0].length;
+        statCount = currentStats[0].length;
     }
 
     /**
-     * Rebuilds curStats in three passes: level or base values, then passive skill bonuses, then
-     * equipment-style modifiers. It then copies the result into bestStats.
+     * Rebuilds maxStats in three passes: level or base values, then passive skill bonuses, then
+     * equipment-style modifiers. It then copies the result into currentStats.
      */
     public static void recalcStats(int heroIdx) {
         int i;
@@ -563,14 +563,14 @@ public final class Party {
         for (i = 0; i < statCount; i++) {
             if (i < 4) {
                 if (i == 2) {
-                    curStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
+                    maxStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
                 } else if (i == 3) {
-                    curStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
+                    maxStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
                 } else {
-                    curStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
+                    maxStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
                 }
             } else {
-                curStats[heroIdx][i] = baseStats[heroIdx][i];
+                maxStats[heroIdx][i] = baseStats[heroIdx][i];
             }
         }
         // Only passive skills (column 3 equal to 0) are applied here, adding the power for their
@@ -579,16 +579,16 @@ public final class Party {
             if (skillSlots != null && skillSlots[heroIdx * 7 + i][3] == 0) {
                 switch (skillSlots[heroIdx * 7 + i][1]) {
                     case 0:
-                        curStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][5];
+                        maxStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][5];
                         break;
                     case 1:
-                        curStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][7];
+                        maxStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][7];
                         break;
                     case 2:
-                        curStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][9];
+                        maxStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][9];
                         break;
                     case 3:
-                        curStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][11];
+                        maxStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][11];
                         break;
                 }
             }
@@ -631,23 +631,23 @@ public final class Party {
                     // percent and column 8 is then added: with a stat of 100, column 7 equal to 20
                     // and column 8 equal to 5, the result is 100 * 120 / 100 + 5 = 125.
                     if (skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][8] == 0) {
-                        curStats[heroIdx][i] += skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][7];
+                        maxStats[heroIdx][i] += skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][7];
                     } else {
-                        curStats[heroIdx][i] = (short) (curStats[heroIdx][i] * (skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][7] + 100) / 100
+                        maxStats[heroIdx][i] = (short) (maxStats[heroIdx][i] * (skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][7] + 100) / 100
                                 + skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][8]);
                     }
                 }
             }
         }
-        // Stats 2 and 3 in bestStats are only ever lowered here, to stay at or under the new
+        // Stats 2 and 3 in currentStats are only ever lowered here, to stay at or under the new
         // value. The others are copied as they are.
         for (i = 0; i < statCount; i++) {
             if (i == 2 || i == 3) {
-                if (bestStats[heroIdx][i] <= curStats[heroIdx][i]) {
+                if (currentStats[heroIdx][i] <= maxStats[heroIdx][i]) {
                     continue;
                 }
             }
-            bestStats[heroIdx][i] = curStats[heroIdx][i];
+            currentStats[heroIdx][i] = maxStats[heroIdx][i];
         }
     }
 
@@ -955,8 +955,8 @@ public final class Party {
      */
     private static void refreshStats(int heroIdx) {
         recalcStats(heroIdx);
-        bestStats[heroIdx][2] = curStats[heroIdx][2];
-        bestStats[heroIdx][3] = curStats[heroIdx][3];
+        currentStats[heroIdx][2] = maxStats[heroIdx][2];
+        currentStats[heroIdx][3] = maxStats[heroIdx][3];
     }
 
     public static void setLevel(int lvl, int heroIdx) {

@@ -808,10 +808,10 @@ public final class ScriptRunner {
                 return;
                 case 50: // 设置角色等级
                     Party.setLevel(instructions[pc][1], instructions[pc][2]);
-                    // The stats are copied from the curStats row of the member set by setLevel,
+                    // The stats are copied from the maxStats row of the member set by setLevel,
                     // and experience progress is reset to 0.
-                    Party.bestStats[instructions[pc][2]][2] = Party.curStats[instructions[pc][2]][2];
-                    Party.bestStats[instructions[pc][2]][3] = Party.curStats[instructions[pc][2]][3];
+                    Party.currentStats[instructions[pc][2]][2] = Party.maxStats[instructions[pc][2]][2];
+                    Party.currentStats[instructions[pc][2]][3] = Party.maxStats[instructions[pc][2]][3];
                     Party.expProgress[instructions[pc][2]] = 0;
                     break;
                 case 51:

@@ -256,7 +256,7 @@ public class GameMainTest {
     @Test
     public void aLostBattleOffersTheReviveAndWithoutPaymentTheTitleFollows() {
         newGame();
-        Party.bestStats[0][2] = 1;
+        Party.currentStats[0][2] = 1;
         meetTheEnemy();
         pressUntil(FIRE, () -> GameMain.screenId == -2);
         // PayCanvas is shown and the game paints nothing meanwhile; the billing stand-in refuses
@@ -265,7 +265,7 @@ public class GameMainTest {
         Launch.frames(10);
         press(RSK);
         waitFor("title", () -> GameMain.screenId == 13);
-        assertEquals(0, Party.bestStats[0][2]);
+        assertEquals(0, Party.currentStats[0][2]);
     }
 
     /** From a new game through map 1's exit to map 2, past its arrival picture and line, up to the guardian. */

@@ -15,14 +15,14 @@ public class OptionsMenuTest {
     public void aPartyThatEntersABattleDownIsHealedToItsMaximum() {
         DataFilesTest.newGameOnAnActivity();
         int member = Party.partyIdx[0];
-        Party.bestStats[member][2] = 0;
-        short maxHp = Party.curStats[member][2];
+        Party.currentStats[member][2] = 0;
+        short maxHp = Party.maxStats[member][2];
         OptionsMenu.baseLevel = 1;
         GameMain.altMode = false;
         new OptionsMenu().enterBattle();
         assertTrue(maxHp > 0);
-        assertEquals(maxHp, Party.bestStats[member][2]);
-        assertEquals(maxHp, Party.curStats[member][2]);
+        assertEquals(maxHp, Party.currentStats[member][2]);
+        assertEquals(maxHp, Party.maxStats[member][2]);
     }
 
     @Test
@@ -34,6 +34,6 @@ public class OptionsMenuTest {
         OptionsMenu.baseLevel = 1;
         GameMain.altMode = false;
         new OptionsMenu().enterBattle();
-        assertEquals(Party.curStats[2][6], OptionsMenu.statusChances[2][0]);
+        assertEquals(Party.maxStats[2][6], OptionsMenu.statusChances[2][0]);
     }
 }
