@@ -366,7 +366,7 @@ def stats():
     grid(o, [[0, 0, 0, 0, 5, 100, 5, 4800, 40, 12, 0, 0, 0, 0, 0],    # enemyTable row 0
              [0, 0, 0, 0, 10, 120, 5, 4800, 40, 12, 0, 0, 0, 0, 0]])  # row 1
     grid(o, [[200]] * 10)                               # rareDrops, one row per 10 levels
-    grid(o, [[0, 5, 30, 1]] * 5)                        # levelTable (MP curve)
+    grid(o, [[0, 5, 30, 1]] * 5)                        # mpCurves
     # curve rows {a, b, c, d}: value (a*(L-1)^2 + b*(L-1) + c) / d; rows 0..2 heroes, rows 3, 4 enemies
     grid(o, [[0, 20, 100, 1]] * 3 + [[0, 5, 10, 1]] * 2)   # hpCurves
     grid(o, [[0, 2, 10, 1]] * 3 + [[0, 1, 2, 1]] * 2)      # attackCurves

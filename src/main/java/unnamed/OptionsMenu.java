@@ -9,7 +9,7 @@ public final class OptionsMenu {
    private static String[] enemyNames;
    public static byte baseLevel;
    public static byte[] encounterIds;
-   public static short[][] levelTable;
+   public static short[][] mpCurves;
    public static short[][] hpCurves;
    private static short enemyTableCols;
    public static byte[] skillIds;
@@ -480,11 +480,11 @@ public final class OptionsMenu {
 
          rows = stream.readShort();
          short cols = stream.readShort();
-         levelTable = new short[rows][cols];
+         mpCurves = new short[rows][cols];
 
          for(int i = 0; i < rows; ++i) {
             for(int j = 0; j < cols; ++j) {
-               levelTable[i][j] = stream.readShort();
+               mpCurves[i][j] = stream.readShort();
             }
          }
 

@@ -345,10 +345,10 @@ public final class Party {
                     + GameMenu.attackBonus[heroIdx]
                     + base);
         } else if (type == 3) {
-            result = (short) ((OptionsMenu.levelTable[heroIdx][OptionsMenu.coefA] * (level - 1) * (level - 1)
-                    + OptionsMenu.levelTable[heroIdx][OptionsMenu.coefB] * (level - 1)
-                    + OptionsMenu.levelTable[heroIdx][OptionsMenu.coefC])
-                    / OptionsMenu.levelTable[heroIdx][OptionsMenu.coefD]
+            result = (short) ((OptionsMenu.mpCurves[heroIdx][OptionsMenu.coefA] * (level - 1) * (level - 1)
+                    + OptionsMenu.mpCurves[heroIdx][OptionsMenu.coefB] * (level - 1)
+                    + OptionsMenu.mpCurves[heroIdx][OptionsMenu.coefC])
+                    / OptionsMenu.mpCurves[heroIdx][OptionsMenu.coefD]
                     + GameMenu.agilityBonus[heroIdx]
                     + GameMenu.defenseBonus[heroIdx]
                     + base);
