@@ -17,21 +17,21 @@ public final class CollisionResolver {
      * an NPC, 32 for a chest. A collected pickup also returns -1 after being
      * deactivated.
      */
-    public static int checkCollision(final MapSprite sprite1, final MapSprite sprite2) {
+    public static int checkCollision(final MapSprite mover, final MapSprite other) {
         int result;
         // Off-screen sprites are ignored unless a trigger zone, so trigger zones can fire even when
         // not drawn.
-        if (!sprite2.onScreen && !sprite2.isTriggerZone) {
+        if (!other.onScreen && !other.isTriggerZone) {
             result = -1;
-        } else if (!sprite2.isSpawner && !sprite2.noEvent && !sprite2.isScriptOnly) {
+        } else if (!other.isSpawner && !other.noEvent && !other.isScriptOnly) {
             // A zero-width hit box marks a sprite with no hit area; it can never collide.
-            if (sprite2.getHitLeft() == sprite2.getHitRight()) {
+            if (other.getHitLeft() == other.getHitRight()) {
                 result = -1;
-            } else if (sprite2.getHitLeft() < sprite1.getBodyRight() && sprite2.getHitTop() < sprite1.getBodyBottom() && sprite2
-                    .getHitRight() > sprite1.getBodyLeft() && sprite2.getHitBottom() > sprite1.getBodyTop()) {
-                if (sprite2.isTriggerZone) {
+            } else if (other.getHitLeft() < mover.getBodyRight() && other.getHitTop() < mover.getBodyBottom() && other
+                    .getHitRight() > mover.getBodyLeft() && other.getHitBottom() > mover.getBodyTop()) {
+                if (other.isTriggerZone) {
                     // Trigger zones with targetType 0 are disabled while hero mode is on.
-                    switch (sprite2.targetType) {
+                    switch (other.targetType) {
                         case 0:
                             if (GameMain.useHeroMode) {
                                 return -1;
@@ -42,23 +42,23 @@ public final class CollisionResolver {
                     }
 
                     result = GameMain
-                            .firstUnusedSlot() >= sprite2.targetX && GameMain.isNotSet(sprite2.targetY) ? 64 : -1;
+                            .firstUnusedSlot() >= other.targetX && GameMain.isNotSet(other.targetY) ? 64 : -1;
                 } else {
                     // Deactivating the pickup keeps it from being collected again on the next
                     // frame.
-                    if (sprite2.isPickup && sprite2.isActive()) {
-                        GameMain.showDamageText(MathUtils.randomInRange(2, 4), sprite2);
+                    if (other.isPickup && other.isActive()) {
+                        GameMain.showDamageText(MathUtils.randomInRange(2, 4), other);
                         // The ternary always takes the ID branch here, since isPickup was
                         // already checked true.
-                        GameMain.setUnlock(sprite2.isPickup ? sprite2.ID : (short) -127);
-                        sprite2.setActive(false);
+                        GameMain.setUnlock(other.isPickup ? other.ID : (short) -127);
+                        other.setActive(false);
                     } else {
                         // NPC takes priority over chest when a sprite has both flags.
-                        if (sprite2.isNpc) {
+                        if (other.isNpc) {
                             return 8;
                         }
 
-                        if (sprite2.isChest) {
+                        if (other.isChest) {
                             return 32;
                         }
                     }
@@ -85,17 +85,17 @@ public final class CollisionResolver {
                 GameMain.onItemClick(index, lastResult);
             }
 
-            MapSprite sprite1 = ImageLoader.spriteList[index];
+            MapSprite other = ImageLoader.spriteList[index];
             boolean pushed = false;
-            if (sprite1.onScreen && !sprite1.isSpawner && !sprite1.isTriggerZone) {
+            if (other.onScreen && !other.isSpawner && !other.isTriggerZone) {
                 selfLeft = sprite.getBodyLeft();
                 selfTop = sprite.getBodyTop();
                 selfRight = sprite.getBodyRight();
                 selfBottom = sprite.getBodyBottom();
-                otherLeft = sprite1.getBodyLeft();
-                otherTop = sprite1.getBodyTop();
-                otherRight = sprite1.getBodyRight();
-                otherBottom = sprite1.getBodyBottom();
+                otherLeft = other.getBodyLeft();
+                otherTop = other.getBodyTop();
+                otherRight = other.getBodyRight();
+                otherBottom = other.getBodyBottom();
                 // Sprites with a zero-width body box are skipped as obstacles.
                 if (otherLeft != otherRight) {
                     // Direction 0 pushes below the other's bottom, 1 above its top, 2 right of its
@@ -115,7 +115,7 @@ public final class CollisionResolver {
                                 // dryRun skips the sideways nudge, which itself calls pushSprites
                                 // with dryRun true, so recursion stops after one level.
                                 if (!dryRun) {
-                                    separateX(sprite, sprite1);
+                                    separateX(sprite, other);
                                 }
 
                                 pushed = true;
@@ -128,7 +128,7 @@ public final class CollisionResolver {
                                     && otherRight > selfLeft && otherBottom > selfTop) {
                                 sprite.posY = (short) (otherTop + (sprite.posY - selfBottom) - 1);
                                 if (!dryRun) {
-                                    separateX(sprite, sprite1);
+                                    separateX(sprite, other);
                                 }
 
                                 pushed = true;
@@ -141,7 +141,7 @@ public final class CollisionResolver {
                                     && otherTop < selfBottom && otherBottom > selfTop) {
                                 sprite.posX = (short) (otherRight + (sprite.posX - selfLeft) + 1);
                                 if (!dryRun) {
-                                    separateY(sprite, sprite1);
+                                    separateY(sprite, other);
                                 }
 
                                 pushed = true;
@@ -154,7 +154,7 @@ public final class CollisionResolver {
                                     && otherRight > selfLeft && otherBottom > selfTop) {
                                 sprite.posX = (short) (otherLeft + (sprite.posX - selfRight) - 1);
                                 if (!dryRun) {
-                                    separateY(sprite, sprite1);
+                                    separateY(sprite, other);
                                 }
 
                                 pushed = true;
@@ -178,37 +178,37 @@ public final class CollisionResolver {
 
     /**
      * In hero mode sprites only raise events and are never pushed; tile checks then run along
-     * sprite1.direction. Returns true when sprite or tile resolution moved the sprite.
+     * sprite.direction. Returns true when sprite or tile resolution moved the sprite.
      */
-    public static boolean moveSprite(final MapSprite sprite1, final int maxDepth) {
+    public static boolean moveSprite(final MapSprite sprite, final int maxDepth) {
         if (GameMain.useHeroMode) {
             for (int index = 3; index < ImageLoader.spriteCount; ++index) {
-                if ((lastResult = checkCollision(sprite1, ImageLoader.spriteList[index])) != -1) {
+                if ((lastResult = checkCollision(sprite, ImageLoader.spriteList[index])) != -1) {
                     GameMain.onItemClick(index, lastResult);
                 }
             }
-        } else if (pushSprites(sprite1, sprite1.direction, maxDepth, false)) {
+        } else if (pushSprites(sprite, sprite.direction, maxDepth, false)) {
             return true;
         }
 
         // The self* fields are refreshed here because pushSprites may have moved the sprite.
-        if (sprite1.onScreen) {
-            selfLeft = sprite1.getBodyLeft();
-            selfTop = sprite1.getBodyTop();
-            selfRight = sprite1.getBodyRight();
-            selfBottom = sprite1.getBodyBottom();
-            switch (sprite1.direction) {
+        if (sprite.onScreen) {
+            selfLeft = sprite.getBodyLeft();
+            selfTop = sprite.getBodyTop();
+            selfRight = sprite.getBodyRight();
+            selfBottom = sprite.getBodyBottom();
+            switch (sprite.direction) {
                 case 0:
-                    return checkCeiling(sprite1, maxDepth);
+                    return checkCeiling(sprite, maxDepth);
 
                 case 1:
-                    return checkFloor(sprite1, maxDepth);
+                    return checkFloor(sprite, maxDepth);
 
                 case 2:
-                    return checkLeftWall(sprite1, maxDepth);
+                    return checkLeftWall(sprite, maxDepth);
 
                 case 3:
-                    return checkRightWall(sprite1, maxDepth);
+                    return checkRightWall(sprite, maxDepth);
 
                 default:
                     break;
@@ -222,17 +222,17 @@ public final class CollisionResolver {
      * Nudges the sprite 2 px horizontally away from the other sprite's centre unless a sprite or
      * wall blocks that side. Expects self* set first, which is done here.
      */
-    private static void separateX(final MapSprite sprite1, final MapSprite sprite2) {
-        selfLeft = sprite1.getBodyLeft();
-        selfTop = sprite1.getBodyTop();
-        selfRight = sprite1.getBodyRight();
-        selfBottom = sprite1.getBodyBottom();
-        if (sprite1.posX > sprite2.posX) {
-            if (!pushSprites(sprite1, (byte) 3, 2, true) && !checkRightWall(sprite1, 2)) {
-                sprite1.moveX(2);
+    private static void separateX(final MapSprite sprite, final MapSprite other) {
+        selfLeft = sprite.getBodyLeft();
+        selfTop = sprite.getBodyTop();
+        selfRight = sprite.getBodyRight();
+        selfBottom = sprite.getBodyBottom();
+        if (sprite.posX > other.posX) {
+            if (!pushSprites(sprite, (byte) 3, 2, true) && !checkRightWall(sprite, 2)) {
+                sprite.moveX(2);
             }
-        } else if (!pushSprites(sprite1, (byte) 2, 2, true) && !checkLeftWall(sprite1, 2)) {
-            sprite1.moveX(-2);
+        } else if (!pushSprites(sprite, (byte) 2, 2, true) && !checkLeftWall(sprite, 2)) {
+            sprite.moveX(-2);
         }
 
     }
@@ -316,75 +316,75 @@ public final class CollisionResolver {
     /**
      * Vertical counterpart of separateX: nudges 2 px away from the other sprite along y.
      */
-    private static void separateY(final MapSprite sprite1, final MapSprite sprite2) {
-        selfLeft = sprite1.getBodyLeft();
-        selfTop = sprite1.getBodyTop();
-        selfRight = sprite1.getBodyRight();
-        selfBottom = sprite1.getBodyBottom();
-        if (sprite1.posY > sprite2.posY) {
-            if (!pushSprites(sprite1, (byte) 1, 2, true) && !checkFloor(sprite1, 2)) {
-                sprite1.moveY(2);
+    private static void separateY(final MapSprite sprite, final MapSprite other) {
+        selfLeft = sprite.getBodyLeft();
+        selfTop = sprite.getBodyTop();
+        selfRight = sprite.getBodyRight();
+        selfBottom = sprite.getBodyBottom();
+        if (sprite.posY > other.posY) {
+            if (!pushSprites(sprite, (byte) 1, 2, true) && !checkFloor(sprite, 2)) {
+                sprite.moveY(2);
             }
-        } else if (!pushSprites(sprite1, (byte) 0, 2, true) && !checkCeiling(sprite1, 2)) {
-            sprite1.moveY(-2);
+        } else if (!pushSprites(sprite, (byte) 0, 2, true) && !checkCeiling(sprite, 2)) {
+            sprite.moveY(-2);
         }
 
     }
 
     /**
-     * Spawner sprites chase sprite1 while their hit box overlaps it, and return home otherwise.
+     * Spawner sprites chase the player while their hit box overlaps it, and return home otherwise.
      * Inactive spawners count state up to respawnDelay*16 before resetting. Returns true only when a
-     * spawner's body box touches sprite1 outside hero mode, which starts a battle.
+     * spawner's body box touches the player outside hero mode, which starts a battle.
      */
-    public static boolean updateEnemies(final MapSprite sprite1) {
+    public static boolean updateEnemies(final MapSprite player) {
         for (int index = 3; index < ImageLoader.spriteCount; index++) {
-            MapSprite sprite2 = ImageLoader.spriteList[index];
+            MapSprite enemy = ImageLoader.spriteList[index];
             boolean caught;
-            if (!sprite2.isSpawner) {
+            if (!enemy.isSpawner) {
                 caught = false;
-            } else if (!sprite2.isActive()) {
-                sprite2.state++;
+            } else if (!enemy.isActive()) {
+                enemy.state++;
                 // respawnDelay << 4 is respawnDelay*16 ticks. Example: respawnDelay 3 resets after
                 // state passes 48.
-                if (sprite2.state > sprite2.respawnDelay << 4) {
-                    sprite2.reset();
+                if (enemy.state > enemy.respawnDelay << 4) {
+                    enemy.reset();
                 }
 
                 caught = false;
             } else if (GameMain.useHeroMode) {
                 // In hero mode spawners keep moving but never chase or catch.
-                sprite2.updateMovement();
+                enemy.updateMovement();
                 caught = false;
-            } else if (sprite2.getHitLeft() < sprite1.getBodyRight() && sprite2
-                    .getHitTop() < sprite1.getBodyBottom() && sprite2.getHitRight() > sprite1
-                    .getBodyLeft() && sprite2.getHitBottom() > sprite1.getBodyTop()) {
-                if (sprite2.posX > sprite1.posX) {
-                    sprite2.moveX(-3);
-                } else if (sprite2.posX < sprite1.posX) {
-                    sprite2.moveX(3);
+            } else if (enemy.getHitLeft() < player.getBodyRight() && enemy
+                    .getHitTop() < player.getBodyBottom() && enemy.getHitRight() > player
+                    .getBodyLeft() && enemy.getHitBottom() > player.getBodyTop()) {
+                if (enemy.posX > player.posX) {
+                    enemy.moveX(-3);
+                } else if (enemy.posX < player.posX) {
+                    enemy.moveX(3);
                 }
 
-                if (sprite2.posY > sprite1.posY) {
-                    sprite2.moveY(-3);
-                } else if (sprite2.posY < sprite1.posY) {
-                    sprite2.moveY(3);
+                if (enemy.posY > player.posY) {
+                    enemy.moveY(-3);
+                } else if (enemy.posY < player.posY) {
+                    enemy.moveY(3);
                 }
 
                 // patrolState -1 marks the spawner as returning to its start once the chase ends.
-                sprite2.patrolState = -1;
-                if (sprite2.getBodyLeft() < sprite1.getHitRight() && sprite2
-                        .getBodyTop() < sprite1.getHitBottom() && sprite2
-                        .getBodyRight() > sprite1.getHitLeft() && sprite2
-                        .getBodyBottom() > sprite1.getHitTop()) {
+                enemy.patrolState = -1;
+                if (enemy.getBodyLeft() < player.getHitRight() && enemy
+                        .getBodyTop() < player.getHitBottom() && enemy
+                        .getBodyRight() > player.getHitLeft() && enemy
+                        .getBodyBottom() > player.getHitTop()) {
                     // useHeroMode was already false on this branch, so only the else path runs.
                     if (GameMain.useHeroMode) {
-                        sprite2.updateMovement();
+                        enemy.updateMovement();
                         caught = false;
                     } else {
                         // The enemy level is handed over as the battle's base level before the
                         // spawner is deactivated.
-                        OptionsMenu.baseLevel = sprite2.enemyLevel;
-                        sprite2.setActive(false);
+                        OptionsMenu.baseLevel = enemy.enemyLevel;
+                        enemy.setActive(false);
                         GameMain.shaking = true;
                         GameMain.startFade(7);
                         caught = true;
@@ -393,30 +393,30 @@ public final class CollisionResolver {
                     caught = false;
                 }
             } else {
-                switch (sprite2.patrolState) {
+                switch (enemy.patrolState) {
                     case -1:
-                        if (sprite2.posX > sprite2.startX) {
-                            sprite2.moveX(-2);
-                        } else if (sprite2.posX < sprite2.startX) {
-                            sprite2.moveX(2);
+                        if (enemy.posX > enemy.startX) {
+                            enemy.moveX(-2);
+                        } else if (enemy.posX < enemy.startX) {
+                            enemy.moveX(2);
                         }
 
-                        if (sprite2.posY > sprite2.startY) {
-                            sprite2.moveY(-2);
-                        } else if (sprite2.posY < sprite2.startY) {
-                            sprite2.moveY(2);
+                        if (enemy.posY > enemy.startY) {
+                            enemy.moveY(-2);
+                        } else if (enemy.posY < enemy.startY) {
+                            enemy.moveY(2);
                         }
 
                         // Within 2 px of start on both axes the return ends, since 2 px steps can
                         // step over the exact point.
-                        if (Math.abs(sprite2.posX - sprite2.startX) < 2 && Math
-                                .abs(sprite2.posY - sprite2.startY) < 2) {
-                            sprite2.reset();
+                        if (Math.abs(enemy.posX - enemy.startX) < 2 && Math
+                                .abs(enemy.posY - enemy.startY) < 2) {
+                            enemy.reset();
                         }
                         break;
 
                     case 0:
-                        sprite2.updateMovement();
+                        enemy.updateMovement();
                         break;
 
                     default:
