@@ -2,36 +2,36 @@ package unnamed;
 
 public final class CollisionResolver {
 
-    static int otherTop;
+    static int otherBottom;
     static int otherRight;
     private static int lastResult;
     static int selfRight;
     static int otherLeft;
-    static int otherBottom;
+    static int otherTop;
     static int selfLeft;
-    static int selfBottom;
     static int selfTop;
+    static int selfBottom;
 
     /**
-     * Returns -1 for no event, 64 for a compound sprite whose slot and flag conditions hold, 8 for
-     * a timer sprite, 32 for a trigger. A collected pickup also returns -1 after being
+     * Returns -1 for no event, 64 for a trigger zone whose slot and flag conditions hold, 8 for
+     * an NPC, 32 for a chest. A collected pickup also returns -1 after being
      * deactivated.
      */
-    public static int checkCollision(final MapSprite sprite1, final MapSprite sprite2) {
+    public static int checkCollision(final MapSprite mover, final MapSprite other) {
         int result;
-        // Off-screen sprites are ignored unless compound, so compound sprites can fire even when
+        // Off-screen sprites are ignored unless a trigger zone, so trigger zones can fire even when
         // not drawn.
-        if (!sprite2.onScreen && !sprite2.lock9) {
+        if (!other.onScreen && !other.isTriggerZone) {
             result = -1;
-        } else if (!sprite2.isSpawner && !sprite2.lock2 && !sprite2.lock8) {
-            // A zero-width box1 marks a sprite with no hit area; it can never collide.
-            if (sprite2.getBox1Left() == sprite2.getBox1Right()) {
+        } else if (!other.isSpawner && !other.noEvent && !other.isScriptOnly) {
+            // A zero-width hit box marks a sprite with no hit area; it can never collide.
+            if (other.getHitLeft() == other.getHitRight()) {
                 result = -1;
-            } else if (sprite2.getBox1Left() < sprite1.getBox2Right() && sprite2.getBox1Bottom() < sprite1.getBox2Top() && sprite2
-                    .getBox1Right() > sprite1.getBox2Left() && sprite2.getBox1Top() > sprite1.getBox2Bottom()) {
-                if (sprite2.lock9) {
-                    // Compound sprites with targetType 0 are disabled while hero mode is on.
-                    switch (sprite2.targetType) {
+            } else if (other.getHitLeft() < mover.getBodyRight() && other.getHitTop() < mover.getBodyBottom() && other
+                    .getHitRight() > mover.getBodyLeft() && other.getHitBottom() > mover.getBodyTop()) {
+                if (other.isTriggerZone) {
+                    // Trigger zones with targetType 0 are disabled while hero mode is on.
+                    switch (other.targetType) {
                         case 0:
                             if (GameMain.useHeroMode) {
                                 return -1;
@@ -42,23 +42,23 @@ public final class CollisionResolver {
                     }
 
                     result = GameMain
-                            .firstUnusedSlot() >= sprite2.targetX && GameMain.isLockedBitClear(sprite2.targetY) ? 64 : -1;
+                            .firstUnusedSlot() >= other.targetX && GameMain.isLockedBitClear(other.targetY) ? 64 : -1;
                 } else {
                     // Deactivating the pickup keeps it from being collected again on the next
                     // frame.
-                    if (sprite2.lock7 && sprite2.isActive()) {
-                        GameMain.collectPickup(MathUtils.randomInRange(2, 4), sprite2);
-                        // The ternary always takes the ID branch here, since lock7 was
+                    if (other.isPickup && other.isActive()) {
+                        GameMain.collectPickup(MathUtils.randomInRange(2, 4), other);
+                        // The ternary always takes the ID branch here, since isPickup was
                         // already checked true.
-                        GameMain.setTaken(sprite2.lock7 ? sprite2.ID : (short) -127);
-                        sprite2.setActive(false);
+                        GameMain.setTaken(other.isPickup ? other.ID : (short) -127);
+                        other.setActive(false);
                     } else {
-                        // Timer takes priority over trigger when a sprite has both flags.
-                        if (sprite2.lock5) {
+                        // NPC takes priority over chest when a sprite has both flags.
+                        if (other.isNpc) {
                             return 8;
                         }
 
-                        if (sprite2.lock3) {
+                        if (other.isChest) {
                             return 32;
                         }
                     }
@@ -85,76 +85,76 @@ public final class CollisionResolver {
                 GameMain.onSpriteEvent(index, lastResult);
             }
 
-            MapSprite sprite1 = ImageLoader.spriteList[index];
+            MapSprite other = ImageLoader.spriteList[index];
             boolean pushed = false;
-            if (sprite1.onScreen && !sprite1.isSpawner && !sprite1.lock9) {
-                selfLeft = sprite.getBox2Left();
-                selfBottom = sprite.getBox2Bottom();
-                selfRight = sprite.getBox2Right();
-                selfTop = sprite.getBox2Top();
-                otherLeft = sprite1.getBox2Left();
-                otherBottom = sprite1.getBox2Bottom();
-                otherRight = sprite1.getBox2Right();
-                otherTop = sprite1.getBox2Top();
-                // Zero-width box2 sprites are skipped as obstacles.
+            if (other.onScreen && !other.isSpawner && !other.isTriggerZone) {
+                selfLeft = sprite.getBodyLeft();
+                selfTop = sprite.getBodyTop();
+                selfRight = sprite.getBodyRight();
+                selfBottom = sprite.getBodyBottom();
+                otherLeft = other.getBodyLeft();
+                otherTop = other.getBodyTop();
+                otherRight = other.getBodyRight();
+                otherBottom = other.getBodyBottom();
+                // Sprites with a zero-width body box are skipped as obstacles.
                 if (otherLeft != otherRight) {
-                    // Direction 0 pushes up onto the other's top, 1 down below its bottom, 2 right
-                    // of its right edge, 3 left of its left edge. The matching tile checks stop a
+                    // Direction 0 pushes below the other's bottom, 1 above its top, 2 right of its
+                    // right edge, 3 left of its left edge. The matching tile checks stop a
                     // push into a solid tile. The depth test keeps deep overlaps from snapping
                     // through.
                     switch (direction) {
                         case 0:
-                            if (!isCeilingTile(TileMap.tileAt(selfLeft / 16, otherTop / 16))
-                                    && !isCeilingTile(TileMap.tileAt(selfRight / 16, otherTop / 16))
-                                    && selfBottom - otherTop < maxDepth && otherLeft < selfRight
-                                    && otherBottom < selfTop && otherRight > selfLeft) {
-                                // Shifts posY by the gap between box bottom and the other top,
-                                // plus 1 to clear the strict overlap test. Example: otherTop 100,
-                                // posY 90, selfBottom 95 gives 100 + (-5) + 1 = 96.
-                                sprite.posY = (short) (otherTop + (sprite.posY - selfBottom) + 1);
+                            if (!isCeilingTile(TileMap.tileAt(selfLeft / 16, otherBottom / 16))
+                                    && !isCeilingTile(TileMap.tileAt(selfRight / 16, otherBottom / 16))
+                                    && selfTop - otherBottom < maxDepth && otherLeft < selfRight
+                                    && otherTop < selfBottom && otherRight > selfLeft) {
+                                // Shifts posY by the gap between box top and the other bottom,
+                                // plus 1 to clear the strict overlap test. Example: otherBottom 100,
+                                // posY 90, selfTop 85 gives 100 + 5 + 1 = 106.
+                                sprite.posY = (short) (otherBottom + (sprite.posY - selfTop) + 1);
                                 // dryRun skips the sideways nudge, which itself calls pushSprites
                                 // with dryRun true, so recursion stops after one level.
                                 if (!dryRun) {
-                                    separateX(sprite, sprite1);
+                                    separateX(sprite, other);
                                 }
 
                                 pushed = true;
                             }
                             break;
                         case 1:
-                            if (!isFloorTile(TileMap.tileAt(selfLeft / 16, otherBottom / 16))
-                                    && !isFloorTile(TileMap.tileAt(selfRight / 16, otherBottom / 16))
-                                    && otherBottom - selfTop < maxDepth && otherLeft < selfRight
-                                    && otherRight > selfLeft && otherTop > selfBottom) {
-                                sprite.posY = (short) (otherBottom + (sprite.posY - selfTop) - 1);
+                            if (!isFloorTile(TileMap.tileAt(selfLeft / 16, otherTop / 16))
+                                    && !isFloorTile(TileMap.tileAt(selfRight / 16, otherTop / 16))
+                                    && otherTop - selfBottom < maxDepth && otherLeft < selfRight
+                                    && otherRight > selfLeft && otherBottom > selfTop) {
+                                sprite.posY = (short) (otherTop + (sprite.posY - selfBottom) - 1);
                                 if (!dryRun) {
-                                    separateX(sprite, sprite1);
+                                    separateX(sprite, other);
                                 }
 
                                 pushed = true;
                             }
                             break;
                         case 2:
-                            if (!isLeftWallTile(TileMap.tileAt(otherRight / 16, selfBottom / 16))
-                                    && !isLeftWallTile(TileMap.tileAt(otherRight / 16, selfTop / 16))
+                            if (!isLeftWallTile(TileMap.tileAt(otherRight / 16, selfTop / 16))
+                                    && !isLeftWallTile(TileMap.tileAt(otherRight / 16, selfBottom / 16))
                                     && selfLeft - otherRight < maxDepth && otherLeft < selfRight
-                                    && otherBottom < selfTop && otherTop > selfBottom) {
+                                    && otherTop < selfBottom && otherBottom > selfTop) {
                                 sprite.posX = (short) (otherRight + (sprite.posX - selfLeft) + 1);
                                 if (!dryRun) {
-                                    separateY(sprite, sprite1);
+                                    separateY(sprite, other);
                                 }
 
                                 pushed = true;
                             }
                             break;
                         case 3:
-                            if (!isRightWallTile(TileMap.tileAt(otherLeft / 16, selfBottom / 16))
-                                    && !isRightWallTile(TileMap.tileAt(otherLeft / 16, selfTop / 16))
-                                    && otherLeft - selfRight < maxDepth && otherBottom < selfTop
-                                    && otherRight > selfLeft && otherTop > selfBottom) {
+                            if (!isRightWallTile(TileMap.tileAt(otherLeft / 16, selfTop / 16))
+                                    && !isRightWallTile(TileMap.tileAt(otherLeft / 16, selfBottom / 16))
+                                    && otherLeft - selfRight < maxDepth && otherTop < selfBottom
+                                    && otherRight > selfLeft && otherBottom > selfTop) {
                                 sprite.posX = (short) (otherLeft + (sprite.posX - selfRight) - 1);
                                 if (!dryRun) {
-                                    separateY(sprite, sprite1);
+                                    separateY(sprite, other);
                                 }
 
                                 pushed = true;
@@ -178,37 +178,37 @@ public final class CollisionResolver {
 
     /**
      * In hero mode sprites only raise events and are never pushed; tile checks then run along
-     * sprite1.kind. Returns true when sprite or tile resolution moved the sprite.
+     * sprite.direction. Returns true when sprite or tile resolution moved the sprite.
      */
-    public static boolean moveSprite(final MapSprite sprite1, final int maxDepth) {
+    public static boolean moveSprite(final MapSprite sprite, final int maxDepth) {
         if (GameMain.useHeroMode) {
             for (int index = 3; index < ImageLoader.spriteCount; ++index) {
-                if ((lastResult = checkCollision(sprite1, ImageLoader.spriteList[index])) != -1) {
+                if ((lastResult = checkCollision(sprite, ImageLoader.spriteList[index])) != -1) {
                     GameMain.onSpriteEvent(index, lastResult);
                 }
             }
-        } else if (pushSprites(sprite1, sprite1.kind, maxDepth, false)) {
+        } else if (pushSprites(sprite, sprite.direction, maxDepth, false)) {
             return true;
         }
 
         // The self* fields are refreshed here because pushSprites may have moved the sprite.
-        if (sprite1.onScreen) {
-            selfLeft = sprite1.getBox2Left();
-            selfBottom = sprite1.getBox2Bottom();
-            selfRight = sprite1.getBox2Right();
-            selfTop = sprite1.getBox2Top();
-            switch (sprite1.kind) {
+        if (sprite.onScreen) {
+            selfLeft = sprite.getBodyLeft();
+            selfTop = sprite.getBodyTop();
+            selfRight = sprite.getBodyRight();
+            selfBottom = sprite.getBodyBottom();
+            switch (sprite.direction) {
                 case 0:
-                    return checkCeiling(sprite1, maxDepth);
+                    return checkCeiling(sprite, maxDepth);
 
                 case 1:
-                    return checkFloor(sprite1, maxDepth);
+                    return checkFloor(sprite, maxDepth);
 
                 case 2:
-                    return checkLeftWall(sprite1, maxDepth);
+                    return checkLeftWall(sprite, maxDepth);
 
                 case 3:
-                    return checkRightWall(sprite1, maxDepth);
+                    return checkRightWall(sprite, maxDepth);
 
                 default:
                     break;
@@ -222,17 +222,17 @@ public final class CollisionResolver {
      * Nudges the sprite 2 px horizontally away from the other sprite's centre unless a sprite or
      * wall blocks that side. Expects self* set first, which is done here.
      */
-    private static void separateX(final MapSprite sprite1, final MapSprite sprite2) {
-        selfLeft = sprite1.getBox2Left();
-        selfBottom = sprite1.getBox2Bottom();
-        selfRight = sprite1.getBox2Right();
-        selfTop = sprite1.getBox2Top();
-        if (sprite1.posX > sprite2.posX) {
-            if (!pushSprites(sprite1, (byte) 3, 2, true) && !checkRightWall(sprite1, 2)) {
-                sprite1.moveX(2);
+    private static void separateX(final MapSprite sprite, final MapSprite other) {
+        selfLeft = sprite.getBodyLeft();
+        selfTop = sprite.getBodyTop();
+        selfRight = sprite.getBodyRight();
+        selfBottom = sprite.getBodyBottom();
+        if (sprite.posX > other.posX) {
+            if (!pushSprites(sprite, (byte) 3, 2, true) && !checkRightWall(sprite, 2)) {
+                sprite.moveX(2);
             }
-        } else if (!pushSprites(sprite1, (byte) 2, 2, true) && !checkLeftWall(sprite1, 2)) {
-            sprite1.moveX(-2);
+        } else if (!pushSprites(sprite, (byte) 2, 2, true) && !checkLeftWall(sprite, 2)) {
+            sprite.moveX(-2);
         }
 
     }
@@ -241,18 +241,18 @@ public final class CollisionResolver {
      * Only even frames allow movement; zero-width sprites never move.
      */
     public static boolean canMove(final MapSprite sprite) {
-        return sprite.now_P % 2 == 0 && sprite.getBox1Left() != sprite.getBox1Right();
+        return sprite.now_P % 2 == 0 && sprite.getHitLeft() != sprite.getHitRight();
     }
 
     /**
-     * Row is the tile the box bottom is in. Offset snaps the bottom to one above that tile's top
-     * edge. Example: selfBottom 37 gives row 2 and offset 32 - 37 + 1 = -4, accepted when maxDepth
+     * Row is the tile the box top is in. Offset snaps the top to one below that tile's top
+     * edge. Example: selfTop 37 gives row 2 and offset 32 - 37 + 1 = -4, accepted when maxDepth
      * > 4.
      */
     private static boolean checkCeiling(final MapSprite sprite, final int maxDepth) {
-        int row = selfBottom / 16;
+        int row = selfTop / 16;
         int column = sprite.posX / 16;
-        int offset = row * 16 - selfBottom + 1;
+        int offset = row * 16 - selfTop + 1;
         if (offset > -maxDepth) {
             byte tile = TileMap.tileAt(column, row - 1);
             // Special tiles (9 and above) snap the sprite and run the script label named by the
@@ -290,7 +290,7 @@ public final class CollisionResolver {
                 return true;
             }
 
-            // When the box spans two columns, a solid tile under the other column also blocks it,
+            // When the box spans two columns, a solid tile above the other column also blocks it,
             // and the sprite is aligned just inside the column edge.
             int leftColumn = selfLeft / 16;
             if (leftColumn != selfRight / 16) {
@@ -316,74 +316,75 @@ public final class CollisionResolver {
     /**
      * Vertical counterpart of separateX: nudges 2 px away from the other sprite along y.
      */
-    private static void separateY(final MapSprite sprite1, final MapSprite sprite2) {
-        selfLeft = sprite1.getBox2Left();
-        selfBottom = sprite1.getBox2Bottom();
-        selfRight = sprite1.getBox2Right();
-        selfTop = sprite1.getBox2Top();
-        if (sprite1.posY > sprite2.posY) {
-            if (!pushSprites(sprite1, (byte) 1, 2, true) && !checkFloor(sprite1, 2)) {
-                sprite1.moveY(2);
+    private static void separateY(final MapSprite sprite, final MapSprite other) {
+        selfLeft = sprite.getBodyLeft();
+        selfTop = sprite.getBodyTop();
+        selfRight = sprite.getBodyRight();
+        selfBottom = sprite.getBodyBottom();
+        if (sprite.posY > other.posY) {
+            if (!pushSprites(sprite, (byte) 1, 2, true) && !checkFloor(sprite, 2)) {
+                sprite.moveY(2);
             }
-        } else if (!pushSprites(sprite1, (byte) 0, 2, true) && !checkCeiling(sprite1, 2)) {
-            sprite1.moveY(-2);
+        } else if (!pushSprites(sprite, (byte) 0, 2, true) && !checkCeiling(sprite, 2)) {
+            sprite.moveY(-2);
         }
 
     }
 
     /**
-     * Spawner sprites chase sprite1 while box1 overlaps it, and return home otherwise. Inactive
-     * spawners count state up to delay*16 before resetting. Returns true only when a spawner's
-     * box2 touches sprite1 outside hero mode, which starts a battle.
+     * Spawner sprites chase the player while their hit box overlaps it, and return home otherwise.
+     * Inactive spawners count state up to respawnDelay*16 before resetting. Returns true only when a
+     * spawner's body box touches the player outside hero mode, which starts a battle.
      */
-    public static boolean updateEnemies(final MapSprite sprite1) {
+    public static boolean updateEnemies(final MapSprite player) {
         for (int index = 3; index < ImageLoader.spriteCount; index++) {
-            MapSprite sprite2 = ImageLoader.spriteList[index];
+            MapSprite enemy = ImageLoader.spriteList[index];
             boolean caught;
-            if (!sprite2.isSpawner) {
+            if (!enemy.isSpawner) {
                 caught = false;
-            } else if (!sprite2.isActive()) {
-                sprite2.state++;
-                // delay << 4 is delay*16 ticks. Example: delay 3 resets after state passes 48.
-                if (sprite2.state > sprite2.ymx << 4) {
-                    sprite2.reset();
+            } else if (!enemy.isActive()) {
+                enemy.state++;
+                // respawnDelay << 4 is respawnDelay*16 ticks. Example: respawnDelay 3 resets after
+                // state passes 48.
+                if (enemy.state > enemy.respawnDelay << 4) {
+                    enemy.reset();
                 }
 
                 caught = false;
             } else if (GameMain.useHeroMode) {
                 // In hero mode spawners keep moving but never chase or catch.
-                sprite2.updateMovement();
+                enemy.updateMovement();
                 caught = false;
-            } else if (sprite2.getBox1Left() < sprite1.getBox2Right() && sprite2
-                    .getBox1Bottom() < sprite1.getBox2Top() && sprite2.getBox1Right() > sprite1
-                    .getBox2Left() && sprite2.getBox1Top() > sprite1.getBox2Bottom()) {
-                if (sprite2.posX > sprite1.posX) {
-                    sprite2.moveX(-3);
-                } else if (sprite2.posX < sprite1.posX) {
-                    sprite2.moveX(3);
+            } else if (enemy.getHitLeft() < player.getBodyRight() && enemy
+                    .getHitTop() < player.getBodyBottom() && enemy.getHitRight() > player
+                    .getBodyLeft() && enemy.getHitBottom() > player.getBodyTop()) {
+                if (enemy.posX > player.posX) {
+                    enemy.moveX(-3);
+                } else if (enemy.posX < player.posX) {
+                    enemy.moveX(3);
                 }
 
-                if (sprite2.posY > sprite1.posY) {
-                    sprite2.moveY(-3);
-                } else if (sprite2.posY < sprite1.posY) {
-                    sprite2.moveY(3);
+                if (enemy.posY > player.posY) {
+                    enemy.moveY(-3);
+                } else if (enemy.posY < player.posY) {
+                    enemy.moveY(3);
                 }
 
-                // hitCount -1 marks the spawner as returning to its start once the chase ends.
-                sprite2.hitCount = -1;
-                if (sprite2.getBox2Left() < sprite1.getBox1Right() && sprite2
-                        .getBox2Bottom() < sprite1.getBox1Top() && sprite2
-                        .getBox2Right() > sprite1.getBox1Left() && sprite2
-                        .getBox2Top() > sprite1.getBox1Bottom()) {
+                // patrolState -1 marks the spawner as returning to its start once the chase ends.
+                enemy.patrolState = -1;
+                if (enemy.getBodyLeft() < player.getHitRight() && enemy
+                        .getBodyTop() < player.getHitBottom() && enemy
+                        .getBodyRight() > player.getHitLeft() && enemy
+                        .getBodyBottom() > player.getHitTop()) {
                     // useHeroMode was already false on this branch, so only the else path runs.
                     if (GameMain.useHeroMode) {
-                        sprite2.updateMovement();
+                        enemy.updateMovement();
                         caught = false;
                     } else {
-                        // The spawn group is handed over as the battle's base level before the
+                        // The enemy level is handed over as the battle's base level before the
                         // spawner is deactivated.
-                        OptionsMenu.baseLevel = sprite2.moveMode;
-                        sprite2.setActive(false);
+                        OptionsMenu.baseLevel = enemy.enemyLevel;
+                        enemy.setActive(false);
                         GameMain.encounterPending = true;
                         GameMain.startFade(7);
                         caught = true;
@@ -392,30 +393,30 @@ public final class CollisionResolver {
                     caught = false;
                 }
             } else {
-                switch (sprite2.hitCount) {
+                switch (enemy.patrolState) {
                     case -1:
-                        if (sprite2.posX > sprite2.startX) {
-                            sprite2.moveX(-2);
-                        } else if (sprite2.posX < sprite2.startX) {
-                            sprite2.moveX(2);
+                        if (enemy.posX > enemy.startX) {
+                            enemy.moveX(-2);
+                        } else if (enemy.posX < enemy.startX) {
+                            enemy.moveX(2);
                         }
 
-                        if (sprite2.posY > sprite2.startY) {
-                            sprite2.moveY(-2);
-                        } else if (sprite2.posY < sprite2.startY) {
-                            sprite2.moveY(2);
+                        if (enemy.posY > enemy.startY) {
+                            enemy.moveY(-2);
+                        } else if (enemy.posY < enemy.startY) {
+                            enemy.moveY(2);
                         }
 
                         // Within 2 px of start on both axes the return ends, since 2 px steps can
                         // step over the exact point.
-                        if (Math.abs(sprite2.posX - sprite2.startX) < 2 && Math
-                                .abs(sprite2.posY - sprite2.startY) < 2) {
-                            sprite2.reset();
+                        if (Math.abs(enemy.posX - enemy.startX) < 2 && Math
+                                .abs(enemy.posY - enemy.startY) < 2) {
+                            enemy.reset();
                         }
                         break;
 
                     case 0:
-                        sprite2.updateMovement();
+                        enemy.updateMovement();
                         break;
 
                     default:
@@ -434,11 +435,11 @@ public final class CollisionResolver {
     }
 
     private static boolean checkFloor(final MapSprite sprite, final int maxDepth) {
-        int row = selfTop / 16;
+        int row = selfBottom / 16;
         int column = sprite.posX / 16;
-        // The -5 lets the box top sit 5 px into the tile above the next row. Example: selfTop 20
+        // The -5 keeps the box bottom 5 px above the next row. Example: selfBottom 20
         // gives row 1 and offset 32 - 20 - 5 = 7.
-        int offset = (row + 1) * 16 - selfTop - 5;
+        int offset = (row + 1) * 16 - selfBottom - 5;
         if (offset < maxDepth) {
             byte tile = TileMap.tileAt(column, row + 1);
             if (isSpecialTile(tile)) {
@@ -538,18 +539,18 @@ public final class CollisionResolver {
                 return true;
             }
 
-            int bottomRow = selfBottom / 16;
-            if (bottomRow != selfTop / 16) {
-                if (row == bottomRow) {
+            int topRow = selfTop / 16;
+            if (topRow != selfBottom / 16) {
+                if (row == topRow) {
                     if (isLeftWallTile(TileMap.tileAt(column - 1, row + 1))) {
                         sprite.moveX(offset);
-                        sprite.moveY((row + 1) * 16 - selfTop - 1);
+                        sprite.moveY((row + 1) * 16 - selfBottom - 1);
                         pushSprites(sprite, (byte) 0, 2, true);
                         return true;
                     }
                 } else if (isLeftWallTile(TileMap.tileAt(column - 1, row - 1))) {
                     sprite.moveX(offset);
-                    sprite.moveY(row * 16 - selfBottom + 1);
+                    sprite.moveY(row * 16 - selfTop + 1);
                     pushSprites(sprite, (byte) 1, 2, true);
                     return true;
                 }
@@ -603,13 +604,13 @@ public final class CollisionResolver {
                 return true;
             }
 
-            int bottomRow = selfBottom / 16;
-            if (bottomRow != selfTop / 16) {
-                if (row == bottomRow) {
+            int topRow = selfTop / 16;
+            if (topRow != selfBottom / 16) {
+                if (row == topRow) {
                     column++;
                     if (isRightWallTile(TileMap.tileAt(column, row + 1))) {
                         sprite.moveX(offset);
-                        sprite.moveY((row + 1) * 16 - selfTop - 1);
+                        sprite.moveY((row + 1) * 16 - selfBottom - 1);
                         pushSprites(sprite, (byte) 0, 2, true);
                         return true;
                     }
@@ -617,7 +618,7 @@ public final class CollisionResolver {
                     column++;
                     if (isRightWallTile(TileMap.tileAt(column, row - 1))) {
                         sprite.moveX(offset);
-                        sprite.moveY(row * 16 - selfBottom + 1);
+                        sprite.moveY(row * 16 - selfTop + 1);
                         pushSprites(sprite, (byte) 1, 2, true);
                         return true;
                     }

@@ -372,7 +372,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 inBattle = false;
                 scriptedBattle = false;
                 popupKind = 0;
-                TileMap.needsFrost = true;
+                TileMap.needsFullRedraw = true;
                 startScreenFade(battleReturn);
                 break;
             case 18:
@@ -647,7 +647,7 @@ public class GameMain extends com.SmsPay implements Runnable {
                 MapSprite s = ImageLoader.spriteList[i];
                 int r = CollisionResolver.checkCollision(leader, s);
                 if (r == 8) {
-                    eventKey = s.getAngle();
+                    eventKey = s.getTag();
                     ScriptRunner.jumpOnChoice();
                     return;
                 }
@@ -661,15 +661,15 @@ public class GameMain extends com.SmsPay implements Runnable {
         }
         int dir = hasFlag(K_UP) ? 0 : hasFlag(K_DOWN) ? 1 : hasFlag(K_LEFT) ? 2 : hasFlag(K_RIGHT) ? 3 : -1;
         if (dir < 0) {
-            if (leader.kind != -1) {
-                Party.clearTarget(leader);
+            if (leader.direction != -1) {
+                Party.clearDirection(leader);
                 if (!useHeroMode && leader.now_A >= 4) {
                     leader.setAction((byte) (leader.now_A - 4));
                 }
             }
         } else if (CollisionResolver.canMove(leader)) {
-            if (leader.kind != dir) {
-                leader.kind = (byte) dir;
+            if (leader.direction != dir) {
+                leader.direction = (byte) dir;
                 if (!useHeroMode) {
                     leader.setAction((byte) (4 + dir));
                 }
@@ -681,7 +681,7 @@ public class GameMain extends com.SmsPay implements Runnable {
             }
             CollisionResolver.moveSprite(leader, STEP);
             if (!useHeroMode) {
-                Party.shiftSkills();
+                Party.shiftFollowers();
             }
             TileMap.follow(leader);
         }
@@ -1132,8 +1132,8 @@ public class GameMain extends com.SmsPay implements Runnable {
             o.writeByte(Party.partyCount);
             o.writeInt(Party.getPoints());
             for (int i = 0; i < 3; i++) {
-                o.writeShort(Party.bestStats[i][2]);
-                o.writeShort(Party.bestStats[i][3]);
+                o.writeShort(Party.currentStats[i][2]);
+                o.writeShort(Party.currentStats[i][3]);
             }
             writeTable(o, Party.skillSlots);
             writeTable(o, Party.effectSlots);
@@ -1187,8 +1187,8 @@ public class GameMain extends com.SmsPay implements Runnable {
         GameMenu.summonUnlocked = in.readBoolean();
         for (int i = 0; i < 3; i++) {
             Party.recalcStats(i);
-            Party.bestStats[i][2] = hpmp[i * 2];
-            Party.bestStats[i][3] = hpmp[i * 2 + 1];
+            Party.currentStats[i][2] = hpmp[i * 2];
+            Party.currentStats[i][3] = hpmp[i * 2 + 1];
         }
     }
 

@@ -9,9 +9,9 @@ public final class MapSprite
     int startX;
     int startY;
     private int tickCounter;
-    public int ymx;
+    public int respawnDelay;
     private byte stepCountX;
-    public byte moveMode;
+    public byte enemyLevel;
     private byte speedX;
     private byte speedY;
     private byte rangeX;
@@ -26,14 +26,14 @@ public final class MapSprite
     public byte now_A = 0;
     public boolean onScreen = false;
     public boolean hidden = false;
-    public boolean lock2 = false;
+    public boolean noEvent = false;
     public boolean isSpawner = false;
-    public boolean lock5 = false;
-    public boolean lock8 = false;
-    public boolean lock3 = false;
-    public boolean lock9 = false;
-    public boolean lock7 = false;
-    private byte extraValue = -127;
+    public boolean isNpc = false;
+    public boolean isScriptOnly = false;
+    public boolean isChest = false;
+    public boolean isTriggerZone = false;
+    public boolean isPickup = false;
+    private byte tag = -127;
     short ID = -127;
     public byte ML = -100;
     public byte MH = -100;
@@ -41,13 +41,13 @@ public final class MapSprite
     public byte targetX = -100;
     public byte targetY = -100;
     public byte targetType = -1;
-    public byte hitCount = 0;
-    public byte kind = -1;
-    private short MMH = 0;
-    private short SL = -20;
-    private short SH = 13;
-    private short SML = -30;
-    private short SMH = 0;
+    public byte patrolState = 0;
+    public byte direction = -1;
+    private short viewBottom = 0;
+    private short viewLeft = -20;
+    private short viewRight = 13;
+    private short viewTop = -30;
+    private short hitBottom = 0;
     private short hitLeft = -6;
     private short hitRight = 6;
     private short hitTop = -5;
@@ -82,16 +82,16 @@ public final class MapSprite
         return new MapSprite(mapSprite.image, mapSprite.clips, mapSprite.frameDefs, mapSprite.actions);
     }
     
-    public final void setAction(final byte b) {
+    public final void setAction(final byte action) {
         this.now_P = 0;
         this.tickCounter = 0;
-        this.now_A = b;
+        this.now_A = action;
     }
     
-    public final void setPositionAndAnim(final int x, final int y, final byte b) {
+    public final void setPositionAndAnim(final int x, final int y, final byte action) {
         this.posX = (short)x;
         this.posY = (short)y;
-        this.setAction(b);
+        this.setAction(action);
     }
     
     public final void render(final Graphics graphics) {
@@ -103,7 +103,7 @@ public final class MapSprite
             }
             // Each frame is shown for two draw calls, hence now_P >> 1.
             final short n = MathUtils.toUnsignedShort(this.actions[this.now_A][this.now_P >> 1]);
-            this.SMH = (short)this.frameDefs[n][0][0];
+            this.hitBottom = (short)this.frameDefs[n][0][0];
             this.hitLeft = (short)this.frameDefs[n][0][1];
             this.hitRight = (short)this.frameDefs[n][0][2];
             this.hitTop = (short)this.frameDefs[n][0][3];
@@ -169,93 +169,93 @@ public final class MapSprite
     
     /**
      * Restores position, action and flag bits from packed arrays; which later bytes are read
-     * depends on the flags, with lock9 taking precedence.
+     * depends on the flags, with the trigger-zone flag taking precedence.
      */
-    public final void loadState(final short[] array, final byte[] array2) {
-        this.posX = array[0];
-        this.posY = array[1];
-        this.now_A = array2[0];
-        final short unsignedShort = MathUtils.toUnsignedShort(array2[1]);
-        this.hidden = ((unsignedShort & 0x1) != 0x0);
-        this.lock2 = ((unsignedShort & 0x2) != 0x0);
-        this.isSpawner = ((unsignedShort & 0x4) != 0x0);
-        this.lock5 = ((unsignedShort & 0x8) != 0x0);
-        this.lock8 = ((unsignedShort & 0x10) != 0x0);
-        this.lock3 = ((unsignedShort & 0x20) != 0x0);
-        this.lock9 = ((unsignedShort & 0x40) != 0x0);
-        this.lock7 = ((unsignedShort & 0x80) != 0x0);
-        if (!this.lock9) {
-            this.MMH = array2[2];
-            this.SL = array2[3];
-            this.SH = array2[4];
-            this.SML = array2[5];
+    public final void loadState(final short[] position, final byte[] data) {
+        this.posX = position[0];
+        this.posY = position[1];
+        this.now_A = data[0];
+        final short flags = MathUtils.toUnsignedShort(data[1]);
+        this.hidden = ((flags & 0x1) != 0x0);
+        this.noEvent = ((flags & 0x2) != 0x0);
+        this.isSpawner = ((flags & 0x4) != 0x0);
+        this.isNpc = ((flags & 0x8) != 0x0);
+        this.isScriptOnly = ((flags & 0x10) != 0x0);
+        this.isChest = ((flags & 0x20) != 0x0);
+        this.isTriggerZone = ((flags & 0x40) != 0x0);
+        this.isPickup = ((flags & 0x80) != 0x0);
+        if (!this.isTriggerZone) {
+            this.viewBottom = data[2];
+            this.viewLeft = data[3];
+            this.viewRight = data[4];
+            this.viewTop = data[5];
         }
-        // A lock9 sprite is always hidden, has zero view bounds, and gets its hit box from byte
+        // A trigger zone is always hidden, has zero view bounds, and gets its hit box from byte
         // pairs 2 to 9.
-        if (this.lock9) {
-            this.MMH = 0;
-            this.SL = 0;
-            this.SH = 0;
-            this.SML = 0;
+        if (this.isTriggerZone) {
+            this.viewBottom = 0;
+            this.viewLeft = 0;
+            this.viewRight = 0;
+            this.viewTop = 0;
             this.hidden = true;
-            this.SMH = (short)MathUtils.combineBytes(array2[2], array2[3]);
-            this.hitLeft = (short)MathUtils.combineBytes(array2[4], array2[5]);
-            this.hitRight = (short)MathUtils.combineBytes(array2[6], array2[7]);
-            this.hitTop = (short)MathUtils.combineBytes(array2[8], array2[9]);
-            this.targetX = array2[10];
-            this.targetY = array2[11];
-            this.targetType = array2[12];
+            this.hitBottom = (short)MathUtils.combineBytes(data[2], data[3]);
+            this.hitLeft = (short)MathUtils.combineBytes(data[4], data[5]);
+            this.hitRight = (short)MathUtils.combineBytes(data[6], data[7]);
+            this.hitTop = (short)MathUtils.combineBytes(data[8], data[9]);
+            this.targetX = data[10];
+            this.targetY = data[11];
+            this.targetType = data[12];
         }
-        else if (!this.lock8 && !this.lock5) {
+        else if (!this.isScriptOnly && !this.isNpc) {
             if (this.isSpawner) {
-                this.startX = array[0];
-                this.startY = array[1];
-                this.moveMode = array2[6];
-                this.initSpeedX = (this.speedX = array2[7]);
-                this.initSpeedY = (this.speedY = array2[8]);
-                this.rangeX = array2[9];
-                this.rangeY = array2[10];
+                this.startX = position[0];
+                this.startY = position[1];
+                this.enemyLevel = data[6];
+                this.initSpeedX = (this.speedX = data[7]);
+                this.initSpeedY = (this.speedY = data[8]);
+                this.rangeX = data[9];
+                this.rangeY = data[10];
                 this.state = 0;
-                this.ymx = 24;
+                this.respawnDelay = 24;
             }
-            else if (this.lock3) {
-                this.ID = (short)MathUtils.combineBytes(array2[6], array2[7]);
+            else if (this.isChest) {
+                this.ID = (short)MathUtils.combineBytes(data[6], data[7]);
                 // IDs of 500 and up store ML and MH in the reverse order and carry an extra MML
                 // byte.
                 if (this.ID >= 500) {
-                    this.MH = array2[8];
-                    this.ML = array2[9];
+                    this.MH = data[8];
+                    this.ML = data[9];
                 }
                 else {
-                    this.ML = array2[8];
-                    this.MH = array2[9];
+                    this.ML = data[8];
+                    this.MH = data[9];
                 }
                 if (this.ID >= 500) {
-                    this.MML = array2[10];
+                    this.MML = data[10];
                 }
                 if (GameMain.isTaken(this.ID)) {
                     this.hidden = true;
                 }
             }
-            else if (this.lock7) {
-                this.ID = (short)MathUtils.combineBytes(array2[6], array2[7]);
+            else if (this.isPickup) {
+                this.ID = (short)MathUtils.combineBytes(data[6], data[7]);
                 if (GameMain.isPickupTaken(this.ID) && this.ID != -1) {
                     this.hidden = true;
                 }
             }
         }
         else {
-            this.extraValue = array2[6];
+            this.tag = data[6];
         }
     }
     
     // Counts completed animation cycles while visible; true once the given count is reached.
-    public final boolean isDue(final int n) {
+    public final boolean isDue(final int cycles) {
         // Only counts at the start of a cycle while on screen, so a cycle off screen does not
         // count.
         if (this.onScreen && this.now_P == 0) {
             ++this.tickCounter;
-            if (this.tickCounter >= n) {
+            if (this.tickCounter >= cycles) {
                 this.tickCounter = 0;
                 return true;
             }
@@ -263,8 +263,8 @@ public final class MapSprite
         return false;
     }
     
-    public final boolean isKind(final byte b) {
-        return this.kind == b;
+    public final boolean isDirection(final byte direction) {
+        return this.direction == direction;
     }
     
     public final boolean isAction(final byte b) {
@@ -275,7 +275,7 @@ public final class MapSprite
     void reset() {
         this.state = 0;
         this.hidden = false;
-        this.hitCount = 0;
+        this.patrolState = 0;
         this.posX = (short)this.startX;
         this.posY = (short)this.startY;
         this.speedX = this.initSpeedX;
@@ -306,61 +306,61 @@ public final class MapSprite
         }
     }
     
-    public final void moveX(final int n) {
-        this.posX += n;
+    public final void moveX(final int dx) {
+        this.posX += dx;
     }
     
-    public final void moveY(final int n) {
-        this.posY += n;
+    public final void moveY(final int dy) {
+        this.posY += dy;
     }
     
     public final boolean updateInView() {
         // Visible when not hidden and its bounds overlap the 360x640 view at the current scroll.
-        this.onScreen = !this.hidden && (this.SH + this.posX >= TileMap.getScrollX() && this.SL + this.posX <= TileMap.getScrollX() + 360 && this.MMH + this.posY >= TileMap.getScrollY() && this.SML + this.posY <= TileMap.getScrollY() + 640);
+        this.onScreen = !this.hidden && (this.viewRight + this.posX >= TileMap.getScrollX() && this.viewLeft + this.posX <= TileMap.getScrollX() + 360 && this.viewBottom + this.posY >= TileMap.getScrollY() && this.viewTop + this.posY <= TileMap.getScrollY() + 640);
         return this.onScreen;
     }
     
-    public final int getBox2Right() {
+    public final int getBodyRight() {
         return this.posX + this.boxRight;
     }
     
-    public final int getBox2Top() {
+    public final int getBodyBottom() {
         return this.posY + this.boxBottom;
     }
     
-    public final int getBox1Left() {
+    public final int getHitLeft() {
         return this.posX + this.hitLeft;
     }
     
-    public final int getBox1Bottom() {
+    public final int getHitTop() {
         return this.posY + this.hitTop;
     }
     
-    public final int getBox1Right() {
+    public final int getHitRight() {
         return this.posX + this.hitRight;
     }
     
-    public final int getBox1Top() {
-        return this.posY + this.SMH;
+    public final int getHitBottom() {
+        return this.posY + this.hitBottom;
     }
     
-    public final int getBox2Left() {
+    public final int getBodyLeft() {
         return this.posX + this.boxLeft;
     }
     
-    public final int getBox2Bottom() {
+    public final int getBodyTop() {
         return this.posY + this.boxTop;
     }
     
-    public final int getAngle() {
-        if (!this.lock8 && !this.lock5) {
+    public final int getTag() {
+        if (!this.isScriptOnly && !this.isNpc) {
             return -127;
         }
-        return (int)this.extraValue;
+        return (int)this.tag;
     }
     
     public final short getItemId() {
-        if (this.lock3) {
+        if (this.isChest) {
             return this.ID;
         }
         return -127;

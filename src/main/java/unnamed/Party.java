@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -10,16 +9,16 @@ public final class Party {
 
     public static final byte[] levelSteps = {1, 2, 3};
     public static final String[] namesA = {"楚云生", "凌诗岚", "若兮"};
-    public static short[][] bestStats;
-    public static short[][] curStats;
+    public static short[][] currentStats;
+    public static short[][] maxStats;
     public static byte maxSlots;
     public static int statCount;
     public static short[][] baseStats;
     public static byte[] codeBytes;
-    public static short[][] idTable = (short[][]) null;
-    public static short[][] skillSlots = (short[][]) null;
-    public static short[][] effectRows = (short[][]) null;
-    public static short[][] effectSlots = (short[][]) null;
+    public static short[][] idTable = null;
+    public static short[][] skillSlots = null;
+    public static short[][] effectRows = null;
+    public static short[][] effectSlots = null;
     public static byte[] levels = new byte[3];
     public static int[] expProgress = new int[3];
     private static int points = 0;
@@ -33,11 +32,11 @@ public final class Party {
     public static byte partyCount = 0;
     private static short[][] histX = new short[4][2];
     private static short[][] histY = new short[4][2];
-    private static byte[][] histFlag = new byte[4][2];
-    private static byte[][] histState = new byte[4][2];
-    public static short[][][] skillData = (short[][][]) null;
-    public static short[][] effectData = (short[][]) null;
-    public static short[][][] skillExtra = (short[][][]) null;
+    private static byte[][] histAction = new byte[4][2];
+    private static byte[][] histDirection = new byte[4][2];
+    public static short[][][] skillData = null;
+    public static short[][] effectData = null;
+    public static short[][][] skillExtra = null;
     public static final byte[][] chainTable = {
         {1, 4, 6, 2, 5, 3},
         {5, 4, 6, 2, 1, 3},
@@ -151,7 +150,7 @@ public final class Party {
      * Skill rows are stored per hero in blocks of seven, at heroIdx * 7 + slotIdx. A locked rank
      * (-1) becomes rank 0 first.
      */
-    public static void upgradeSkill(byte heroIdx, byte slotIdx, short mapId) {
+    public static void upgradeSkill(byte heroIdx, byte slotIdx, short itemId) {
         if (skillSlots[heroIdx * 7 + slotIdx][1] == -1) {
             skillSlots[heroIdx * 7 + slotIdx][1] = 0;
         }
@@ -174,12 +173,12 @@ public final class Party {
                     effectSlots[skillSlots[heroIdx * 7 + slotIdx][4]][5] = skillSlots[heroIdx * 7 + slotIdx][11];
                     break;
             }
-            effectSlots[skillSlots[heroIdx * 7 + slotIdx][4]][11] = (short) skillSlots[heroIdx * 7 + slotIdx][1];
+            effectSlots[skillSlots[heroIdx * 7 + slotIdx][4]][11] = skillSlots[heroIdx * 7 + slotIdx][1];
         }
-        // A negative mapId keeps the current column 2. Otherwise only the last two digits are
+        // A negative itemId keeps the current column 2. Otherwise only the last two digits are
         // stored, the same index split addToStack uses.
-        if (mapId >= 0) {
-            skillSlots[heroIdx * 7 + slotIdx][2] = (short) (mapId % 100);
+        if (itemId >= 0) {
+            skillSlots[heroIdx * 7 + slotIdx][2] = (short) (itemId % 100);
         }
         // Stats must be rebuilt before the buffs are reloaded so the buffs see the new values.
         recalcStats(heroIdx);
@@ -230,7 +229,6 @@ public final class Party {
         if (oldLevel < levels[heroIdx]) {
             updateBase(heroIdx);
             refreshStats(heroIdx);
-            int gained = levels[heroIdx] - oldLevel;
         }
     }
 
@@ -241,11 +239,11 @@ public final class Party {
     }
 
     /**
-     * Resets kind to -1 unless the sprite already has that kind.
+     * Resets the direction to -1 unless the sprite already has that direction.
      */
-    public static void clearTarget(MapSprite sprite) {
-        if (!sprite.isKind((byte) -1)) {
-            sprite.kind = -1;
+    public static void clearDirection(MapSprite sprite) {
+        if (!sprite.isDirection((byte) -1)) {
+            sprite.direction = -1;
         }
     }
 
@@ -347,10 +345,10 @@ public final class Party {
                     + GameMenu.attackBonus[heroIdx]
                     + base);
         } else if (type == 3) {
-            result = (short) ((OptionsMenu.levelTable[heroIdx][OptionsMenu.coefA] * (level - 1) * (level - 1)
-                    + OptionsMenu.levelTable[heroIdx][OptionsMenu.coefB] * (level - 1)
-                    + OptionsMenu.levelTable[heroIdx][OptionsMenu.coefC])
-                    / OptionsMenu.levelTable[heroIdx][OptionsMenu.coefD]
+            result = (short) ((OptionsMenu.mpCurves[heroIdx][OptionsMenu.coefA] * (level - 1) * (level - 1)
+                    + OptionsMenu.mpCurves[heroIdx][OptionsMenu.coefB] * (level - 1)
+                    + OptionsMenu.mpCurves[heroIdx][OptionsMenu.coefC])
+                    / OptionsMenu.mpCurves[heroIdx][OptionsMenu.coefD]
                     + GameMenu.agilityBonus[heroIdx]
                     + GameMenu.defenseBonus[heroIdx]
                     + base);
@@ -382,7 +380,7 @@ public final class Party {
                             effectSlots[skillSlots[heroIdx * 7 + i][4]][5] = skillSlots[heroIdx * 7 + i][11];
                             break;
                     }
-                    effectSlots[skillSlots[heroIdx * 7 + i][4]][11] = (short) skillSlots[heroIdx * 7 + i][1];
+                    effectSlots[skillSlots[heroIdx * 7 + i][4]][11] = skillSlots[heroIdx * 7 + i][1];
                 } else {
                     recalcStats(heroIdx);
                     OptionsMenu.loadUnitBuffs(heroIdx);
@@ -398,15 +396,15 @@ public final class Party {
     public static void reduceStack(int id, int amount, short[][] table, int count) {
         for (int slot = 0; slot < count; slot++) {
             if (table[slot][0] != -1 && id == table[slot][0]) {
-                int r1 = table[slot][1];
-                r1 -= amount;
-                table[slot][1] = (short)r1;
-                r1 = table[slot][1];
-                if (r1 <= 0) {
+                int remaining = table[slot][1];
+                remaining -= amount;
+                table[slot][1] = (short)remaining;
+                remaining = table[slot][1];
+                if (remaining <= 0) {
                     table[slot][1] = 0;
                 }
-                r1 = table[slot][1];
-                if (r1 <= 0) {
+                remaining = table[slot][1];
+                if (remaining <= 0) {
                     clearRow(slot, table);
                 }
             }
@@ -418,24 +416,24 @@ public final class Party {
      * so no one trails from an old spot. The scroll is set so the target sits 180 pixels right of
      * and 320 pixels below the view's corner.
      */
-    public static void refreshParty(boolean active) {
+    public static void refreshParty(boolean placeOnTarget) {
         if (!GameMain.useHeroMode) {
             for (int i = 0; i <= partyCount; i++) {
-                if (active) {
+                if (placeOnTarget) {
                     ImageLoader.spriteList[partyIdx[i]].setPositionAndAnim(targetX, targetY, mode);
                 }
                 ImageLoader.spriteList[partyIdx[i]].setActive(true);
             }
-            if (active) {
-                saveState();
+            if (placeOnTarget) {
+                resetFollowHistory();
                 TileMap.setScroll(targetX - 180, targetY - 320);
             }
-            // The leader's kind is reset to -1 whether or not the party was moved.
-            ImageLoader.spriteList[partyIdx[0]].kind = -1;
+            // The leader's direction is reset to -1 whether or not the party was moved.
+            ImageLoader.spriteList[partyIdx[0]].direction = -1;
         } else {
-            if (active) {
+            if (placeOnTarget) {
                 ImageLoader.hero.setPositionAndAnim(targetX, targetY, (byte) 0);
-                saveState();
+                resetFollowHistory();
                 TileMap.setScroll(targetX - 180, targetY - 320);
             }
             ImageLoader.hero.setActive(true);
@@ -456,8 +454,7 @@ public final class Party {
             skillData = new short[3][][];
             skillExtra = new short[3][][];
             "i".getClass();
-            InputStream in = MIDPHelper.getResourceAsStream(new StringBuffer().append("/d/").append("i").append(".hy").toString());
-            DataInputStream dis = new DataInputStream(in);
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(new StringBuffer().append("/d/").append("i").append(".hy").toString()));
             int count = dis.readUnsignedByte();
             skillData[0] = new short[count][];
             for (int i = 0; i < count; i++) {
@@ -540,40 +537,40 @@ public final class Party {
             {36, 24, 56, 100, 0, 100, 0, 100},
             {44, 16, 64, 100, 0, 120, 0, 100}
         };
-        bestStats = new short[][]{
+        currentStats = new short[][]{
             {40, 20, 60, 100, 0, 100, 0, 100},
             {36, 24, 56, 100, 0, 100, 0, 100},
             {44, 16, 64, 100, 0, 120, 0, 100}
         };
-        curStats = new short[][]{
+        maxStats = new short[][]{
             {40, 20, 60, 100, 0, 100, 0, 100},
             {36, 24, 56, 100, 0, 100, 0, 100},
             {44, 16, 64, 100, 0, 120, 0, 100}
         };
-        statCount = bestStats[0].length;
+        statCount = currentStats[0].length;
     }
 
     /**
-     * Rebuilds curStats in three passes: level or base values, then passive skill bonuses, then
-     * equipment-style modifiers. It then copies the result into bestStats.
+     * Rebuilds maxStats in three passes: level or base values, then passive skill bonuses, then
+     * equipment-style modifiers. It then copies the result into currentStats.
      */
     public static void recalcStats(int heroIdx) {
         int i;
         int j;
         int k;
-        int[] bubble;
-        int[] best;
+        int[] sortKeys;
+        int[] skillIdx;
         for (i = 0; i < statCount; i++) {
             if (i < 4) {
                 if (i == 2) {
-                    curStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
+                    maxStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
                 } else if (i == 3) {
-                    curStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
+                    maxStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
                 } else {
-                    curStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
+                    maxStats[heroIdx][i] = computeStat(levels[heroIdx], heroIdx, i);
                 }
             } else {
-                curStats[heroIdx][i] = baseStats[heroIdx][i];
+                maxStats[heroIdx][i] = baseStats[heroIdx][i];
             }
         }
         // Only passive skills (column 3 equal to 0) are applied here, adding the power for their
@@ -582,16 +579,16 @@ public final class Party {
             if (skillSlots != null && skillSlots[heroIdx * 7 + i][3] == 0) {
                 switch (skillSlots[heroIdx * 7 + i][1]) {
                     case 0:
-                        curStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][5];
+                        maxStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][5];
                         break;
                     case 1:
-                        curStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][7];
+                        maxStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][7];
                         break;
                     case 2:
-                        curStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][9];
+                        maxStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][9];
                         break;
                     case 3:
-                        curStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][11];
+                        maxStats[heroIdx][skillSlots[heroIdx * 7 + i][4]] += skillSlots[heroIdx * 7 + i][11];
                         break;
                 }
             }
@@ -600,13 +597,13 @@ public final class Party {
         // of each skill slot and are applied in ascending order of the row's column 3 key.
         for (i = 0; i < statCount - 1; i++) {
             // collect the modifiers for this stat and order them by their sort key
-            bubble = new int[7];
-            best = new int[7];
+            sortKeys = new int[7];
+            skillIdx = new int[7];
             k = 0;
             for (j = 0; j < 7; j++) {
                 if (skillSlots != null && skillSlots[heroIdx * 7 + j][2] != -1 && skillData[0][skillSlots[heroIdx * 7 + j][2]][6] == i) {
-                    bubble[k] = (int) skillData[0][skillSlots[heroIdx * 7 + j][2]][3];
-                    best[k] = j;
+                    sortKeys[k] = (int) skillData[0][skillSlots[heroIdx * 7 + j][2]][3];
+                    skillIdx[k] = j;
                     k++;
                 }
             }
@@ -615,14 +612,14 @@ public final class Party {
                 // All seven entries are sorted, so unused zeros come first; a row with key 0 is
                 // taken at the first of them. Slots that share a key are all taken at the first
                 // match and marked -1 so none is applied twice.
-                MathUtils.sortAscending(bubble, bubble.length);
+                MathUtils.sortAscending(sortKeys, sortKeys.length);
                 order = new int[k];
                 j = 0;
-                for (int ii = 0; ii < bubble.length; ii++) {
+                for (int ii = 0; ii < sortKeys.length; ii++) {
                     for (int x = 0; x < k; x++) {
-                        if (best[x] != -1 && bubble[ii] == skillData[0][skillSlots[heroIdx * 7 + best[x]][2]][3]) {
-                            order[j] = best[x];
-                            best[x] = -1;
+                        if (skillIdx[x] != -1 && sortKeys[ii] == skillData[0][skillSlots[heroIdx * 7 + skillIdx[x]][2]][3]) {
+                            order[j] = skillIdx[x];
+                            skillIdx[x] = -1;
                             j++;
                         }
                     }
@@ -634,30 +631,30 @@ public final class Party {
                     // percent and column 8 is then added: with a stat of 100, column 7 equal to 20
                     // and column 8 equal to 5, the result is 100 * 120 / 100 + 5 = 125.
                     if (skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][8] == 0) {
-                        curStats[heroIdx][i] += skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][7];
+                        maxStats[heroIdx][i] += skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][7];
                     } else {
-                        curStats[heroIdx][i] = (short) (curStats[heroIdx][i] * (skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][7] + 100) / 100
+                        maxStats[heroIdx][i] = (short) (maxStats[heroIdx][i] * (skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][7] + 100) / 100
                                 + skillData[0][skillSlots[heroIdx * 7 + order[j]][2]][8]);
                     }
                 }
             }
         }
-        // Stats 2 and 3 in bestStats are only ever lowered here, to stay at or under the new
+        // Stats 2 and 3 in currentStats are only ever lowered here, to stay at or under the new
         // value. The others are copied as they are.
         for (i = 0; i < statCount; i++) {
             if (i == 2 || i == 3) {
-                if (bestStats[heroIdx][i] <= curStats[heroIdx][i]) {
+                if (currentStats[heroIdx][i] <= maxStats[heroIdx][i]) {
                     continue;
                 }
             }
-            bestStats[heroIdx][i] = curStats[heroIdx][i];
+            currentStats[heroIdx][i] = maxStats[heroIdx][i];
         }
     }
 
     /**
      * Cases fall through on purpose, so higher party counts also shift every lower slot.
      */
-    public static void shiftSkills() {
+    public static void shiftFollowers() {
         switch (partyCount) {
             case 3:
                 shiftHistory(2);
@@ -678,9 +675,9 @@ public final class Party {
         if (itemSlots[GameMenu.findItemSlot(id)][1] <= 1) {
             clearRow(GameMenu.findItemSlot(id), itemSlots);
         } else {
-            int r = itemSlots[GameMenu.findItemSlot(id)][1];
-            r--;
-            itemSlots[GameMenu.findItemSlot(id)][1] = (short) r;
+            int count = itemSlots[GameMenu.findItemSlot(id)][1];
+            count--;
+            itemSlots[GameMenu.findItemSlot(id)][1] = (short) count;
         }
         compactSlots();
     }
@@ -728,12 +725,12 @@ public final class Party {
      * Fills the whole follow history with the leader's current spot, so followers gather on the
      * leader until new steps are recorded.
      */
-    public static void saveState() {
+    public static void resetFollowHistory() {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 2; j++) {
                 histX[i][j] = ImageLoader.spriteList[partyIdx[0]].posX;
                 histY[i][j] = ImageLoader.spriteList[partyIdx[0]].posY;
-                histFlag[i][j] = ImageLoader.spriteList[partyIdx[0]].now_A;
+                histAction[i][j] = ImageLoader.spriteList[partyIdx[0]].now_A;
             }
         }
     }
@@ -746,19 +743,19 @@ public final class Party {
         for (byte i = 3; i > 0; i--) {
             histX[i][slot] = histX[i - 1][slot];
             histY[i][slot] = histY[i - 1][slot];
-            histFlag[i][slot] = histFlag[i - 1][slot];
-            histState[i][slot] = histState[i - 1][slot];
+            histAction[i][slot] = histAction[i - 1][slot];
+            histDirection[i][slot] = histDirection[i - 1][slot];
         }
         histX[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posX;
         histY[0][slot] = ImageLoader.spriteList[partyIdx[slot]].posY;
-        histFlag[0][slot] = ImageLoader.spriteList[partyIdx[slot]].now_A;
-        histState[0][slot] = ImageLoader.spriteList[partyIdx[slot]].kind;
-        ImageLoader.spriteList[partyIdx[slot + 1]].posX = (short) histX[3][slot];
-        ImageLoader.spriteList[partyIdx[slot + 1]].posY = (short) histY[3][slot];
-        if (ImageLoader.spriteList[partyIdx[slot + 1]].now_A != histFlag[3][slot]) {
-            ImageLoader.spriteList[partyIdx[slot + 1]].setAction(histFlag[3][slot]);
+        histAction[0][slot] = ImageLoader.spriteList[partyIdx[slot]].now_A;
+        histDirection[0][slot] = ImageLoader.spriteList[partyIdx[slot]].direction;
+        ImageLoader.spriteList[partyIdx[slot + 1]].posX = histX[3][slot];
+        ImageLoader.spriteList[partyIdx[slot + 1]].posY = histY[3][slot];
+        if (ImageLoader.spriteList[partyIdx[slot + 1]].now_A != histAction[3][slot]) {
+            ImageLoader.spriteList[partyIdx[slot + 1]].setAction(histAction[3][slot]);
         }
-        ImageLoader.spriteList[partyIdx[slot + 1]].kind = histState[3][slot];
+        ImageLoader.spriteList[partyIdx[slot + 1]].direction = histDirection[3][slot];
     }
 
     /**
@@ -826,7 +823,7 @@ public final class Party {
      * The hero is snapped to the 16-pixel tile under the leader, plus 4 pixels down.
      */
     public static void beginMove() {
-        clearTargets();
+        resetAnimFrames();
         GameMain.useHeroMode = true;
         int col = ImageLoader.spriteList[partyIdx[0]].posX / 16;
         int row = ImageLoader.spriteList[partyIdx[0]].posY / 16;
@@ -896,29 +893,29 @@ public final class Party {
 
     public static void tryMove() {
         boolean blocked = false;
-        clearTargets();
+        resetAnimFrames();
         int k;
         MapSprite heroSprite = ImageLoader.hero;
-        // Sprites below index 3 are skipped. Spawner and compound sprites never block.
+        // Sprites below index 3 are skipped. Spawners and trigger zones never block.
         for (k = 3; k < ImageLoader.spriteCount; k++) {
             MapSprite target = ImageLoader.spriteList[k];
             boolean overlap = false;
             if (target.onScreen) {
-                if (!target.isSpawner && !target.lock9) {
-                    CollisionResolver.selfLeft = heroSprite.getBox2Left();
-                    CollisionResolver.selfBottom = heroSprite.getBox2Bottom();
-                    CollisionResolver.selfRight = heroSprite.getBox2Right();
-                    CollisionResolver.selfTop = heroSprite.getBox2Top();
-                    CollisionResolver.otherLeft = target.getBox2Left();
-                    CollisionResolver.otherBottom = target.getBox2Bottom();
-                    CollisionResolver.otherRight = target.getBox2Right();
-                    CollisionResolver.otherTop = target.getBox2Top();
+                if (!target.isSpawner && !target.isTriggerZone) {
+                    CollisionResolver.selfLeft = heroSprite.getBodyLeft();
+                    CollisionResolver.selfTop = heroSprite.getBodyTop();
+                    CollisionResolver.selfRight = heroSprite.getBodyRight();
+                    CollisionResolver.selfBottom = heroSprite.getBodyBottom();
+                    CollisionResolver.otherLeft = target.getBodyLeft();
+                    CollisionResolver.otherTop = target.getBodyTop();
+                    CollisionResolver.otherRight = target.getBodyRight();
+                    CollisionResolver.otherBottom = target.getBodyBottom();
                     // a target with no width never blocks
                     overlap = CollisionResolver.otherLeft != CollisionResolver.otherRight
                             && CollisionResolver.otherLeft < CollisionResolver.selfRight
-                            && CollisionResolver.otherBottom < CollisionResolver.selfTop
+                            && CollisionResolver.otherTop < CollisionResolver.selfBottom
                             && CollisionResolver.otherRight > CollisionResolver.selfLeft
-                            && CollisionResolver.otherTop > CollisionResolver.selfBottom;
+                            && CollisionResolver.otherBottom > CollisionResolver.selfTop;
                 }
             }
             if (overlap) {
@@ -949,7 +946,7 @@ public final class Party {
                 ImageLoader.spriteList[partyIdx[k]].setActive(true);
             }
         }
-        saveState();
+        resetFollowHistory();
         ImageLoader.hero.setActive(false);
     }
 
@@ -958,8 +955,8 @@ public final class Party {
      */
     private static void refreshStats(int heroIdx) {
         recalcStats(heroIdx);
-        bestStats[heroIdx][2] = curStats[heroIdx][2];
-        bestStats[heroIdx][3] = curStats[heroIdx][3];
+        currentStats[heroIdx][2] = maxStats[heroIdx][2];
+        currentStats[heroIdx][3] = maxStats[heroIdx][3];
     }
 
     public static void setLevel(int lvl, int heroIdx) {
@@ -970,7 +967,7 @@ public final class Party {
 
     public static void moveParty() {
         GameMain.useHeroMode = false;
-        clearTargets();
+        resetAnimFrames();
         int col = ImageLoader.hero.posX / 16;
         int row = ImageLoader.hero.posY / 16;
         for (int i = 0; i <= partyCount; i++) {
@@ -979,7 +976,7 @@ public final class Party {
                 ImageLoader.spriteList[partyIdx[i]].setActive(true);
             }
         }
-        saveState();
+        resetFollowHistory();
         ImageLoader.hero.setActive(false);
     }
 
@@ -1033,15 +1030,15 @@ public final class Party {
     }
 
     public static void clearData() {
-        skillData = (short[][][]) null;
-        skillExtra = (short[][][]) null;
+        skillData = null;
+        skillExtra = null;
     }
 
     public static int getPoints() {
         return points;
     }
 
-    private static void clearTargets() {
+    private static void resetAnimFrames() {
         for (int i = 0; i <= partyCount; i++) {
             ImageLoader.spriteList[partyIdx[i]].now_P = 0;
         }

@@ -80,51 +80,51 @@ public final class ScriptRunner {
 
     /**
      * Scans every opcode 42 and 8 row for the one whose element 1 equals label. For opcode 8 the
-     * condition count a is 0, so the fixed fields sit at the same offsets as a 42 row with no
+     * condition count is 0, so the fixed fields sit at the same offsets as a 42 row with no
      * conditions.
      */
     public static void seekLabel(byte label) {
         for (int i = 0; i < instructionCount; ++i) {
             if (instructions[i][0] == 42 || instructions[i][0] == 8) {
-                int a = 0;
+                int condCount = 0;
                 // 判断出口条件
                 if (instructions[i][0] == 42)
-                    a = instructions[i][3]; // 出口条件数量
+                    condCount = instructions[i][3]; // 出口条件数量
 
-                byte[][] cond = new byte[a][2]; // 出口条件
+                byte[][] cond = new byte[condCount][2]; // 出口条件
                 // 等级要求判定
-                if (instructions[i][1] == label && instructions[i].length == 10 + (a << 1)) {
-                    if (Party.getLevel(0) < instructions[i][9 + (a << 1)]) {
+                if (instructions[i][1] == label && instructions[i].length == 10 + (condCount << 1)) {
+                    if (Party.getLevel(0) < instructions[i][9 + (condCount << 1)]) {
                         HudRenderer.showMessage("等级不足！", 0xc2ae58);
                         running = false;
                         return;
                     }
                 }
                 // 读取条件
-                for (int j = 0; j < a; j++) {
+                for (int j = 0; j < condCount; j++) {
                     cond[j][0] = instructions[i][4 + (j << 1)];
                     cond[j][1] = instructions[i][4 + (j << 1) + 1];
                 }
                 int _r = instructions[i][1]; // 保存的标签
                 if (_r == label) {
                     // 检测条件是否满足
-                    boolean c = true;
+                    boolean exitOpen = true;
                     // The exit is taken only when none of the listed slots holds its paired value.
                     // A single match sends execution to the row after this one instead.
                     for (int j = 0; j < cond.length; j++) {
                         if (GameMain.slotFlags[cond[j][0]] == cond[j][1]) {
-                            c = false;
+                            exitOpen = false;
                             break;
                         }
                     }
-                    if (c) {
+                    if (exitOpen) {
                         // 满足条件
                         GameMain.mapId = instructions[i][2]; // 地图编号
-                        // Destination fields follow the condition pairs. With a = 1, X is built
-                        // from bytes 6 and 7, Y from bytes 8 and 9, and the mode is byte 10.
-                        Party.targetX = MathUtils.combineBytes(instructions[i][4 + (a << 1)], instructions[i][4 + (a << 1) + 1]);
-                        Party.targetY = MathUtils.combineBytes(instructions[i][6 + (a << 1)], instructions[i][6 + (a << 1) + 1]);
-                        Party.mode = instructions[i][8 + (a << 1)];
+                        // Destination fields follow the condition pairs. With condCount = 1, X is
+                        // built from bytes 6 and 7, Y from bytes 8 and 9, and the mode is byte 10.
+                        Party.targetX = MathUtils.combineBytes(instructions[i][4 + (condCount << 1)], instructions[i][4 + (condCount << 1) + 1]);
+                        Party.targetY = MathUtils.combineBytes(instructions[i][6 + (condCount << 1)], instructions[i][6 + (condCount << 1) + 1]);
+                        Party.mode = instructions[i][8 + (condCount << 1)];
                         GameMain.startFade(7);
                         running = false;
                         return;
@@ -159,7 +159,7 @@ public final class ScriptRunner {
     // 遍历开关类地图事件
     private static void setSpriteAnim(int instr, int off, int op) {
         for (int s = 0; s < ImageLoader.spriteCount; ++s) {
-            if (ImageLoader.spriteList[s].getAngle()
+            if (ImageLoader.spriteList[s].getTag()
                     == instructions[instr][off + 2]) {
                 if (op == 37) {
                     ImageLoader.spriteList[s].setActive(true);
@@ -189,7 +189,7 @@ public final class ScriptRunner {
                 ImageLoader.spriteList[0].setActive(true);
                 // A camMode of 0 makes the camera follow. Subtracting 180 and 320 from the scroll
                 // position puts the destination at that screen point.
-                if ((byte) camMode == 0) {
+                if (camMode == 0) {
                     TileMap.setScroll(destX - 180,
                             destY - 320);
                 }
@@ -255,7 +255,7 @@ public final class ScriptRunner {
                                 defaultDirs[Party.partyIdx[s]]);
                     }
                 }
-                if ((byte) camMode == 0) {
+                if (camMode == 0) {
                     TileMap.setScroll(destX - 180,
                             destY - 320);
                 }
@@ -356,26 +356,26 @@ public final class ScriptRunner {
 
         System.out.println("导入脚本===/s/" + chapter + ".hy");
         try {
-            DataInputStream it = new DataInputStream(
+            DataInputStream in = new DataInputStream(
                     MIDPHelper.getResourceAsStream("/s/" + chapter + ".hy"));
-            Party.codeBytes = new byte[Party.selected = it.readByte()];
+            Party.codeBytes = new byte[Party.selected = in.readByte()];
             for (int i = 0; i < Party.selected; i++) {
-                Party.codeBytes[i] = it.readByte();
+                Party.codeBytes[i] = in.readByte();
                 System.out.println("Hero.enmeyBox[i]===" + Party.codeBytes[i]);
             }
-            instructions = new byte[instructionCount = it.readInt()][];
+            instructions = new byte[instructionCount = in.readInt()][];
             for (int i = 0; i < instructionCount; ++i) {
-                int len = it.readUnsignedByte();
+                int len = in.readUnsignedByte();
                 instructions[i] = new byte[len];
                 for (int j = 0; j < len; ++j) {
-                    instructions[i][j] = it.readByte();
+                    instructions[i][j] = in.readByte();
                 }
             }
-            strings = new String[stringCount = it.readInt()];
+            strings = new String[stringCount = in.readInt()];
             for (int i = 0; i < stringCount; ++i) {
-                strings[i] = it.readUTF();
+                strings[i] = in.readUTF();
             }
-            it.close();
+            in.close();
             System.gc();
         } catch (IOException e) {
         }
@@ -386,7 +386,7 @@ public final class ScriptRunner {
      * the script. Subtype 1 enters play if its conditions hold, or otherwise becomes the new scan
      * position. If no marker is found, pc returns to -1.
      */
-    public static void runSection(boolean flag) {
+    public static void runSection(boolean placeParty) {
         for (int i = pc + 1; i < instructionCount; ++i) {
 
             if (instructions[i][0] == 0) {
@@ -394,7 +394,7 @@ public final class ScriptRunner {
                 switch (opSubtype) {
                     case 0: // 进入主界面或结束段落
                         pc = i;
-                        Party.refreshParty(flag);
+                        Party.refreshParty(placeParty);
                         GameMain.startScreenFade(10);
                         running = false;
                         return;
@@ -436,16 +436,16 @@ public final class ScriptRunner {
      * An empty condition list always passes. Otherwise every listed slot must equal its value.
      */
     private static boolean conditionsMet(byte[][] conds) {
-        boolean c = true;
+        boolean met = true;
         if (conds.length != 0) {
             for (int i = 0; i < conds.length; i++) {
                 if (GameMain.slotFlags[conds[i][0]] != conds[i][1]) {
-                    c = false;
+                    met = false;
                     break;
                 }
             }
         }
-        return c;
+        return met;
     }
 
     /**
@@ -461,14 +461,14 @@ public final class ScriptRunner {
                     cond[j][1] = instructions[i][4 + (j << 1)];
                 }
                 if (cond.length != 0) {
-                    boolean c = true;
+                    boolean met = true;
                     for (int j = 0; j < cond.length; j++) {
                         if (GameMain.slotFlags[cond[j][0]] != cond[j][1]) {
-                            c = false;
+                            met = false;
                             break;
                         }
                     }
-                    if (!c) continue;
+                    if (!met) continue;
                 }
                 opSubtype = 1;
                 if (GameMain.useHeroMode) {
@@ -476,7 +476,7 @@ public final class ScriptRunner {
                 }
                 ImageLoader.spriteList[0].setAction((byte) 1);
                 ImageLoader.spriteList[Party.partyIdx[0]].setActive(true);
-                ImageLoader.spriteList[Party.partyIdx[0]].kind = -1;
+                ImageLoader.spriteList[Party.partyIdx[0]].direction = -1;
 
                 GameMain.changeScreen(9);
                 pc = i;
@@ -532,7 +532,7 @@ public final class ScriptRunner {
                     switch (opSubtype) {
                         case 0: // 结束段落并返回
                             Party.refreshParty(false);
-                            Party.saveState();
+                            Party.resetFollowHistory();
                             GameMain.changeScreen(10);
                             running = false;
                             return;
@@ -615,11 +615,11 @@ public final class ScriptRunner {
                     continue;
                 case 1: { // 屏幕移动到指定点或角色处
                     int x = 0, y = 0, speed; // 移动速度
-                    // A 3-byte row means "follow the sprite with angle byte 1". If no sprite has
-                    // that angle, x and y stay 0. Otherwise the row holds explicit coordinates.
+                    // A 3-byte row means "follow the sprite with tag byte 1". If no sprite has
+                    // that tag, x and y stay 0. Otherwise the row holds explicit coordinates.
                     if (instructions[pc].length == 3) {
                         for (byte i = 0; i < ImageLoader.spriteCount; i++) {
-                            if (ImageLoader.spriteList[i].getAngle()
+                            if (ImageLoader.spriteList[i].getTag()
                                     == instructions[pc][1]) {
                                 x = ImageLoader.spriteList[i].posX;
                                 y = ImageLoader.spriteList[i].posY;
@@ -647,7 +647,7 @@ public final class ScriptRunner {
                 break;
                 case 9: // 改变角色动画
                     for (int s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
+                        if (ImageLoader.spriteList[s].getTag() == instructions[pc][1]) {
                             if (instructions[pc][2] >= 0) {
                                 ImageLoader.spriteList[s].setAction(instructions[pc][2]);
                             }
@@ -662,7 +662,7 @@ public final class ScriptRunner {
                 case 10: { // 角色移动
                     int destX, destY, ivl; // 移动步伐
                     for (int s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
+                        if (ImageLoader.spriteList[s].getTag() == instructions[pc][1]) {
                             destX = MathUtils.combineBytes(instructions[pc][2], instructions[pc][3]);
                             destY = MathUtils.combineBytes(instructions[pc][4], instructions[pc][5]);
                             if (instructions[pc][6] >= 0) {
@@ -716,14 +716,14 @@ public final class ScriptRunner {
                     if (opSubtype != 0) {
                         opSubtype = 0;
                     }
-                    Party.saveState();
+                    Party.resetFollowHistory();
                     GameMain.changeScreen(10);
                     GameMain.scriptWaiting = false;
                     running = false;
                     return;
                 case 13: // 在角色上方显示对话气泡
                     for (byte s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
+                        if (ImageLoader.spriteList[s].getTag() == instructions[pc][1]) {
                             showDialog(ImageLoader.spriteList[s], instructions[pc][2], true);
                             running = false;
                             return;
@@ -776,17 +776,16 @@ public final class ScriptRunner {
                     break;
                 case 21: { // 在指定点或角色处播放特效
                     // A 6-byte row carries explicit coordinates and advances through break. The
-                    // short form targets a sprite by angle. If no sprite matches, the row is left
+                    // short form targets a sprite by tag. If no sprite matches, the row is left
                     // without advancing.
                     if (instructions[pc].length > 3) {
                         int x = MathUtils.combineBytes(instructions[pc][1], instructions[pc][2]);
                         int y = MathUtils.combineBytes(instructions[pc][3], instructions[pc][4]);
-                        byte a = instructions[pc][5];
-                        startEffectAt(x, y, a);
+                        startEffectAt(x, y, instructions[pc][5]);
                         break;
                     }
                     for (byte s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle()
+                        if (ImageLoader.spriteList[s].getTag()
                                 == instructions[pc][1]) {
                             startEffectAt(ImageLoader.spriteList[s].posX
                                     , ImageLoader.spriteList[s].posY, instructions[pc][2]);
@@ -809,10 +808,10 @@ public final class ScriptRunner {
                 return;
                 case 50: // 设置角色等级
                     Party.setLevel(instructions[pc][1], instructions[pc][2]);
-                    // The stats are copied from the curStats row of the member set by setLevel,
+                    // The stats are copied from the maxStats row of the member set by setLevel,
                     // and experience progress is reset to 0.
-                    Party.bestStats[instructions[pc][2]][2] = Party.curStats[instructions[pc][2]][2];
-                    Party.bestStats[instructions[pc][2]][3] = Party.curStats[instructions[pc][2]][3];
+                    Party.currentStats[instructions[pc][2]][2] = Party.maxStats[instructions[pc][2]][2];
+                    Party.currentStats[instructions[pc][2]][3] = Party.maxStats[instructions[pc][2]][3];
                     Party.expProgress[instructions[pc][2]] = 0;
                     break;
                 case 51:
@@ -834,7 +833,7 @@ public final class ScriptRunner {
                     continue;
                 case 15: // 隐藏角色
                     for (int s = 0; s < ImageLoader.spriteCount; ++s) {
-                        if (ImageLoader.spriteList[s].getAngle() == instructions[pc][1]) {
+                        if (ImageLoader.spriteList[s].getTag() == instructions[pc][1]) {
                             ImageLoader.spriteList[s].setActive(false);
                             advance();
                             return;
@@ -873,7 +872,7 @@ public final class ScriptRunner {
                         running = false;
                         return;
                     } else {
-                        GameMain.optionIndex = (byte) instructions[pc][1];
+                        GameMain.optionIndex = instructions[pc][1];
                         break;
                     }
                 case 100: // start段
@@ -1025,24 +1024,24 @@ public final class ScriptRunner {
         // unsigned byte, so a table holds at most 255 strings.
         if (stringTableA == null) {
             try {
-                DataInputStream it = new DataInputStream(MIDPHelper.getResourceAsStream("/s/n.hy"));
-                int num = it.readUnsignedByte();
+                DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream("/s/n.hy"));
+                int num = in.readUnsignedByte();
                 stringTableA = new String[num];
                 for (int i = 0; i < num; i++) {
-                    stringTableA[i] = it.readUTF();
+                    stringTableA[i] = in.readUTF();
                 }
-                num = it.readUnsignedByte();
+                num = in.readUnsignedByte();
                 stringTableB = new String[num];
                 for (int i = 0; i < num; i++) {
-                    stringTableB[i] = it.readUTF();
+                    stringTableB[i] = in.readUTF();
                 }
-                num = it.readUnsignedByte();
+                num = in.readUnsignedByte();
                 stringTableC = new String[num];
                 for (int i = 0; i < num; i++) {
-                    stringTableC[i] = it.readUTF();
+                    stringTableC[i] = in.readUTF();
                 }
 
-                it.close();
+                in.close();
                 System.gc();
             } catch (IOException e) {
             }
@@ -1172,7 +1171,7 @@ public final class ScriptRunner {
                     switch (eventTable[i][1]) { // 判断事件类型
                         case 0: // 显示并定位精灵
                             for (int j = 0; j < ImageLoader.spriteCount; j++) {
-                                if (ImageLoader.spriteList[j].getAngle()
+                                if (ImageLoader.spriteList[j].getTag()
                                         == GameText.keyCodes[eventTable[i][2]]) {
                                     // 用槽位存放锁定
                                     slotIds[slotCursor] = j; // 锁定索引编号

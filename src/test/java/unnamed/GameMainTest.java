@@ -165,7 +165,7 @@ public class GameMainTest {
         press(FIRE);
         // on-screen keypad: right to the chest, which gives its item
         int potions = count(201);
-        touchUntil(258, 511, () -> leader().getBox2Right() >= chest.getBox2Left() - 1);
+        touchUntil(258, 511, () -> leader().getBodyRight() >= chest.getBodyLeft() - 1);
         press(FIRE);
         waitFor("chest item", () -> count(201) == potions + 1);
         assertFalse(chest.isActive());
@@ -173,7 +173,7 @@ public class GameMainTest {
         press(FIRE);
         // the right wall stops the party (a key held as the start command holds it)
         Launch.input(RIGHT + "*30");
-        assertTrue("x " + leader().posX, leader().posX > 270 && leader().getBox2Right() < 304);
+        assertTrue("x " + leader().posX, leader().posX > 270 && leader().getBodyRight() < 304);
         // down onto the pickup
         int herbs = count(200);
         holdUntil(LEFT, () -> leader().posX <= pickup.posX + 6);
@@ -256,7 +256,7 @@ public class GameMainTest {
     @Test
     public void aLostBattleOffersTheReviveAndWithoutPaymentTheTitleFollows() {
         newGame();
-        Party.bestStats[0][2] = 1;
+        Party.currentStats[0][2] = 1;
         meetTheEnemy();
         pressUntil(FIRE, () -> GameMain.screenId == -2);
         // PayCanvas is shown and the game paints nothing meanwhile; the billing stand-in refuses
@@ -265,7 +265,7 @@ public class GameMainTest {
         Launch.frames(10);
         press(RSK);
         waitFor("title", () -> GameMain.screenId == 13);
-        assertEquals(0, Party.bestStats[0][2]);
+        assertEquals(0, Party.currentStats[0][2]);
     }
 
     /** From a new game through map 1's exit to map 2, past its arrival picture and line, up to the guardian. */
