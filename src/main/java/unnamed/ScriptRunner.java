@@ -105,8 +105,8 @@ public final class ScriptRunner {
                     cond[j][0] = instructions[i][4 + (j << 1)];
                     cond[j][1] = instructions[i][4 + (j << 1) + 1];
                 }
-                int _r = instructions[i][1]; // 保存的标签
-                if (_r == label) {
+                int rowLabel = instructions[i][1]; // 保存的标签
+                if (rowLabel == label) {
                     // 检测条件是否满足
                     boolean exitOpen = true;
                     // The exit is taken only when none of the listed slots holds its paired value.

@@ -76,9 +76,9 @@ public final class TileMap
         // Buffer positions wrap modulo the buffer size, so a cell always lands in the same buffer
         // slot however far the view has scrolled.
         int drawy = tileSize * y1 % bufferHeight;
-        int drawx_k = tileSize * x1 % bufferWidth;
+        int rowStartX = tileSize * x1 % bufferWidth;
         for (; y1 <= y2; ++y1) {
-            int drawx = drawx_k;
+            int drawx = rowStartX;
             for (int n = x1; n <= x2; ++n) {
                 // Bounds checks stop reads past the layer array when the requested range runs off
                 // the bottom or right of the map.
