@@ -321,9 +321,9 @@ public final class TileMap
         }
     }
     
-    private static boolean hasBlueBackground(final int worldType) {
+    private static boolean hasBlueBackground(final int mapNumber) {
         for (int i = 0; i < TileMap.blueBackgroundMaps.length; ++i) {
-            if (worldType == TileMap.blueBackgroundMaps[i]) {
+            if (mapNumber == TileMap.blueBackgroundMaps[i]) {
                 return true;
             }
         }
