@@ -71,8 +71,21 @@ public class Launch {
                 final ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                 // data bytes (at 40) over bytes per second (at 28)
                 final int millis = (int) (wav.getInt(40) * 1000L / wav.getInt(28));
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id),
-                        new ShadowMediaPlayer.MediaInfo(millis, 0));
+                final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 0);
+                // Robolectric's end event restarts a looping player, scheduling its next end, and then its
+                // handler schedules that end once more, so pending ends double with every loop. This one
+                // only rewinds a looping player to 0 and lets the handler schedule the next end, once.
+                final ShadowMediaPlayer.MediaEvent end = info.events.remove(millis);
+                info.scheduleEventAtOffset(millis, (player, shadow) -> {
+                    if (player.isLooping()) {
+                        shadow.setCurrentPosition(0);
+                        shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
+                    }
+                    else {
+                        end.run(player, shadow);
+                    }
+                });
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id), info);
             }
         }
         catch (IllegalAccessException | IOException e) {
