@@ -78,6 +78,7 @@ public class Launch {
                 final ShadowMediaPlayer.MediaEvent end = info.events.remove(millis);
                 info.scheduleEventAtOffset(millis, (player, shadow) -> {
                     if (player.isLooping()) {
+                        // the position is the offset plus the time since start: an offset of minus that time is 0
                         shadow.setCurrentPosition(0);
                         shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
                     }
